@@ -1,0 +1,56 @@
+package com.pelverix.android;
+
+final class ArchiveMatchCallback extends ApiCallback {
+    final RootFragmentHost owner;
+    
+    private final int matchId;
+
+    ArchiveMatchCallback(RootFragmentHost rootFragmentHost, int matchId2) {
+        owner = rootFragmentHost;
+        matchId = matchId2;
+    }
+    
+    @Override
+    public final void onRequestStarted(RequestHandle request) {
+        // The handle is kept in the shared matchActionRequest, so a later archive or forfeit
+        // cancels this one.
+        owner.matchActionRequest = request;
+    }
+    
+    @Override
+    public final void onSuccess(String responseMessage) {
+        NpLog.debug("Archive match successfully");
+
+        if (owner.loadingDialog != null) {
+            owner.loadingDialog.dismiss();
+            owner.loadingDialog = null;
+        }
+        
+        owner.matchActionRequest = null;
+
+        final ProfileManager manager = ProfileManager.getInstance();
+        if (manager != null) {
+            final UserProfile pofile = manager.getProfile();
+            if (pofile != null) {
+                // The match is removed locally, then the stack is cleared back to login.
+                pofile.removeMatch(matchId);
+            }
+        }
+
+        owner.clearBackStackToLogin();
+    }
+
+    @Override
+    public final void onFailure(Throwable e, ErrorType errorType) {
+        NpLog.error("Archive match failed with error: " + e);
+
+        if (owner.loadingDialog != null) {
+            owner.loadingDialog.dismiss();
+            owner.loadingDialog = null;
+        }
+        
+        // On failure only the dialog and handle are released; the current screen stays.
+        owner.matchActionRequest = null;
+    }
+    
+}

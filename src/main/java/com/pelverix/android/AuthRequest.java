@@ -1,0 +1,28 @@
+package com.pelverix.android;
+
+/**
+ * Request body identifying the user and the game.
+ */
+final class AuthRequest {
+
+    @com.a.a.a.ab(a = "userUuid")
+    private final String userUuid;
+    
+    @com.a.a.a.ab(a = "gameId")
+    private final int gameId;
+        
+    @com.a.a.a.ab(a = "capabilities")
+    private final int capabilities;
+    
+    /**
+     * Initialize a new request object
+     * @param userUuid - the user's UUID
+     * @param gameId - the current game id
+     */
+    public AuthRequest(String userUuid, int gameId) {
+        this.userUuid = userUuid;
+        this.gameId = gameId;
+        this.capabilities = 0;
+    }
+    
+}

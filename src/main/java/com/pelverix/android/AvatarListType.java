@@ -1,0 +1,15 @@
+package com.pelverix.android;
+
+import java.util.List;
+
+/**
+ * Carries List<AvatarItem> as its generic superclass argument; AvatarListCallback uses its b()
+ * result as the target type for "avatars".
+ */
+final class AvatarListType extends com.a.a.c.aa<List<ChangeAvatarDialogFragment.AvatarItem>> {
+	final AvatarListCallback callback;
+	
+	AvatarListType(final AvatarListCallback callback) {
+		this.callback = callback;
+	}		
+}

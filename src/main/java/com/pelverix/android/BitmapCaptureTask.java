@@ -1,0 +1,45 @@
+package com.pelverix.android;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Captures the top view's drawing cache and reports it with the elapsed time in milliseconds.
+ */
+final class BitmapCaptureTask implements Callable<Object> 
+{
+	final ScreenInfo owner;
+	private final ScreenshotHandler.ScreenshotCallback callback;
+
+	BitmapCaptureTask(ScreenInfo owner, ScreenshotHandler.ScreenshotCallback callback)
+	{
+		this.owner = owner;
+		this.callback = callback;
+	}
+
+	@Override
+	public Object call() {
+		long stamp1 = System.currentTimeMillis();
+
+		View topView = ViewFinder.findTopView(this.owner.context.getApplicationContext());
+		// Stays null when no top view is found; the callback then receives a null bitmap.
+		Bitmap bitmap = null;
+		if (topView != null) {
+			SdkLog.debug("loadBitmapFromView");
+			topView.setDrawingCacheEnabled(true);
+	        topView.buildDrawingCache();
+			bitmap = topView.getDrawingCache();
+		}
+		
+		long stamp2 = System.currentTimeMillis();
+		
+		if(this.callback != null) {
+			// The time covers finding the view and building the cache. For example, stamps of 1000
+			// and 1035 report 35.
+			this.callback.onScreenshot(bitmap, stamp2 - stamp1);
+		}
+		return null;
+	}
+}

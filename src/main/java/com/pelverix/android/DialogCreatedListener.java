@@ -1,0 +1,21 @@
+package com.pelverix.android;
+
+/**
+ * Listener to get notification when the custom dialog is available.
+ *
+ */
+final class DialogCreatedListener implements Dialog2.WebDialogReadyListener {
+    /**
+     * Shows the web dialog as soon as the builder reports it ready.
+     */
+    final ActionMenuListener owner;
+
+    DialogCreatedListener(final ActionMenuListener owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onDialogReady(Dialog2 dialog) {
+        dialog.show();
+    }
+}

@@ -1,0 +1,26 @@
+package com.pelverix.android;
+
+import java.util.TimerTask;
+
+/**
+ * Periodic status poll. Once the service has no connection or is no longer started, it cancels
+ * statusTimer instead of polling.
+ */
+final class HeartbeatTask2 extends TimerTask {
+
+	final TournamentService tournament;
+	
+	HeartbeatTask2(TournamentService tournament2) {
+		tournament = tournament2;
+	}
+	
+	@Override
+	public final void run() {
+		boolean ok = (tournament.connection != null && tournament.isStarted()); 
+		if (ok) {
+			tournament.connection.requestTournamentStatus();
+		} else {
+			tournament.statusTimer.cancel();
+		}
+	}
+}

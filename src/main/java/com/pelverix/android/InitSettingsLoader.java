@@ -1,0 +1,112 @@
+package com.pelverix.android;
+
+/**
+ * The class that loads the init settings
+ */
+final class InitSettingsLoader implements ProfileFetcher.ProfileFetchListener {
+
+    /**
+     * Default instance
+     */
+    private static InitSettingsLoader sInstance = null; 
+    
+    /**
+     * The profile fetcher
+     */
+    private ProfileFetcher mSettingsFetcher = null;
+    
+    /**
+     * The number of load attempts so far.
+     */
+    private int mLoadAttempts = 0;
+    
+    /**
+     * Initializes a new instance
+     */
+    private InitSettingsLoader() {
+        loadSettings();
+    }
+    
+    /**
+     * Parse the init settings to the in-memory object for client side logic.
+     * @param response The expected values is
+     * {"status":0,"data":{"settings":{"performAutoRegister":1}}}
+     * @return True if was able to parse the response, false otherwise.
+     */
+    Boolean parseInitSettings(String response) {
+        Boolean parseSuccess = true;
+        try {
+            new com.a.a.ba();
+            com.a.a.av jValue = com.a.a.ba.a(response);
+            if (jValue.h()) {
+                com.a.a.ay data = jValue.k();
+                com.a.a.ay jSettings = data.c("settings");
+                // Auto register unless the settings explicitly say otherwise
+                int autoRegister = 1;
+                if (jSettings.a("performAutoRegister")) {
+                    autoRegister = jSettings.b("performAutoRegister").e();
+                }
+                boolean performAutoRegister = (autoRegister == 1);
+                if (performAutoRegister) {
+                    mSettingsFetcher = new ProfileFetcher();
+                    mSettingsFetcher.setListener(this);
+                    mSettingsFetcher.fetchProfile();
+                }
+            } else {
+                parseSuccess = false;
+                NpLog.error("Couldn't parse init settings");
+            }
+        } catch (Exception e) {
+            parseSuccess = false;
+            NpLog.error("Couldn't parse init settings, error is: " + e);
+        }
+        
+        return parseSuccess;
+    }
+    
+    /**
+     * Initialize the loader instance
+     */
+    public static void init() {
+        if (null == sInstance) {
+            sInstance = new InitSettingsLoader();
+        }
+    }
+
+    /**
+     * Attempt to load the init settings
+     */
+    final void loadSettings() {
+        if (mLoadAttempts > 0) {
+            return;
+        }
+        
+        mLoadAttempts++;
+        WebServiceClient.getInstance().initSession(new InitSettingsCallback(this));
+    }
+    
+    /** 
+     * {@inheritDoc}
+     * <p>
+     * Releases the profile fetcher.
+     * </p>
+     */
+    @Override
+    public final void onFailure(ApiCallback.ErrorType e) {
+        mSettingsFetcher = null;
+    }
+
+    /**
+     * {@inheritDoc}
+     * <p>
+     * If the user is a new user, launch the customize dialog.
+     * </p>
+     */
+    @Override
+    public final void onSuccess() {
+        mSettingsFetcher = null;
+        if (LocalUserPrefs.getNewUserState() == ConnectionType.INIT) {
+            NextpeerActivity.launchCustomizeDialog(Nextpeer.getInstance().getContext(), ConnectionType.INIT);
+        }
+    }
+}

@@ -1,0 +1,41 @@
+package com.pelverix.android;
+
+/**
+ * Handles the match sign-in request with the same rules as tournament sign-in. Both write the same
+ * signInRequest field.
+ */
+final class MatchSignInCallback extends ApiCallback {
+	
+	final TournamentService tournament;
+	
+	MatchSignInCallback(TournamentService tournament2) {
+		tournament = tournament2;
+	}
+
+	
+	@Override
+	public final void onRequestStarted(RequestHandle handle) {
+		tournament.signInRequest = handle;
+	}
+	
+	@Override
+	public final void onSuccess(String responseContent) {
+
+		boolean parseSuccessful = tournament.parseSignInResponse(responseContent);
+		
+		if (parseSuccessful) {
+			TournamentService.onSignInSucceeded(tournament);
+		} else {
+			TournamentService.onSignInFailed(tournament);
+		}
+		
+		
+	}
+	
+	@Override
+	public final void onFailure(Throwable error, ApiCallback.ErrorType errorType) {
+		NpLog.error("Match Sign In failed with error " + error);
+		TournamentService.onSignInFailed(tournament);
+	}
+
+}

@@ -1,0 +1,127 @@
+package com.pelverix.android;
+
+/**
+ * Tabler recording session control message.
+ */
+final class MessageRecordingControl extends Message2 {
+
+    /**
+     * A collection of playback command to be executed.
+     */
+    protected enum PlaybackAction {
+        
+        Play(0x1),
+        Stop(0x2),
+        Pause(0x3),
+        Rewind(0x4),
+        FastForward(0x5);
+        
+        private final int code;
+        
+        private PlaybackAction(final int code) {
+            this.code = code;
+        }
+        
+        public final int getCode() {
+            return code;
+        }
+    }
+    
+    /**
+     * Identifies how to interpret the score object. 
+     */
+    protected enum ModifierType {
+        
+        SCORE_MODIFIER(0x1),
+        PLAY_MODIFIER(0x2);
+        
+        private final int code;
+        
+        private ModifierType(final int code) {
+            this.code = code;
+        }
+        
+        public final int getCode() {
+            return code;
+        }
+    }
+    
+    /** score value **/
+    int scoreValue;
+    
+    /** 1 enabled 0 Disabled **/
+    int enabledFlag;
+    
+    /** the playback action for this message. */
+    PlaybackAction playAction;
+    
+    /** The play count for a play action. */
+    int playCount;
+    
+    /** the name of the control target **/
+    private String name;
+    
+    /** The Score Type **/
+    private ModifierType modifierType;
+    
+    public MessageRecordingControl() {
+        super(MessageType.RecordingControl);
+    }
+
+    public MessageRecordingControl(String name, int score) {
+        this();
+        
+        this.name = name;
+        this.scoreValue = score;
+        this.enabledFlag = score >= 0 ? 1 : 0;
+        this.modifierType = ModifierType.SCORE_MODIFIER;
+    }
+
+    public MessageRecordingControl(String name, PlaybackAction action, int count) {
+        this();
+        
+        this.name = name;
+        this.playAction = action;
+        this.playCount = count;
+        this.modifierType = ModifierType.PLAY_MODIFIER;
+    }
+    
+    public final String getName() {
+        return name;
+    }
+
+    public final ModifierType getModifierType() {
+        return modifierType;
+    }
+
+    @Override
+    public final int compareTo(final Message2 another) {
+        final MessageRecordingControl that = (MessageRecordingControl) another;
+        if (that.modifierType != this.modifierType) {
+            return 1;
+        }
+
+        return compareArrays(
+                name.compareTo(that.name), 
+                scoreValue - that.scoreValue,
+                enabledFlag - that.enabledFlag,
+                playAction.compareTo(that.playAction),
+                playCount - that.playCount);
+    }
+
+    public final int getScoreValue() {
+        return scoreValue;
+    }
+
+    public final int getEnabledFlag() {
+        return enabledFlag;
+    }
+
+    public final PlaybackAction getPlayAction() {
+        return playAction;
+    }
+
+    public final int getPlayCount() {
+        return playCount;
+    }
+}

@@ -1,0 +1,22 @@
+package com.pelverix.android;
+
+import android.view.View;
+
+final class PlayAgainClickListener2 implements View.OnClickListener {
+
+	final TournamentResultsRandomFragment owner;
+	
+	PlayAgainClickListener2(final TournamentResultsRandomFragment owner) {
+		this.owner = owner;
+	}
+	
+	@Override
+	public void onClick(View v) {
+		AnalyticsManager.dispatch("NPA_TOURNAMENT_RESULTS_RANDOM_PLAY_AGAIN");
+		// The room is finished before loading is shown. With no delegate, only the finish happens.
+		RoomManager.getInstance().finish();
+		if (owner.callbacks != null) {
+			owner.callbacks.showLoading();
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package com.pelverix.android;
+
+import android.content.DialogInterface;
+
+/**
+ * Cancelling the loading spinner closes the web dialog itself and reports onComplete at most once.
+ */
+final class ProgressDismissOnCancel implements DialogInterface.OnCancelListener
+{
+    final Dialog2 dialog;
+
+    ProgressDismissOnCancel(final Dialog2 dialog) {
+        this.dialog = dialog;
+    }
+
+    @Override
+    public final void onCancel(final DialogInterface dialogInterface) {
+        dialog.dismiss();
+        if ((null != this.dialog.listener) && (false == this.dialog.completed)) {
+            this.dialog.completed = true;
+            this.dialog.listener.onComplete();
+        }
+    }
+}

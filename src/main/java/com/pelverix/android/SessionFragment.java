@@ -1,0 +1,168 @@
+package com.pelverix.android;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
+
+import com.pelverix.android.FacebookSupport.SessionListener;
+import com.pelverix.android.facebook.Session;
+
+/**
+ * Extend this {@link SessionFragment} when you need a {@link NextpeerActivity} to have a social
+ * network session before starting.
+ * 
+ */
+public abstract class SessionFragment extends BaseFragment implements SessionListener {
+	
+	/** The Facebook session object. */
+	private FacebookSupport session = (UserSessionManager.getInstance() == null) ? null : UserSessionManager.getInstance().getSocialSession();
+	
+	/**
+	 * Called with true after sign-in and false after sign-out.
+	 */
+	protected abstract void onSessionChanged(boolean signedIn);
+	
+	/**
+	 * Called once the social session has opened.
+	 */
+	protected abstract void onSessionReady2();
+	
+	/**
+	 * Called after the social session has closed.
+	 */
+	protected abstract void onSessionStopped();
+	
+	/**
+	 * Handler executed when the social network session has been opened.
+	 */
+	@Override
+	public final void onSessionOpened() {
+		onSessionReady2();
+	}
+	
+	/**
+	 * Subclasses call this to register with the social session. It does nothing when no
+	 * UserSessionManager instance existed when the fragment was built.
+	 */
+	protected final void attachSession() {
+		if (session != null) {
+			session.attach(this, this);
+		}
+	}
+	
+	/**
+	 * Method for getting if dialog its dismissible. It depends if the user its logged in in
+	 * the social network session object.
+	 * @return true if is dismissible, false otherwise.
+	 */
+	public final boolean isDismissable() {
+		// The dialog can be dismissed unless a social session exists and is open.
+		return session == null || !session.isOpened();
+	}
+
+	/**
+	 * Handler executed when the {@link Session} inside {@link FacebookSupport} has been closed.
+	 */
+	@Override
+	public final void onSessionClosed() {
+		// Attach back
+		if (session != null) {
+			session.addListener(this);
+		}
+		
+		onSessionStopped();
+	}
+	
+	/**
+	 * Executed when the session is signed out.
+	 */
+	@Override
+	public final void onSessionSignedOut() {
+		// Attach back
+		if (session != null) {
+			session.addListener(this);
+		}
+		
+		onSessionChanged(false);
+	}
+	
+	/**
+	 * Executed when the session is signed in. It means when the user logins in network session.
+	 */
+	@Override
+	public final void onSessionSignedIn() {
+		// Attach back
+		if (session != null) {
+			session.addListener(this);
+		}
+		
+		onSessionChanged(true);
+	}
+
+	/**
+	 * Capturing the onActivityResult method of the base activity and forwarding it to the
+	 * active Facebook {@link Session}.
+	 */
+	@Override
+	public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+		// The result goes to the static active Session, not to the field; the field only checks
+		// that social support is present.
+		super.onActivityResult(requestCode, resultCode, data);
+		
+		if (session != null) {
+			final FragmentActivity activity = getActivity();
+			final Session activeSession = Session.getActiveSession();
+			if (activeSession != null) {
+				activeSession.onActivityResult(activity, requestCode, resultCode, data);
+			}
+		}
+	}
+
+	/**
+	 * Passes the saved state to the social network session object.
+	 * @param savedInstanceState The bundle instance.
+	 */
+	@Override
+	public void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		if (session != null) {
+			// The saved state is passed on so the session can restore what onSaveInstanceState
+			// stored.
+			session.onCreate(savedInstanceState);
+		}
+	}
+	
+	@Override
+	public void onPause() {
+		super.onPause();
+		
+		if (session != null) {
+			session.onPause();
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		
+		if (session != null) {
+			// The fragment itself is passed on resume, unlike in onPause.
+			session.onResume(this);
+		}
+	}
+	
+	@Override
+	public void onSaveInstanceState(final Bundle outState) {
+		super.onSaveInstanceState(outState);
+		
+		if (session != null) {
+			final Session activeSession = Session.getActiveSession();
+			if (activeSession != null) {
+				// Stores the active Session in the bundle so onCreate can hand it back after
+				// recreation.
+				Session.saveSession(activeSession, outState);
+			}
+		}
+	}
+}

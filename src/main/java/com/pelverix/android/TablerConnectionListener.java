@@ -1,0 +1,24 @@
+package com.pelverix.android;
+
+import java.io.IOException;
+
+/**
+ * Events from TablerConnection. send reports crypto failures through onError and write failures
+ * through onSendError.
+ */
+interface TablerConnectionListener {
+    void onClosed();
+
+    void onIoError(IOException error);
+
+    void onMessage(Message2 message);
+    
+    void onError(Exception e);
+    
+    void onWriteError(Exception e);
+    
+    void onSendError(Exception e);
+    
+    void onConnected();
+
+}

@@ -1,0 +1,32 @@
+package com.pelverix.android;
+
+import com.pelverix.android.task.TaskCallback;
+import com.pelverix.android.task.TaskExecutor;
+
+/**
+ * Completion hook for the connect task. A cancelled task counts as a sign-in failure.
+ */
+final class TaskResultCallback implements TaskCallback {
+
+	final TournamentService tournament;
+	
+	TaskResultCallback(TournamentService tournament2) {
+		tournament = tournament2;
+	}
+	
+
+	@Override
+	public final Object onTaskComplete(TaskExecutor task) {
+		
+		if (task.isCancelled()) {
+			TournamentService.onSignInFailed(tournament);
+		} else {
+			// The connection can be null if the connect task failed.
+			if (tournament.connection != null) {
+				tournament.connection.ensureDispatchHandler();
+			}
+		}
+		
+		return null;
+	}
+}
