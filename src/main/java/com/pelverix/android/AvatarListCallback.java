@@ -6,7 +6,7 @@ import java.util.List;
 /**
  * Parses the listAvatars response and fills the dialog's grid.
  */
-final class AvatarListCallback extends ResponseCallback {
+final class AvatarListCallback extends ApiCallback {
 	final ChangeAvatarDialogFragment dialog;
 	
 	AvatarListCallback(final ChangeAvatarDialogFragment dialog) {
@@ -14,7 +14,7 @@ final class AvatarListCallback extends ResponseCallback {
 	}
 	
 	@Override
-	public final void onRequestCreated(SignOutToken token) {
+	public final void onRequestCreated(RequestHandle token) {
 		dialog.pendingRequest = token;
 	}
 

@@ -4,7 +4,7 @@ package com.pelverix.android;
  * Handles the setAvatar response and keeps the chosen url, so the profile can be updated without
  * fetching it again.
  */
-final class AvatarUpdateCallback extends ResponseCallback {
+final class AvatarUpdateCallback extends ApiCallback {
 
     final ChangeAvatarDialogFragment dialog;
 	private final String avatarUrl;    
@@ -15,7 +15,7 @@ final class AvatarUpdateCallback extends ResponseCallback {
     }
     
 	@Override
-	public final void onRequestCreated(SignOutToken token) {
+	public final void onRequestCreated(RequestHandle token) {
 		// Stored so the dialog can cancel the request on cancel, restart or destroy.
 		this.dialog.pendingRequest = token;
 	}
@@ -25,9 +25,9 @@ final class AvatarUpdateCallback extends ResponseCallback {
         NpLog.debug("Updated avatar successfully");
 
         // Updating the session
-        NextpeerSession session = NextpeerSession.getInstance();
+        ProfileManager session = ProfileManager.getInstance();
         if (session != null) {
-            UserSession userSession = session.getProfile();
+            UserProfile userSession = session.getProfile();
             if (userSession != null) {
 
                 // Resetting the cached avatar url

@@ -27,7 +27,7 @@ final class BitmapCaptureTask implements Callable<Object>
 		// Stays null when no top view is found; the callback then receives a null bitmap.
 		Bitmap bitmap = null;
 		if (topView != null) {
-			SdkLog.debug("loadBitmapFromView");
+			NpLog.debug("loadBitmapFromView");
 			topView.setDrawingCacheEnabled(true);
 	        topView.buildDrawingCache();
 			bitmap = topView.getDrawingCache();

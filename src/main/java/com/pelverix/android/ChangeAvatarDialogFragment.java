@@ -43,7 +43,7 @@ public final class ChangeAvatarDialogFragment extends BaseDialogFragment impleme
     	 * Called whenever fetching the avatars or changing the user's avatar has failed
     	 */
     	void onAvatarChangeFailed();    	
-    } SignOutToken pendingRequest = null;
+    } RequestHandle pendingRequest = null;
     /**
      * Package-visible so AvatarUpdateCallback and AvatarListCallback can notify the host directly.
      * When it is null, no one is notified.
@@ -94,7 +94,7 @@ public final class ChangeAvatarDialogFragment extends BaseDialogFragment impleme
      */
     private void cancelRequest() {
     	if (pendingRequest != null) {
-    		RequestManager.getInstance().cancelRequest(pendingRequest);
+    		WebServiceClient.getInstance().cancelRequest(pendingRequest);
     		pendingRequest = null;
     	}
     }
@@ -142,7 +142,7 @@ public final class ChangeAvatarDialogFragment extends BaseDialogFragment impleme
         showLoading();
         
         // Refreshing the avatar list
-        RequestManager.getInstance().listAvatars(new AvatarListCallback(this));
+        WebServiceClient.getInstance().listAvatars(new AvatarListCallback(this));
     }
     
     /**
@@ -203,7 +203,7 @@ public final class ChangeAvatarDialogFragment extends BaseDialogFragment impleme
         		
         		// Updating the avatar
         		String avatarUrl = item.url;
-        		RequestManager.getInstance().setAvatar(item.id, item.type, new AvatarUpdateCallback(this, avatarUrl));
+        		WebServiceClient.getInstance().setAvatar(item.id, item.type, new AvatarUpdateCallback(this, avatarUrl));
         	}
         }
         

@@ -41,7 +41,7 @@ public final class ChangeNameDialogFragment extends BaseDialogFragment implement
      */
     private final static String KEY_NAME = "key_name";
     
-    SignOutToken pendingRequest = null;
+    RequestHandle pendingRequest = null;
     ChangeNameListener listener;
     
     private String currentName;
@@ -79,9 +79,9 @@ public final class ChangeNameDialogFragment extends BaseDialogFragment implement
         
         {
         	// Fetching the game player's current name
-       		NextpeerSession session = NextpeerSession.getInstance();
+       		ProfileManager session = ProfileManager.getInstance();
  	        if (session != null) {
-	            UserSession userSession = session.getProfile();
+	            UserProfile userSession = session.getProfile();
 	            if (userSession != null) {
 	            	currentName = userSession.player.getName();
 	            }
@@ -181,7 +181,7 @@ public final class ChangeNameDialogFragment extends BaseDialogFragment implement
 	        			showLoading();
 	        			
 	        			// Updating the name
-	                	RequestManager.getInstance().updateDetails(name, new NameUpdateCallback(this, name));
+	                	WebServiceClient.getInstance().updateDetails(name, new NameUpdateCallback(this, name));
 	        		}
 	        	}
         	}
@@ -192,7 +192,7 @@ public final class ChangeNameDialogFragment extends BaseDialogFragment implement
             cancelButton.setEnabled(false);
             
             if (pendingRequest != null) {
-            	RequestManager.getInstance().cancelRequest(pendingRequest);
+            	WebServiceClient.getInstance().cancelRequest(pendingRequest);
             }
             
             AnalyticsManager.dispatch("NPA_CHANGE_NAME_DIALOG_CANCELLED");

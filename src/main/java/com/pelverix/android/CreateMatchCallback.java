@@ -7,11 +7,11 @@ final class CreateMatchCallback extends ApiCallback {
 
     final RootFragmentHost owner;
     
-    private final Collection<FriendsModel.FriendEntry> invitedFriends;
-    private final TournamentItem tournament;
+    private final Collection<FriendsService.FriendEntry> invitedFriends;
+    private final Tournament tournament;
 
     CreateMatchCallback(RootFragmentHost rootFragmentHost,
-            Collection<FriendsModel.FriendEntry> friends, TournamentItem tournament2) {
+            Collection<FriendsService.FriendEntry> friends, Tournament tournament2) {
         owner = rootFragmentHost;
         invitedFriends = friends;
         tournament = tournament2;
@@ -55,7 +55,7 @@ final class CreateMatchCallback extends ApiCallback {
                         ArrayList<TournamentMatchPlayer> matchPlayerList = new ArrayList<TournamentMatchPlayer>();
 
                         // Add all the friends to the list
-                        for (FriendsModel.FriendEntry friendEntry : invitedFriends) {
+                        for (FriendsService.FriendEntry friendEntry : invitedFriends) {
                             TournamentMatchPlayer player = new TournamentMatchPlayer(-999,
                                     -999,
                                     TournamentMatchPlayer.TournamentMatchPlayerStatus.NPTournamentMatchPlayerStatusTypeInvited,

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pelverix.android.ApiRequest.ErrorType;
+import com.pelverix.android.ApiCallback.ErrorType;
 import com.pelverix.android.ProfileUpdater.ProfileFetchListener;
 import com.pelverix.android.TournamentMatch.MatchStatus;
 
@@ -140,11 +140,11 @@ public final class CurrentMatchesFragment extends BaseFragment implements Profil
 		ongoingAdapter.clear();
 		pastAdapter.clear();
 		
-		final NextpeerSession session = NextpeerSession.getInstance();
+		final ProfileManager session = ProfileManager.getInstance();
 		// With no session or profile the adapters stay empty and the tab buttons and list are left
 		// as they were.
 		if (session != null) {
-			final UserSession profile = session.getProfile();
+			final UserProfile profile = session.getProfile();
 			if (profile != null) {
 				for (final TournamentMatch match : profile.matches) {
 					// Only open matches count as ongoing; every other status goes to the past tab.
@@ -376,7 +376,7 @@ public final class CurrentMatchesFragment extends BaseFragment implements Profil
 			int rank = 1;
 			boolean found = false;
 			int i = 0;
-			final NextpeerSession session = NextpeerSession.getInstance();
+			final ProfileManager session = ProfileManager.getInstance();
 			final String currentUserId = session != null ? session.getProfile().player.userId : null;
 			boolean isUserPending = false;
 			for (final TournamentMatchPlayer player : sortedPlayers) {
@@ -558,7 +558,7 @@ public final class CurrentMatchesFragment extends BaseFragment implements Profil
 			int rank = 1;
 			boolean found = false;
 			int i = 0;
-			final NextpeerSession session = NextpeerSession.getInstance();
+			final ProfileManager session = ProfileManager.getInstance();
 			final String currentUserId = session != null ? session.getProfile().player.userId : null;
 			for (final TournamentMatchPlayer player : sortedPlayers) {
 				final boolean isCurrentUser = TextUtils.equals(currentUserId, player.getUserId());

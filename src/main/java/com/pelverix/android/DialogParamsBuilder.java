@@ -155,8 +155,8 @@ final class DialogParamsBuilder implements AdvertisingIdFetcher.AdvertisingIdCal
         }
 
         // Append user account information
-        if (null != UserSessionManager.getInstance()) {
-            final UserSessionManager userManager = UserSessionManager.getInstance();
+        if (null != AccountManager.getInstance()) {
+            final AccountManager userManager = AccountManager.getInstance();
             final String npUserId = userManager.getUserId();
             if (false == TextUtils.isEmpty(npUserId)) {
                 outParams.put("i", npUserId);

@@ -26,14 +26,14 @@ import java.util.concurrent.TimeUnit;
  */
 public final class FriendsLoadingFragment extends BaseFragment
 {
-   private TournamentItem tournament = null;
+   private Tournament tournament = null;
    /**
     * peerIndexes maps a user id to its adapter row. onlinePeerIds holds the ids shown as online
     * and sets the count in the loading title.
     */
    Hashtable<String, Integer>         peerIndexes;
    HashSet<String>                    onlinePeerIds;
-   RoomManager                        roomManager;
+   TournamentService                        roomManager;
    private TournamentMatch            match = null;
 
    private ImageView thumbnail;
@@ -136,7 +136,7 @@ public final class FriendsLoadingFragment extends BaseFragment
          throw new IllegalArgumentException( "No given match id was found." );
       }
 
-      final UserProfile user = NextpeerSession.getInstance().getProfile();
+      final UserProfile user = ProfileManager.getInstance().getProfile();
       this.match = user.getMatchById( matchId );
       if ( this.match == null )
       {
@@ -144,7 +144,7 @@ public final class FriendsLoadingFragment extends BaseFragment
       }
 
       // connect to room
-      roomManager = RoomManager.getInstance();
+      roomManager = TournamentService.getInstance();
       NpLog.verbose( "connecting to a match with id " + matchId );
 
       peerIndexes = new Hashtable<String, Integer>();
@@ -157,7 +157,7 @@ public final class FriendsLoadingFragment extends BaseFragment
       adapter = new PeerListAdapter( getActivity(), new ArrayList<TournamentPlayer>() );
 
       // list every other player of the match, skipping the current user
-      final UserProfile.PlayerInfo current = NextpeerSession.getInstance().getProfile().player;
+      final UserProfile.PlayerInfo current = ProfileManager.getInstance().getProfile().player;
 
       // The index counts only listed peers, so it matches the adapter row. Example: players [A,
       // current user, B] map A to 0 and B to 1.
@@ -201,7 +201,7 @@ public final class FriendsLoadingFragment extends BaseFragment
       peerList.setAdapter( adapter );
 
       // Set player info.
-      final UserProfile.PlayerInfo user = NextpeerSession.getInstance().getProfile().player;
+      final UserProfile.PlayerInfo user = ProfileManager.getInstance().getProfile().player;
       String avatarUrl = user.getImageUrl();
       // An empty URL sets image resource 0 instead of loading the placeholder.
       if ( !TextUtils.isEmpty( avatarUrl ) )

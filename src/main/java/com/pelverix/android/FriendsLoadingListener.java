@@ -10,7 +10,7 @@ import java.util.Collection;
  * Handles room events for the friends loading screen. The adapter rows, peerIndexes and
  * onlinePeerIds are kept in step with each other here.
  */
-final class FriendsLoadingListener extends RoomEventListener {
+final class FriendsLoadingListener extends TournamentListener {
 
     final FriendsLoadingFragment fragment;
 
@@ -19,7 +19,7 @@ final class FriendsLoadingListener extends RoomEventListener {
     }
 
     //
-    // RoomEventListener overrides
+    // TournamentListener overrides
     //
 
     @Override
@@ -63,7 +63,7 @@ final class FriendsLoadingListener extends RoomEventListener {
     }
 
     @Override
-    public void onEnterRoom(Collection<RoomPlayer> players) {
+    public void onEnterRoom(Collection<TournamentPlayer> players) {
         NpLog.debug("onEnterRoom with players " + players);
 
         // New rows are appended after the rows already in the adapter. With 3 rows present, the
@@ -71,8 +71,8 @@ final class FriendsLoadingListener extends RoomEventListener {
         final Integer startIndex = fragment.adapter.getCount();
         int pos = startIndex;
         boolean hadPlayers = false;
-        String myUserId = NextpeerSession.getInstance().getProfile().profile.userId;
-        for (RoomPlayer player : players) {
+        String myUserId = ProfileManager.getInstance().getProfile().profile.userId;
+        for (TournamentPlayer player : players) {
             String userId = player.getUserId();
             // Players with a null id are skipped, and so is the local user. TextUtils.equals also
             // accepts a null myUserId.
@@ -98,7 +98,7 @@ final class FriendsLoadingListener extends RoomEventListener {
     }
 
     @Override
-    public void onPlayerEnteredRoom(RoomPlayer player) {
+    public void onPlayerEnteredRoom(TournamentPlayer player) {
         String enteredUserId = player.getUserId();
         NpLog.debug("Friends - onPlayerEnteredRoom " + player.name + " id " + enteredUserId);
 
@@ -117,7 +117,7 @@ final class FriendsLoadingListener extends RoomEventListener {
     }
 
     @Override
-    public void onPlayerLeftRoom(RoomPlayer player) {
+    public void onPlayerLeftRoom(TournamentPlayer player) {
         String leftUserId = player.getUserId();
         NpLog.debug("Friends - onPlayerLeftRoom " + player.name + " id " + leftUserId);
 

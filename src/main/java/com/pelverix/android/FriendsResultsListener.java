@@ -9,7 +9,7 @@ import java.util.Collections;
 /**
  * Room manager listener - session UI updates
  */
-final class FriendsResultsListener extends RoomEventListener {
+final class FriendsResultsListener extends TournamentListener {
 
     /**
      * The listener reads and writes the fragment's fields directly.

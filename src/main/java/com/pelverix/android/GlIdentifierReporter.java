@@ -11,14 +11,14 @@ final class GlIdentifierReporter implements Runnable {
     
     final NativeScreenshotCapture owner;
     
-    private final ScreenshotService.InitCallback listener;
+    private final ScreenshotManager.InitCallback listener;
     
     /**
      * Initialize the graphic reporter.
      * @param captureClient - the owning screenshot capture
      * @param initCallback - notified once the identifier is stored
      */
-    GlIdentifierReporter(NativeScreenshotCapture captureClient, ScreenshotService.InitCallback initCallback) {
+    GlIdentifierReporter(NativeScreenshotCapture captureClient, ScreenshotManager.InitCallback initCallback) {
         owner = captureClient;
         listener = initCallback;
     }

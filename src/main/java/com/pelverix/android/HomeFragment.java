@@ -11,10 +11,10 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import com.pelverix.android.ApiCallback.ErrorType;
-import com.pelverix.android.ChangeAvatarDialog.ChangeAvatarListener;
-import com.pelverix.android.ChangeNameDialog.ChangeNameListener;
-import com.pelverix.android.ProfileFetcher.ProfileFetchListener;
-import com.pelverix.android.QuestionDialog.QuestionDialogListener;
+import com.pelverix.android.ChangeAvatarDialogFragment.ChangeAvatarListener;
+import com.pelverix.android.ChangeNameDialogFragment.ChangeNameListener;
+import com.pelverix.android.ProfileUpdater.ProfileFetchListener;
+import com.pelverix.android.QuestionAlertDialogFragment.QuestionDialogListener;
 import com.pelverix.android.TournamentMatch.MatchStatus;
 import com.pelverix.android.UserProfile.PeerSection;
 import com.pelverix.android.UserProfile.PeerSection.ServerUrl;
@@ -41,7 +41,7 @@ final public class HomeFragment extends BaseFragment implements ChangeAvatarList
 	 * callback clears it.
 	 */
 	boolean isDialogShowing = false;
-	VerticalActionPopup menu = null;
+	PopupMenu menu = null;
 	private TextView playerNameView;
 	private ImageView playerThumbnailView;
 	private View currentMatchesContainer;
@@ -53,7 +53,7 @@ final public class HomeFragment extends BaseFragment implements ChangeAvatarList
 	 */
 	RequestHandle signOutRequest = null;
 
-	private ProfileFetcher profileUpdater = null;
+	private ProfileUpdater profileUpdater = null;
 	HomeListener homeListener = null;
 
 	private void reportLaunchDashboard() {
@@ -68,7 +68,7 @@ final public class HomeFragment extends BaseFragment implements ChangeAvatarList
 		// A second request while a dialog is open is dropped, not queued.
 		if (!isDialogShowing) {
 			isDialogShowing = true;
-			ChangeNameDialog dialog = new ChangeNameDialog();
+			ChangeNameDialogFragment dialog = new ChangeNameDialogFragment();
 			dialog.setListener(this);
 			dialog.show(getFragmentManager(), "NPChangeNameDialogFragment");
 		}
@@ -144,7 +144,7 @@ final public class HomeFragment extends BaseFragment implements ChangeAvatarList
 	}
 
 	@Override
-	public void onConfirmed(final QuestionDialog dialog) {
+	public void onConfirmed(final QuestionAlertDialogFragment dialog) {
 
 		// This case must match the dialogId set in MenuItemListener. Other ids are ignored.
 		switch (dialog.dialogId) {
@@ -366,7 +366,7 @@ final public class HomeFragment extends BaseFragment implements ChangeAvatarList
 			showProgress(getString(R.string.np__home_updating_user_profle));
 			// The fetcher is reused across resumes and only created when absent.
 			if (profileUpdater == null) {
-				profileUpdater = new ProfileFetcher();
+				profileUpdater = new ProfileUpdater();
 			}
 
 			profileUpdater.setListener(this);

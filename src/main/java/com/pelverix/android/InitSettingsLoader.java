@@ -3,7 +3,7 @@ package com.pelverix.android;
 /**
  * The class that loads the init settings
  */
-final class InitSettingsLoader implements ProfileFetcher.ProfileFetchListener {
+final class InitSettingsLoader implements ProfileUpdater.ProfileFetchListener {
 
     /**
      * Default instance
@@ -13,7 +13,7 @@ final class InitSettingsLoader implements ProfileFetcher.ProfileFetchListener {
     /**
      * The profile fetcher
      */
-    private ProfileFetcher mSettingsFetcher = null;
+    private ProfileUpdater mSettingsFetcher = null;
     
     /**
      * The number of load attempts so far.
@@ -48,7 +48,7 @@ final class InitSettingsLoader implements ProfileFetcher.ProfileFetchListener {
                 }
                 boolean performAutoRegister = (autoRegister == 1);
                 if (performAutoRegister) {
-                    mSettingsFetcher = new ProfileFetcher();
+                    mSettingsFetcher = new ProfileUpdater();
                     mSettingsFetcher.setListener(this);
                     mSettingsFetcher.fetchProfile();
                 }
@@ -105,8 +105,8 @@ final class InitSettingsLoader implements ProfileFetcher.ProfileFetchListener {
     @Override
     public final void onSuccess() {
         mSettingsFetcher = null;
-        if (LocalUserPrefs.getNewUserState() == ConnectionType.INIT) {
-            NextpeerActivity.launchCustomizeDialog(Nextpeer.getInstance().getContext(), ConnectionType.INIT);
+        if (LocalUserPrefs.getNewUserState() == ConnectionStage.INIT) {
+            NextpeerActivity.launchCustomizeDialog(Nextpeer.getInstance().getContext(), ConnectionStage.INIT);
         }
     }
 }

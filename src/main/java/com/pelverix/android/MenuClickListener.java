@@ -1,7 +1,7 @@
 package com.pelverix.android;
 
 import android.view.View;
-import com.pelverix.android.UserSessionManager.AccountType;
+import com.pelverix.android.AccountManager.AccountType;
 
 /**
  * The popup is built once and cached on the fragment until onPause clears it. Item ids 1 to 4 must
@@ -21,11 +21,11 @@ final class MenuClickListener implements View.OnClickListener {
 
         if (homeFragment.menu == null) {
 
-            final VerticalActionPopup popup = new VerticalActionPopup(Nextpeer.getInstance().getContext());
+            final PopupMenu popup = new PopupMenu(Nextpeer.getInstance().getContext());
             popup.addItem(new ListItem(1, homeFragment.getString(R.string.np__menu_action_change_name), homeFragment.getResources().getDrawable(R.drawable.np__ic_dialog_change_name)));
             popup.addItem(new ListItem(2, homeFragment.getString(R.string.np__menu_action_change_avatar), homeFragment.getResources().getDrawable(R.drawable.np__ic_dialog_change_avatar)));
 
-            final UserSessionManager manager = UserSessionManager.getInstance();
+            final AccountManager manager = AccountManager.getInstance();
             if (manager != null) {
 
                 final AccountType type = manager.getAccountType();

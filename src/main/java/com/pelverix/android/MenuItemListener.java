@@ -1,6 +1,6 @@
 package com.pelverix.android;
 
-import com.pelverix.android.VerticalActionPopup.ActionSelectListener;
+import com.pelverix.android.PopupMenu.ActionSelectListener;
 
 /**
  * Dispatches on itemId, not index, so leaving out item 3 does not shift the other actions.
@@ -26,7 +26,7 @@ final class MenuItemListener implements ActionSelectListener {
 			if (!homeFragment.isDialogShowing) {
 
 				homeFragment.isDialogShowing = true;
-				ChangeAvatarDialog dialog = new ChangeAvatarDialog();
+				ChangeAvatarDialogFragment dialog = new ChangeAvatarDialogFragment();
 				dialog.setListener(homeFragment);
 				dialog.show(homeFragment.getFragmentManager(), "NPUIChangeAvatarDialogFragment");
 			}
@@ -35,7 +35,7 @@ final class MenuItemListener implements ActionSelectListener {
 
 			// The tag lookup keeps a second sign-out question from stacking on the first.
 			if (homeFragment.getFragmentManager().findFragmentByTag("NPUIQuestionAlertDialogFragment") == null) {
-				QuestionDialog dialog = QuestionDialog.newInstance(R.string.np__dialog_alert_logout_title, R.string.np__dialog_alert_logout_description,
+				QuestionAlertDialogFragment dialog = QuestionAlertDialogFragment.newInstance(R.string.np__dialog_alert_logout_title, R.string.np__dialog_alert_logout_description,
 						R.string.np__dialog_alert_logout_positive_action, R.string.np__dialog_alert_negative);
 
 				// This id must match the case in HomeFragment.onConfirmed.

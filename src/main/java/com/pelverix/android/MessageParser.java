@@ -212,7 +212,7 @@ final class MessageParser {
 
   /**
    * Every field is optional; absent or wrongly typed entries leave the message's defaults. Each
-   * element of "users" becomes a RoomPlayer, in the same order.
+   * element of "users" becomes a TournamentPlayer, in the same order.
    */
   private static MessageRoomDetails parseRoomDetails(ByteBuffer messageData) {
     MessageRoomDetails message = new MessageRoomDetails();
@@ -255,9 +255,9 @@ final class MessageParser {
       if (oldMap != null && oldMap instanceof ArrayList) {
         ArrayList<Map<String,Object>> previousUsers = (ArrayList<Map<String, Object>>)oldMap;
 
-        List<RoomPlayer> existingPlayers = new ArrayList<RoomPlayer>(previousUsers.size());
+        List<TournamentPlayer> existingPlayers = new ArrayList<TournamentPlayer>(previousUsers.size());
         for (Map<String,Object> user : previousUsers) {
-          existingPlayers.add(new RoomPlayer(user));
+          existingPlayers.add(new TournamentPlayer(user));
         }
 
         message.setExistingPlayers(existingPlayers);

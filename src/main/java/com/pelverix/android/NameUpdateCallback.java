@@ -5,7 +5,7 @@ import android.view.View;
 /**
  * Handles the updateDetails response and keeps the trimmed name that was sent.
  */
-final class NameUpdateCallback extends ResponseCallback {
+final class NameUpdateCallback extends ApiCallback {
 
     final ChangeNameDialogFragment dialog;
     private final String name;
@@ -16,7 +16,7 @@ final class NameUpdateCallback extends ResponseCallback {
     }
     
 	@Override
-	public final void onRequestCreated(SignOutToken token) {
+	public final void onRequestCreated(RequestHandle token) {
 		// Stored so the dialog's cancel button can abort the request.
 		dialog.pendingRequest = token;		
 	}
@@ -24,9 +24,9 @@ final class NameUpdateCallback extends ResponseCallback {
 	@Override
 	public final void onSuccess(String response) {
         // Updating the session
-        NextpeerSession session = NextpeerSession.getInstance();
+        ProfileManager session = ProfileManager.getInstance();
         if (session != null) {
-            UserSession userSession = session.getProfile();
+            UserProfile userSession = session.getProfile();
             if (userSession != null) {
                 // Resetting the cached name
                 session.preferences.setName(null);

@@ -46,7 +46,7 @@ final class NativeScreenshotCapture extends ScreenshotHandler {
      * Initialize a new instance of the native dumper.
      * @param glSurfaceView - the gl surface view.
      */
-    public NativeScreenshotCapture(Context context, GLSurfaceView glSurfaceView, ScreenshotService.InitCallback callback) {
+    public NativeScreenshotCapture(Context context, GLSurfaceView glSurfaceView, ScreenshotManager.InitCallback callback) {
         super(callback);
         this.glSurfaceView = glSurfaceView;
         this.context = context;
@@ -100,7 +100,7 @@ final class NativeScreenshotCapture extends ScreenshotHandler {
     }
 
     @Override
-    public final void initialize(ScreenshotService.InitCallback callback) {
+    public final void initialize(ScreenshotManager.InitCallback callback) {
         GlIdentifierReporter gliReporter = new GlIdentifierReporter(this, callback);
         glSurfaceView.queueEvent(gliReporter);
     }

@@ -96,7 +96,7 @@ public final class Nextpeer {
 
 	/**
 	 * An empty or null id throws even before initialization is checked. A true result means
-	 * RoomManager.getInstance() was non-null, which the recording-control callers rely on.
+	 * TournamentService.getInstance() was non-null, which the recording-control callers rely on.
 	 */
 	private static final boolean validateUserId(final String userId) {
 		if (TextUtils.isEmpty(userId)) {
@@ -108,7 +108,7 @@ public final class Nextpeer {
 			return false;
 		}
 		
-		RoomManager roomManager = RoomManager.getInstance();
+		TournamentService roomManager = TournamentService.getInstance();
 		if (roomManager == null) {
 			Log.w(TAG, "Warning: Nextpeer.onStart was not called");
 			return false;
@@ -147,7 +147,7 @@ public final class Nextpeer {
 		// ignored without a warning.
 		final String changedImageUrl = imageUrl.trim();
 
-		final NextpeerSession session = NextpeerSession.getInstance();
+		final ProfileManager session = ProfileManager.getInstance();
 		if (session == null) {
 			Log.w(TAG, "Warning: Nextpeer.onStart was not called");
 			return;
@@ -158,7 +158,7 @@ public final class Nextpeer {
 			// present, gets the same trimmed value.
 			session.preferences.setImageUrl(changedImageUrl);
 			
-			final UserSession userSession = session.getProfile();
+			final UserProfile userSession = session.getProfile();
 			if (userSession != null) {
 				userSession.setImageUrl(changedImageUrl);
 			}
@@ -181,7 +181,7 @@ public final class Nextpeer {
 		// ignored without a warning.
 		final String changedName = name.trim();
 
-		final NextpeerSession session = NextpeerSession.getInstance();
+		final ProfileManager session = ProfileManager.getInstance();
 		if (session == null) {
 			Log.w(TAG, "Warning: Nextpeer.onStart was not called");
 			return;
@@ -190,7 +190,7 @@ public final class Nextpeer {
 		if (!TextUtils.isEmpty(changedName)) {
 			session.preferences.setName(changedName);
 			
-			final UserSession userSession = session.getProfile();
+			final UserProfile userSession = session.getProfile();
 			if (userSession != null) {
 				userSession.setName(changedName);
 			}
@@ -234,11 +234,11 @@ public final class Nextpeer {
 			return null;
 		}
 		NextpeerTournamentPlayer returnObject = null;
-		final NextpeerSession session = NextpeerSession.getInstance();
+		final ProfileManager session = ProfileManager.getInstance();
 		if (session == null) {
 			Log.w(TAG, "Warning: Nextpeer.onStart was not called");			
 		} else {
-			final UserSession userSession = session.getProfile();
+			final UserProfile userSession = session.getProfile();
 			if (userSession == null) {
 				Log.w(TAG, "Warning: Nextpeer.onStart was not called");
 			} else {
@@ -342,7 +342,7 @@ public final class Nextpeer {
 			Log.w(TAG, "Warning: Nextpeer is not initialized");
 			return false;
 		}
-		RoomManager roomManager = RoomManager.getInstance();
+		TournamentService roomManager = TournamentService.getInstance();
 		if (roomManager == null) {
 			Log.w(TAG, "Warning: Nextpeer.onStart was not called");
 			return false;
@@ -375,7 +375,7 @@ public final class Nextpeer {
 			return;
 		}
 
-		Analytics.dispatch("NPA_NEXTPEER_LAUNCHED_DASHBOARD");
+		AnalyticsManager.dispatch("NPA_NEXTPEER_LAUNCHED_DASHBOARD");
 
 		// Same one-time initialization as onStart. Reaching it here means onStart was not called
 		// first, hence the warning.
@@ -389,7 +389,7 @@ public final class Nextpeer {
 			}
 		}
 
-		RoomManager roomManager = RoomManager.getInstance();
+		TournamentService roomManager = TournamentService.getInstance();
 		if (roomManager != null && roomManager.isActive()) {
 			// A room that is still connecting is aborted before the dashboard opens.
 			roomManager.abortConnecting(true);
@@ -426,20 +426,20 @@ public final class Nextpeer {
 			NpLog.warning("Could not find Facebook application on device. Nextpeer supports FB SSO only");
 		}
 
-		Analytics.initialize(this.context.getPackageName());
+		AnalyticsManager.initialize(this.context.getPackageName());
 
 		//
 		// Startup the request manager
 		// 
-		RequestManager.initialize(this.context);
+		WebServiceClient.initialize(this.context);
 
 		// Startup the account manager
 		AccountManager.init();
 
-		NextpeerSession.init();
+		ProfileManager.init();
 
 		// Create the Room Manager.
-		RoomManager.create();
+		TournamentService.create();
 
 		FriendsService.init();
 
@@ -457,18 +457,18 @@ public final class Nextpeer {
 		InitSettingsLoader.init();
 
 		// Register to room events
-		RoomManager.getInstance().addListener(tournamentCallback);
+		TournamentService.getInstance().addListener(tournamentCallback);
 
 		boolean isFirstLaunch = SdkConstants.isFirstLaunch();
 		if (!isFirstLaunch) {
-			Analytics.shutdown();
+			AnalyticsManager.shutdown();
 		}
 
-		Analytics.dispatch("NPA_NEXTPEER_INIT");
+		AnalyticsManager.dispatch("NPA_NEXTPEER_INIT");
 		// On a first launch both the INIT and FIRST_TIME_INIT events are dispatched, in that
 		// order.
 		if (isFirstLaunch) {
-			Analytics.dispatch("NPA_NEXTPEER_FIRST_TIME_INIT");
+			AnalyticsManager.dispatch("NPA_NEXTPEER_FIRST_TIME_INIT");
 		}
 		
 		ScreenshotManager.initialize(context);
@@ -508,7 +508,7 @@ public final class Nextpeer {
 			Runnable action = new Runnable() {
 				public void run() {
 					if (instance.pendingBundle != null) {										
-						RoomManager roomManager = RoomManager.getInstance();
+						TournamentService roomManager = TournamentService.getInstance();
 						if (roomManager.isActive()) {
 							roomManager.abortConnecting(true);
 						}
@@ -537,7 +537,7 @@ public final class Nextpeer {
 			return;
 		}
 
-		RoomManager roomManager = RoomManager.getInstance();
+		TournamentService roomManager = TournamentService.getInstance();
 		if (roomManager == null) {
 			Log.w(TAG, "Warning: Nextpeer.onStart was not called");
 			return;
@@ -569,7 +569,7 @@ public final class Nextpeer {
 			return;
 		}
 
-		RoomManager roomManager = RoomManager.getInstance();
+		TournamentService roomManager = TournamentService.getInstance();
 		if (roomManager == null) {
 			Log.w(TAG, "Warning: Nextpeer.onStart was not called");
 			return;
@@ -604,7 +604,7 @@ public final class Nextpeer {
 			return;
 		}
 
-		RoomManager roomManager = RoomManager.getInstance();
+		TournamentService roomManager = TournamentService.getInstance();
 		if (roomManager == null) {
 			Log.w(TAG, "Warning: Nextpeer.onStart was not called");
 			return;
@@ -625,7 +625,7 @@ public final class Nextpeer {
 			return;
 		}
 
-		RoomManager roomManager = RoomManager.getInstance();
+		TournamentService roomManager = TournamentService.getInstance();
 		if (roomManager == null) {
 			Log.w(TAG, "Warning: Nextpeer.onStart was not called");
 			return;
@@ -669,7 +669,7 @@ public final class Nextpeer {
 			return;
 		}
 
-		RoomManager roomManager = RoomManager.getInstance();
+		TournamentService roomManager = TournamentService.getInstance();
 		if (roomManager == null) {
 			Log.w(TAG, "Warning: Nextpeer.onStart was not called");
 			return;
@@ -694,7 +694,7 @@ public final class Nextpeer {
 		}
 
 		if (validateUserId(playerId)) {
-			RoomManager.getInstance().sendStatWithValue(playerId, seconds);
+			TournamentService.getInstance().sendStatWithValue(playerId, seconds);
 		}
 	}	//	requestRecordingControlFastForwardRecording
 
@@ -707,7 +707,7 @@ public final class Nextpeer {
 	 */
 	public static final void requestRecordingControlPauseRecording(final String playerId) {
 		if (validateUserId(playerId)) {
-			RoomManager.getInstance().sendMessage(playerId);
+			TournamentService.getInstance().sendMessage(playerId);
 		}
 	}	//	requestRecordingControlPauseRecording
 
@@ -720,7 +720,7 @@ public final class Nextpeer {
 	 */
     	public static final void requestRecordingControlResumeRecording(final String playerId) {
 		if (validateUserId(playerId)) {
-			RoomManager.getInstance().sendCommand(playerId);
+			TournamentService.getInstance().sendCommand(playerId);
 		}
 	}	//	requestRecordingControlResumeRecording
 
@@ -741,7 +741,7 @@ public final class Nextpeer {
 		}
 
 		if (validateUserId(playerId)) {
-			RoomManager.getInstance().sendEventWithValue(playerId, seconds);
+			TournamentService.getInstance().sendEventWithValue(playerId, seconds);
 		}
 	}	//	requestRecordingControlRewindRecording
 
@@ -757,7 +757,7 @@ public final class Nextpeer {
 	public static final void requestRecordingControlScoreModifier(final String playerId,
                                                                   final int scoreModifier) {
 		if (validateUserId(playerId)) {
-			RoomManager.getInstance().sendCommandWithValue(playerId, scoreModifier);
+			TournamentService.getInstance().sendCommandWithValue(playerId, scoreModifier);
 		}
 	}	//	requestRecordingControlScoreModifier
 
@@ -769,7 +769,7 @@ public final class Nextpeer {
 	 */
         public static final void requestRecordingControlStopRecording(final String playerId) {
 		if (validateUserId(playerId)) {
-			RoomManager.getInstance().sendEvent(playerId);
+			TournamentService.getInstance().sendEvent(playerId);
 		}
 	}	//	requestRecordingControlStopRecording
 
@@ -803,7 +803,7 @@ public final class Nextpeer {
 			Log.w(TAG, "Warning: Nextpeer is not initialized");
 			return 0;
 		}
-		final RoomManager roomManager = RoomManager.getInstance();
+		final TournamentService roomManager = TournamentService.getInstance();
 		if (roomManager == null) {
 			Log.w(TAG, "Warning: Nextpeer.onStart was not called");
 			return 0;
@@ -831,7 +831,7 @@ public final class Nextpeer {
 			return;
 		}
 
-		RoomManager roomManager = RoomManager.getInstance();
+		TournamentService roomManager = TournamentService.getInstance();
 		if (roomManager == null) {
 			Log.w(TAG, "Warning: Nextpeer.onStart was not called");
 			return;
@@ -869,9 +869,9 @@ public final class Nextpeer {
 		//
 		// Make sure to dispatch the event before shutting down
 		//
-		Analytics.dispatch("NPA_NEXTPEER_SESSION_ENDED");
+		AnalyticsManager.dispatch("NPA_NEXTPEER_SESSION_ENDED");
 
-		final RoomManager roomManager = RoomManager.getInstance();
+		final TournamentService roomManager = TournamentService.getInstance();
 		if (roomManager != null) {
 			roomManager.abortConnecting(true);
 		}
@@ -879,7 +879,7 @@ public final class Nextpeer {
 		//
 		// Shutdown analytics
 		//
-		Analytics.shutdown();
+		AnalyticsManager.shutdown();
 		
 		listener.onNextpeerReturnToGame();
 	}	//	notifyReturnToGame
@@ -919,9 +919,9 @@ public final class Nextpeer {
 		FacebookSupport.clearCredentials(context);
 		FriendsService.getInstance().clear();
 		accountManager.logout();
-		final NextpeerSession session = NextpeerSession.getInstance();
+		final ProfileManager session = ProfileManager.getInstance();
 		if (session != null) {
-			final UserSession userSession = session.getProfile();
+			final UserProfile userSession = session.getProfile();
 			if (userSession != null) {
 				userSession.reset();
 			}
@@ -945,7 +945,7 @@ public final class Nextpeer {
 	/**
 	 * Listener for room and tournament events
 	 */
-	private final RoomEventListener tournamentCallback = new RoomEventListener() {
+	private final TournamentListener tournamentCallback = new TournamentListener() {
 		//	onDisconnectFromServer
 		@Override
 		public void onDisconnectFromServer() {
@@ -994,7 +994,7 @@ public final class Nextpeer {
 		public void onReportedTournamentEnd() {
 			// Cleared first, so it stays cleared even if one of the early returns below is taken.
 			tournamentRunning = false;
-			final RoomManager roomManager = RoomManager.getInstance();
+			final TournamentService roomManager = TournamentService.getInstance();
 			if (roomManager == null) {
 				return;
 			}
@@ -1002,11 +1002,11 @@ public final class Nextpeer {
 			if (tournament == null) {
 				return;
 			}
-			final NextpeerSession session = NextpeerSession.getInstance();
+			final ProfileManager session = ProfileManager.getInstance();
 			if (session == null) {
 				return;
 			}
-			final UserSession userSession = session.getProfile();
+			final UserProfile userSession = session.getProfile();
 			if (userSession == null) {
 				return;
 			}
@@ -1014,7 +1014,7 @@ public final class Nextpeer {
 			// Non-null here, because the session and profile were checked above.
 			final NextpeerTournamentPlayer currentPlayer = getCurrentPlayerDetails();
 			final List<NextpeerTournamentPlayer> opponents = new ArrayList<NextpeerTournamentPlayer>();
-			for (RoomPlayer player : roomManager.getPlayers()) {
+			for (TournamentPlayer player : roomManager.getPlayers()) {
 				// Opponents are all room players except the local one, matched by user id.
 				if (!TextUtils.equals(player.getUserId(), currentPlayer.playerId)) {
 					opponents.add(new NextpeerTournamentPlayer(
@@ -1042,7 +1042,7 @@ public final class Nextpeer {
 			// Set first, so the disconnect handling applies even if an early return below is
 			// taken.
 			tournamentRunning = true;
-			final RoomManager roomManager = RoomManager.getInstance();
+			final TournamentService roomManager = TournamentService.getInstance();
 			if (roomManager == null) {
 				return;
 			}
@@ -1050,11 +1050,11 @@ public final class Nextpeer {
 			if (tournament == null) {
 				return;
 			}
-			NextpeerSession session = NextpeerSession.getInstance();
+			ProfileManager session = ProfileManager.getInstance();
 			if (session == null) {
 				return;
 			}
-			UserSession userSession = session.getProfile();
+			UserProfile userSession = session.getProfile();
 			if (userSession == null) {
 				return;
 			}
@@ -1063,7 +1063,7 @@ public final class Nextpeer {
 			userSession.reset();
 			final NextpeerTournamentPlayer currentPlayer = getCurrentPlayerDetails();
 			final List<NextpeerTournamentPlayer> opponents = new ArrayList<NextpeerTournamentPlayer>();
-			for (RoomPlayer player : roomManager.getPlayers()) {
+			for (TournamentPlayer player : roomManager.getPlayers()) {
 				if (!TextUtils.equals(player.getUserId(), currentPlayer.playerId)) {
 					opponents.add(new NextpeerTournamentPlayer(
 							player.getUserId(),

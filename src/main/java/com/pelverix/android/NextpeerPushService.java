@@ -69,25 +69,25 @@ public final class NextpeerPushService extends Service implements a.a.a.a.a.af {
     private final class UserSessionListener extends ProfileListenerAdapter {
 
         @Override
-        public void onFetchUserProfileFailed(ServerRequest.ErrorType errorType) {
+        public void onFetchUserProfileFailed(ApiCallback.ErrorType errorType) {
             //do nothing here
         }
 
         @Override
-        public void onFetchUserProfileSuccessfully(UserSession userSession) {
+        public void onFetchUserProfileSuccessfully(UserProfile userSession) {
             unregister();
             reconnect();
         }
 
         public void register() {
-            NextpeerSession session = NextpeerSession.getInstance();
+            ProfileManager session = ProfileManager.getInstance();
             if (session != null) {
                 session.addListener(this);
             }
         }
 
         public void unregister() {
-            NextpeerSession session = NextpeerSession.getInstance();
+            ProfileManager session = ProfileManager.getInstance();
             if (session != null) {
                 session.removeListener(userSessionListener);
             }

@@ -84,9 +84,9 @@ public final class NextpeerTournamentPlayer {
      */
     public boolean isCurrentUser() {
         if (!isCurrentUserResolved) {
-            NextpeerSession session = NextpeerSession.getInstance();
+            ProfileManager session = ProfileManager.getInstance();
             if (session != null) {
-                UserSession userSession = session.getProfile();
+                UserProfile userSession = session.getProfile();
                 if (userSession == null) {
                     return false;
                 }

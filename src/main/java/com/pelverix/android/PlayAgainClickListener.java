@@ -14,7 +14,7 @@ final class PlayAgainClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         AnalyticsManager.dispatch("NPA_TOURNAMENT_RESULTS_FRIENDS_PLAY_AGAIN");
         // The room is finished first, and the callback is skipped when no delegate is attached.
-        RoomManager.getInstance().finish();
+        TournamentService.getInstance().finish();
         if (this.owner.callback != null) {
             this.owner.callback.onPlayAgain(this.owner.match);
         }

@@ -14,7 +14,7 @@ final class PlayAgainClickListener2 implements View.OnClickListener {
 	public void onClick(View v) {
 		AnalyticsManager.dispatch("NPA_TOURNAMENT_RESULTS_RANDOM_PLAY_AGAIN");
 		// The room is finished before loading is shown. With no delegate, only the finish happens.
-		RoomManager.getInstance().finish();
+		TournamentService.getInstance().finish();
 		if (owner.callbacks != null) {
 			owner.callbacks.showLoading();
 		}

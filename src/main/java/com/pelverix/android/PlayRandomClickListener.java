@@ -3,7 +3,7 @@ package com.pelverix.android;
 import android.view.View;
 
 /**
- * Analytics is sent even when no delegate is attached to act on the click.
+ * AnalyticsManager is sent even when no delegate is attached to act on the click.
  */
 final class PlayRandomClickListener implements View.OnClickListener {
     

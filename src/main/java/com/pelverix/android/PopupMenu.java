@@ -30,7 +30,7 @@ final class PopupMenu extends BasePopup implements PopupWindow.OnDismissListener
     * can tell a selection from a plain dismissal.
     */
    boolean actionSelected;
-   private List<MenuItem> items;
+   private List<ListItem> items;
    private View contentView2;
    /**
     * trackPosition is the insert index in tracksContainer. itemPosition is the index handed to
@@ -59,7 +59,7 @@ final class PopupMenu extends BasePopup implements PopupWindow.OnDismissListener
    {
       super( context );
 
-      this.items = new ArrayList<MenuItem>();
+      this.items = new ArrayList<ListItem>();
       this.itemWidth = 0;
 
       this.inflater = (LayoutInflater) context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
@@ -76,12 +76,12 @@ final class PopupMenu extends BasePopup implements PopupWindow.OnDismissListener
       this.itemPosition = 0;
    }
 
-   public MenuItem getItem( int index )
+   public ListItem getItem( int index )
    {
       return items.get( index );
    }
 
-   public void addItem( MenuItem item )
+   public void addItem( ListItem item )
    {
       items.add( item );
       String title = item.getTitle();
@@ -136,9 +136,9 @@ final class PopupMenu extends BasePopup implements PopupWindow.OnDismissListener
       this.listener = listener;
    }
 
-   public void addItems( List<MenuItem> items )
+   public void addItems( List<ListItem> items )
    {
-      for ( MenuItem item : items )
+      for ( ListItem item : items )
       {
          this.addItem( item );
       }
@@ -287,7 +287,7 @@ final class PopupMenu extends BasePopup implements PopupWindow.OnDismissListener
    }
 
    /**
-    * pos is the row's index in the menu; actionId is that MenuItem's id.
+    * pos is the row's index in the menu; actionId is that ListItem's id.
     */
    public interface ActionSelectListener
    {

@@ -59,7 +59,7 @@ final class ProfileFetchCallback extends ApiCallback {
 		}
 		else {
 			boolean isParseError = false;
-			for (final TournamentItem tournament : profile.tournaments) {
+			for (final Tournament tournament : profile.tournaments) {
 				if (tournament.getLimit() > 0) {
 					isParseError = true;
 					break;

@@ -4,13 +4,13 @@ package com.pelverix.android;
  * Fetches the user profile, registering a guest first when the session has no credentials. It
  * listens to the session manager only while a registration or login is pending.
  */
-final class ProfileUpdater implements UserSessionManager.UserSessionListener {
+final class ProfileUpdater implements AccountManager.UserSessionListener {
 	interface ProfileFetchListener {
 		void onSuccess();
 		void onFailure(ApiCallback.ErrorType error);
 	}
 	
-	private final UserSessionManager sessionManager;
+	private final AccountManager sessionManager;
 	private final ProfileManager profileManager;
 	/**
 	 * Fetch outcome is reported here; may be null, in which case results are only logged.
@@ -30,7 +30,7 @@ final class ProfileUpdater implements UserSessionManager.UserSessionListener {
 	private final class ProfileFetchCallback extends ProfileListenerAdapter {
 		@Override
 		public void onFetchUserProfileFailed(ApiCallback.ErrorType error) {
-			SdkLog.error("NPUserProfileFetcher - failed fetching profile.");
+			NpLog.error("NPUserProfileFetcher - failed fetching profile.");
 			if (listener != null) {
 				listener.onFailure(error);
 			}
@@ -43,7 +43,7 @@ final class ProfileUpdater implements UserSessionManager.UserSessionListener {
 
 		@Override
 		public void onFetchUserProfileSuccessfully(UserProfile localProfile) {
-			SdkLog.debug("NPUserProfileFetcher - success fetching profile.");
+			NpLog.debug("NPUserProfileFetcher - success fetching profile.");
 			if (listener != null) {
 				listener.onSuccess();
 			}
@@ -56,8 +56,8 @@ final class ProfileUpdater implements UserSessionManager.UserSessionListener {
 
 		@Override
 		public void onShouldReauthenticate() {
-			SdkLog.debug("success fetching profile, reauthenticating...");
-			UserSessionManager.getInstance().logout();
+			NpLog.debug("success fetching profile, reauthenticating...");
+			AccountManager.getInstance().logout();
 			fetchProfile();
 		}
 	};
@@ -66,7 +66,7 @@ final class ProfileUpdater implements UserSessionManager.UserSessionListener {
 		this.listener = null;
 		this.forceRefresh = false;
 		
-		sessionManager = UserSessionManager.getInstance();
+		sessionManager = AccountManager.getInstance();
 		profileManager = ProfileManager.getInstance();
 	}
 
@@ -95,7 +95,7 @@ final class ProfileUpdater implements UserSessionManager.UserSessionListener {
 	
 	@Override
     public final void onError(ApiCallback.ErrorType error) {
-		SdkLog.error("NPUserProfileFetcher - failed registering.");
+		NpLog.error("NPUserProfileFetcher - failed registering.");
 		if (listener != null) {
 			listener.onFailure(error);
 		}
@@ -145,7 +145,7 @@ final class ProfileUpdater implements UserSessionManager.UserSessionListener {
 
 	@Override
 	public final void onReady() {
-		SdkLog.debug("NPUserProfileFetcher - success registering.");
+		NpLog.debug("NPUserProfileFetcher - success registering.");
 		
 		startProfileFetch();
 		

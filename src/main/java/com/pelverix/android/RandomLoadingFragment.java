@@ -29,12 +29,12 @@ public final class RandomLoadingFragment extends BaseFragment {
     }
 
     private Tournament tournament;
-    private RoomManager roomManager;
+    private TournamentService roomManager;
     /**
      * A single instance, so removeListener always gets exactly the object that addListener
      * registered.
      */
-    private final RoomEventListener roomListener = new RandomLoadingListener(this);
+    private final TournamentListener roomListener = new RandomLoadingListener(this);
 
     /**
      * When true, onStart does not connect. It is cleared only by onSessionReady and onRefresh.
@@ -55,7 +55,7 @@ public final class RandomLoadingFragment extends BaseFragment {
     PreTournamentCountdown countdown;
 
     PeerAdapter peerAdapter;
-    List<RoomPlayer> peers = new ArrayList<>();
+    List<TournamentPlayer> peers = new ArrayList<>();
 
     /**
      * Returns null while detached. The views then receive null text.
@@ -84,12 +84,12 @@ public final class RandomLoadingFragment extends BaseFragment {
      * Replaces the whole list, so a repeated call never duplicates peers. The local user is left
      * out.
      */
-    void setPeers(Collection<RoomPlayer> roomPeers) {
+    void setPeers(Collection<TournamentPlayer> roomPeers) {
         // Clear the list.
         peers.clear();
 
-        String myUserId = NextpeerSession.getInstance().getProfile().profile.userId;
-        for (RoomPlayer player : roomPeers) {
+        String myUserId = ProfileManager.getInstance().getProfile().profile.userId;
+        for (TournamentPlayer player : roomPeers) {
             // Check if this is the current user and don't add him to the mix.
             String userId = player.getUserId();
             // A peer with a null id is kept as long as the local id is not null.
@@ -235,7 +235,7 @@ public final class RandomLoadingFragment extends BaseFragment {
         }
 
         // Get an instance to the room manager.
-        roomManager = RoomManager.getInstance();
+        roomManager = TournamentService.getInstance();
 
         // Connect to the room.
         NpLog.verbose("connecting to a room.");
@@ -264,7 +264,7 @@ public final class RandomLoadingFragment extends BaseFragment {
         peerList = (ListView)view.findViewById(R.id.np__tournament_loading_random_list_peers);
 
         // Populate player info.
-        ProfileInfo.PlayerProfile profile = NextpeerSession.getInstance().getProfile().profile;
+        ProfileInfo.PlayerProfile profile = ProfileManager.getInstance().getProfile().profile;
         String imageUrl = profile.getImageUrl();
         if (!TextUtils.isEmpty(imageUrl)) {
             com.b.a.aq.a(thumbnailView, imageUrl, R.drawable.np__ic_thumbnail_place_holder);
@@ -338,7 +338,7 @@ public final class RandomLoadingFragment extends BaseFragment {
             TextView nameText = (TextView)convertView.findViewById(R.id.np__tournament_loading_random_peer_text_name);
 
             // Get the player information data holder.
-            RoomPlayer player = (RoomPlayer)getItem(position);
+            TournamentPlayer player = (TournamentPlayer)getItem(position);
 
             // Populate the data
             nameText.setText(player.name);

@@ -7,7 +7,7 @@ import java.util.Collection;
 /**
  * Handles room events for the random loading screen, mirroring its peers list into the adapter.
  */
-final class RandomLoadingListener extends RoomEventListener {
+final class RandomLoadingListener extends TournamentListener {
 
     final RandomLoadingFragment fragment;
 
@@ -56,7 +56,7 @@ final class RandomLoadingListener extends RoomEventListener {
     }
 
     @Override
-    public void onEnterRoom(Collection<RoomPlayer> players) {
+    public void onEnterRoom(Collection<TournamentPlayer> players) {
         NpLog.debug("Random - onEnterRoom with " + players);
 
         // setPeers replaces the list and leaves out the local user.
@@ -65,8 +65,8 @@ final class RandomLoadingListener extends RoomEventListener {
     }
 
     @Override
-    public void onPlayerEnteredRoom(RoomPlayer player) {
-        // contains and remove below rely on RoomPlayer equality.
+    public void onPlayerEnteredRoom(TournamentPlayer player) {
+        // contains and remove below rely on TournamentPlayer equality.
         String userId = player.getUserId();
         NpLog.debug("Random - onPlayerEnteredRoom " + player.name + " id " + userId);
 
@@ -83,7 +83,7 @@ final class RandomLoadingListener extends RoomEventListener {
     }
 
     @Override
-    public void onPlayerLeftRoom(RoomPlayer player) {
+    public void onPlayerLeftRoom(TournamentPlayer player) {
         String userId = player.getUserId();
         NpLog.debug("Random - onPlayerLeftRoom " + player.name + " id " + userId);
 

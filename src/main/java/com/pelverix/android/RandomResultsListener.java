@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * Feeds room events into the results fragment's list. It keeps a reference to the fragment for as
  * long as it is registered.
  */
-final class RandomResultsListener extends RoomEventListener {
+final class RandomResultsListener extends TournamentListener {
 
 	final TournamentResultsRandomFragment owner;
 	

@@ -64,14 +64,14 @@ final class RequestBuilder implements AdvertisingIdFetcher.AdvertisingIdCallback
 				try {
 					request.a(entry.getKey(), entry.getValue());
 				} catch (FileNotFoundException e) {
-					SdkLog.error("File not found during http request build: " + e);
+					NpLog.error("File not found during http request build: " + e);
 				}
 			}
 		}
 
-		if (UserSessionManager.getInstance() != null) {
+		if (AccountManager.getInstance() != null) {
 			@SuppressWarnings("unchecked")
-			Map<String,String> parametersForRequest = UserSessionManager.getInstance().getRequestCredentials();
+			Map<String,String> parametersForRequest = AccountManager.getInstance().getRequestCredentials();
 			for (Map.Entry<String, String> entry : parametersForRequest.entrySet()) {
 				request.a(entry.getKey(), entry.getValue());
 			}

@@ -23,7 +23,7 @@ HomeFragment.HomeListener,
 FriendsInviteFragment.FriendsInviteHost,
 MatchNotFoundFragment.MatchNotFoundHost,
 TournamentDisconnectFragment.TournamentDisconnectListener,
-TournamentLoadingFriendsFragment.LoadingFriendsListener,
+FriendsLoadingFragment.LoadingFriendsListener,
 RandomLoadingFragment.RandomLoadingDelegate,
 TournamentResultsFriendsFragment.Callback,
 TournamentResultsRandomFragment.TournamentResultsRandomCallbacks,
@@ -106,7 +106,7 @@ UserLoadingFragment.UserLoadingListener
  	private void startTournamentOrSelect() {
  		// Null means no single tournament is preselected, so the user picks one. The random type
  		// makes onTournamentSelected start a random game.
- 		final TournamentItem tournament = TransientStore.getSingleTournament();
+ 		final Tournament tournament = TransientStore.getSingleTournament();
 
 		if (tournament == null) {
 			TransientStore.put("EXTRA_INFO_KEY_TOURNAMENT_TYPE", "EXTRA_INFO_VALUE_TOURNAMENT_IS_WITH_RANDOM");
@@ -237,7 +237,7 @@ UserLoadingFragment.UserLoadingListener
 				break;
 
 			case TournamentLoadingFriends:
-				fragment = new TournamentLoadingFriendsFragment();
+				fragment = new FriendsLoadingFragment();
 				break;
 
 			case TournamentDisconnect:
@@ -320,7 +320,7 @@ UserLoadingFragment.UserLoadingListener
 	/**
 	 * Adds new fragment which will show the friends tournament start screen
 	 */
-    void startFriendsTournament(TournamentItem selectedTournament, int matchId) {
+    void startFriendsTournament(Tournament selectedTournament, int matchId) {
     	// An unknown match id shows MatchNotFound and leaves the stored extra info unchanged.
     	if (!isMatchAvailable(matchId)) {
     		showMatchNotFound();
@@ -354,7 +354,7 @@ UserLoadingFragment.UserLoadingListener
 	/**
 	 * This will post a request to create a new match for the selected tournament against the friends list.
 	 */
-	private void createMatchWithFriends(Collection<FriendsModel.FriendEntry> friends, TournamentItem tournament) {
+	private void createMatchWithFriends(Collection<FriendsService.FriendEntry> friends, Tournament tournament) {
 		// Show loading UI with calling to create a match
 		final String title = Nextpeer.getInstance().getContext().getString(R.string.np__invite_fb_friends_creating_match);
 
@@ -393,7 +393,7 @@ UserLoadingFragment.UserLoadingListener
 		// Only the user ids go to the server. The full entries go to the callback to build the
 		// local match.
 		final ArrayList<String> userIds = new ArrayList<String>();
-		for (FriendsModel.FriendEntry friend : friends) {
+		for (FriendsService.FriendEntry friend : friends) {
 			userIds.add(friend.userId);
 		}
 
@@ -403,8 +403,8 @@ UserLoadingFragment.UserLoadingListener
 	////////////////// Delegates Callback ///////////////////
 
 	@Override
-	public final void onInviteFriends(Collection<FriendsModel.FriendEntry> friends) {
-		final TournamentItem selectedTournament = TransientStore.getSingleTournament();
+	public final void onInviteFriends(Collection<FriendsService.FriendEntry> friends) {
+		final Tournament selectedTournament = TransientStore.getSingleTournament();
 	    // Without a preselected tournament, the friends wait in TransientStore until
 	    // onTournamentSelected. The match id is removed because startTournamentByExtraInfo checks
 	    // it before the friends list.
@@ -442,7 +442,7 @@ UserLoadingFragment.UserLoadingListener
 	}
 
 	@Override
-	public final void onTournamentSelected(TournamentItem selectedTournament) {
+	public final void onTournamentSelected(Tournament selectedTournament) {
 		startTournamentByExtraInfo(selectedTournament);
 	}
 
@@ -488,7 +488,7 @@ UserLoadingFragment.UserLoadingListener
 		// Play again is checked before match details.
 		if (TransientStore.containsTransient("EXTRA_INFO_KEY_TOURNAMENT_TO_PLAY_AGAIN")) {
 			// We are about to play a tournament which is already in the current tournament item list
-			TournamentItem selectedTournament = (TournamentItem) TransientStore.take("EXTRA_INFO_KEY_TOURNAMENT_TO_PLAY_AGAIN");
+			Tournament selectedTournament = (Tournament) TransientStore.take("EXTRA_INFO_KEY_TOURNAMENT_TO_PLAY_AGAIN");
 			startTournamentByExtraInfo(selectedTournament);
 
 		} else if (TransientStore.containsTransient("EXTRA_INFO_KEY_SHOW_MATCH_DETAILS")) {
@@ -517,7 +517,7 @@ UserLoadingFragment.UserLoadingListener
 		if (profileManager == null) {
 			NpLog.error("Could not replay the match. User details model does not exist");
 		} else {
-			TournamentItem selectedTournament = null;
+			Tournament selectedTournament = null;
 
 			final UserProfile profile = profileManager.getProfile();
 			if (profile != null) {
@@ -658,7 +658,7 @@ UserLoadingFragment.UserLoadingListener
 	/**
 	 * Starts the selected tournament according to the stored extra info
 	 */
-	private void startTournamentByExtraInfo(TournamentItem selectedTournament) {
+	private void startTournamentByExtraInfo(Tournament selectedTournament) {
 		// The UI is dismissed without clearing data when the type is missing or unknown, or when a
 		// friends game has neither a match id nor a friends list.
 		boolean startedTournament = false;
@@ -683,7 +683,7 @@ UserLoadingFragment.UserLoadingListener
 
 					} else if (TransientStore.containsTransient("EXTRA_INFO_KEY_MATCH_FRIENDS")) {
 						@SuppressWarnings("unchecked")
-						Collection<FriendsModel.FriendEntry> friends = (Collection<FriendsModel.FriendEntry>) TransientStore.get("EXTRA_INFO_KEY_MATCH_FRIENDS");
+						Collection<FriendsService.FriendEntry> friends = (Collection<FriendsService.FriendEntry>) TransientStore.get("EXTRA_INFO_KEY_MATCH_FRIENDS");
 						createMatchWithFriends(friends, selectedTournament);
 
 					} else {
@@ -703,7 +703,7 @@ UserLoadingFragment.UserLoadingListener
 	/**
 	 * Adds new fragment which will show the random start screen
 	 */
-	private void startRandomTournament(TournamentItem selectedTournament) {
+	private void startRandomTournament(Tournament selectedTournament) {
 		final BaseFragment rootFragment = getRootFragment();
 		if ((rootFragment != null) && (rootFragment instanceof UserLoadingFragment)) {
 			// Remove the login screen from the stack
@@ -727,7 +727,7 @@ UserLoadingFragment.UserLoadingListener
 		boolean result = false;
 		// This is false when there is no session manager, no credentials, no profile manager or no
 		// loaded profile.
-		if (UserSessionManager.getInstance() != null && !UserSessionManager.getInstance().hasNoCredentials()
+		if (AccountManager.getInstance() != null && !AccountManager.getInstance().hasNoCredentials()
 				&& ProfileManager.getInstance() != null) {
 			UserProfile details = ProfileManager.getInstance().getProfile();
 			result = details != null && details.findMatch(matchId) != null;

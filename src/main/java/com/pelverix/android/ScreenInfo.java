@@ -68,7 +68,7 @@ final class ScreenInfo extends ScreenshotHandler
 	public void 		identifyGl(ScreenshotManager.InitCallback callback) 
 	{
 		String glui = "gl-parameters-not-available:gl-parameters-not-available:gl-parameters-not-available";
-		SdkLog.debug("GL identifier - " + glui);
+		NpLog.debug("GL identifier - " + glui);
 		LocalUserPrefs.setOgLui(glui);
 		callback.onIdentifierPersisted();
 	}

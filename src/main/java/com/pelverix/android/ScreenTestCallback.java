@@ -27,7 +27,7 @@ final class ScreenTestCallback implements WebServiceClient.RequestReadyCallback 
 	@Override
 	public void onRequestReady(com.c.a.a.am request) {
 
-		SdkLog.info("NPWebServiceProvider - sending request to url: " + this.url);
+		NpLog.info("NPWebServiceProvider - sending request to url: " + this.url);
 		// http.keepAlive is a JVM-wide property, so disabling it affects every connection. The
 		// prior value, "true" when unset, goes to the response handler.
 		String oldKeepAlive = System.getProperty("http.keepAlive", "true");

@@ -1,6 +1,6 @@
 package com.pelverix.android;
 
-import com.pelverix.android.WebAuthDialog.WebDialogReadyListener;
+import com.pelverix.android.Dialog2.WebDialogReadyListener;
 
 /**
  * Shows the web dialog as soon as the builder reports it is ready.
@@ -15,7 +15,7 @@ final class ServerUrlDialogListener implements WebDialogReadyListener {
     }
 
     @Override
-    public void onDialogReady(WebAuthDialog dialog) {
+    public void onDialogReady(Dialog2 dialog) {
 
         dialog.show();
     }

@@ -15,7 +15,7 @@ import com.pelverix.android.facebook.Session;
 public abstract class SessionFragment extends BaseFragment implements SessionListener {
 	
 	/** The Facebook session object. */
-	private FacebookSupport session = (UserSessionManager.getInstance() == null) ? null : UserSessionManager.getInstance().getSocialSession();
+	private FacebookSupport session = (AccountManager.getInstance() == null) ? null : AccountManager.getInstance().getSocialSession();
 	
 	/**
 	 * Called with true after sign-in and false after sign-out.
@@ -42,7 +42,7 @@ public abstract class SessionFragment extends BaseFragment implements SessionLis
 	
 	/**
 	 * Subclasses call this to register with the social session. It does nothing when no
-	 * UserSessionManager instance existed when the fragment was built.
+	 * AccountManager instance existed when the fragment was built.
 	 */
 	protected final void attachSession() {
 		if (session != null) {

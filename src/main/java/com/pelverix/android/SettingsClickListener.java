@@ -26,25 +26,25 @@ final class SettingsClickListener implements View.OnClickListener {
             if (this.owner.match != null) {
                 // Ids 1 to 4 are matched in ActionMenuListener, and tracking items are handled
                 // there under id 5.
-                final MenuItem changeNameMenuItem = new MenuItem(1, this.owner.getString(R.string.np__menu_action_change_name), this.owner.getResources().getDrawable(R.drawable.np__ic_dialog_change_name));
+                final ListItem changeNameMenuItem = new ListItem(1, this.owner.getString(R.string.np__menu_action_change_name), this.owner.getResources().getDrawable(R.drawable.np__ic_dialog_change_name));
                 actions.add(changeNameMenuItem);
-                final MenuItem changeAvatarMenuItem = new MenuItem(2, this.owner.getString(R.string.np__menu_action_change_avatar), this.owner.getResources().getDrawable(R.drawable.np__ic_dialog_change_avatar));
+                final ListItem changeAvatarMenuItem = new ListItem(2, this.owner.getString(R.string.np__menu_action_change_avatar), this.owner.getResources().getDrawable(R.drawable.np__ic_dialog_change_avatar));
                 actions.add(changeAvatarMenuItem);
             }
             // Forfeit is offered only while the match is open with time left. The menu is built
             // once, so it does not change when time later runs out.
             if (this.owner.match != null && this.owner.isActive && this.owner.secondsLeft > 0) {
-                final MenuItem forfeitMenuItem = new MenuItem(3, this.owner.getString(R.string.np__tournament_results_friends_menu_action_forfeit), this.owner.getResources().getDrawable(R.drawable.np__ic_play_with_fb_friends_cancel));
+                final ListItem forfeitMenuItem = new ListItem(3, this.owner.getString(R.string.np__tournament_results_friends_menu_action_forfeit), this.owner.getResources().getDrawable(R.drawable.np__ic_play_with_fb_friends_cancel));
                 actions.add(forfeitMenuItem);
             }
-            final MenuItem reportToSupport = new MenuItem(4, this.owner.getString(R.string.np__menu_action_report_to_support), this.owner.getResources().getDrawable(R.drawable.np__ic_dialog_report_to_support));
+            final ListItem reportToSupport = new ListItem(4, this.owner.getString(R.string.np__menu_action_report_to_support), this.owner.getResources().getDrawable(R.drawable.np__ic_dialog_report_to_support));
             actions.add(reportToSupport);
 
             // Adding tracking actions
-            final UserSession session = NextpeerSession.getInstance().getProfile();
+            final UserProfile session = ProfileManager.getInstance().getProfile();
             if (session != null) {
-                final List<UserSession.Peers.PeerEntry> peers = session.peers.getEntries();
-                for (UserSession.Peers.PeerEntry peer : peers) {
+                final List<UserProfile.Peers.PeerEntry> peers = session.peers.getEntries();
+                for (UserProfile.Peers.PeerEntry peer : peers) {
                     // Peer positions count from 1. A position past the end appends, so add(index,
                     // item) never gets an index beyond the list size.
                     int position = peer.getPosition() - 1;

@@ -20,23 +20,23 @@ import java.util.List;
 		if (owner.overflowMenu == null) {
 
 			// Action list items
-			final List<MenuItem> items = new ArrayList<MenuItem>();
+			final List<ListItem> items = new ArrayList<ListItem>();
 			// MenuActionListener branches on these ids: 1 name, 2 avatar, 3 play with friends, 4
 			// report to support.
-			items.add(new MenuItem(1, owner.getString(R.string.np__menu_action_change_name), owner.getResources().getDrawable(R.drawable.np__ic_dialog_change_name)));
-			items.add(new MenuItem(2, owner.getString(R.string.np__menu_action_change_avatar), owner.getResources().getDrawable(R.drawable.np__ic_dialog_change_avatar)));
+			items.add(new ListItem(1, owner.getString(R.string.np__menu_action_change_name), owner.getResources().getDrawable(R.drawable.np__ic_dialog_change_name)));
+			items.add(new ListItem(2, owner.getString(R.string.np__menu_action_change_avatar), owner.getResources().getDrawable(R.drawable.np__ic_dialog_change_avatar)));
 			// Offer playing with friends when not on a Facebook account
 			if (!TransientStore.isFacebookAccount() && Nextpeer.getInstance().isPushAvailable()) {
-				items.add(new MenuItem(3, owner.getString(R.string.np__tournament_results_random_menu_action_play_with_friends),
+				items.add(new ListItem(3, owner.getString(R.string.np__tournament_results_random_menu_action_play_with_friends),
 						owner.getResources().getDrawable(R.drawable.np__ic_play_with_fb_friends_accept)));
 			}
 
-			items.add(new MenuItem(4, owner.getString(R.string.np__menu_action_report_to_support), owner.getResources().getDrawable(
+			items.add(new ListItem(4, owner.getString(R.string.np__menu_action_report_to_support), owner.getResources().getDrawable(
 					R.drawable.np__ic_dialog_report_to_support)));
 			// Extras
-			final UserSession profile = NextpeerSession.getInstance().getProfile();
+			final UserProfile profile = ProfileManager.getInstance().getProfile();
 
-			for (final UserSession.PeerSection.PeerEntry entry : profile.peers.getEntries()) {
+			for (final UserProfile.PeerSection.PeerEntry entry : profile.peers.getEntries()) {
 				// Append the item when its position exceeds the current size
 				final int position = entry.getPosition() - 1;
 				final TrackActionItem item = new TrackActionItem(entry.getTitle(), owner.getResources().getDrawable(R.drawable.np__ic_transparent_overflow), entry.getUrl(), entry.getEventName());

@@ -406,7 +406,7 @@ final class TablerController {
 							// The room name, not getRoomId(), is stored in roomId.
 							// TablerUdpListener discards UDP packets whose room name does not
 							// match it.
-							final List<RoomPlayer> players = roomDetails
+							final List<TournamentPlayer> players = roomDetails
 									.getExistingPlayers();
 							roomDetails.getExtraData();
 
@@ -417,7 +417,7 @@ final class TablerController {
 							controller.roomId = roomDetails.getRoomName();
 
 							// Send hole punches if needed
-							for (final RoomPlayer player : roomDetails
+							for (final TournamentPlayer player : roomDetails
 									.getExistingPlayers()) {
 								// Players without endpoints get none registered. Hole punches are
 								// sent only after every known endpoint has been set.

@@ -73,7 +73,7 @@ abstract class TablerListener {
 	 *
 	 * @param players The players in the tournament room.
 	 */
-	public void onRoomDetails(final List<RoomPlayer> players) { }
+	public void onRoomDetails(final List<TournamentPlayer> players) { }
 
 	/**
 	 * Invoked when a player within the tournament has entered the room.

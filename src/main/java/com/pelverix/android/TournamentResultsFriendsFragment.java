@@ -36,7 +36,7 @@ public final class TournamentResultsFriendsFragment extends BaseFragment impleme
 
         private final LayoutInflater inflater;
         private final Resources resources;
-        private final UserSession session;
+        private final UserProfile session;
 
         /**
          * The rows come from the given list, and the fragment's add, remove and insert calls
@@ -47,7 +47,7 @@ public final class TournamentResultsFriendsFragment extends BaseFragment impleme
             this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             this.resources = getResources();
             // The profile is read once here. If it is null, no row is treated as the current user.
-            this.session = NextpeerSession.getInstance().getProfile();
+            this.session = ProfileManager.getInstance().getProfile();
         }
 
         @Override
@@ -274,7 +274,7 @@ public final class TournamentResultsFriendsFragment extends BaseFragment impleme
     /**
      * Room manager listener - session UI updates
      */
-    private RoomEventListener sessionListener = new FriendsResultsListener(this);
+    private TournamentListener sessionListener = new FriendsResultsListener(this);
 
     /**
      * Start countdown if required 
@@ -311,8 +311,8 @@ public final class TournamentResultsFriendsFragment extends BaseFragment impleme
     final void unregisterSessionListener() {
         // Stops room events and any pending room connection. The listener reference is dropped
         // afterwards.
-        RoomManager.getInstance().removeListener(this.sessionListener);
-        RoomManager.getInstance().abortConnecting(true);
+        TournamentService.getInstance().removeListener(this.sessionListener);
+        TournamentService.getInstance().abortConnecting(true);
         this.sessionListener = null;
     }
 
@@ -322,7 +322,7 @@ public final class TournamentResultsFriendsFragment extends BaseFragment impleme
      * there is no profile.
      */
     private void refreshPlayerName() {
-        final UserSession session = NextpeerSession.getInstance().getProfile();
+        final UserProfile session = ProfileManager.getInstance().getProfile();
         if (session != null) {
             int index = 0;
             boolean foundCurrentPlayer = false;
@@ -339,7 +339,7 @@ public final class TournamentResultsFriendsFragment extends BaseFragment impleme
             }
             if (foundCurrentPlayer) {
                 // Refresh the player name and avatar
-                final RoomPlayer roomPlayer = new RoomPlayer(session.player.getName(), userId, session.player.getImageUrl(), currentUser.player.isRecording);
+                final TournamentPlayer roomPlayer = new TournamentPlayer(session.player.getName(), userId, session.player.getImageUrl(), currentUser.player.isRecording);
                 final TournamentPlayerResult newPlayerResult = new TournamentPlayerResult(roomPlayer, currentUser.score, currentUser.isStillPlaying, currentUser.didForfeit);
                 // Replaces current user item in list
                 this.peerAdapter.remove(currentUser);
@@ -368,13 +368,13 @@ public final class TournamentResultsFriendsFragment extends BaseFragment impleme
             if (matchId != 0) {
                 this.playersById = new Hashtable<String, TournamentPlayerResult>();
                 this.peerAdapter = new PeerListAdapter(this.getActivity(), new ArrayList<TournamentPlayerResult>());
-                final UserSession session = NextpeerSession.getInstance().getProfile();
+                final UserProfile session = ProfileManager.getInstance().getProfile();
                 if (session != null) {
                     this.match = session.getMatch(matchId);
                 }
                 if (this.match != null) {
                     // Register session events listener
-                    RoomManager.getInstance().addListener(this.sessionListener);
+                    TournamentService.getInstance().addListener(this.sessionListener);
                     // Fill peers
                     Collections.sort(this.match.players, new TournamentMatchPlayer.SortScoreComparator());
                     for (TournamentMatchPlayer player : this.match.players) {
@@ -396,7 +396,7 @@ public final class TournamentResultsFriendsFragment extends BaseFragment impleme
                     this.secondsLeft = this.match.secondsLeft;
                     // Check if not set or recover
                     if (this.secondsLeft == -999) {
-                        final Integer matchIdValue = RoomManager.getInstance().getMatchIdValue();
+                        final Integer matchIdValue = TournamentService.getInstance().getMatchIdValue();
                         if (matchIdValue != null) {
                             this.secondsLeft = matchIdValue.intValue();
                         }
@@ -444,7 +444,7 @@ public final class TournamentResultsFriendsFragment extends BaseFragment impleme
                 Button button = (Button) nextpeerView.findViewById(R.id.np__tournament_results_friends_active_bar_button_replay);
                 button.setOnClickListener(new PlayAgainClickListener(this));
                 // Getting number of remaining games
-                final String player_uid = NextpeerSession.getInstance().getProfile().player.userId;
+                final String player_uid = ProfileManager.getInstance().getProfile().player.userId;
                 boolean has_opponents = false;
 
                 // The button reads "play" if the current user is still pending in this match,

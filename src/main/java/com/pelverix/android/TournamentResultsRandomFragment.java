@@ -51,7 +51,7 @@ final public class TournamentResultsRandomFragment extends SessionFragment imple
 	 */
 	PopupMenu overflowMenu = null;
 
-	private RoomEventListener resultsListener = new RandomResultsListener(this);
+	private TournamentListener resultsListener = new RandomResultsListener(this);
 
 	public TournamentResultsRandomFragment() {
 	}
@@ -83,9 +83,9 @@ final public class TournamentResultsRandomFragment extends SessionFragment imple
 	 */
 	private boolean checkPendingDialogs() {
 		if (!promptsDone) {
-			final UserSession session = NextpeerSession.getInstance().getProfile();
+			final UserProfile session = ProfileManager.getInstance().getProfile();
 			if (session != null) {
-				final UserSession.PeerSection peers = session.peers;
+				final UserProfile.PeerSection peers = session.peers;
 				// The try-play prompt takes priority over the name prompt. It is offered only with
 				// push available and a non-Facebook account.
 				if (peers.shouldPromptTryPlay() && Nextpeer.getInstance().isPushAvailable() && !TransientStore.isFacebookAccount()) {
@@ -131,7 +131,7 @@ final public class TournamentResultsRandomFragment extends SessionFragment imple
 		// recreation, which is why onCreateView fills it only when empty.
 		peerAdapter = new PeerResultAdapter(getActivity(), new ArrayList<TournamentPlayerResult>());
 		// Removed again in releaseResultsListener.
-		RoomManager.getInstance().addListener(resultsListener);
+		TournamentService.getInstance().addListener(resultsListener);
 	}
 
 	@Override
@@ -144,7 +144,7 @@ final public class TournamentResultsRandomFragment extends SessionFragment imple
 		peersList = (ListView) rootView.findViewById(R.id.np__tournament_results_random_list_peers);
 		// If the adapter wasn't already populated - set it
 		if (peerAdapter.getCount() == 0) {
-			final RoomManager roomManager = RoomManager.getInstance();
+			final TournamentService roomManager = TournamentService.getInstance();
 			final ArrayList<NextpeerTournamentPlayerResult> results = roomManager.getResults();
 			final Tournament item = roomManager.getCurrentItem();
 			// True only for a known item whose type is not game controlled. A null current item
@@ -154,7 +154,7 @@ final public class TournamentResultsRandomFragment extends SessionFragment imple
 				// Rows are about to be added, so no empty view is set.
 				peersList.setEmptyView(null);
 				for (NextpeerTournamentPlayerResult r : results) {
-					final RoomPlayer player = new RoomPlayer(r.player.playerName, r.player.playerId, r.player.playerImageUrl, r.player.playerIsBot);
+					final TournamentPlayer player = new TournamentPlayer(r.player.playerName, r.player.playerId, r.player.playerImageUrl, r.player.playerIsBot);
 					// Clear still playing for any item that isn't game controlled
 					boolean isStillPlaying = isNotGameControlled ? false : r.isStillPlaying;
 					peerAdapter.add(new TournamentPlayerResult(player, r.score, isStillPlaying, r.didForfeit));
@@ -204,7 +204,7 @@ final public class TournamentResultsRandomFragment extends SessionFragment imple
 	private void refreshCurrentPlayerName() {
 		boolean dataFound = false;
 		TournamentPlayerResult result = null;
-		final UserSession session = NextpeerSession.getInstance().getProfile();
+		final UserProfile session = ProfileManager.getInstance().getProfile();
 		// We can ask for the current player name change only
 		// after we retrieved the profile itself.
 		if (session != null) {
@@ -219,7 +219,7 @@ final public class TournamentResultsRandomFragment extends SessionFragment imple
 			}
 			if (dataFound) {
 				// Create a new player
-				final RoomPlayer player = new RoomPlayer(session.player.getName(), sessionId, session.player.getImageUrl(), result.player.isRecording);
+				final TournamentPlayer player = new TournamentPlayer(session.player.getName(), sessionId, session.player.getImageUrl(), result.player.isRecording);
 				final TournamentPlayerResult updatedResult = new TournamentPlayerResult(player, result.score, result.isStillPlaying, result.didForfeit);
 				// Update the dataset
 				peerAdapter.remove(result);
@@ -286,8 +286,8 @@ final public class TournamentResultsRandomFragment extends SessionFragment imple
 	 * Stops room events from reaching this fragment and aborts any pending connection.
 	 */
 	private void releaseResultsListener() {
-		RoomManager.getInstance().removeListener(resultsListener);
-		RoomManager.getInstance().abortConnecting(true);
+		TournamentService.getInstance().removeListener(resultsListener);
+		TournamentService.getInstance().abortConnecting(true);
 		resultsListener = null;
 	}
 
@@ -340,7 +340,7 @@ final public class TournamentResultsRandomFragment extends SessionFragment imple
 	/*package*/ final class PeerResultAdapter extends ArrayAdapter<TournamentPlayerResult> {
 		private final LayoutInflater inflater;
 		private final Resources resources;
-		private final UserSession profile;
+		private final UserProfile profile;
 		
 		/**
 		 * Create the adapter. This is called once on the fragment creation.
@@ -353,7 +353,7 @@ final public class TournamentResultsRandomFragment extends SessionFragment imple
 			super(context, R.layout.np__layout_listitem_tournament_results_random_peer, objects);
 			inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			resources = getResources();
-			profile = NextpeerSession.getInstance().getProfile();
+			profile = ProfileManager.getInstance().getProfile();
 		}
 
 		@Override

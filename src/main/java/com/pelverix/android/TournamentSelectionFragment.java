@@ -63,7 +63,7 @@ public final class TournamentSelectionFragment extends BaseFragment {
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		final UserSession session = NextpeerSession.getInstance().getProfile();
+		final UserProfile session = ProfileManager.getInstance().getProfile();
 		if (session != null) {
 			tournaments = session.getTournaments();
 		}

@@ -22,7 +22,7 @@ final class TournamentService {
 	TournamentServiceState state;
 	
 	RequestHandle pendingRequest;
-	TournamentItem currentItem;
+	Tournament currentItem;
 	int roomId;
 	int retryCount;
 	int timeLimit;
@@ -85,7 +85,7 @@ final class TournamentService {
     	listeners.remove(listener);
     }
 	
-	public final TournamentItem getCurrentItem() {
+	public final Tournament getCurrentItem() {
 		return currentItem;
 	}
 	
@@ -99,7 +99,7 @@ final class TournamentService {
     		
     		state = TournamentServiceState.NPTournamentServiceState_Disconnected;
     		if (pendingRequest != null) {	
-    			RequestManager.getInstance().cancelRequest(pendingRequest);
+    			WebServiceClient.getInstance().cancelRequest(pendingRequest);
     		}
     		pendingRequest = null;
     		isSignInInProgress = false;
@@ -199,7 +199,7 @@ final class TournamentService {
 	 * Steps run in order: drop any sign-in, cancel a pending attempt, then reset state.
 	 * abortConnecting clears the match fields, so they are set again after it.
 	 */
-	public final void connectToRoom(TournamentItem item) {
+	public final void connectToRoom(Tournament item) {
         
         if (isSignedIn) {
         	disconnect(true);
@@ -219,10 +219,10 @@ final class TournamentService {
        
         results = null;
 
-        RequestManager.getInstance().signOnToRoom(roomId, currentItem, new TournamentSignInCallback(this));
+        WebServiceClient.getInstance().signOnToRoom(roomId, currentItem, new TournamentSignInCallback(this));
     }
 	
-	public final void connectToMatch(TournamentItem item, int matchId) {
+	public final void connectToMatch(Tournament item, int matchId) {
 		
 		NpLog.debug("Connecting to match with id=" + matchId);
 		
@@ -246,7 +246,7 @@ final class TournamentService {
         results = null;
       
         // The outcome arrives through MatchSignInCallback.
-        RequestManager.getInstance().signOnToMatch(this.matchId, new MatchSignInCallback(this));
+        WebServiceClient.getInstance().signOnToMatch(this.matchId, new MatchSignInCallback(this));
     }
 	
 	public final boolean submitScore (int score) {
@@ -256,7 +256,7 @@ final class TournamentService {
 		
 		// Only game-controlled items, or no item, may submit directly. The end of the tournament
 		// is then raised locally right after the score is reported.
-		if (isConnectedToTournament() && (currentItem == null || currentItem.getTypeId() == TournamentItem.ItemType.NPTournamentItemTypeGameControlled.getValue())) {
+		if (isConnectedToTournament() && (currentItem == null || currentItem.getTypeId() == Tournament.ItemType.NPTournamentItemTypeGameControlled.getValue())) {
 			
 			connection.reportUserDied(score);
 			callbacks.onTournamentOver();
@@ -281,7 +281,7 @@ final class TournamentService {
 		
 		int remaining = 0;
 		
-		if (isConnectedToTournament() && currentItem != null && currentItem.getTypeId() != TournamentItem.ItemType.NPTournamentItemTypeGameControlled.getValue()) {
+		if (isConnectedToTournament() && currentItem != null && currentItem.getTypeId() != Tournament.ItemType.NPTournamentItemTypeGameControlled.getValue()) {
 			
 			// Example: startTimeSeconds 1000, now 1030, timeLimit 60 leaves 30; past the limit it
 			// clamps to 0. Game-controlled items always report 0.
@@ -448,7 +448,7 @@ final class TournamentService {
 		statusPending = false;
 		
 		ClientInfo clientInfo = ClientInfo.getInstance();
-		UserSession userSession = UserSession.getInstance();
+		AccountManager userSession = AccountManager.getInstance();
 		
 		// Capture the connection parameters for the connect task
 		com.pelverix.android.a.aa addressCapture = new com.pelverix.android.a.aa<>(serviceAddress);

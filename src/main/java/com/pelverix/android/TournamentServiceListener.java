@@ -226,7 +226,7 @@ final class TournamentServiceListener extends TablerListener {
 		
 		// Game-controlled items get their results from onTournamentPulse instead. They are not
 		// disconnected here.
-		if (tournament.currentItem.getTypeId() == TournamentItem.ItemType.NPTournamentItemTypeGameControlled.getValue()) {
+		if (tournament.currentItem.getTypeId() == Tournament.ItemType.NPTournamentItemTypeGameControlled.getValue()) {
 			return;
 		}
 		
@@ -336,7 +336,7 @@ final class TournamentServiceListener extends TablerListener {
 		}
 		
 		// Pulses only drive results for game-controlled items.
-		if (tournament.currentItem.getTypeId() != TournamentItem.ItemType.NPTournamentItemTypeGameControlled.getValue()) {
+		if (tournament.currentItem.getTypeId() != Tournament.ItemType.NPTournamentItemTypeGameControlled.getValue()) {
 			return;
 		}
 		
@@ -432,12 +432,12 @@ final class TournamentServiceListener extends TablerListener {
 			tournament.playersById.put(p.getUserId(), p);
 		}
 		
-		NextpeerSession session = NextpeerSession.getInstance();
+		ProfileManager session = ProfileManager.getInstance();
 		// Without a session or profile, the method returns before any onEnterRoom broadcast.
 		if (session == null) { return; }
-		UserSession profile = session.getProfile();
+		UserProfile profile = session.getProfile();
 		if (profile == null) { return; }
-		UserSession.PlayerInfo pInfo = profile.playerInfo;
+		UserProfile.PlayerInfo pInfo = profile.playerInfo;
 		
 		// Add our own user if missing
 		TournamentPlayer localPlayer = tournament.getPlayerById(pInfo.userId);

@@ -2,7 +2,7 @@ package com.pelverix.android;
 
 import android.graphics.drawable.Drawable;
 
-final class TrackActionItem extends MenuItem
+final class TrackActionItem extends ListItem
 {
    public final String key;
    public final String value;

@@ -114,8 +114,8 @@ final class TransientStore {
 
     public static Tournament getSingleTournament() {
         Tournament retVal = null;
-        final NextpeerSession nextpeerSession = NextpeerSession.getInstance();
-        final UserSession userSession = nextpeerSession != null ? nextpeerSession.getProfile() : null;
+        final ProfileManager nextpeerSession = ProfileManager.getInstance();
+        final UserProfile userSession = nextpeerSession != null ? nextpeerSession.getProfile() : null;
         if(userSession != null) {
             final ArrayList<Tournament> tournaments = userSession.getTournaments();
 
@@ -130,7 +130,7 @@ final class TransientStore {
 
     public static Tournament getCurrentTournament() {
         // First try the room manager's tournament.
-        Tournament retVal = RoomManager.getInstance().getSelectedTournament();
+        Tournament retVal = TournamentService.getInstance().getSelectedTournament();
 
         // In case it is null try getting an implicit choice.
         if (retVal == null) {
@@ -150,8 +150,8 @@ final class TransientStore {
     	if(accountManager != null && accountManager.getAccountType() == AccountManager.AccountType.UserAccountTypeFacebook) {
     		isFacebookAccount = true;
     	} else {
-            final NextpeerSession nextpeerSession = NextpeerSession.getInstance();
-            final UserSession userSession = nextpeerSession != null ? nextpeerSession.getProfile() : null;
+            final ProfileManager nextpeerSession = ProfileManager.getInstance();
+            final UserProfile userSession = nextpeerSession != null ? nextpeerSession.getProfile() : null;
             if(userSession != null) {
                 isFacebookAccount = userSession.user.isFacebookUser();
             }
@@ -168,7 +168,7 @@ final class TransientStore {
      * @param screenLocation The location value to transmit.
      * @param extras Transmitted to the next screen.
      */
-    public static Bundle putUserCustomizeScreenLocation(final CustomizeDialogLocation screenLocation, final Bundle extras) {
+    public static Bundle putUserCustomizeScreenLocation(final ConnectionStage screenLocation, final Bundle extras) {
     	if(screenLocation != null)  {
     		if (extras != null) {
     			// Stored as its int value; getUserCustomizeScreenLocation maps it back with
@@ -189,11 +189,11 @@ final class TransientStore {
      *
      * @param extras Reused screen transmission argument.
      */
-    public static CustomizeDialogLocation getUserCustomizeScreenLocation(final Bundle extras) {
+    public static ConnectionStage getUserCustomizeScreenLocation(final Bundle extras) {
     	// NONE is returned for a null bundle or a missing key.
-    	CustomizeDialogLocation location = CustomizeDialogLocation.NONE;
+    	ConnectionStage location = ConnectionStage.NONE;
     	if(extras != null && extras.containsKey(userCustomizeScreenLocationKey)) {
-    		location = CustomizeDialogLocation.fromValue(extras.getInt(userCustomizeScreenLocationKey));
+    		location = ConnectionStage.fromValue(extras.getInt(userCustomizeScreenLocationKey));
     	}
 
     	return location;

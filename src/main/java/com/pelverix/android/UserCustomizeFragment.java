@@ -13,7 +13,7 @@ import com.pelverix.android.Dialog2.CustomizeDialogBuilder.SocialNetworkType;
  * UserCustomizeFragment - shows the user customization web dialog and handles its
  * social sign in and login requests.
  */
-public final class UserCustomizeFragment extends SessionFragment implements Dialog2.CustomizeDialogBuilder.CustomizeFlowListener, ProfileFetcher.ProfileFetchListener {
+public final class UserCustomizeFragment extends SessionFragment implements Dialog2.CustomizeDialogBuilder.CustomizeFlowListener, ProfileUpdater.ProfileFetchListener {
 
     /**
      * Callbacks the hosting delegate must implement. requiresSupportedDelegate returns true, so
@@ -34,7 +34,7 @@ public final class UserCustomizeFragment extends SessionFragment implements Dial
      * LocalUserPrefs when the dialog reports onDismissed.
      */
     ConnectionStage displayLevel = ConnectionStage.NONE;
-    private ProfileFetcher loginTask = null;
+    private ProfileUpdater loginTask = null;
     /**
      * True from onLogin until onSuccess or resetState. onSessionReady uses it to send a CANCELLED
      * login result to the page.
@@ -173,7 +173,7 @@ public final class UserCustomizeFragment extends SessionFragment implements Dial
     public final void onLogin(final String userId, final String accessToken) {
         // Start the login with the given credentials
         loginPending = true;
-        loginTask = new ProfileFetcher();
+        loginTask = new ProfileUpdater();
         // The listener is set before registering, so onSuccess and onError come back to this
         // fragment.
         loginTask.setListener(this);
@@ -222,7 +222,7 @@ public final class UserCustomizeFragment extends SessionFragment implements Dial
             loginTask = null;
         }
 
-        UserSessionManager.getInstance().logout();
+        AccountManager.getInstance().logout();
         dismissProgress();
     }
 

@@ -11,11 +11,11 @@ import android.view.ViewGroup;
 /**
  * Show loading indication while the user's profile being loaded.
  */
-public final class UserLoadingFragment extends LoadingIndicatorFragment implements ProfileFetcher.ProfileFetchListener {
+public final class UserLoadingFragment extends LoadingIndicatorFragment implements ProfileUpdater.ProfileFetchListener {
     //==============================================================================================
     // Members
     //==============================================================================================
-    private ProfileFetcher loginTask = null;
+    private ProfileUpdater loginTask = null;
     /**
      * Null while no delegate is attached. Every call through it is checked.
      */
@@ -74,7 +74,7 @@ public final class UserLoadingFragment extends LoadingIndicatorFragment implemen
             // No permission for internet.
             showReportToSupportDialog(R.string.np__error_message_no_internet_permission_title,R.string.np__error_message_no_internet_permission_description);
         } else if (null == loginTask) {
-            loginTask = new ProfileFetcher();
+            loginTask = new ProfileUpdater();
         }
     }
 

@@ -262,7 +262,7 @@ final class WebServiceClient {
 				return false;
 			}
 			catch (Exception e) {
-				SdkLog.error("Failed to check the network state upon web request with an error: " + e);
+				NpLog.error("Failed to check the network state upon web request with an error: " + e);
 			}
 		}
 		return true;
@@ -299,7 +299,7 @@ final class WebServiceClient {
 		sendRequest(action, params, callback);
 	}
 
-	public final void signOnToRoom(int roomType, TournamentItem item, ApiCallback callback) {
+	public final void signOnToRoom(int roomType, Tournament item, ApiCallback callback) {
 		// A null item fails synchronously through the callback, without going through the callback
 		// executor.
 		if (item == null) {
@@ -433,7 +433,7 @@ final class WebServiceClient {
 		sendRequest(action, params, callback);
 	}//enter entry point
 
-	public final void createMatch(Collection<String> userIds, TournamentItem item, ApiCallback callback){
+	public final void createMatch(Collection<String> userIds, Tournament item, ApiCallback callback){
 		// The item is checked before the user ids. A null or empty id collection is rejected
 		// without a request.
 		if(item == null){
