@@ -22,7 +22,7 @@ final class ActionItemClickListener implements View.OnClickListener
    public final void onClick( final View v )
    {
       if ( popup.listener != null )
-         popup.listener.onActionSelected( position, actionId );
+         popup.listener.onMenuItemSelected( position, actionId );
 
       // Checked items keep the menu open. actionSelected is set before dismiss so onDismiss sees
       // the selection.

@@ -35,7 +35,7 @@ final class ActionMenuListener implements PopupMenu.ActionSelectListener {
                 changeAvatarDialogFragment.show(this.owner.getFragmentManager(), "NPUIChangeAvatarDialogFragment");
             }
         } else if (id == 4) {
-            BundleUtils.showSupportReport(Nextpeer.getInstance().getContext());
+            BundleUtils.reportToSupport(Nextpeer.getInstance().getContext());
         } else if (id == 3) {
             if (this.owner.callback != null) {
                 AnalyticsManager.dispatch("NPA_TOURNAMENT_RESULTS_FRIENDS_FORFEIT");

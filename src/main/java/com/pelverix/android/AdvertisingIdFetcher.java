@@ -2,7 +2,6 @@ package com.pelverix.android;
 
 import android.content.Context;
 
-import com.pelverix.android.concurrent.TaskExecutor;
 
 /**
  * Handles fetching the advertising id if it is available on the current device.
@@ -31,7 +30,7 @@ final class AdvertisingIdFetcher {
      */
     public static void fetchAdvertisingId(Context context, AdvertisingIdCallback callback) {
         AdvertisingIdTask task = new AdvertisingIdTask(context, callback);
-        TaskExecutor.submit(task);
+        TaskExecutor.execute(task);
     }
     
     /**

@@ -2,7 +2,6 @@ package com.pelverix.android;
 
 import android.content.Context;
 
-import com.pelverix.android.concurrent.TaskExecutor;
 
 import java.util.concurrent.Callable;
 
@@ -21,7 +20,7 @@ final class AdvertisingIdTask implements Callable<Void> {
         if (!AdvertisingIdFetcher.isGooglePlayAvailable(context)) {
             // report failure
             AdvertisingIdCallbackTask task = new AdvertisingIdCallbackTask(callback, null);
-            TaskExecutor.submit(task, TaskExecutor.callbackExecutor);
+            TaskExecutor.execute(task, TaskExecutor.callbackExecutor);
         } else {
             String advertisingId = null;
             try {
@@ -39,13 +38,13 @@ final class AdvertisingIdTask implements Callable<Void> {
             } catch (Throwable e) {
                 // report failure
                 AdvertisingIdCallbackTask task = new AdvertisingIdCallbackTask(callback, null);
-                TaskExecutor.submit(task, TaskExecutor.callbackExecutor);
+                TaskExecutor.execute(task, TaskExecutor.callbackExecutor);
                 throw e;
             }
             
             // report the result
             AdvertisingIdCallbackTask task = new AdvertisingIdCallbackTask(callback, advertisingId);
-            TaskExecutor.submit(task, TaskExecutor.callbackExecutor);
+            TaskExecutor.execute(task, TaskExecutor.callbackExecutor);
         }
         
         return null;

@@ -14,7 +14,7 @@ final class AvatarListCallback extends ApiCallback {
 	}
 	
 	@Override
-	public final void onRequestCreated(RequestHandle token) {
+	public final void onRequestStarted(RequestHandle token) {
 		dialog.pendingRequest = token;
 	}
 
@@ -23,11 +23,11 @@ final class AvatarListCallback extends ApiCallback {
 		// Any exception while parsing or building the adapter is handled like an empty list: the
 		// listener gets a failure and the dialog is dismissed.
 		try {
-			com.a.a.ak gson = new com.a.a.ak();
+			com.google.gson.Gson gson = new com.google.gson.Gson();
 			
-			Type type = new AvatarListType(this).b();
-			com.a.a.ay rootNode = (com.a.a.ay) new com.a.a.ba().a(response);
-			List<ChangeAvatarDialogFragment.AvatarItem> items = (List<ChangeAvatarDialogFragment.AvatarItem>) gson.a(rootNode.b("avatars"), type);
+			Type type = new AvatarListType(this).getType();
+			com.google.gson.JsonObject rootNode = (com.google.gson.JsonObject) new com.google.gson.JsonParser().parse(response);
+			List<ChangeAvatarDialogFragment.AvatarItem> items = (List<ChangeAvatarDialogFragment.AvatarItem>) gson.fromJson(rootNode.get("avatars"), type);
 			
 			// A null or empty list counts as failure, since there is nothing to choose.
 			if (items == null || items.size() == 0) {
@@ -41,7 +41,7 @@ final class AvatarListCallback extends ApiCallback {
 			
 			// Read only once the list is known to be non-empty; it also becomes the adapter's
 			// initial highlighted position.
-			dialog.selectedAvatarId = rootNode.b("selectedAvatar").e();
+			dialog.selectedAvatarId = rootNode.get("selectedAvatar").getAsInt();
 			dialog.hideLoading();
 			
 			// The adapter gets Nextpeer's context, not the dialog's activity.

@@ -15,7 +15,7 @@ final class AvatarUpdateCallback extends ApiCallback {
     }
     
 	@Override
-	public final void onRequestCreated(RequestHandle token) {
+	public final void onRequestStarted(RequestHandle token) {
 		// Stored so the dialog can cancel the request on cancel, restart or destroy.
 		this.dialog.pendingRequest = token;
 	}

@@ -5,7 +5,7 @@ import android.support.v4.app.DialogFragment;
 
 public abstract class BaseDialogFragment extends DialogFragment {
 	
-	public int accentColor = -731983;
+	public int dialogId = -731983;
 	
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {

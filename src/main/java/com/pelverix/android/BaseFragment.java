@@ -42,7 +42,7 @@ public abstract class BaseFragment extends Fragment implements ReportToSupportDi
         if (prev == null) {
             final ReportToSupportDialog dialog =
                     ReportToSupportDialog.newInstance(titleId, descId, msgPrefix);
-            dialog.accentColor = accentColor;
+            dialog.dialogId = accentColor;
             // Lets the dialog reach back to this fragment, for example through onConfirmed.
             dialog.setTargetFragment(this, 0);
             // show can still throw while attached. The failure is only logged and never reaches

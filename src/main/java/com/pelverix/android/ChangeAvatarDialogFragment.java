@@ -229,15 +229,15 @@ public final class ChangeAvatarDialogFragment extends BaseDialogFragment impleme
      */
     static final class AvatarItem {
     	// Avatar ID
-    	@com.a.a.a.ab(a = "id")
+    	@com.google.gson.annotations.SerializedName("id")
     	public int id;
     	
     	// Avatar type
-    	@com.a.a.a.ab(a = "type")
+    	@com.google.gson.annotations.SerializedName("type")
     	public int type;
     	
     	// Avatar url
-    	@com.a.a.a.ab(a = "url")
+    	@com.google.gson.annotations.SerializedName("url")
     	public String url;    	
     }
     
@@ -306,7 +306,7 @@ public final class ChangeAvatarDialogFragment extends BaseDialogFragment impleme
 			}
 			
 			ImageView imageView = (ImageView) convertView.findViewById(R.id.np__dialog_changeavatar_grid_item_thumbnail);
-	    	com.b.a.aq.a(imageView, getItemAt(position).url, R.drawable.np__ic_thumbnail_place_holder);        	    	
+	    	com.koushikdutta.urlimageviewhelper.UrlImageViewHelper.setUrlDrawable(imageView, getItemAt(position).url, R.drawable.np__ic_thumbnail_place_holder);        	    	
 
 	    	// Notifying the selection
 	    	View container = convertView.findViewById(R.id.np__dialog_changeavatar_grid_item_container);

@@ -43,8 +43,8 @@ public final class ConfirmAlertDialogFragment extends BaseDialogFragment {
 		args.putInt("args_title_icon", iconRes);
 		args.putInt("args_title_text", titleRes);
 		args.putInt("args_description_res_id", descriptionRes);
-		args.putInt("args_title_icon", 0);
-		args.putInt("args_title_icon", 0);
+		args.putInt("args_button_icon", 0);
+		args.putInt("args_button_text", 0);
 		ConfirmAlertDialogFragment p = new ConfirmAlertDialogFragment();
 		p.setArguments(args);
 		return p;
@@ -67,8 +67,8 @@ public final class ConfirmAlertDialogFragment extends BaseDialogFragment {
 		args.putInt("args_title_icon", iconRes);
 		args.putInt("args_title_text", 0);
 		args.putString("args_description_res_text", descriptionText);
-		args.putInt("args_title_icon", 0);
-		args.putInt("args_title_icon", 0);
+		args.putInt("args_button_icon", 0);
+		args.putInt("args_button_text", 0);
 		ConfirmAlertDialogFragment p = new ConfirmAlertDialogFragment();
 		p.setArguments(args);
 		return p;
@@ -113,8 +113,8 @@ public final class ConfirmAlertDialogFragment extends BaseDialogFragment {
 		} else if (args.containsKey("args_description_res_text")) {
 			descriptionText = args.getString("args_description_res_text");
 		}
-		buttonIconRes = args.getInt("args_title_icon");
-		buttonTextRes = args.getInt("args_title_icon");
+		buttonIconRes = args.getInt("args_button_icon");
+		buttonTextRes = args.getInt("args_button_text");
 	}
 
 	@Override

@@ -8,23 +8,23 @@ import java.util.concurrent.Callable;
  */
 final class ConnectRoomTask implements Callable {
 
-	private final com.pelverix.android.task.RequestArgument hostParam;
-	private final com.pelverix.android.task.RequestArgument portParam;
-	private final com.pelverix.android.task.RequestArgument userKeyParam;
-	private final com.pelverix.android.task.RequestArgument userTokenParam;
-	private final com.pelverix.android.task.RequestArgument sessionTokenParam;
-	private final com.pelverix.android.task.RequestArgument listenerParam;
+	private final RequestArgument hostParam;
+	private final RequestArgument portParam;
+	private final RequestArgument userKeyParam;
+	private final RequestArgument userTokenParam;
+	private final RequestArgument sessionTokenParam;
+	private final RequestArgument listenerParam;
 
 	final TournamentService tournament;
 	
 	
 	ConnectRoomTask(TournamentService tournament2,
-			com.pelverix.android.task.RequestArgument paramHost,
-			com.pelverix.android.task.RequestArgument paramPort,
-			com.pelverix.android.task.RequestArgument paramUserKey,
-			com.pelverix.android.task.RequestArgument paramUserToken,
-			com.pelverix.android.task.RequestArgument paramSessionToken,
-			com.pelverix.android.task.RequestArgument paramListener) {
+			RequestArgument paramHost,
+			RequestArgument paramPort,
+			RequestArgument paramUserKey,
+			RequestArgument paramUserToken,
+			RequestArgument paramSessionToken,
+			RequestArgument paramListener) {
 		tournament = tournament2;
 		
 		hostParam = paramHost;

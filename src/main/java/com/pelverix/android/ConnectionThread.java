@@ -157,8 +157,14 @@ final class ConnectionThread implements Runnable {
 			}
         }
         
-        // stopped
+        // stopped: close the socket so the server sees the connection end
         running = false;
+        try {
+        	channel.close();
+        	selector.close();
+        } catch (IOException e) {
+        	NpLog.error("NPTablerListener - failed to close the socket: " + e);
+        }
     }
 
 }

@@ -29,14 +29,14 @@ final class CreateMatchCallback extends ApiCallback {
         try {
             // Any exception while parsing or building the local match falls through to
             // failedToCreateMatch.
-            final com.a.a.av json = new com.a.a.ba().a(jsonMessage);
-            if (json.h()) {
+            final com.google.gson.JsonElement json = new com.google.gson.JsonParser().parse(jsonMessage);
+            if (json.isJsonObject()) {
                 // Extract the matchId value from the match model
                 int matchId = 0;
 
-                final com.a.a.ay object = json.k();
-                if (object.a("matchId")) {
-                   matchId = object.b("matchId").e();
+                final com.google.gson.JsonObject object = json.getAsJsonObject();
+                if (object.has("matchId")) {
+                   matchId = object.get("matchId").getAsInt();
                 }
 
                 // A missing matchId and a zero matchId are both treated as a failed create.
@@ -50,7 +50,7 @@ final class CreateMatchCallback extends ApiCallback {
 
                     // A local match is built only when the profile holds none with this id, so an
                     // existing entry is kept.
-                    if ((profile != null ? profile.findMatch(matchId) : null) == null) {
+                    if ((profile != null ? profile.getMatchById(matchId) : null) == null) {
                         // If there's no existing match, create a local one to show over the results screen
                         ArrayList<TournamentMatchPlayer> matchPlayerList = new ArrayList<TournamentMatchPlayer>();
 
@@ -60,8 +60,8 @@ final class CreateMatchCallback extends ApiCallback {
                                     -999,
                                     TournamentMatchPlayer.TournamentMatchPlayerStatus.NPTournamentMatchPlayerStatusTypeInvited,
                                     friendEntry.name,
-                                    friendEntry.userId,
-                                    friendEntry.imageUrl,
+                                    friendEntry.id,
+                                    friendEntry.thumbnailUrl,
                                     false);
 
                             matchPlayerList.add(player);
@@ -71,17 +71,17 @@ final class CreateMatchCallback extends ApiCallback {
                         TournamentMatchPlayer player = new TournamentMatchPlayer(-999,
                                 -999,
                                 TournamentMatchPlayer.TournamentMatchPlayerStatus.NPTournamentMatchPlayerStatusTypeCreated,
-                                profile.user.getName(),
-                                profile.user.userId,
-                                profile.user.getImageUrl(),
+                                profile.player.getName(),
+                                profile.player.userId,
+                                profile.player.getImageUrl(),
                                 false);
 
                         matchPlayerList.add(player);
 
                         // Create the match and store it in the profile
-                        TournamentMatch match = new TournamentMatch(profile.user.userId, matchId, tournament.getTournamentId(),
+                        TournamentMatch match = new TournamentMatch(profile.player.userId, matchId, tournament.getLimit(),
                                 TournamentMatch.MatchStatus.NPTournamentMatchInfoStatusTypeOpen.getValue(), matchPlayerList,
-                                tournament.getName());
+                                tournament.getPublicId());
                         
                         profile.addMatch(match);
                     }

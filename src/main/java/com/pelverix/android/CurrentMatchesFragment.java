@@ -146,7 +146,7 @@ public final class CurrentMatchesFragment extends BaseFragment implements Profil
 		if (session != null) {
 			final UserProfile profile = session.getProfile();
 			if (profile != null) {
-				for (final TournamentMatch match : profile.matches) {
+				for (final TournamentMatch match : profile.currentMatches) {
 					// Only open matches count as ongoing; every other status goes to the past tab.
 					if (match.getStatus() == MatchStatus.NPTournamentMatchInfoStatusTypeOpen) {
 						ongoingAdapter.add(match);
@@ -242,7 +242,7 @@ public final class CurrentMatchesFragment extends BaseFragment implements Profil
 		
 		if (matchLoader != null) {
 			matchLoader.dispose();
-			matchLoader.onError((ProfileFetchListener) null);
+			matchLoader.setListener((ProfileFetchListener) null);
 			matchLoader = null;
 		}
 	}
@@ -396,7 +396,7 @@ public final class CurrentMatchesFragment extends BaseFragment implements Profil
 				if (!isCurrentUser && i < 3) {
 					final ImageView image = thumbnailAt(holder, i);
 					image.setVisibility(View.VISIBLE);
-					com.b.a.aq.a(image, player.imageUrl, R.drawable.np__ic_thumbnail_place_holder);
+					com.koushikdutta.urlimageviewhelper.UrlImageViewHelper.setUrlDrawable(image, player.imageUrl, R.drawable.np__ic_thumbnail_place_holder);
 					i++;
 				}
 				
@@ -573,7 +573,7 @@ public final class CurrentMatchesFragment extends BaseFragment implements Profil
 				if (!isCurrentUser && i < 3) {
 					final ImageView image = thumbnailAt(holder, i);
 					image.setVisibility(View.VISIBLE);
-					com.b.a.aq.a(image, player.imageUrl, R.drawable.np__ic_thumbnail_place_holder);
+					com.koushikdutta.urlimageviewhelper.UrlImageViewHelper.setUrlDrawable(image, player.imageUrl, R.drawable.np__ic_thumbnail_place_holder);
 					i++;
 				}
 				

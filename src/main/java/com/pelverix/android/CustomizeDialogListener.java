@@ -41,7 +41,7 @@ final class CustomizeDialogListener extends Dialog2.WebDialogListener {
         // Update our last logged in state
         final UserProfile profile = ProfileManager.getInstance().getProfile();
         if (null != profile) {
-            profile.profileManager.notifyProfileFetched();
+            ProfileManager.getInstance().notifyProfileFetched();
         }
         // Stores the screen location this fragment was opened with.
         LocalUserPrefs.setLastUserState(owner.displayLevel);

@@ -278,7 +278,7 @@ public final class Dialog2 extends Dialog {
     }
 
     @SuppressWarnings("WeakerAccess")
-    public static final class CustomizeDialogBuilder extends WebDialogBuilder<Dialog2.FeedDialogBuilder> {
+    public static final class CustomizeDialogBuilder extends WebDialogBuilder<CustomizeDialogBuilder> {
         @SuppressWarnings("WeakerAccess")
         public enum LoginResult {
             SUCCESSFUL(1),

@@ -3,7 +3,7 @@ package com.pelverix.android;
 import java.util.concurrent.Callable;
 
 /**
- * @brief A task to run on the callback executor to invoke the callback's onError event
+ * @brief A task to run on the callback executor to invoke the callback's onFailure event
  *
  */
 final class ErrorCallbackTask implements Callable<Object> {
@@ -25,7 +25,7 @@ final class ErrorCallbackTask implements Callable<Object> {
 
 	@Override
 	public Object call() {
-		this.callback.onError(this.error, this.errorType);
+		this.callback.onFailure(this.error, this.errorType);
 		return null;
 	}
 }

@@ -11,7 +11,7 @@ final class FlagCheckListener extends ApiCallback {
 		this.manager = manager;
 	}
 	@Override
-	public final void onResponse(String callResponse) {
+	public final void onSuccess(String callResponse) {
 
 		final Boolean success = manager.parseScreenshotFlag(callResponse);
 		if (success) {

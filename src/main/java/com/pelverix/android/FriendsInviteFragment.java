@@ -212,7 +212,7 @@ public final class FriendsInviteFragment extends SessionFragment implements Frie
     }
     
     @Override
-    protected final void onLoginError(final boolean canceled) {
+    protected final void onSessionChanged(final boolean canceled) {
         dismissProgress();
         // A canceled login leaves silently. A failed login shows an error dialog whose
         // confirmation leaves.
@@ -563,7 +563,7 @@ public final class FriendsInviteFragment extends SessionFragment implements Frie
             }
             holder.nameView.setText(item.name);
             
-            com.b.a.aq.a(holder.icon, item.thumbnailUrl, R.drawable.np__ic_thumbnail_place_holder);
+            com.koushikdutta.urlimageviewhelper.UrlImageViewHelper.setUrlDrawable(holder.icon, item.thumbnailUrl, R.drawable.np__ic_thumbnail_place_holder);
             
             return view;
         }
@@ -615,7 +615,7 @@ public final class FriendsInviteFragment extends SessionFragment implements Frie
             // Update the data
             final FriendsService.FriendEntry item = getItem(position);
             holder.nameView.setText(item.name);
-            com.b.a.aq.a(holder.thumbnail, item.thumbnailUrl, R.drawable.np__ic_thumbnail_place_holder);
+            com.koushikdutta.urlimageviewhelper.UrlImageViewHelper.setUrlDrawable(holder.thumbnail, item.thumbnailUrl, R.drawable.np__ic_thumbnail_place_holder);
             
             return view;
         }

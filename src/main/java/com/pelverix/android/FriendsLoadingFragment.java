@@ -51,7 +51,7 @@ public final class FriendsLoadingFragment extends BaseFragment
     */
    private boolean isSubscribed = false;
 
-   private String getFormattedString( int formatId, Object... args )
+   String getFormattedString( int formatId, Object... args )
    {
       // Returns null when detached, so late callbacks never touch resources.
       return isAttached() ? getResources().getString( formatId, args ) : null;
@@ -206,7 +206,7 @@ public final class FriendsLoadingFragment extends BaseFragment
       // An empty URL sets image resource 0 instead of loading the placeholder.
       if ( !TextUtils.isEmpty( avatarUrl ) )
       {
-         com.b.a.aq.a( thumbnail, avatarUrl, R.drawable.np__ic_thumbnail_place_holder );
+         com.koushikdutta.urlimageviewhelper.UrlImageViewHelper.setUrlDrawable( thumbnail, avatarUrl, R.drawable.np__ic_thumbnail_place_holder );
       }
       else
       {
@@ -347,7 +347,7 @@ public final class FriendsLoadingFragment extends BaseFragment
          final String imageUrl = player.imageUrl;
          if ( !TextUtils.isEmpty( imageUrl ) )
          {
-            com.b.a.aq.a( viewHolder.thumbnail, imageUrl, R.drawable.np__ic_thumbnail_place_holder );
+            com.koushikdutta.urlimageviewhelper.UrlImageViewHelper.setUrlDrawable( viewHolder.thumbnail, imageUrl, R.drawable.np__ic_thumbnail_place_holder );
          }
          else
          {
@@ -405,7 +405,7 @@ public final class FriendsLoadingFragment extends BaseFragment
       }
    }
 
-   private void cancelCountdown()
+   void cancelCountdown()
    {
       // A second call does nothing because countdown is already null.
       if ( countdown != null )

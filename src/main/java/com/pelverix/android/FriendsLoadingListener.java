@@ -58,7 +58,7 @@ final class FriendsLoadingListener extends TournamentListener {
         fragment.cancelCountdown();
         // The countdown takes milliseconds, so 30 seconds becomes 30000. The previous timer is
         // cancelled first, so only one timer ever writes the countdown text.
-        fragment.countdown = fragment.new PreTournamentCountdown(seconds * 1000);
+        fragment.countdown = fragment.new LoadingCountdown(seconds * 1000);
         fragment.countdown.start();
     }
 
@@ -71,7 +71,7 @@ final class FriendsLoadingListener extends TournamentListener {
         final Integer startIndex = fragment.adapter.getCount();
         int pos = startIndex;
         boolean hadPlayers = false;
-        String myUserId = ProfileManager.getInstance().getProfile().profile.userId;
+        String myUserId = ProfileManager.getInstance().getProfile().player.userId;
         for (TournamentPlayer player : players) {
             String userId = player.getUserId();
             // Players with a null id are skipped, and so is the local user. TextUtils.equals also
@@ -157,7 +157,7 @@ final class FriendsLoadingListener extends TournamentListener {
         // The listener may already be null after a detach, in which case the start event is
         // dropped.
         if (fragment.listener != null) {
-            fragment.listener.onDelegateDetach();
+            fragment.listener.onLoadingFinished();
         }
     }
 }

@@ -85,7 +85,7 @@ final class FriendsResultsListener extends TournamentListener {
         // Re-sort list if required
         if (hadResultsReordering) {
             // Sorts again only when an older result was put back, to restore score order.
-            Collections.sort(results, new TournamentPlayerResult.ScoreComparator());
+            Collections.sort(results, new TournamentPlayerResult.TournamentPlayerResultScoreComparator());
         }
         
         int index = 0;

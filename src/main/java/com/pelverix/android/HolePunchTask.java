@@ -2,7 +2,6 @@ package com.pelverix.android;
 
 import android.os.Message;
 
-import com.pelverix.android.async.RequestArgument;
 
 import java.net.InetSocketAddress;
 import java.util.List;
@@ -51,7 +50,7 @@ final class HolePunchTask implements Callable<Void> {
 		hm.setSenderUserId(owner.userId);
 
 		
-		PlayerIpContainer targetPlayer = (PlayerIpContainer) this.holder.getValue();
+		PlayerIpContainer targetPlayer = (PlayerIpContainer) this.holder.get();
 		OutgoingMessage outMsg = new OutgoingMessage(hm, targetPlayer);
 		Message msg = owner.sendHandler.obtainMessage();
 		msg.obj = outMsg;

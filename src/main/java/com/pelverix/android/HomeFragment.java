@@ -18,7 +18,6 @@ import com.pelverix.android.QuestionAlertDialogFragment.QuestionDialogListener;
 import com.pelverix.android.TournamentMatch.MatchStatus;
 import com.pelverix.android.UserProfile.PeerSection;
 import com.pelverix.android.UserProfile.PeerSection.ServerUrl;
-import com.pelverix.android.concurrent.TaskExecutor;
 
 /**
  * Home screen: shows the player's name and thumbnail, the current-matches badge, and one button
@@ -84,14 +83,14 @@ final public class HomeFragment extends BaseFragment implements ChangeAvatarList
 			UserProfile profile = manager.getProfile();
 			if (profile != null) {
 				playerNameView.setText(profile.player.getName());
-				com.b.a.aq.a(playerThumbnailView, profile.player.getThumbnailUrl(), R.drawable.np__ic_thumbnail_place_holder);
+				com.koushikdutta.urlimageviewhelper.UrlImageViewHelper.setUrlDrawable(playerThumbnailView, profile.player.getThumbnailUrl(), R.drawable.np__ic_thumbnail_place_holder);
 				boolean currentMatchesExist = profile.currentMatches != null && profile.currentMatches.size() > 0;
 
 				if (currentMatchesExist) {
 					currentMatchesContainer.setVisibility(View.VISIBLE);
 					// Count the open matches that are still pending for the current player
 					int openMatches = 0;
-					final String playerName = profile.player.name;
+					final String playerName = profile.player.userId;
 					for (TournamentMatch match : profile.currentMatches) {
 						if (match.getStatus() == MatchStatus.NPTournamentMatchInfoStatusTypeOpen) {
 							for (TournamentMatchPlayer player : match.players) {
@@ -120,10 +119,10 @@ final public class HomeFragment extends BaseFragment implements ChangeAvatarList
 				}
 
 				final PeerSection peerSection = profile.peerSection;
-				if (peerSection.isNameChangeRequired()) {
+				if (peerSection.shouldPromptName()) {
 					// The flag is cleared before the dialog opens, so a later refresh cannot
 					// reopen it.
-					peerSection.clearNameChangeRequired();
+					peerSection.consumeNamePrompt();
 					showChangeNameDialog();
 				}
 			}

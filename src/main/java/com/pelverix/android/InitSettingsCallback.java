@@ -25,7 +25,7 @@ final class InitSettingsCallback extends ApiCallback {
      * </p>
      */
     @Override
-    public final void onResponse(String response) {
+    public final void onSuccess(String response) {
         if (owner.parseInitSettings(response)) {
             NpLog.debug("Device Load completed successfully");
         } else {

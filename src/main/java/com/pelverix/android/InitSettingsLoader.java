@@ -36,15 +36,14 @@ final class InitSettingsLoader implements ProfileUpdater.ProfileFetchListener {
     Boolean parseInitSettings(String response) {
         Boolean parseSuccess = true;
         try {
-            new com.a.a.ba();
-            com.a.a.av jValue = com.a.a.ba.a(response);
-            if (jValue.h()) {
-                com.a.a.ay data = jValue.k();
-                com.a.a.ay jSettings = data.c("settings");
+            com.google.gson.JsonElement jValue = com.google.gson.JsonParser.parseString(response);
+            if (jValue.isJsonObject()) {
+                com.google.gson.JsonObject data = jValue.getAsJsonObject();
+                com.google.gson.JsonObject jSettings = data.getAsJsonObject("settings");
                 // Auto register unless the settings explicitly say otherwise
                 int autoRegister = 1;
-                if (jSettings.a("performAutoRegister")) {
-                    autoRegister = jSettings.b("performAutoRegister").e();
+                if (jSettings.has("performAutoRegister")) {
+                    autoRegister = jSettings.get("performAutoRegister").getAsInt();
                 }
                 boolean performAutoRegister = (autoRegister == 1);
                 if (performAutoRegister) {

@@ -17,7 +17,7 @@ final class LaunchDashboardCallback extends ApiCallback {
 	}
 	
 	@Override
-	public void onError(Throwable error, ErrorType errorType) {
+	public void onFailure(Throwable error, ErrorType errorType) {
 		
 		NpLog.error("Failed to report on launch dashboard, error is: " + error);
 	}

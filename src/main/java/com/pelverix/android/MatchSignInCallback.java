@@ -2,7 +2,7 @@ package com.pelverix.android;
 
 /**
  * Handles the match sign-in request with the same rules as tournament sign-in. Both write the same
- * signInRequest field.
+ * pendingRequest field.
  */
 final class MatchSignInCallback extends ApiCallback {
 	
@@ -15,7 +15,7 @@ final class MatchSignInCallback extends ApiCallback {
 	
 	@Override
 	public final void onRequestStarted(RequestHandle handle) {
-		tournament.signInRequest = handle;
+		tournament.pendingRequest = handle;
 	}
 	
 	@Override
@@ -24,9 +24,9 @@ final class MatchSignInCallback extends ApiCallback {
 		boolean parseSuccessful = tournament.parseSignInResponse(responseContent);
 		
 		if (parseSuccessful) {
-			TournamentService.onSignInSucceeded(tournament);
+			tournament.onSignInSucceeded();
 		} else {
-			TournamentService.onSignInFailed(tournament);
+			tournament.onSignInFailed();
 		}
 		
 		
@@ -35,7 +35,7 @@ final class MatchSignInCallback extends ApiCallback {
 	@Override
 	public final void onFailure(Throwable error, ApiCallback.ErrorType errorType) {
 		NpLog.error("Match Sign In failed with error " + error);
-		TournamentService.onSignInFailed(tournament);
+		tournament.onSignInFailed();
 	}
 
 }

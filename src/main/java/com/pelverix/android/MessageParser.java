@@ -154,7 +154,7 @@ final class MessageParser {
           final Number matchId = ByteBufferUtils.getNumber(map, "matchId");
           if (null != matchId) {
             // A missing matchId leaves the message's default.
-            message.setMatchID(((Integer)matchId).intValue());
+            message.setMatchId(((Integer)matchId).intValue());
           }
         }
         return message;
@@ -203,7 +203,7 @@ final class MessageParser {
         }
 
         message.setScores(scores);
-        message.setScoreUsers(scoreUsers);
+        message.setRanks(scoreUsers);
       }
     }
 

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.widget.LinearLayout;
 
-import com.d.a.aa;
+import com.nineoldandroids.view.ViewHelper;
 
 public final class NPRanksListHorizontalView extends NPRanksListView {
 	
@@ -27,9 +27,9 @@ public final class NPRanksListHorizontalView extends NPRanksListView {
 	protected final void swapTiles(NPRankTileView first, NPRankTileView second) {
 		final float temp;
 		
-		temp = aa.a(first);
-		aa.a(first, aa.a(second));
-		aa.a(second, temp);
+		temp = ViewHelper.getX(first);
+		ViewHelper.setX(first, ViewHelper.getX(second));
+		//ViewHelper.setX(second, temp);
 	}
 
 	@Override

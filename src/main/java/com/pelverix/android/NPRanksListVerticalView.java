@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.widget.LinearLayout;
 
-import com.d.a.aa;
+import com.nineoldandroids.view.ViewHelper;
 
 public final class NPRanksListVerticalView extends NPRanksListView {
 	
@@ -27,9 +27,9 @@ public final class NPRanksListVerticalView extends NPRanksListView {
 	protected final void swapTiles(NPRankTileView first, NPRankTileView second) {
 		final float temp;
 		
-		temp = aa.b(first);
-		aa.b(first, aa.b(second));
-		aa.b(second, temp);
+		temp = ViewHelper.getY(first);
+		ViewHelper.setY(first, ViewHelper.getY(second));
+		ViewHelper.setY(second, temp);
 	}
 
 	@Override

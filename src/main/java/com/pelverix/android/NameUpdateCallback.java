@@ -16,7 +16,7 @@ final class NameUpdateCallback extends ApiCallback {
     }
     
 	@Override
-	public final void onRequestCreated(RequestHandle token) {
+	public final void onRequestStarted(RequestHandle token) {
 		// Stored so the dialog's cancel button can abort the request.
 		dialog.pendingRequest = token;		
 	}

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.opengl.GLSurfaceView;
 
-import com.pelverix.android.concurrent.TaskExecutor;
 
 import java.lang.ref.WeakReference;
 
@@ -100,7 +99,7 @@ final class NativeScreenshotCapture extends ScreenshotHandler {
     }
 
     @Override
-    public final void initialize(ScreenshotManager.InitCallback callback) {
+    public final void setListener(ScreenshotManager.InitCallback callback) {
         GlIdentifierReporter gliReporter = new GlIdentifierReporter(this, callback);
         glSurfaceView.queueEvent(gliReporter);
     }
@@ -158,7 +157,7 @@ final class NativeScreenshotCapture extends ScreenshotHandler {
                 NpLog.debug("Native execution time -  " + mExecutionTimeMs);
 
                 CopyBufferTask copyTask = new CopyBufferTask(this);
-                TaskExecutor.submit(copyTask);
+                TaskExecutor.execute(copyTask);
 
                 mRequestCapture = false;
             } else if (mRenderer != null) {

@@ -156,11 +156,11 @@ public final class Nextpeer {
 		if (!TextUtils.isEmpty(changedImageUrl)) {
 			// The stored preference is updated even when no profile is loaded. The profile, if
 			// present, gets the same trimmed value.
-			session.preferences.setImageUrl(changedImageUrl);
+			session.preferences.setAvatarUrl(changedImageUrl);
 			
 			final UserProfile userSession = session.getProfile();
 			if (userSession != null) {
-				userSession.setImageUrl(changedImageUrl);
+				userSession.setAvatarUrl(changedImageUrl);
 			}
 		}
 	}
@@ -923,7 +923,7 @@ public final class Nextpeer {
 		if (session != null) {
 			final UserProfile userSession = session.getProfile();
 			if (userSession != null) {
-				userSession.reset();
+				userSession.invalidate();
 			}
 		}
 		//
@@ -998,7 +998,7 @@ public final class Nextpeer {
 			if (roomManager == null) {
 				return;
 			}
-			final Tournament tournament = roomManager.getTournament();
+			final Tournament tournament = roomManager.getCurrentItem();
 			if (tournament == null) {
 				return;
 			}
@@ -1033,7 +1033,7 @@ public final class Nextpeer {
 			NextpeerActivity.launchResults(instance.getContext());
 			// The profile is reset only after the listener and the results screen have received
 			// the end data.
-			userSession.reset();
+			userSession.invalidate();
 		}	//	onReportedTournamentEnd
 
 		//	onTournamentStart
@@ -1046,7 +1046,7 @@ public final class Nextpeer {
 			if (roomManager == null) {
 				return;
 			}
-			final Tournament tournament = roomManager.getTournament();
+			final Tournament tournament = roomManager.getCurrentItem();
 			if (tournament == null) {
 				return;
 			}
@@ -1060,7 +1060,7 @@ public final class Nextpeer {
 			}
 			// The reset happens before the current player's details are read, so the start data
 			// reflects the reset profile.
-			userSession.reset();
+			userSession.invalidate();
 			final NextpeerTournamentPlayer currentPlayer = getCurrentPlayerDetails();
 			final List<NextpeerTournamentPlayer> opponents = new ArrayList<NextpeerTournamentPlayer>();
 			for (TournamentPlayer player : roomManager.getPlayers()) {
@@ -1078,7 +1078,7 @@ public final class Nextpeer {
 					tournament.getName(),
 					startTime,
 					timeLeft,
-					tournament.getTypeId() == Tournament.NPTournamentItemType.NPTournamentItemTypeGameControlled.getValue(), //isGameControlled,
+					tournament.getTypeId() == Tournament.ItemType.NPTournamentItemTypeGameControlled.getValue(), //isGameControlled,
 					currentPlayer,
 					opponents,
 					roomManager.getPlayerCount());

@@ -175,8 +175,19 @@ public final class NextpeerActivity extends FragmentActivity implements BaseFrag
 		}
 
 		Nextpeer.onStart();
+		handleIntent(getIntent());
+	}
+
+	@Override
+	protected final void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		handleIntent(intent);
+	}
+
+	private void handleIntent(Intent intent) {
 		boolean didHandleExtra = false;
-		Bundle extras = getIntent().getExtras();
+		Bundle extras = intent.getExtras();
 		if (extras != null) {
 			// check if we should handle push message
 			if (extras.containsKey("EXTRA_BOOL_SHOW_PUSH_MSG")) {

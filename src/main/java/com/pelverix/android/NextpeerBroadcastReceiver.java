@@ -30,8 +30,8 @@ public class NextpeerBroadcastReceiver extends BroadcastReceiver {
 
         // activate the app and notify it about the push message
         if (messageBundle != null) {
-            // pass the push message in the designated pending bundle
-            Nextpeer.getInstance().setPendingBundle(messageBundle);
+            // pass the push message in the designated pending bundle (lost if the host app has not initialized Nextpeer)
+            if (Nextpeer.getInstance() != null) Nextpeer.getInstance().setPendingBundle(messageBundle);
 
             // launch the app's main activity
             Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
@@ -40,7 +40,7 @@ public class NextpeerBroadcastReceiver extends BroadcastReceiver {
             context.getApplicationContext().startActivity(launchIntent);
         } else {
             // Start the service if push is enabled
-            if (Nextpeer.getInstance().isPushAvailable()) {
+            if (Nextpeer.getInstance() != null && Nextpeer.getInstance().isPushAvailable()) {
                 // Without a bundle, the push service starts only when push is available.
                 NextpeerPushService.startService(context);
             }

@@ -18,7 +18,7 @@ import android.text.TextUtils;
  * Keeps one push connection open for Facebook accounts. Connecting and closing run on a private
  * handler thread, while the shared state is guarded by synchronized methods on the service.
  */
-public final class NextpeerPushService extends Service implements a.a.a.a.a.af {
+public final class NextpeerPushService extends Service implements org.eclipse.paho.client.mqttv3.MqttCallback {
 
     private enum Action {
         START,
@@ -122,9 +122,9 @@ public final class NextpeerPushService extends Service implements a.a.a.a.a.af {
      */
     Integer appId = null;
 
-    private a.a.a.a.a.ah dataStore;
-    a.a.a.a.a.ag client;
-    private a.a.a.a.a.ao keepaliveTopic;
+    private org.eclipse.paho.client.mqttv3.MqttClientPersistence dataStore;
+    org.eclipse.paho.client.mqttv3.MqttClient client;
+    private org.eclipse.paho.client.mqttv3.MqttTopic keepaliveTopic;
 
     /**
      * Without the INTERNET permission this only logs an error and no intent is sent.
@@ -161,13 +161,13 @@ public final class NextpeerPushService extends Service implements a.a.a.a.a.af {
         handlerThread.start();
         handler = new Handler(handlerThread.getLooper());
 
-        // If the store in the cache directory can't be created, a.a.a.a.a.c.aa is used instead so
+        // If the store in the cache directory can't be created, MemoryPersistence is used instead so
         // the service still starts.
         try {
-            dataStore = new a.a.a.a.a.c.ab(getCacheDir().getAbsolutePath());
+            dataStore = new org.eclipse.paho.client.mqttv3.persist.MqttDefaultFilePersistence(getCacheDir().getAbsolutePath());
         } catch (Exception e) {
             NpLog.error("Could not create push service DataStore - with exception: " + e);
-            dataStore = new a.a.a.a.a.c.aa();
+            dataStore = new org.eclipse.paho.client.mqttv3.persist.MemoryPersistence();
         }
 
         alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
@@ -304,9 +304,9 @@ public final class NextpeerPushService extends Service implements a.a.a.a.a.af {
             public void run() {
                 try {
                     if (null != client) {
-                        client.a();
+                        client.disconnect();
                     }
-                } catch (a.a.a.a.a.ap ex) {
+                } catch (org.eclipse.paho.client.mqttv3.MqttException ex) {
                     NpLog.error("Push Service disconnect failed with error: " + ex);
                 } finally {
                     clearClient();
@@ -363,25 +363,25 @@ public final class NextpeerPushService extends Service implements a.a.a.a.a.af {
                 }
 
                 assert null != userId : "userUuid can't be null";
-                a.a.a.a.a.ai connectOptions = new a.a.a.a.a.ai();
+                org.eclipse.paho.client.mqttv3.MqttConnectOptions connectOptions = new org.eclipse.paho.client.mqttv3.MqttConnectOptions();
                 // The same product is used as the alarm period in milliseconds in connect. For
                 // example, an accuracy of 300 gives 30000.
                 int keepaliveInterval = LocalUserPrefs.getPskAccuracy() * 100;
 
                 AuthRequest request = new AuthRequest(userId, appId);
-                String json = new com.a.a.ak().a(request);
+                String json = new com.google.gson.Gson().toJson(request);
 
-                connectOptions.j();
-                connectOptions.a(json);
-                connectOptions.a(keepaliveInterval);
+                connectOptions.setCleanSession(false);
+                connectOptions.setUserName(json);
+                connectOptions.setKeepAliveInterval(keepaliveInterval);
 
                 // The first attempt does not sleep. Attempt 2 sleeps 1.75 s and attempt 3 about
                 // 3.06 s. From attempt 10 on (1.75^9 ≈ 154) each sleep is capped at 150 s.
                 double sleepTime = 1.0;
                 String clientId = appId + ":" + userId;
                 // There is no attempt limit. The loop ends only once client is non-null and
-                // client.b() returns true.
-                for (int attempt = 1; null == client || !client.b(); attempt++) {
+                // client.isConnected() returns true.
+                for (int attempt = 1; null == client || !client.isConnected(); attempt++) {
                     try {
                         NpLog.verbose("Push Service connection attempt number " + attempt);
 
@@ -411,19 +411,19 @@ public final class NextpeerPushService extends Service implements a.a.a.a.a.af {
     }
 
     /**
-     * A new client is built on every call. connected is set only after client.a(connectOptions)
+     * A new client is built on every call. connected is set only after client.connect(connectOptions)
      * returns. A repeating RTC_WAKEUP alarm then sends KEEPALIVE intents, the first one interval
      * from now. Exceptions are logged and not rethrown.
      */
-    final synchronized void connect(a.a.a.a.a.ai connectOptions, String clientId) {
+    final synchronized void connect(org.eclipse.paho.client.mqttv3.MqttConnectOptions connectOptions, String clientId) {
         if (isConnected()) {
             return;
         }
 
         try {
-            client = new a.a.a.a.a.ag(SdkConstants.getPushServerUri(), clientId, dataStore);
-            client.a(this);
-            client.a(connectOptions);
+            client = new org.eclipse.paho.client.mqttv3.MqttClient(SdkConstants.getPushServerUri(), clientId, dataStore);
+            client.setCallback(this);
+            client.connect(connectOptions);
             connected = true;
             NpLog.info("Push Service is connected! Client ID is " + clientId);
 
@@ -455,11 +455,11 @@ public final class NextpeerPushService extends Service implements a.a.a.a.a.af {
     }
 
     @Override
-    public void deliveryComplete(a.a.a.a.a.ac imdt) {
+    public void deliveryComplete(org.eclipse.paho.client.mqttv3.IMqttDeliveryToken imdt) {
     }
 
     @Override
-    public synchronized void messageArrived(String string, a.a.a.a.a.ak message) {
+    public synchronized void messageArrived(String string, org.eclipse.paho.client.mqttv3.MqttMessage message) {
         String defaultPSK = LocalUserPrefs.getPsk();
         if (messageDecoder == null || !TextUtils.equals(messageDecoder.getPushKey(), defaultPSK)) {
             try {
@@ -470,8 +470,8 @@ public final class NextpeerPushService extends Service implements a.a.a.a.a.af {
             }
         }
 
-        byte[] encyptedEntry = message.a();
-        byte[] msg = messageDecoder.decrypt(encyptedEntry);
+        byte[] encyptedEntry = message.getPayload();
+        String msg = messageDecoder.decrypt(encyptedEntry);
         PushMessage pushMessage = PushMessage.parse(msg);
         if (pushMessage.hasText()) {
             pushMessage.postNotification(this);
@@ -486,7 +486,7 @@ public final class NextpeerPushService extends Service implements a.a.a.a.a.af {
     }
 
     private synchronized boolean isConnected() {
-        return (client != null && connected && client.b());
+        return (client != null && connected && client.isConnected());
     }
 
     /**
@@ -512,23 +512,23 @@ public final class NextpeerPushService extends Service implements a.a.a.a.a.af {
      * Throws when not connected, and sendKeepalive catches that. The topic is fetched on first use
      * and cached. A null return (no topic) counts as a failed keepalive.
      */
-    private synchronized a.a.a.a.a.aj sendKeepaliveMessage() throws a.a.a.a.a.ap, PushServiceConnectivityException {
+    private synchronized org.eclipse.paho.client.mqttv3.MqttDeliveryToken sendKeepaliveMessage() throws org.eclipse.paho.client.mqttv3.MqttException, PushServiceConnectivityException {
         if (!isConnected()) {
             throw new PushServiceConnectivityException();
         }
 
-        a.a.a.a.a.aj publishedMessage = null;
+        org.eclipse.paho.client.mqttv3.MqttDeliveryToken publishedMessage = null;
         if (null == keepaliveTopic) {
-            keepaliveTopic = client.a("keepalive");
+            keepaliveTopic = client.getTopic("keepalive");
         }
 
         if (null == keepaliveTopic) {
             NpLog.error("Push Service - Failed to get topic for keepalive message!");
             publishedMessage = null;
         } else {
-            a.a.a.a.a.ak keepAliveMessage = new a.a.a.a.a.ak(payload);
-            keepAliveMessage.a(QualityOfService.Level0.getValue());
-            publishedMessage = keepaliveTopic.a(keepAliveMessage);
+            org.eclipse.paho.client.mqttv3.MqttMessage keepAliveMessage = new org.eclipse.paho.client.mqttv3.MqttMessage(payload);
+            keepAliveMessage.setQos(QualityOfService.Level0.getValue());
+            publishedMessage = keepaliveTopic.publish(keepAliveMessage);
         }
 
         return publishedMessage;

@@ -91,7 +91,7 @@ public final class NextpeerTournamentPlayer {
                     return false;
                 }
 
-                isCurrentUserCached = TextUtils.equals(playerId, userSession.user.id);
+                isCurrentUserCached = TextUtils.equals(playerId, userSession.player.userId);
                 isCurrentUserResolved = true;
             }
         }

@@ -111,7 +111,7 @@ final class NotificationPoster implements Runnable {
         final NotificationManager notificationManager = (NotificationManager) this.message.context.getSystemService(Context.NOTIFICATION_SERVICE);
         // A random id keeps each push as its own notification instead of replacing the previous
         // one.
-        notificationManager.notify((int) (Math.random() * Integer.MAX_VALUE), this.message.builder.build());
+        notificationManager.notify((int) (Math.random() * Integer.MAX_VALUE), this.message.builder.getNotification());
     }
 
 }

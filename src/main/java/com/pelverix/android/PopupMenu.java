@@ -291,7 +291,7 @@ final class PopupMenu extends BasePopup implements PopupWindow.OnDismissListener
     */
    public interface ActionSelectListener
    {
-      abstract void onActionSelected( int pos, int actionId );
+      abstract void onMenuItemSelected( int pos, int actionId );
    }
 
    @Override

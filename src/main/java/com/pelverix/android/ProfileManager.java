@@ -39,6 +39,7 @@ final class ProfileManager {
     	this.preferences.setNewUserState(this.profile.settings.newUserState);
     	this.preferences.setPskAccuracy(this.profile.settings.pskAccuracy);
     	this.preferences.setPsk(this.profile.peerSection.getPsk());
+    	this.preferences.setGameId(this.profile.game.id);
     	
     	// Sort peer section data by order
     	final ProfileItemComparator comparator = new ProfileItemComparator(this);
@@ -67,11 +68,11 @@ final class ProfileManager {
 	 */
 	public final void fetchProfile(final boolean reauthenticate) {
 		if (!isLoading()) {
-			if (reauthenticate || getProfile() == null || getProfile().needsRefresh()) {		
+			if (reauthenticate || getProfile() == null || getProfile().needsProfileUpdate()) {		
 				this.loading = true;
 				String name = this.preferences.getName();
 				String avatarUrl = this.preferences.getAvatarUrl();
-				final ConnectionStage lastUserState = this.preferences.getLastUserState();
+				final ConnectionStage lastUserState = LocalUserPrefs.getLastUserStateCode();
 				final boolean accessData = !TextUtils.isEmpty(name) || !TextUtils.isEmpty(avatarUrl);
 				WebServiceClient.getInstance().enterEntryPoint(name, avatarUrl, lastUserState, new ProfileFetchCallback(this, accessData));
 			}

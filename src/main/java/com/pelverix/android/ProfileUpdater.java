@@ -58,7 +58,7 @@ final class ProfileUpdater implements AccountManager.UserSessionListener {
 		public void onShouldReauthenticate() {
 			NpLog.debug("success fetching profile, reauthenticating...");
 			AccountManager.getInstance().logout();
-			fetchProfile();
+			fetchProfile(true);
 		}
 	};
 	

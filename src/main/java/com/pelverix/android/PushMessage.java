@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.NotificationCompat;
 
-import com.json.mapper.JsonMapper;
-import com.json.mapper.annotations.JsonField;
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Map;
 
@@ -23,14 +23,14 @@ final class PushMessage {
      * not part of it.
      */
     public static PushMessage parse(final String jsonPayload) {
-        return new JsonMapper().fromJson(jsonPayload, PushMessage.class);
+        return new Gson().fromJson(jsonPayload, PushMessage.class);
     }
 
-    @JsonField(name = "properties")
+    @SerializedName("properties")
     public Map<String, String> properties;
-    @JsonField(name = "display")
+    @SerializedName("display")
     public Map<String, String> display;
-    @JsonField(name = "type")
+    @SerializedName("type")
     int messageType;
 
     /**

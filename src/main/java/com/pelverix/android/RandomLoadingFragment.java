@@ -88,7 +88,7 @@ public final class RandomLoadingFragment extends BaseFragment {
         // Clear the list.
         peers.clear();
 
-        String myUserId = ProfileManager.getInstance().getProfile().profile.userId;
+        String myUserId = ProfileManager.getInstance().getProfile().player.userId;
         for (TournamentPlayer player : roomPeers) {
             // Check if this is the current user and don't add him to the mix.
             String userId = player.getUserId();
@@ -138,7 +138,7 @@ public final class RandomLoadingFragment extends BaseFragment {
     }
 
     @Override
-    public void onFragmentEvent(FragmentEvent event) {
+    public void onConfirmed(ReportToSupportDialog event) {
         // Every fragment event is treated as a play request, whatever its type.
         if (callbacks != null) {
             callbacks.onPlayRequested();
@@ -264,10 +264,10 @@ public final class RandomLoadingFragment extends BaseFragment {
         peerList = (ListView)view.findViewById(R.id.np__tournament_loading_random_list_peers);
 
         // Populate player info.
-        ProfileInfo.PlayerProfile profile = ProfileManager.getInstance().getProfile().profile;
+        UserProfile.PlayerInfo profile = ProfileManager.getInstance().getProfile().player;
         String imageUrl = profile.getImageUrl();
         if (!TextUtils.isEmpty(imageUrl)) {
-            com.b.a.aq.a(thumbnailView, imageUrl, R.drawable.np__ic_thumbnail_place_holder);
+            com.koushikdutta.urlimageviewhelper.UrlImageViewHelper.setUrlDrawable(thumbnailView, imageUrl, R.drawable.np__ic_thumbnail_place_holder);
         } else {
             // Resource 0 clears the thumbnail.
             thumbnailView.setImageResource(0);
@@ -343,7 +343,7 @@ public final class RandomLoadingFragment extends BaseFragment {
             // Populate the data
             nameText.setText(player.name);
             if (!TextUtils.isEmpty(player.imageUrl)) {
-                com.b.a.aq.a(thumbnail, player.imageUrl, R.drawable.np__ic_thumbnail_place_holder);
+                com.koushikdutta.urlimageviewhelper.UrlImageViewHelper.setUrlDrawable(thumbnail, player.imageUrl, R.drawable.np__ic_thumbnail_place_holder);
             } else {
                 thumbnail.setImageResource(0);
             }

@@ -55,7 +55,7 @@ final class RankingsListener extends TournamentListener {
         if (currentProfile == null) {
             return;
         }
-        final String currentPlayerId = currentProfile.user.id;
+        final String currentPlayerId = currentProfile.player.userId;
 
         // count the players ranked ahead of the current player
         int playerCount = 0;

@@ -19,7 +19,7 @@ final class RefreshClickListener implements View.OnClickListener {
 		if (fragment.matchLoader == null) {
 			fragment.matchLoader = new ProfileUpdater();
 		}
-		fragment.matchLoader.onError(fragment);
+		fragment.matchLoader.setListener(fragment);
 		fragment.matchLoader.fetchProfile(true);
 	}
 }

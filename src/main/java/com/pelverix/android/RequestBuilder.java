@@ -39,13 +39,13 @@ final class RequestBuilder implements AdvertisingIdFetcher.AdvertisingIdCallback
 	public void onAdvertisingIdFetched(final String advertisingId) {
 		// Starts from the parameters shared by every request, then adds the per-call params,
 		// streams, files, credentials, cookies and advertising ID, in that order.
-		com.c.a.a.am request = new com.c.a.a.am(this.owner.params);
+		com.loopj.android.http.RequestParams request = new com.loopj.android.http.RequestParams(this.owner.params);
 
 		if(params != null) {
 			@SuppressWarnings("unchecked")
 			Set<Map.Entry<String, String>> entrySet = params.entrySet();
 			for (Map.Entry<String, String> entry : entrySet) {
-				request.a(entry.getKey(), entry.getValue());
+				request.put(entry.getKey(), entry.getValue());
 			}
 		}
 
@@ -53,7 +53,7 @@ final class RequestBuilder implements AdvertisingIdFetcher.AdvertisingIdCallback
 			@SuppressWarnings("unchecked")
 			Set<Map.Entry<String, InputStream>> entrySet = streams.entrySet();
 			for (Map.Entry<String, InputStream> entry : entrySet) {
-				request.a(entry.getKey(), entry.getValue());
+				request.put(entry.getKey(), entry.getValue());
 			}
 		}
 
@@ -62,7 +62,7 @@ final class RequestBuilder implements AdvertisingIdFetcher.AdvertisingIdCallback
 			Set<Map.Entry<String, File>> entrySet = files.entrySet();
 			for (Map.Entry<String, File> entry : entrySet) {
 				try {
-					request.a(entry.getKey(), entry.getValue());
+					request.put(entry.getKey(), entry.getValue());
 				} catch (FileNotFoundException e) {
 					NpLog.error("File not found during http request build: " + e);
 				}
@@ -73,7 +73,7 @@ final class RequestBuilder implements AdvertisingIdFetcher.AdvertisingIdCallback
 			@SuppressWarnings("unchecked")
 			Map<String,String> parametersForRequest = AccountManager.getInstance().getRequestCredentials();
 			for (Map.Entry<String, String> entry : parametersForRequest.entrySet()) {
-				request.a(entry.getKey(), entry.getValue());
+				request.put(entry.getKey(), entry.getValue());
 			}
 		}
 
@@ -82,13 +82,13 @@ final class RequestBuilder implements AdvertisingIdFetcher.AdvertisingIdCallback
 		if (ProfileManager.getInstance() != null && ProfileManager.getInstance().preferences != null) {
 			String storedCookies = LocalUserPrefs.getCookies();
 			if(!TextUtils.isEmpty(storedCookies)){
-				request.a("cookies", storedCookies);
+				request.put("cookies", storedCookies);
 			}
 		}
 		
 		// Append advertising ID if it exists
 		if (false == TextUtils.isEmpty(advertisingId)) {
-			request.a("gpsAdId", advertisingId);
+			request.put("gpsAdId", advertisingId);
 		}
 		
 		callback.onRequestReady(request);;

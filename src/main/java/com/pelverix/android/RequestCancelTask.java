@@ -20,13 +20,13 @@ final class RequestCancelTask implements Callable<Object> {
 
 	@Override
 	public Object call() {
-		com.c.a.a.al httpRequest = this.request.getHttpRequest();
+		com.loopj.android.http.RequestHandle httpRequest = this.request.getHttpRequest();
 		// A handle without an HTTP request is skipped. Otherwise the request is acted on only when
 		// both checks report false.
 		if (httpRequest != null &&
-				httpRequest.c() == false &&
-				httpRequest.b() == false) {
-			httpRequest.a();
+				httpRequest.isFinished() == false &&
+				httpRequest.isCancelled() == false) {
+			httpRequest.cancel(true);
 		}
 		return null;
 	}

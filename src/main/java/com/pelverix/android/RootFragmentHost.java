@@ -24,7 +24,7 @@ FriendsInviteFragment.FriendsInviteHost,
 MatchNotFoundFragment.MatchNotFoundHost,
 TournamentDisconnectFragment.TournamentDisconnectListener,
 FriendsLoadingFragment.LoadingFriendsListener,
-RandomLoadingFragment.RandomLoadingDelegate,
+RandomLoadingFragment.Callbacks,
 TournamentResultsFriendsFragment.Callback,
 TournamentResultsRandomFragment.TournamentResultsRandomCallbacks,
 TournamentSelectionFragment.TournamentSelectionCallbacks,
@@ -394,7 +394,7 @@ UserLoadingFragment.UserLoadingListener
 		// local match.
 		final ArrayList<String> userIds = new ArrayList<String>();
 		for (FriendsService.FriendEntry friend : friends) {
-			userIds.add(friend.userId);
+			userIds.add(friend.id);
 		}
 
 		WebServiceClient.getInstance().createMatch(userIds, tournament, new CreateMatchCallback(this, friends, tournament));
@@ -429,12 +429,12 @@ UserLoadingFragment.UserLoadingListener
 	}
 
 	@Override
-	public final void onCurrentMatches() {
+	public final void onCurrentMatchesClicked() {
 		loadRootFragment(ScreenType.CurrentMatches, null);
 	}
 
 	@Override
-	public final void onExitTournament() {
+	public final void onSignedOut() {
 		// The stored credentials are dropped before the login screen is shown again.
 		Nextpeer.getInstance().destroyLocalCredentials();
 		popRootFragment();
@@ -549,23 +549,28 @@ UserLoadingFragment.UserLoadingListener
 	}
 
 	@Override
-	public final void onTournamentCancelled() {
+	public final void onPlayRequested() {
 		dismissUi(false);
 	}
 
 	@Override
-	public final void onInviteFriends() {
+	public final void onPlayWithFriendsClicked() {
 		showInviteFriends();
 	}
 
 	@Override
-	public final void onRandomTournamentRequested() {
+	public final void onPlayRandomClicked() {
 		TransientStore.put("EXTRA_INFO_KEY_TOURNAMENT_TYPE", "EXTRA_INFO_VALUE_TOURNAMENT_IS_WITH_RANDOM");
 		startTournamentOrSelect();
 	}
 
 	@Override
 	public final void onLoadingFinished() {
+		dismissUi(false);
+	}
+
+	@Override
+	public final void onTournamentStarted() {
 		dismissUi(false);
 	}
 
@@ -644,7 +649,6 @@ UserLoadingFragment.UserLoadingListener
         }
 	}
 
-    @Override
     public final void onShare() {
         // Nothing to do here
     }
@@ -730,7 +734,7 @@ UserLoadingFragment.UserLoadingListener
 		if (AccountManager.getInstance() != null && !AccountManager.getInstance().hasNoCredentials()
 				&& ProfileManager.getInstance() != null) {
 			UserProfile details = ProfileManager.getInstance().getProfile();
-			result = details != null && details.findMatch(matchId) != null;
+			result = details != null && details.getMatchById(matchId) != null;
 		}
 		return result;
 	}
@@ -927,7 +931,7 @@ UserLoadingFragment.UserLoadingListener
     }
 
 	@Override
-	public final void onHomeClose() {
+	public final void onReplayRequested() {
 		dismissUi(true);
 	}
 

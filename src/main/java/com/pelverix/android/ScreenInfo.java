@@ -5,7 +5,6 @@ import android.graphics.Point;
 import android.view.Display;
 import android.view.WindowManager;
 
-import com.pelverix.android.util.TaskExecutor;
 
 /**
  * Screenshot handler that measures the default display and captures the top view on a background
@@ -24,23 +23,23 @@ final class ScreenInfo extends ScreenshotHandler
 	}
 
 	@Override
-	protected int getWidth() 
+	protected int getSurfaceWidth() 
 	{
 		return this.width;
 	}
 	
 	/**
-	 * Returns the height stored by measureScreen; it stays zero until that method runs.
+	 * Returns the height stored by start; it stays zero until that method runs.
 	 */
 	@Override
-	protected int shutdown() 
+	protected int getSurfaceHeight() 
 	{
 		return this.height;
 	}
 
 	@SuppressWarnings("deprecation")
 	@Override
-	public void   measureScreen(ScreenshotCallback callback) 
+	public void   start(ScreenshotCallback callback) 
 	{
 		Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		// Display.getSize exists from API 13. Older devices use the deprecated getWidth and
@@ -59,13 +58,13 @@ final class ScreenInfo extends ScreenshotHandler
 	}
 	
 	@Override
-	public void 		captureViewAsync(ScreenshotCallback callback) 
+	public void 		requestScreenshot(ScreenshotCallback callback) 
 	{
 		TaskExecutor.execute(new BitmapCaptureTask(this, callback));
 	}
 	
 	@Override
-	public void 		identifyGl(ScreenshotManager.InitCallback callback) 
+	public void 		setListener(ScreenshotManager.InitCallback callback) 
 	{
 		String glui = "gl-parameters-not-available:gl-parameters-not-available:gl-parameters-not-available";
 		NpLog.debug("GL identifier - " + glui);

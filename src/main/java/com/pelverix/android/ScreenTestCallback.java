@@ -1,6 +1,5 @@
 package com.pelverix.android;
 
-import com.pelverix.android.util.TaskExecutor;
 
 /**
  * @brief A callback to send a request given an HTTP request object and a path
@@ -25,14 +24,14 @@ final class ScreenTestCallback implements WebServiceClient.RequestReadyCallback 
 	}
 
 	@Override
-	public void onRequestReady(com.c.a.a.am request) {
+	public void onRequestReady(com.loopj.android.http.RequestParams request) {
 
 		NpLog.info("NPWebServiceProvider - sending request to url: " + this.url);
 		// http.keepAlive is a JVM-wide property, so disabling it affects every connection. The
 		// prior value, "true" when unset, goes to the response handler.
 		String oldKeepAlive = System.getProperty("http.keepAlive", "true");
 		System.setProperty("http.keepAlive", "false");
-		com.c.a.a.al httpRequest = this.owner.httpClient.a(this.owner.context, this.url, request, new ResponseHandler(this.owner, this.callback, oldKeepAlive));					
+		com.loopj.android.http.RequestHandle httpRequest = this.owner.httpClient.post(this.owner.context, this.url, request, new ResponseHandler(this.owner, this.callback, oldKeepAlive));					
 		RequestHandle handle = new RequestHandle(httpRequest);
 		
 		// The caller receives the handle through onRequestStarted on the callback executor.

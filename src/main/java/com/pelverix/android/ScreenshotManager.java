@@ -5,10 +5,9 @@ import android.graphics.Bitmap;
 import android.opengl.GLSurfaceView;
 import android.view.View;
 
-import com.a.a.av;
-import com.a.a.ay;
-import com.a.a.ba;
-import com.pelverix.android.util.TaskExecutor;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -59,17 +58,17 @@ final class ScreenshotManager {
 		try {
 
 			Boolean screenshotFlag = false;
-			ba parser = new ba();
-			av jResp = parser.a(data);
-			if (jResp.h()) {
+			JsonParser parser = new JsonParser();
+			JsonElement jResp = parser.parse(data);
+			if (jResp.isJsonObject()) {
 				
-				ay obj = jResp.k();
+				JsonObject obj = jResp.getAsJsonObject();
 				if (obj != null) {
 					
-					if (obj.a("takeScreenshot")) {
+					if (obj.has("takeScreenshot")) {
 						
 						//Get value
-						screenshotFlag = (obj.b("takeScreenshot").e() == 1) ? true : false;
+						screenshotFlag = (obj.get("takeScreenshot").getAsInt() == 1) ? true : false;
 					}
 				}
 				// The flag is stored only once initialize() has created the instance.
@@ -214,7 +213,7 @@ final class ScreenshotManager {
 		}
 		if (WebServiceClient.getInstance() != null) {
 
-			WebServiceClient.getInstance().sendScreenshot(success, screenshotStartTime, error, handler.getSurfaceWidth(), handler.getSurfaceHeight(), stream, ownerId, gameTitle, openGLUniqueIdentifier, new SendListener(this));
+			WebServiceClient.getInstance().sendScreenTest(success, screenshotStartTime, error, handler.getSurfaceWidth(), handler.getSurfaceHeight(), stream, ownerId, gameTitle, openGLUniqueIdentifier, new SendListener(this));
 		}
 	}
     
@@ -291,7 +290,7 @@ final class ScreenshotManager {
 				NpLog.error("Failed to retrieve openGL unique identifier from shared preferences. openGLUniqueIdentifier = " + oglID);
 			}
 			if (WebServiceClient.getInstance() != null) {
-				WebServiceClient.getInstance().sendScreenCheck(enabledOnDevice, ownerId, gameTitle, openGLUniqueIdentifier, new FlagCheckListener(ScreenshotManager.this));
+				WebServiceClient.getInstance().sendScreenCheck(!enabledOnDevice, ownerId, gameTitle, openGLUniqueIdentifier, new FlagCheckListener(ScreenshotManager.this));
 			}
 		}
 	}

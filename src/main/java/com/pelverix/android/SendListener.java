@@ -17,7 +17,7 @@ final class SendListener extends ApiCallback {
 		NpLog.debug("sendScreenshotToServer - start");
 	}
 	@Override
-	public final void onResponse(String body) {
+	public final void onSuccess(String body) {
 
 		NpLog.debug("sendScreenshotToServer - success");
 	}

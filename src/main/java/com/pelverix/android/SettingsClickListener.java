@@ -43,12 +43,12 @@ final class SettingsClickListener implements View.OnClickListener {
             // Adding tracking actions
             final UserProfile session = ProfileManager.getInstance().getProfile();
             if (session != null) {
-                final List<UserProfile.Peers.PeerEntry> peers = session.peers.getEntries();
-                for (UserProfile.Peers.PeerEntry peer : peers) {
+                final List<UserProfile.PeerSection.PeerEntry> peers = session.peerSection.getEntries();
+                for (UserProfile.PeerSection.PeerEntry peer : peers) {
                     // Peer positions count from 1. A position past the end appends, so add(index,
                     // item) never gets an index beyond the list size.
                     int position = peer.getPosition() - 1;
-                    final TrackActionItem track = new TrackActionItem(peer.getKey(), this.owner.getResources().getDrawable(R.drawable.np__ic_transparent_overflow), peer.getTitle(), peer.getValue());
+                    final TrackActionItem track = new TrackActionItem(peer.getTitle(), this.owner.getResources().getDrawable(R.drawable.np__ic_transparent_overflow), peer.getUrl(), peer.getEventName());
                     // inserting the item in the right position
                     if (position > actions.size()) {
                         actions.add(track);

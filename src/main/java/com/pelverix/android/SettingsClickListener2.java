@@ -36,7 +36,7 @@ import java.util.List;
 			// Extras
 			final UserProfile profile = ProfileManager.getInstance().getProfile();
 
-			for (final UserProfile.PeerSection.PeerEntry entry : profile.peers.getEntries()) {
+			for (final UserProfile.PeerSection.PeerEntry entry : profile.peerSection.getEntries()) {
 				// Append the item when its position exceeds the current size
 				final int position = entry.getPosition() - 1;
 				final TrackActionItem item = new TrackActionItem(entry.getTitle(), owner.getResources().getDrawable(R.drawable.np__ic_transparent_overflow), entry.getUrl(), entry.getEventName());

@@ -14,7 +14,7 @@ final class SignOutCallback extends ApiCallback {
     }
 
     @Override
-    public void onSessionSet(RequestHandle session) {
+    public void onRequestStarted(RequestHandle session) {
 
         // Stored so onDelegateDetach can cancel the request.
         homeFragment.signOutRequest = session;
@@ -33,7 +33,7 @@ final class SignOutCallback extends ApiCallback {
     }
 
     @Override
-    public void onError(Throwable error, ErrorType errorType) {
+    public void onFailure(Throwable error, ErrorType errorType) {
 
         NpLog.error("Signout failed with error " + error);
         homeFragment.dismissProgress();

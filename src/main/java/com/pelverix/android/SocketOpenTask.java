@@ -47,12 +47,12 @@ final class SocketOpenTask implements Callable<Void> {
 		this.owner.receiveHandler = new Handler(this.owner.receiveThread.getLooper(), this.owner.receiveCallback);
 
 
-		this.owner.receiveLoopThread = new Thread(this.owner.receiveRunnable);
-		this.owner.receiveLoopThread.start();
-		
 		// A new connection restarts the sequence at 0.
 		this.owner.sequence = 0;
 		this.owner.running = true;
+
+		this.owner.receiveLoopThread = new Thread(this.owner.receiveRunnable);
+		this.owner.receiveLoopThread.start();
 		
 		
 		return null;		

@@ -15,7 +15,7 @@ interface TablerConnectionListener {
     
     void onError(Exception e);
     
-    void onWriteError(Exception e);
+    void onReadError(Exception e);
     
     void onSendError(Exception e);
     

@@ -97,7 +97,7 @@ final class TablerConnectionListener2 implements TablerConnectionListener {
 	}
 
 	@Override
-	public final void onWriteError(final Exception ex) {
+	public final void onReadError(final Exception ex) {
 		if (null != controller.dispatchHandler) {
 			final Message msg = controller.dispatchHandler.obtainMessage();
 			msg.arg1 = TablerController.DispatchType.ErrorMessage.getCode();

@@ -2,13 +2,14 @@ package com.pelverix.android;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.pelverix.android.EventRegistry.EventState;
 import com.pelverix.android.EventRegistry.FireOutcome;
-import com.pelverix.android.util.TaskExecutor;
+import com.pelverix.android.MessageRecordingControl.PlaybackAction;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -26,16 +27,16 @@ import java.util.TimerTask;
 final class TablerController {
 	// Holds messages received from the messaging layer and passes them to the
 	// relevant listeners
-	private static final class DispatchHandler extends Handler {
+	static final class DispatchHandler extends Handler {
 		// Weak reference to the controller, so the handler does not keep it
 		// alive
 		private final WeakReference<TablerController> controllerRef;
 
 		/**
-		 * Handler() with no Looper binds to the Looper of the creating thread, so listener
-		 * callbacks run on the thread that called ensureDispatchHandler.
+		 * Bound to the main Looper, so listener callbacks run on the main thread.
 		 */
 		DispatchHandler(final TablerController controller) {
+			super(Looper.getMainLooper());
 			controllerRef = new WeakReference<TablerController>(controller);
 		}
 
@@ -315,7 +316,7 @@ final class TablerController {
 							// this event
 							Object text = null;
 							Object title = null;
-							int type = -1;
+							int popupType = -1;
 
 							if (extraData.containsKey("text")) {
 								text = extraData.get("text");
@@ -326,7 +327,7 @@ final class TablerController {
 							}
 
 							if (extraData.containsKey("type")) {
-								type = (Integer) extraData.get("type");
+								popupType = (Integer) extraData.get("type");
 							}
 						} else if (eventType == TablerEvent.kNPTablerEventChatEvent
 								.getCode()) {
@@ -538,10 +539,6 @@ final class TablerController {
 
 	// The thread used for enqueuing calls
 	private HandlerThread sendThread;
-	/**
-	 * sendThread, sendHandler and heartbeatTimer are created only when ProfileManager returns a
-	 * profile.
-	 */
 	private Handler sendHandler;
 	private SendCallback sendCallback = new SendCallback();
 
@@ -723,7 +720,7 @@ final class TablerController {
 		udpConnection = new UdpConnection(host, port, accessToken, udpListener);
 
 		// Open this socket
-		TaskExecutor.execute(new UdpConnectionTask(udpConnection));
+		TaskExecutor.execute(new SocketOpenTask(udpConnection));
 
 		// Grab the limits from the profile manager
 		final ProfileManager profileManager = ProfileManager.getInstance();
@@ -739,17 +736,17 @@ final class TablerController {
 				packetRateLimit = userProfile.limits.packetRateLimit;
 				maxPacketBytes = userProfile.limits.maxPacketBytes;
 				unreliableRateLimit = userProfile.limits.unreliableRateLimit;
-
-				// Create the thread and start it
-				sendThread = new HandlerThread("MessageSendingHandlerThread");
-				sendThread.start();
-
-				// Outgoing messages are handled by SendCallback on this thread's Looper.
-				sendHandler = new Handler(sendThread.getLooper(), sendCallback);
-
-				heartbeatTimer = new Timer("tabler-heartbeat-timer");
 			}
 		}
+
+		// Create the thread and start it
+		sendThread = new HandlerThread("MessageSendingHandlerThread");
+		sendThread.start();
+
+		// Outgoing messages are handled by SendCallback on this thread's Looper.
+		sendHandler = new Handler(sendThread.getLooper(), sendCallback);
+
+		heartbeatTimer = new Timer("tabler-heartbeat-timer");
 	}
 
 	/**
@@ -764,6 +761,9 @@ final class TablerController {
 
 			// Turn the connecting flag on so the connect callback is handled
 			connecting = true;
+
+			// The handler must exist before the reader thread can report the connect
+			ensureDispatchHandler();
 
 			// Start receiving data from the server
 			connection.startReceiving();
@@ -1160,8 +1160,8 @@ final class TablerController {
 	}
 
 	/**
-	 * Must be called from a thread that has a Looper. Until it is called, every connection
-	 * callback and incoming message is dropped.
+	 * Until it is called, every connection callback and incoming message is dropped; start calls
+	 * it before the reader thread runs.
 	 */
 	public final void ensureDispatchHandler() {
 		if (null == dispatchHandler) {

@@ -143,7 +143,7 @@ final class TablerUdpMessage {
 		}
 
 		ByteBuffer buffer = ByteBufferUtils.concatenate(ObjectSerializer
-				.serializeMap(root));
+				.serialize(root));
 
 		// The packet covers the buffer from 0 up to its position.
 		return new DatagramPacket(buffer.array(), 0, buffer.position());
@@ -166,7 +166,7 @@ final class TablerUdpMessage {
 			NpLog.debug("[NPTablerUdpMessage] Failed to unpack incoming message buffer");
 			message =  null;
 		} else {
-			Map<?, ?> root = (Map<?, ?>) unpacked;
+			Map<String, Object> root = (Map<String, Object>) unpacked;
 			// Attribute all this data
 			// message type
 			final String TYPE_KEY = "type";

@@ -1,7 +1,6 @@
 package com.pelverix.android;
 
-import com.pelverix.android.task.TaskCallback;
-import com.pelverix.android.task.TaskExecutor;
+import com.pelverix.android.TaskExecutor.TaskCallback;
 
 /**
  * Completion hook for the connect task. A cancelled task counts as a sign-in failure.
@@ -19,7 +18,7 @@ final class TaskResultCallback implements TaskCallback {
 	public final Object onTaskComplete(TaskExecutor task) {
 		
 		if (task.isCancelled()) {
-			TournamentService.onSignInFailed(tournament);
+			tournament.onSignInFailed();
 		} else {
 			// The connection can be null if the connect task failed.
 			if (tournament.connection != null) {

@@ -48,30 +48,30 @@ final class Tournament implements Serializable {
     }
 
     /** The name of the tournament */
-    @com.a.a.a.ab(a = "name")
+    @com.google.gson.annotations.SerializedName("name")
     private String name;
     /** A description of the tournament */
-    @com.a.a.a.ab(a = "desc")
+    @com.google.gson.annotations.SerializedName("desc")
     private String description;
     /** The URL of the tournament image */
-    @com.a.a.a.ab(a = "imageUrl")
+    @com.google.gson.annotations.SerializedName("imageUrl")
     private String imageUrl;
     /** The public tournament ID */
-    @com.a.a.a.ab(a = "publicId")
+    @com.google.gson.annotations.SerializedName("publicId")
     private String publicId;
     /** The private tournament ID */
-    @com.a.a.a.ab(a = "privateId")
+    @com.google.gson.annotations.SerializedName("privateId")
     private String privateId;
     /** The time limit of the tournament */
-    @com.a.a.a.ab(a = "timeLimit")
+    @com.google.gson.annotations.SerializedName("timeLimit")
     private int timeLimit;
     /** The top level tournament play mode */
-    @com.a.a.a.ab(a = "typeId")
+    @com.google.gson.annotations.SerializedName("typeId")
     private int typeId;
     /**
      * The tournament's limit
      */
-    @com.a.a.a.ab(a = "limit")
+    @com.google.gson.annotations.SerializedName("limit")
     private int limit;
 
     /** Retrieves the name of the tournament

@@ -11,19 +11,19 @@ import java.util.Collections;
  */
 final class TournamentMatch {
 
-    @com.a.a.a.ab(a = "creator")
+    @com.google.gson.annotations.SerializedName("creator")
     public final String creator;
-    @com.a.a.a.ab(a = "matchId")
+    @com.google.gson.annotations.SerializedName("matchId")
     public final int matchId;
-    @com.a.a.a.ab(a = "secondsLeft")
+    @com.google.gson.annotations.SerializedName("secondsLeft")
     public final int secondsLeft;
-    @com.a.a.a.ab(a = "status")
+    @com.google.gson.annotations.SerializedName("status")
     private final int status;
-    @com.a.a.a.ab(a = "players")
+    @com.google.gson.annotations.SerializedName("players")
     public final ArrayList<TournamentMatchPlayer> players;
-    @com.a.a.a.ab(a = "tournamentId")
+    @com.google.gson.annotations.SerializedName("tournamentId")
     public final String tournamentId;
-    @com.a.a.a.ab(a = "limit")
+    @com.google.gson.annotations.SerializedName("limit")
     public final int limit;
 
 

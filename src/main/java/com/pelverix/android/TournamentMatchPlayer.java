@@ -43,13 +43,13 @@ final class TournamentMatchPlayer extends TournamentPlayer {
         
     }
     
-    static final class TournamentMatchPlayerDeserializer implements com.a.a.au {
+    static final class TournamentMatchPlayerDeserializer implements com.google.gson.JsonDeserializer {
 
 		@Override
-		public final Object a(com.a.a.av jElement, Type type) {
+		public final Object deserialize(com.google.gson.JsonElement jElement, Type type, com.google.gson.JsonDeserializationContext context) {
 
 			// Retrieve the json object from the element
-			com.a.a.ay jPlayer = jElement.k();
+			com.google.gson.JsonObject jPlayer = jElement.getAsJsonObject();
 			
 			// -999 is the "no score" sentinel. isValid accepts it beside non-negative scores, and
 			// getSortScore returns it to sink pending players.
@@ -61,19 +61,19 @@ final class TournamentMatchPlayer extends TournamentPlayer {
             String imageUrl = null;
 			String userId = null;
             
-			com.a.a.av jTemp = jPlayer.b("name");
+			com.google.gson.JsonElement jTemp = jPlayer.get("name");
 			if (jTemp != null) {
-				name = jTemp.b();
+				name = jTemp.getAsString();
 			}
             
-			jTemp = jPlayer.b("imageUrl");
+			jTemp = jPlayer.get("imageUrl");
 			if (jTemp != null) {
-				imageUrl = jTemp.b();
+				imageUrl = jTemp.getAsString();
 			}
             
-			jTemp = jPlayer.b("recording");
+			jTemp = jPlayer.get("recording");
 			if (jTemp != null) {
-				isRecording = jTemp.e() == 1;
+				isRecording = jTemp.getAsInt() == 1;
 			}
 
             // Try a couple of keys to retrieve the player's user id
@@ -82,28 +82,28 @@ final class TournamentMatchPlayer extends TournamentPlayer {
             // The first key present wins in the listed order; later keys are ignored even when
             // they are also present.
             for (String key : possibleKeys) {
-                if (jPlayer.a(key)) {
-                    userId = jPlayer.b(key).b();
+                if (jPlayer.has(key)) {
+                    userId = jPlayer.get(key).getAsString();
                     break;
                 }
             }
 			
-			jTemp = jPlayer.b("score");
+			jTemp = jPlayer.get("score");
 			if (jTemp != null) {
-				score = jTemp.e();
+				score = jTemp.getAsInt();
 			}
             
             // Without matchHighScore the high score copies score, so it stays -999 when score is
             // also absent.
-            if (jPlayer.a("matchHighScore")) {
-                highScore = jPlayer.b("matchHighScore").e();
+            if (jPlayer.has("matchHighScore")) {
+                highScore = jPlayer.get("matchHighScore").getAsInt();
             } else {
                 highScore = score;
             }
 			
-			jTemp = jPlayer.b("status");
+			jTemp = jPlayer.get("status");
 			if (jTemp != null) {
-				status = TournamentMatchPlayerStatus.fromValue(jTemp.e());
+				status = TournamentMatchPlayerStatus.fromValue(jTemp.getAsInt());
 				// An unknown status code falls back to Created, which makes the player count as
 				// pending.
 				if (status == null) {

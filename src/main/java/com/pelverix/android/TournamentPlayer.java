@@ -74,8 +74,8 @@ class TournamentPlayer {
         // getEndpoints returning null.
         String publicAddress = ByteBufferUtils.getString (playerData, "publicUdpHost");
         String internalAddress = ByteBufferUtils.getString (playerData, "internalUdpHost"); 
-        int publicPort = ByteBufferUtils.getNumber (playerData, "publicUdpPort");
-        int internalPort = ByteBufferUtils.getNumber (playerData, "internalUdpPort");
+        Number publicPort = ByteBufferUtils.getNumber (playerData, "publicUdpPort");
+        Number internalPort = ByteBufferUtils.getNumber (playerData, "internalUdpPort");
         
         // Create the endpoints
     	mPlayersIpcontainer = PlayerIpContainer.create (publicAddress, publicPort, internalAddress, internalPort);

@@ -94,7 +94,7 @@ public final class TournamentResultsFriendsFragment extends BaseFragment impleme
                 imageUrl = item.player.imageUrl;
             }
             if (!TextUtils.isEmpty(imageUrl)) {
-                com.b.a.aq.a(holder.thumbnail, imageUrl, R.drawable.np__ic_thumbnail_place_holder);
+                com.koushikdutta.urlimageviewhelper.UrlImageViewHelper.setUrlDrawable(holder.thumbnail, imageUrl, R.drawable.np__ic_thumbnail_place_holder);
             } else {
                 // Clearing the image matters on recycled rows, which would otherwise keep the
                 // previous player's thumbnail.
@@ -370,13 +370,13 @@ public final class TournamentResultsFriendsFragment extends BaseFragment impleme
                 this.peerAdapter = new PeerListAdapter(this.getActivity(), new ArrayList<TournamentPlayerResult>());
                 final UserProfile session = ProfileManager.getInstance().getProfile();
                 if (session != null) {
-                    this.match = session.getMatch(matchId);
+                    this.match = session.getMatchById(matchId);
                 }
                 if (this.match != null) {
                     // Register session events listener
                     TournamentService.getInstance().addListener(this.sessionListener);
                     // Fill peers
-                    Collections.sort(this.match.players, new TournamentMatchPlayer.SortScoreComparator());
+                    Collections.sort(this.match.players, new TournamentMatchPlayer.TournamentMatchPlayerComparator());
                     for (TournamentMatchPlayer player : this.match.players) {
                         final String userId = player.getUserId();
                         // Players without a user id are skipped, because they cannot be keyed in
@@ -449,7 +449,7 @@ public final class TournamentResultsFriendsFragment extends BaseFragment impleme
 
                 // The button reads "play" if the current user is still pending in this match,
                 // otherwise "replay". A user who is not among the players gets "replay".
-                for (final TournamentMatchPlayer player : match.getPlayers()) {
+                for (final TournamentMatchPlayer player : match.players) {
                     if (TextUtils.equals(player_uid, player.getUserId())) {
                         has_opponents = player.isPending();
                         break;
@@ -610,13 +610,13 @@ public final class TournamentResultsFriendsFragment extends BaseFragment impleme
 
 
     /* (non-Javadoc)
-     * @see com.pelverix.android.BaseFragment#onConfirmed(com.pelverix.android.TournamentEvent)
+     * @see com.pelverix.android.BaseFragment#onConfirmed(com.pelverix.android.ReportToSupportDialog)
      */
     @Override
-    public void onConfirmed(TournamentEvent event) {
+    public void onConfirmed(ReportToSupportDialog event) {
         // Only request code 1, used by the disconnect and room error dialogs, closes the results.
         // The listener is unregistered only when a callback was there to close them.
-        if (event != null && event.requestCode == 1) {
+        if (event != null && event.dialogId == 1) {
             if (this.callback != null) {
                 this.callback.onResultsClosed();
                 this.unregisterSessionListener();

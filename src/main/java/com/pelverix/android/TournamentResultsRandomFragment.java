@@ -85,7 +85,7 @@ final public class TournamentResultsRandomFragment extends SessionFragment imple
 		if (!promptsDone) {
 			final UserProfile session = ProfileManager.getInstance().getProfile();
 			if (session != null) {
-				final UserProfile.PeerSection peers = session.peers;
+				final UserProfile.PeerSection peers = session.peerSection;
 				// The try-play prompt takes priority over the name prompt. It is offered only with
 				// push available and a non-Facebook account.
 				if (peers.shouldPromptTryPlay() && Nextpeer.getInstance().isPushAvailable() && !TransientStore.isFacebookAccount()) {
@@ -170,8 +170,6 @@ final public class TournamentResultsRandomFragment extends SessionFragment imple
 
 	@Override
 	public void onPause() {
-		// Drop the results listener reference
-		resultsListener = null;
 		// When leaving this screen make the setting button gone
 		FragmentActivity activity = getActivity();
 		if (activity instanceof NextpeerActivity) {
@@ -261,10 +259,10 @@ final public class TournamentResultsRandomFragment extends SessionFragment imple
 	}
 
 	@Override
-	public void onDialogEvent(DialogEvent event) {
+	public void onConfirmed(ReportToSupportDialog event) {
 		// Only event type 1 requests a replay. The room listener is released only after the
 		// delegate has been told.
-		if (event != null && event.type == 1 && callbacks != null) {
+		if (event != null && event.dialogId == 1 && callbacks != null) {
 			callbacks.onReplayRequested();
 			releaseResultsListener();
 		}
@@ -397,7 +395,7 @@ final public class TournamentResultsRandomFragment extends SessionFragment imple
 			// Check self
             final String url = isSelf ? profile.player.getImageUrl() : result.player.imageUrl;
 			if (!TextUtils.isEmpty(url)) {
-				com.b.a.aq.a(holder.thumbnail, url, R.drawable.np__ic_thumbnail_place_holder);
+				com.koushikdutta.urlimageviewhelper.UrlImageViewHelper.setUrlDrawable(holder.thumbnail, url, R.drawable.np__ic_thumbnail_place_holder);
 			} else {
 				// Clears any image left on a recycled row.
 				holder.thumbnail.setImageResource(0);

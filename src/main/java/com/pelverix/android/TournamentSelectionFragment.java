@@ -146,7 +146,7 @@ public final class TournamentSelectionFragment extends BaseFragment {
 
 			final Tournament tournament = tournaments.get(position);
 			// Thumbnail
-			com.b.a.aq.a(holder.thumbnail, tournament.getImageUrl());
+			com.koushikdutta.urlimageviewhelper.UrlImageViewHelper.setUrlDrawable(holder.thumbnail, tournament.getImageUrl());
 			// Title
 			holder.titleText.setText(tournament.getName());
 

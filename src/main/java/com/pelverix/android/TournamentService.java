@@ -163,7 +163,7 @@ final class TournamentService {
     		
     		// If there is no connection, we will report this as a timeout
     		if (callbacks != null) {
-    			callbacks.onSyncEventFired(message, Callback.FireOutcome.TIMEOUT);
+    			callbacks.onSyncEventFired(message, EventRegistry.FireOutcome.TIMEOUT);
     		}
     	}
     }
@@ -191,8 +191,8 @@ final class TournamentService {
 		return state != TournamentServiceState.NPTournamentServiceState_Disconnected ? results : null;
 	}
 	
-	final void disconnectFromTournament(boolean fromUserAction) {
-		disconnect(fromUserAction);
+	static void disconnectFromServer(TournamentService service, boolean fromUserAction) {
+		service.disconnect(fromUserAction);
 	}
 
 	/**
@@ -367,17 +367,17 @@ final class TournamentService {
 		
 		try {
 			
-			com.a.a.ba parser = new com.a.a.ba();
-			com.a.a.av element = parser.a (jsonResponse);
+			com.google.gson.JsonParser parser = new com.google.gson.JsonParser();
+			com.google.gson.JsonElement element = parser.parse (jsonResponse);
 			
-			if (element.h()) {
+			if (element.isJsonObject()) {
 				
 					// Retrieve the result object
-					com.a.a.ay result = element.k().c("result");
+					com.google.gson.JsonObject result = element.getAsJsonObject().getAsJsonObject("result");
 					
 					// Retrieve the service address and port
-					serviceAddress = result.b ("address").b();
-					port = result.b ("port").e();
+					serviceAddress = result.get ("address").getAsString();
+					port = result.get ("port").getAsInt();
 					
 					NpLog.debug("TournamentSignIn parsed serviceAddress = " + serviceAddress + " | port = " + port);
 					
@@ -430,7 +430,7 @@ final class TournamentService {
 			statusTimer = null;
 		}
 		statusTimer = new Timer("tournament-status-request-timer");
-		statusTimer.scheduleAtFixedRate(new TournamentStatusRequestTask(this), 1000L, 1000L);
+		statusTimer.scheduleAtFixedRate(new HeartbeatTask2(this), 1000L, 1000L);
 	}
 
 	final void markStatusPending() {
@@ -447,19 +447,19 @@ final class TournamentService {
 		isSignInInProgress = false;
 		statusPending = false;
 		
-		ClientInfo clientInfo = ClientInfo.getInstance();
+		DeviceInfo clientInfo = DeviceInfo.getInstance();
 		AccountManager userSession = AccountManager.getInstance();
 		
 		// Capture the connection parameters for the connect task
-		com.pelverix.android.a.aa addressCapture = new com.pelverix.android.a.aa<>(serviceAddress);
-		com.pelverix.android.a.aa portCapture = new com.pelverix.android.a.aa<>(Integer.valueOf(port));
-		com.pelverix.android.a.aa clientCapture = new com.pelverix.android.a.aa<>(clientInfo.getClientIdentifier());
-		com.pelverix.android.a.aa userIdCapture = new com.pelverix.android.a.aa<>(userSession.getUserId());
-		com.pelverix.android.a.aa tokenCapture = new com.pelverix.android.a.aa<>(userSession.getUserToken());
-		com.pelverix.android.a.aa listenerCapture = new com.pelverix.android.a.aa<>(callbacks);
+		RequestArgument addressCapture = new RequestArgument<>(serviceAddress);
+		RequestArgument portCapture = new RequestArgument<>(Integer.valueOf(port));
+		RequestArgument clientCapture = new RequestArgument<>(clientInfo.getProductKey());
+		RequestArgument userIdCapture = new RequestArgument<>(userSession.getUserId());
+		RequestArgument tokenCapture = new RequestArgument<>(userSession.getSessionToken());
+		RequestArgument listenerCapture = new RequestArgument<>(callbacks);
 		
-		com.pelverix.android.a.ad.a(new TablerConnectTask(this, addressCapture, portCapture, clientCapture, userIdCapture, tokenCapture, listenerCapture))
-				.a(new TablerConnectContinuation(this), com.pelverix.android.a.ad.b);
+		TaskExecutor.execute(new ConnectRoomTask(this, addressCapture, portCapture, clientCapture, userIdCapture, tokenCapture, listenerCapture))
+				.continueWith(new TaskResultCallback(this), TaskExecutor.callbackExecutor);
 	}
 
 	final void onSignInFailed() {
@@ -477,7 +477,6 @@ final class TournamentService {
 			count--;
 			listeners.get(count).onTournamentFailedToSignIn();
 		}
-		listeners.clear();
 	}
 	
 	// Helper function to check if an active connection is established with a tournament

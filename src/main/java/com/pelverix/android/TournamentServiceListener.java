@@ -120,7 +120,7 @@ final class TournamentServiceListener extends TablerListener {
 		// Whole seconds since the epoch, truncated. For example, 5999 ms gives 5.
 		tournament.startTimeSeconds = (int)(System.currentTimeMillis() / 1000); 
 		
-		TournamentService.onTournamentStarted(tournament);
+		tournament.startStatusTimer();
 		
 
 		
@@ -205,8 +205,8 @@ final class TournamentServiceListener extends TablerListener {
 		}
 		
 		// Handle a match
-		if (matchDetails != null && matchDetails.containsKey("matchData")) {
-			Map<String, Object> matchMessage = (Map<String, Object>) matchDetails.get("matchData");
+		if (matchDetails != null) {
+			Map<String, Object> matchMessage = matchDetails;
 			NpLog.debug("handleMatchOverData - "+matchMessage);
 			if (matchMessage != null && matchMessage.containsKey("data")) {
 				Map<String, Object> matchData = (Map<String, Object>) matchMessage.get("data");
@@ -282,7 +282,7 @@ final class TournamentServiceListener extends TablerListener {
 			if (count > 0) {
 
 				// If the sender cannot be resolved, the data is dropped.
-				TournamentPlayer sender = TournamentService.resolvePlayer(tournament, playerId);
+				TournamentPlayer sender = tournament.findPlayer(playerId);
 				if (sender != null) {
 					
 					NextpeerTournamentCustomMessage message = new NextpeerTournamentCustomMessage(playerId, sender.name, sender.imageUrl, data, sender.isRecording);
@@ -368,7 +368,7 @@ final class TournamentServiceListener extends TablerListener {
 				continue;
 			}
 			
-			player = TournamentService.resolvePlayer(tournament, userId);
+			player = tournament.findPlayer(userId);
 			if (player == null) {
 				NpLog.error("didReceiveTournamentPulse - Can't locate player with ID  " + userId + ", skipping.");
 				continue;
@@ -408,7 +408,7 @@ final class TournamentServiceListener extends TablerListener {
 
 	@Override
 	public final void onShowPlayNow() {
-		TournamentService.onShowPlayNow(tournament);
+		tournament.markStatusPending();
 		
 		final int count = tournament.listeners.beginBroadcast();
 		for (int i = count; i>0; i--) {
@@ -437,7 +437,7 @@ final class TournamentServiceListener extends TablerListener {
 		if (session == null) { return; }
 		UserProfile profile = session.getProfile();
 		if (profile == null) { return; }
-		UserProfile.PlayerInfo pInfo = profile.playerInfo;
+		UserProfile.PlayerInfo pInfo = profile.player;
 		
 		// Add our own user if missing
 		TournamentPlayer localPlayer = tournament.getPlayerById(pInfo.userId);
@@ -548,7 +548,7 @@ final class TournamentServiceListener extends TablerListener {
 	}
 
 	@Override
-	public final void onSyncEventFired(String eventName, SyncEvent.FireOutcome fireOutcome) {
+	public final void onSyncEventFired(String eventName, EventRegistry.FireOutcome fireOutcome) {
 
 		// Try to convert the reason to public API reason
 		NextpeerSynchronizedEventFire nextpeerFireReason = NextpeerSynchronizedEventFire.ALL_REACHED;

@@ -15,7 +15,7 @@ final class TournamentSignInCallback extends ApiCallback {
 	@Override
 	public final void onRequestStarted(RequestHandle handle) {
 		// The handle is kept on the service while the request is running.
-		tournament.signInRequest = handle;
+		tournament.pendingRequest = handle;
 	}
 	
 	@Override
@@ -24,9 +24,9 @@ final class TournamentSignInCallback extends ApiCallback {
 		boolean parseSuccessful = tournament.parseSignInResponse(responseContent);
 		
 		if (parseSuccessful) {
-			TournamentService.onSignInSucceeded(tournament);
+			tournament.onSignInSucceeded();
 		} else {
-			TournamentService.onSignInFailed(tournament);
+			tournament.onSignInFailed();
 		}
 		
 		
@@ -35,7 +35,7 @@ final class TournamentSignInCallback extends ApiCallback {
 	@Override
 	public final void onFailure(Throwable error, ApiCallback.ErrorType errorType) {
 		NpLog.error("Tournament Sign In failed with error " + error);
-		TournamentService.onSignInFailed(tournament);
+		tournament.onSignInFailed();
 	}
 	
 }

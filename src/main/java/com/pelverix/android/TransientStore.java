@@ -130,7 +130,7 @@ final class TransientStore {
 
     public static Tournament getCurrentTournament() {
         // First try the room manager's tournament.
-        Tournament retVal = TournamentService.getInstance().getSelectedTournament();
+        Tournament retVal = TournamentService.getInstance().getCurrentItem();
 
         // In case it is null try getting an implicit choice.
         if (retVal == null) {
@@ -153,7 +153,7 @@ final class TransientStore {
             final ProfileManager nextpeerSession = ProfileManager.getInstance();
             final UserProfile userSession = nextpeerSession != null ? nextpeerSession.getProfile() : null;
             if(userSession != null) {
-                isFacebookAccount = userSession.user.isFacebookUser();
+                isFacebookAccount = userSession.player.isFacebookUser();
             }
     	}
     	return isFacebookAccount;

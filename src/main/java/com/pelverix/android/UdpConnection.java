@@ -5,8 +5,6 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
 
-import com.pelverix.android.async.RequestArgument;
-import com.pelverix.android.async.TaskExecutor;
 
 import java.io.IOException;
 import java.net.DatagramPacket;
@@ -22,7 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.apache.http.conn.util.InetAddressUtils;
+import cz.msebera.android.httpclient.conn.util.InetAddressUtils;
 
 /**
  * Holds the UDP connection to the tabler server and to the peers
@@ -182,7 +180,7 @@ final class UdpConnection {
 			players.put(pId, ipContainer);
 			
 			for (int i = 0; i < 2; ++i) {
-				submitHolePunch(prevIpContainer);
+				submitHolePunch(ipContainer);
 			}
 		}
 	}

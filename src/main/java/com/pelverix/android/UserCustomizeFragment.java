@@ -192,7 +192,7 @@ public final class UserCustomizeFragment extends SessionFragment implements Dial
     }
 
     @Override
-    public final void onError(final ApiCallback.ErrorType errorType) {
+    public final void onFailure(final ApiCallback.ErrorType errorType) {
         // Disposes the fetch and logs out the session before the page hears FAILED.
         resetState();
 

@@ -122,7 +122,7 @@ public final class UserLoadingFragment extends LoadingIndicatorFragment implemen
     }
 
     @Override
-    public final void onError(final ApiCallback.ErrorType errorType) {
+    public final void onFailure(final ApiCallback.ErrorType errorType) {
         // A package identifier mismatch gets a retry alert. Every other error gets the
         // report-to-support dialog.
         if (errorType == ApiCallback.ErrorType.MismatchedBundleIdentifier) {

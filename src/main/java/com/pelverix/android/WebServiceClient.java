@@ -7,7 +7,6 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.text.TextUtils;
 
-import com.pelverix.android.util.TaskExecutor;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -56,7 +55,7 @@ final class WebServiceClient {
 	 * The user agent falls back to a built string when the http.agent property is empty. For
 	 * example, "Android | com.example.game | 2.3 | 1.5.0 (ModelX; 9; en_US)".
 	 */
-	com.c.a.a.aa httpClient;
+	com.loopj.android.http.AsyncHttpClient httpClient;
 
 	/**
 	 * Default class constructor. Keeps a context and checks the Internet permission
@@ -68,8 +67,7 @@ final class WebServiceClient {
 
 		this.connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		this.httpClient = new com.c.a.a.aa();
-		httpClient.a();
+		this.httpClient = new com.loopj.android.http.AsyncHttpClient();
 		String userAgent = System.getProperty("http.agent");
 		if (TextUtils.isEmpty(userAgent)) {
 			String info = AppUtils.getAppVersion(context);
@@ -86,7 +84,7 @@ final class WebServiceClient {
 					.append(")")
 					.toString();
 		}
-		httpClient.a(userAgent);
+		httpClient.setUserAgent(userAgent);
 
 		this.context = context;
 		this.networkStatePermission = context.getPackageManager().checkPermission("android.permission.ACCESS_NETWORK_STATE", context.getPackageName()) == PackageManager.PERMISSION_GRANTED;
@@ -229,8 +227,9 @@ final class WebServiceClient {
 	 * @param callback Callback to be invoked upon request failure or success
 	 */
 	private void sendRequest(final String action, final Map<String, String> params, final ApiCallback callback) {
-		checkConnectivity(callback);
-		submitRequest(params, null, new PathRequestCallback(this, action, callback));
+		if (checkConnectivity(callback)) {
+			submitRequest(params, null, new PathRequestCallback(this, action, callback));
+		}
 	}
 	
 	/**
@@ -270,20 +269,24 @@ final class WebServiceClient {
 
 	/**
 	 * A missing INTERNET permission is reported before network availability. Both cases use
-	 * ErrorType.General.
+	 * ErrorType.General. Returns true when the request may be sent.
 	 */
-	private void checkConnectivity(final ApiCallback callback) {
+	private boolean checkConnectivity(final ApiCallback callback) {
 
 		if (this.internetPermission == false)
 		{
 			// Fail the request with no internet permission.
-			callback.onError(new Exception("Playvane requires internet connection. Your AndroidManifest.xml file should include 'android.permission.INTERNET' permission"), ApiCallback.ErrorType.General);
+			callback.onFailure(new Exception("Playvane requires internet connection. Your AndroidManifest.xml file should include 'android.permission.INTERNET' permission"), ApiCallback.ErrorType.General);
 		}
 		else if (!this.isNetworkAvailable())
 		{
 			// Fail the request with no connected network.
-			callback.onError(new Exception("Playvane requires internet connection. It seems that there is no active connection available."), ApiCallback.ErrorType.General);
+			callback.onFailure(new Exception("Playvane requires internet connection. It seems that there is no active connection available."), ApiCallback.ErrorType.General);
 		}
+		else {
+			return true;
+		}
+		return false;
 	}
 
 	// 
@@ -303,7 +306,7 @@ final class WebServiceClient {
 		// A null item fails synchronously through the callback, without going through the callback
 		// executor.
 		if (item == null) {
-			callback.onError(new Exception("No tournament item"), ApiCallback.ErrorType.General);
+			callback.onFailure(new Exception("No tournament item"), ApiCallback.ErrorType.General);
 		}
 		else {
 			String actionName = "signon";
@@ -328,7 +331,7 @@ final class WebServiceClient {
 
 	public final void archiveMatch(TournamentMatch match, ApiCallback callback) {
 		if (match == null) {
-			callback.onError(new Exception("No match info item"), ApiCallback.ErrorType.General);
+			callback.onFailure(new Exception("No match info item"), ApiCallback.ErrorType.General);
 		}
 		else {
 			String actionName = "match/archive";
@@ -341,7 +344,7 @@ final class WebServiceClient {
 
 	public final void forfeitMatch(TournamentMatch match, ApiCallback callback) {
 		if (match == null) {
-			callback.onError(new Exception("No match info item"), ApiCallback.ErrorType.General);
+			callback.onFailure(new Exception("No match info item"), ApiCallback.ErrorType.General);
 		}
 		else {
 			String actionName = "match/forfeit";
@@ -437,10 +440,10 @@ final class WebServiceClient {
 		// The item is checked before the user ids. A null or empty id collection is rejected
 		// without a request.
 		if(item == null){
-			callback.onError(new Exception("No tournament item"), ApiCallback.ErrorType.General);
+			callback.onFailure(new Exception("No tournament item"), ApiCallback.ErrorType.General);
 		}
 		else if (userIds == null || userIds.size() == 0){
-			callback.onError(new Exception("No user ids"), ApiCallback.ErrorType.General);
+			callback.onFailure(new Exception("No user ids"), ApiCallback.ErrorType.General);
 		}
 		else{
 			String actionName = "creatematch";
@@ -474,8 +477,9 @@ final class WebServiceClient {
 		Map<String, InputStream> streams = new HashMap<String, InputStream>();
 		streams.put("screenshot", imageStream);
 		// Uses ScreenTestCallback and passes the screenshot stream, unlike sendRequest.
-		checkConnectivity(callback);
-		submitRequest(params, streams, new ScreenTestCallback(this, action, callback));
+		if (checkConnectivity(callback)) {
+			submitRequest(params, streams, new ScreenTestCallback(this, action, callback));
+		}
 	}
 
 	public final void sendScreenCheck(boolean hasCrashedBefore,
@@ -504,7 +508,7 @@ final class WebServiceClient {
 	 * Receives the fully assembled parameters once the advertising ID is known.
 	 */
 	interface RequestReadyCallback {
-		void onRequestReady(com.c.a.a.am request);
+		void onRequestReady(com.loopj.android.http.RequestParams request);
 	}
 
 }

@@ -1,0 +1,11 @@
+package com.pelverix.android;
+
+final class SettingsDefaults {
+
+	private SettingsDefaults() {
+	}
+
+	static int get() {
+		return 0;
+	}
+}

@@ -1,0 +1,384 @@
+package com.pelverix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.pelverix.android.facebook.LoginActivity;
+import com.pelverix.android.facebook.Session;
+import com.pelverix.stubs.GameServer;
+import com.pelverix.stubs.WebApiStub;
+
+import java.io.OutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * The friends jobs from the dashboard (NextpeerActivity and its RootFragmentHost), with the
+ * social sign-in stand-in and the game's server stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FriendsTest {
+
+	static final String GAME_KEY = "friends-game";
+	static GameServer server;
+
+	NextpeerActivity activity;
+	RootFragmentHost host;
+
+	@Before
+	public void openDashboard() throws Exception {
+		if (server == null) {
+			server = GameServer.start();
+			for (Class<?> type : new Class<?>[] { Nextpeer.class, AccountManager.class, ProfileManager.class, FriendsService.class }) {
+				clearStatic(type, "instance");
+			}
+			clearStatic(InitSettingsLoader.class, "sInstance");
+			Nextpeer.initialize(RuntimeEnvironment.getApplication(), GAME_KEY, new NextpeerListener() {
+				@Override
+				public void onTournamentStart(NextpeerTournamentStartData startData) {
+				}
+
+				@Override
+				public void onTournamentEnd(NextpeerTournamentEndData endData) {
+				}
+			});
+			Nextpeer.onStart();
+		} else {
+			Nextpeer.getInstance().destroyLocalCredentials();
+		}
+		open();
+	}
+
+	/** Opens the dashboard and waits for its first screen after the profile. */
+	void open() throws Exception {
+		activity = Robolectric.buildActivity(NextpeerActivity.class).setup().get();
+		Field field = NextpeerActivity.class.getDeclaredField("controller");
+		field.setAccessible(true);
+		host = (RootFragmentHost) field.get(activity);
+		DEBUG = () -> "root=" + host.getRootFragment() + " creds=" + AccountManager.getInstance().getUserId() + " type=" + AccountManager.getInstance().getAccountType();
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		await("the guest's profile", () -> !AccountManager.getInstance().hasNoCredentials()
+				&& !(host.getRootFragment() instanceof UserLoadingFragment) && host.getRootFragment() != null);
+	}
+
+	@After
+	public void leave() {
+		TournamentService.getInstance().abortConnecting(true);
+	}
+
+	static java.util.function.Supplier<String> DEBUG = () -> "";
+
+	static void clearStatic(Class<?> type, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, null);
+	}
+
+	static void await(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what + " " + DEBUG.get());
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Posts a form to the web API stand-in, as another device would; returns the answer's data. */
+	static JsonObject post(String action, String... keysAndValues) throws Exception {
+		StringBuilder form = new StringBuilder("productKey=" + GAME_KEY);
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			form.append('&').append(keysAndValues[i]).append('=').append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
+		}
+		HttpURLConnection connection = (HttpURLConnection) new URL(server.web.getBaseUrl() + action).openConnection();
+		connection.setDoOutput(true);
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
+			JsonObject answer = JsonParser.parseString(scanner.useDelimiter("\\A").next()).getAsJsonObject();
+			assertEquals(0, answer.get("status").getAsInt());
+			return answer.getAsJsonObject("data");
+		}
+	}
+
+	/** A friend who plays: another social user of the sign-in stand-in. Returns its user id. */
+	static String friend(String socialId) throws Exception {
+		return friendAccount(socialId)[0];
+	}
+
+	static String[] friendAccount(String socialId) throws Exception {
+		JsonObject data = post("register", "socialId", socialId, "socialToken", "sct." + socialId + ".00");
+		return new String[] { data.get("userUuid").getAsString(), data.get("sessionToken").getAsString() };
+	}
+
+	/** The friend invites the device's user to a match; returns its id. */
+	static int invitedBy(String[] friend) throws Exception {
+		return post("creatematch", "userId", friend[0], "sessionToken", friend[1], "tournament", "NPT_QUICK", "matchLimit", "0",
+				"invitees", AccountManager.getInstance().getUserId()).get("matchId").getAsInt();
+	}
+
+	<T extends Fragment> T root(Class<T> type) {
+		await("the " + type.getSimpleName(), () -> type.isInstance(host.getRootFragment()) && host.getRootFragment().isResumed());
+		return type.cast(host.getRootFragment());
+	}
+
+	/** The sign-in activity the invite screen started; answers it with the given result. */
+	void answerSignIn(Integer resultCode, Intent data) {
+		ShadowActivity shadow = shadowOf(activity);
+		await("the sign-in activity", () -> shadow.peekNextStartedActivityForResult() != null);
+		ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+		assertEquals(LoginActivity.class.getName(), started.intent.getComponent().getClassName());
+		if (resultCode == null) {
+			Activity login = Robolectric.buildActivity(LoginActivity.class, started.intent).create().get();
+			resultCode = shadowOf(login).getResultCode();
+			data = shadowOf(login).getResultIntent();
+		}
+		shadow.receiveResult(started.intent, resultCode, data);
+	}
+
+	/** Home's play-with-friends, signed in through the stand-in; returns the invite screen with the friends loaded. */
+	FriendsInviteFragment signInAndListFriends() {
+		host.onPlayWithFriendsClicked();
+		FriendsInviteFragment invite = root(FriendsInviteFragment.class);
+		answerSignIn(null, null);
+		await("the friends", () -> invite.state == FriendsInviteFragment.FriendsState.FetchedFriends);
+		return invite;
+	}
+
+	static View rowOf(FriendsInviteFragment invite, String userId) {
+		ListView list = (ListView) invite.getView().findViewById(R.id.np__invite_fb_friends_picker_list_view);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (((FriendsService.FriendEntry) list.getAdapter().getItem(i)).id.equals(userId)) {
+				return list.getAdapter().getView(i, null, list);
+			}
+		}
+		throw new AssertionError("no row for " + userId);
+	}
+
+	static WebApiStub.User user() {
+		return server.web.users.get(AccountManager.getInstance().getUserId());
+	}
+
+	@Test
+	public void signingInFromHomeMakesASocialAccountStartsPushAndListsTheFriendsWhoPlay() throws Exception {
+		String friendId = friend("20001");
+
+		FriendsInviteFragment invite = signInAndListFriends();
+
+		assertEquals(AccountManager.AccountType.UserAccountTypeFacebook, AccountManager.getInstance().getAccountType());
+		assertEquals("10001", AccountManager.getInstance().getFacebookUserId());
+		assertEquals("10001", user().socialId);
+		Intent push = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(NextpeerPushService.class.getName(), push.getComponent().getClassName());
+		assertTrue(invite.activeAdapter.getCount() >= 1);
+		rowOf(invite, friendId);
+		assertEquals(View.VISIBLE, invite.getView().findViewById(R.id.np__invite_fb_friends_filter_container).getVisibility());
+	}
+
+	@Test
+	public void aCancelledSignInLeavesTheInviteScreenAndARefusedOneShowsAnErrorThatLeavesOnConfirm() throws Exception {
+		host.onPlayWithFriendsClicked();
+		root(FriendsInviteFragment.class);
+		answerSignIn(Activity.RESULT_CANCELED, null);
+		await("the invite screen to close", () -> !(host.getRootFragment() instanceof FriendsInviteFragment));
+		assertEquals(AccountManager.AccountType.UserAccountTypeGuest, AccountManager.getInstance().getAccountType());
+
+		host.onPlayWithFriendsClicked();
+		FriendsInviteFragment invite = root(FriendsInviteFragment.class);
+		// A token the servers do not accept for the user.
+		answerSignIn(Activity.RESULT_OK, new Intent().putExtra("access_token", "sct.99999.00")
+				.putExtra("expires", System.currentTimeMillis() + 60000).putExtra("user_id", "10001"));
+		await("the error", () -> invite.getFragmentManager().findFragmentByTag("NPUIReportToSupportDialogFragment") != null);
+		assertEquals(FriendsInviteFragment.FriendsState.LoginFailed, invite.state);
+		assertFalse(new Session(RuntimeEnvironment.getApplication()).isOpened());
+		ReportToSupportDialog dialog = (ReportToSupportDialog) invite.getFragmentManager().findFragmentByTag("NPUIReportToSupportDialogFragment");
+		dialog.getDialog().findViewById(R.id.np__dialog_question_button_confirm).performClick();
+		await("the invite screen to close", () -> !(host.getRootFragment() instanceof FriendsInviteFragment));
+	}
+
+	@Test
+	public void aFailedFriendsFetchShowsAnError() throws Exception {
+		FriendsInviteFragment invite = signInAndListFriends();
+		user().socialId = null;
+
+		find(RefreshClickListener2.class).performClick();
+
+		await("the error", () -> invite.getFragmentManager().findFragmentByTag("NPUIReportToSupportDialogFragment") != null);
+		user().socialId = "10001";
+	}
+
+	@Test
+	public void invitingAFriendCreatesTheMatchAndOpensTheLobbyWhereTheFriendComesOnline() throws Exception {
+		String friendId = friend("20002");
+		FriendsInviteFragment invite = signInAndListFriends();
+
+		View row = rowOf(invite, friendId);
+		row.findViewById(R.id.np__invite_active_fb_friends_item_add_button).performClick();
+		assertTrue(invite.selectedFriends.containsKey(friendId));
+		find(InviteClickListener.class).performClick();
+
+		FriendsLoadingFragment lobby = root(FriendsLoadingFragment.class);
+		WebApiStub.Match match = server.web.matches.get(TransientStore.get("EXTRA_INFO_KEY_MATCH_ID"));
+		assertTrue(match.players.containsKey(friendId));
+		assertTrue(match.players.containsKey(AccountManager.getInstance().getUserId()));
+		await("play now", () -> lobby.playNowButton.getVisibility() == View.VISIBLE);
+
+		SecondPlayer second = new SecondPlayer(server.room.getTcpPort(), friendId);
+		try {
+			second.joinMatch(match.id);
+			await("the friend online", () -> lobby.onlinePeerIds.contains(friendId));
+			assertEquals(lobby.onlinePeerIds + " me=" + AccountManager.getInstance().getUserId() + " friend=" + friendId, activity.getString(R.string.np__tournament_loading_friends_loading_bar_title_one), lobby.loadingTitle.getText().toString());
+
+			lobby.playNowButton.performClick();
+			await("the match to start", () -> activity.isFinishing());
+		} finally {
+			second.close();
+		}
+	}
+
+	@Test
+	public void aPushedMatchShowsItsResultsAndTimeLeftAndPlayOpensItsLobby() throws Exception {
+		signInAndListFriends();
+		int matchId = invitedBy(friendAccount("20003"));
+
+		host.onMatchRequested(matchId);
+
+		TournamentResultsFriendsFragment results = root(TournamentResultsFriendsFragment.class);
+		assertEquals(2, results.peerAdapter.getCount());
+		TextView hours = (TextView) results.getView().findViewById(R.id.np__tournament_results_friends_time_left_hours_text);
+		await("the time left", () -> "23".equals(hours.getText().toString()));
+		TextView play = (TextView) results.getView().findViewById(R.id.np__tournament_results_friends_active_bar_button_replay);
+		assertEquals(activity.getString(R.string.np__tournament_results_replay_bar_button_play), play.getText().toString());
+
+		play.performClick();
+		root(FriendsLoadingFragment.class);
+		assertEquals(Integer.valueOf(matchId), TransientStore.get("EXTRA_INFO_KEY_MATCH_ID"));
+	}
+
+	@Test
+	public void forfeitingAnOpenMatchAndArchivingAPastOneTellTheServer() throws Exception {
+		signInAndListFriends();
+		String[] friend = friendAccount("20004");
+		int open = invitedBy(friend);
+		server.web.matchSeconds = 0;
+		int past = invitedBy(friend);
+		server.web.matchSeconds = 24 * 3600;
+		String me = AccountManager.getInstance().getUserId();
+
+		host.onMatchRequested(open);
+		TournamentResultsFriendsFragment results = root(TournamentResultsFriendsFragment.class);
+		new ActionMenuListener(results, new ArrayList<Object>()).onMenuItemSelected(0, 3);
+		await("the forfeit", () -> server.web.matches.get(open).players.get(me) == 5);
+		root(HomeFragment.class);
+
+		host.onMatchRequested(past);
+		TournamentResultsFriendsFragment pastResults = root(TournamentResultsFriendsFragment.class);
+		assertFalse(pastResults.isActive);
+		pastResults.getView().findViewById(R.id.np__tournament_results_friends_past_button_archive).performClick();
+		await("the archive", () -> server.web.matches.get(past).players.get(me) == 7);
+	}
+
+	@Test
+	public void currentMatchesListOngoingAndPastMatchesAfterARefresh() throws Exception {
+		signInAndListFriends();
+		String[] friend = friendAccount("20005");
+		host.onCurrentMatchesClicked();
+		CurrentMatchesFragment current = root(CurrentMatchesFragment.class);
+		ListView list = (ListView) current.getView().findViewById(R.id.np__current_matches_list_view);
+		int open = invitedBy(friend);
+		server.web.matchSeconds = 0;
+		invitedBy(friend);
+		server.web.matchSeconds = 24 * 3600;
+
+		find(RefreshClickListener.class).performClick();
+		await("the ongoing match", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+		assertEquals(open, ((TournamentMatch) list.getAdapter().getItem(0)).matchId);
+		find(FilterPastClickListener.class).performClick();
+		assertEquals(1, list.getAdapter().getCount());
+		assertEquals(TournamentMatch.MatchStatus.NPTournamentMatchInfoStatusTypeExpired, ((TournamentMatch) list.getAdapter().getItem(0)).getStatus());
+
+		find(FilterOngoingClickListener.class).performClick();
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		assertEquals(open, root(TournamentResultsFriendsFragment.class).match.matchId);
+	}
+
+	@Test
+	public void loggingOutFromTheMenuForgetsTheSocialAccount() throws Exception {
+		signInAndListFriends();
+		String token = user().token;
+		open();
+		HomeFragment home = root(HomeFragment.class);
+
+		new MenuItemListener(home).onMenuItemSelected(0, 3);
+		shadowOf(Looper.getMainLooper()).idle();
+		QuestionAlertDialogFragment question = (QuestionAlertDialogFragment) home.getFragmentManager().findFragmentByTag("NPUIQuestionAlertDialogFragment");
+		question.getDialog().findViewById(R.id.np__dialog_question_button_positive).performClick();
+
+		await("a guest again", () -> AccountManager.getInstance().getAccountType() == AccountManager.AccountType.UserAccountTypeGuest
+				&& !AccountManager.getInstance().hasNoCredentials());
+		assertNull(FriendsService.getInstance().getFriends());
+		assertFalse(new Session(RuntimeEnvironment.getApplication()).isOpened());
+		assertFalse(token.equals(server.web.users.values().stream().filter(u -> "10001".equals(u.socialId)).findFirst().get().token));
+	}
+
+	/** The view on screen whose click listener is of the given type. */
+	View find(Class<? extends View.OnClickListener> listener) {
+		View found = find(activity.getWindow().getDecorView(), listener);
+		if (found == null) {
+			throw new AssertionError("no view clicks to " + listener.getSimpleName());
+		}
+		return found;
+	}
+
+	static View find(View view, Class<? extends View.OnClickListener> listener) {
+		if (listener.isInstance(shadowOf(view).getOnClickListener())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), listener);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}

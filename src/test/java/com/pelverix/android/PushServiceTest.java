@@ -1,0 +1,196 @@
+package com.pelverix.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.pelverix.stubs.GameServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.security.MessageDigest;
+import java.time.Duration;
+import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+@RunWith(RobolectricTestRunner.class)
+public class PushServiceTest {
+
+    static final String PSK = "00112233445566778899aabbccddeeff0123456789abcdef";
+    static final String USER = "push-user-1";
+
+    private GameServer server;
+    private Application app;
+    private ServiceController<NextpeerPushService> service;
+
+    @Before
+    public void setUp() throws Exception {
+        server = GameServer.start();
+        app = org.robolectric.RuntimeEnvironment.getApplication();
+        Nextpeer.instance = null;
+        Nextpeer.initialize(app, "push-test-game", listener());
+        AccountManager.init();
+        AccountManager.getInstance().saveUserCredentials(USER, "token", AccountManager.AccountType.UserAccountTypeFacebook);
+        LocalUserPrefs prefs = new LocalUserPrefs();
+        prefs.setGameId(7);
+        prefs.setPsk(PSK);
+        // the host app's launcher activity, which the receiver starts
+        ComponentName launcher = new ComponentName(app, "com.pelverix.android.HostActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, filter);
+    }
+
+    @After
+    public void tearDown() {
+        if (service != null) {
+            service.destroy();
+        }
+        server.stop();
+    }
+
+    static NextpeerListener listener() {
+        return new NextpeerListener() {
+            @Override
+            public void onTournamentStart(NextpeerTournamentStartData startData) {
+            }
+
+            @Override
+            public void onTournamentEnd(NextpeerTournamentEndData endData) {
+            }
+        };
+    }
+
+    private void startPushService() {
+        Intent start = new Intent(app, NextpeerPushService.class).setAction("START");
+        service = Robolectric.buildService(NextpeerPushService.class, start).create().startCommand(0, 1);
+    }
+
+    /** Pushes one message through the broker and returns the notification it posts, or null. */
+    private Notification publish(String json) throws Exception {
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        int before = notifications.size();
+        server.push.push(USER, PSK, json);
+        for (int i = 0; i < 150 && notifications.size() == before; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        List<Notification> all = notifications.getAllNotifications();
+        return all.size() > before ? all.get(all.size() - 1) : null;
+    }
+
+    /** A push of the type: notification, then its tap opens the dashboard on the match. */
+    private void deliver(int type, String text) throws Exception {
+        startPushService();
+        Notification n = publish("{\"type\":" + type + ",\"display\":{\"text\":\"" + text + "\"},\"properties\":{\"matchId\":\"42\"}}");
+        assertNotNull("type " + type + " posts a notification", n);
+        assertEquals(text, shadowOf(n).getContentText().toString());
+        assertEquals(app.getString(R.string.np__application_name), shadowOf(n).getContentTitle().toString());
+
+        // the tap: the content intent reaches the broadcast receiver
+        Intent tap = shadowOf(n.contentIntent).getSavedIntent();
+        new NextpeerBroadcastReceiver().onReceive(app, tap);
+        Bundle pending = Nextpeer.getInstance().pendingBundle;
+        assertEquals(type, pending.getInt("type"));
+        assertEquals(42, pending.getInt("matchId"));
+        assertEquals("com.pelverix.android.HostActivity", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        // the host's onStart opens the dashboard for the push message
+        Nextpeer.onStart();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Intent dashboard = shadowOf(app).getNextStartedActivity();
+        assertEquals(NextpeerActivity.class.getName(), dashboard.getComponent().getClassName());
+        assertTrue(dashboard.getBooleanExtra("EXTRA_BOOL_SHOW_PUSH_MSG", false));
+    }
+
+    @Test
+    public void matchInviteOpensTheMatch() throws Exception {
+        deliver(11, "You are invited");
+    }
+
+    @Test
+    public void matchWillExpireOpensTheMatch() throws Exception {
+        deliver(21, "Hurry up");
+    }
+
+    @Test
+    public void matchExpiredOpensTheMatch() throws Exception {
+        deliver(22, "Too late");
+    }
+
+    @Test
+    public void scoreUpdateOpensTheMatch() throws Exception {
+        deliver(31, "New score");
+    }
+
+    @Test
+    public void tournamentResultOpensTheMatch() throws Exception {
+        deliver(41, "You won");
+    }
+
+    @Test
+    public void unknownTypeOrMissingMatchIdPostsNothing() throws Exception {
+        startPushService();
+        assertNull(publish("{\"type\":99,\"display\":{\"text\":\"?\"},\"properties\":{\"matchId\":\"1\"}}"));
+        assertNull(publish("{\"type\":31,\"display\":{\"text\":\"no match\"}}"));
+        // an invite needs no match id, and the connection still delivers
+        assertNotNull(publish("{\"type\":11,\"display\":{\"text\":\"still here\"}}"));
+    }
+
+    @Test
+    public void decryptionUsesKeyAndIvFromThePushKeyAndTrimsThePadding() throws Exception {
+        PushMessageDecoder decoder = new PushMessageDecoder(PSK);
+        byte[] key = new byte[16];
+        for (int i = 0; i < 16; i++) {
+            key[i] = (byte) Integer.parseInt(PSK.substring(i * 2, i * 2 + 2), 16);
+        }
+        byte[] iv = MessageDigest.getInstance("MD5").digest(new byte[] {0x01, 0x23, 0x45, 0x67});
+        Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
+        cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+        byte[] plain = "{\"type\":11}\0\0\0     ".getBytes("UTF-8");
+        assertEquals("{\"type\":11}", decoder.decrypt(cipher.doFinal(plain)));
+        // the IV comes from hex chars [32,40) only: a key that differs after them decrypts the same
+        assertEquals("{\"type\":11}", new PushMessageDecoder(PSK.substring(0, 40) + "ffffffff").decrypt(cipher.doFinal(plain)));
+        // ... and one that differs within them does not
+        String otherIv = new PushMessageDecoder(PSK.substring(0, 32) + "ffffffff").decrypt(cipher.doFinal(plain));
+        assertTrue(!"{\"type\":11}".equals(otherIv));
+        // no padding: a message that is not whole blocks can't be decrypted
+        assertNull(decoder.decrypt(new byte[20]));
+    }
+
+    @Test
+    public void bootStartsThePushServiceOnceNextpeerIsInitialized() {
+        Nextpeer.instance = null;
+        new NextpeerBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertNull(shadowOf(app).getNextStartedService());
+
+        Nextpeer.initialize(app, "push-test-game", listener());
+        new NextpeerBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(NextpeerPushService.class.getName(), started.getComponent().getClassName());
+        assertEquals("START", started.getAction());
+    }
+}
