@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * Signs the user in with the social network and then registers the social account with the
  * Nextpeer servers. The listeners hear the start of a sign-in and how it ended.
  */
-final class FacebookSupport implements Session.StatusCallback, AccountManager.UserSessionListener {
+final class FacebookSupport implements Session.StatusCallback, AccountManager.UserSessionListener, ProfileUpdater.ProfileFetchListener {
 
 	/**
 	 * Social session events, in the order a sign-in gives them.
@@ -167,9 +167,25 @@ final class FacebookSupport implements Session.StatusCallback, AccountManager.Us
 		notifyListeners(2);
 	}
 
+	/**
+	 * The social account is registered: the profile is fetched again for it before the sign-in
+	 * counts as done.
+	 */
 	@Override
 	public final void onReady() {
+		final ProfileUpdater updater = new ProfileUpdater();
+		updater.setListener(this);
+		updater.fetchProfile(true);
+	}
+
+	@Override
+	public final void onSuccess() {
 		notifyListeners(1);
+	}
+
+	@Override
+	public final void onFailure(final ApiCallback.ErrorType error) {
+		notifyListeners(2);
 	}
 
 	/**

@@ -29,7 +29,7 @@ public final class NPRanksListHorizontalView extends NPRanksListView {
 		
 		temp = ViewHelper.getX(first);
 		ViewHelper.setX(first, ViewHelper.getX(second));
-		//ViewHelper.setX(second, temp);
+		ViewHelper.setX(second, temp);
 	}
 
 	@Override

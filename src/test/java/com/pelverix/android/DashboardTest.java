@@ -8,19 +8,35 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.pelverix.stubs.GameServer;
+import com.pelverix.stubs.WebApiStub;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,6 +45,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The dashboard's jobs through NextpeerActivity's launchers, as a game opens them, against the
@@ -60,6 +78,7 @@ public class DashboardTest {
 	GameServer server;
 	Application app;
 	final Game game = new Game();
+	ActivityController<NextpeerActivity> controller;
 	NextpeerActivity activity;
 	SecondPlayer second;
 
@@ -113,7 +132,8 @@ public class DashboardTest {
 	NextpeerActivity openStarted() {
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertNotNull("no activity started", intent);
-		activity = Robolectric.buildActivity(NextpeerActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(NextpeerActivity.class, intent).setup();
+		activity = controller.get();
 		return activity;
 	}
 
@@ -140,47 +160,323 @@ public class DashboardTest {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
 	}
 
+	/** Posts a form to the web API stand-in, as another device does; returns the answer's data. */
+	JsonObject post(String action, String... keysAndValues) throws Exception {
+		StringBuilder form = new StringBuilder("productKey=dashboard-game");
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			form.append('&').append(keysAndValues[i]).append('=').append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
+		}
+		HttpURLConnection connection = (HttpURLConnection) new URL(server.web.getBaseUrl() + action).openConnection();
+		connection.setDoOutput(true);
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		return JsonParser.parseString(read(connection)).getAsJsonObject().getAsJsonObject("data");
+	}
+
+	static String read(HttpURLConnection connection) throws Exception {
+		try (InputStream in = connection.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	/** A social account of the sign-in stand-in: {user id, session token}. */
+	String[] socialAccount(String socialId) throws Exception {
+		JsonObject data = post("register", "socialId", socialId, "socialToken", "sct." + socialId + ".00");
+		return new String[] { data.get("userUuid").getAsString(), data.get("sessionToken").getAsString() };
+	}
+
+	/** The device signs in with a social account and opens the dashboard on Home. */
+	HomeFragment openHome() throws Exception {
+		String[] account = socialAccount("10001");
+		await("the guest's profile", () -> ProfileManager.getInstance().getProfile() != null);
+		AccountManager.getInstance().saveUserCredentials(account[0], account[1], AccountManager.AccountType.UserAccountTypeFacebook);
+		ProfileManager.getInstance().getProfile().invalidate();
+		Nextpeer.launch();
+		openStarted();
+		HomeFragment home = awaitScreen(HomeFragment.class);
+		await("Home's resume", () -> home.isResumed());
+		return home;
+	}
+
+	WebApiStub.User user() {
+		return server.web.users.get(AccountManager.getInstance().getUserId());
+	}
+
+	/** Taps the action bar's settings button, then the menu row with this title. */
+	void tapMenu(int titleId) {
+		tapMenu(app.getString(titleId));
+	}
+
+	void tapMenu(String title) {
+		activity.findViewById(R.id.np__widget_dummy_action_bar_overflow_image_view).performClick();
+		PopupMenu menu = null;
+		Fragment screen = root();
+		menu = screen instanceof HomeFragment ? ((HomeFragment) screen).menu : ((TournamentResultsRandomFragment) screen).overflowMenu;
+		View row = find(menu.contentView, title);
+		while (((View) row.getParent()).getId() != R.id.np__popup_vertical_tracks) {
+			row = (View) row.getParent();
+		}
+		row.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static View find(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The web dialog the last tap opened, once shown. */
+	Dialog2 awaitWebDialog() {
+		await("the web dialog", () -> ShadowDialog.getLatestDialog() instanceof Dialog2 && ShadowDialog.getLatestDialog().isShowing());
+		return (Dialog2) ShadowDialog.getLatestDialog();
+	}
+
+	/** Reads the page the web dialog loaded, as the WebView would, and follows the link with this id. */
+	void tapPageLink(Dialog2 dialog, String id) throws Exception {
+		tapPageLink(dialog, shadowOf(dialog.webView).getLastLoadedUrl(), id);
+	}
+
+	void tapPageLink(Dialog2 dialog, String url, String id) throws Exception {
+		String page = read((HttpURLConnection) new URL(url).openConnection());
+		Matcher link = Pattern.compile("id=\"" + id + "\" href=\"([^\"]*)\"").matcher(page);
+		assertTrue(id + " in " + page, link.find());
+		String href = link.group(1).replace("&amp;", "&");
+		assertTrue(shadowOf(dialog.webView).getWebViewClient().shouldOverrideUrlLoading(dialog.webView, href));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Launch, login, tournament selection, random lobby with its waiting players, the game. */
-	void playRandomGame() throws Exception {
+	void playRandomGame(String publicId) throws Exception {
+		server.web.addTournament("NPT_LAST", "Last One Standing", 3, 0);
 		Nextpeer.launch();
 		openStarted();
 		TournamentSelectionFragment selection = awaitScreen(TournamentSelectionFragment.class);
 		ListView tournaments = (ListView) selection.getView().findViewById(R.id.np__tournament_selection_listview);
 		assertEquals(2, tournaments.getAdapter().getCount());
-		tapRow(tournaments, 0);
+		int row = ((Tournament) tournaments.getAdapter().getItem(0)).getPublicId().equals(publicId) ? 0 : 1;
+		tapRow(tournaments, row);
 
 		RandomLoadingFragment lobby = awaitScreen(RandomLoadingFragment.class);
 		await("the room", () -> TournamentService.getInstance().getPlayerCount() == 1);
 		assertEquals(app.getString(R.string.np__tournament_loading_random_loading_bar_title_zero),
 				text(lobby, R.id.np__tournament_loading_random_loading_bar_title));
 		second = new SecondPlayer(server.room.getTcpPort(), "second-player");
-		second.joinRoom("NPT_QUICK");
-		await("the game's start", () -> game.calls.contains("start NPT_QUICK"));
+		second.joinRoom(publicId);
+		await("the game's start", () -> game.calls.contains("start " + publicId));
 		await("the dashboard to close", () -> activity.isFinishing());
 	}
 
 	@Test
 	public void launchLogsInThenSelectionLobbyAndGameStart() throws Exception {
-		server.web.addTournament("NPT_LAST", "Last One Standing", 3, 0);
-		playRandomGame();
+		playRandomGame("NPT_QUICK");
 		assertFalse(game.calls.contains("returnToGame"));
 	}
 
 	@Test
-	public void gameEndOpensRandomResultsAndReplayReturnsToTheLobby() throws Exception {
-		server.web.addTournament("NPT_LAST", "Last One Standing", 3, 0);
-		playRandomGame();
+	public void gameEndOpensRandomResultsWithLiveRanksAndReplayReturnsToTheLobby() throws Exception {
+		playRandomGame("NPT_LAST");
+		Nextpeer.reportControlledTournamentOverWithScore(77);
 		await("the game's end", () -> game.calls.contains("end"));
 		openStarted();
 		TournamentResultsRandomFragment results = awaitScreen(TournamentResultsRandomFragment.class);
 		ListView ranks = (ListView) results.getView().findViewById(R.id.np__tournament_results_random_list_peers);
-		System.out.println("DBG results " + TournamentService.getInstance().getResults() + " count " + ranks.getAdapter().getCount());
-		await("the ranks", () -> ranks.getAdapter().getCount() == 2);
+		await("the live ranks", () -> ranks.getAdapter().getCount() == 2);
+		second.event(14, TournamentServiceTest.map("finalScore", 80));
+		await("the final ranks", () -> {
+			TournamentPlayerResult other = (TournamentPlayerResult) ranks.getAdapter().getItem(1);
+			return other.player.getUserId().equals("second-player") && other.score == 80 && !other.isStillPlaying;
+		});
+		assertEquals(77, ((TournamentPlayerResult) ranks.getAdapter().getItem(0)).score);
 
 		results.getView().findViewById(R.id.np__tournament_results_random_bar_button_replay).performClick();
-		assertTrue(root() instanceof UserLoadingFragment);
+		RandomLoadingFragment lobby = awaitScreen(RandomLoadingFragment.class);
+		assertEquals("NPT_LAST", TransientStore.getTournament(lobby.getArguments()).getPublicId());
+	}
+
+	@Test
+	public void homeShowsThePlayerAndTheMatchesWaitingForItAndOpensCurrentMatchesAndPlayRandom() throws Exception {
+		String[] friend = socialAccount("20001");
+		String[] account = socialAccount("10001");
+		post("creatematch", "userId", friend[0], "sessionToken", friend[1], "tournament", "NPT_QUICK", "matchLimit", "0",
+				"invitees", account[0]);
+		HomeFragment home = openHome();
+		assertEquals(user().name, text(home, R.id.np__home_current_player_name));
+		assertEquals("1", text(home, R.id.np__home_your_current_matches_button_badge));
+
+		home.getView().findViewById(R.id.np__home_your_current_matches_button).performClick();
+		awaitScreen(CurrentMatchesFragment.class);
+		activity.onBackPressed();
+		home = awaitScreen(HomeFragment.class);
+		assertFalse(activity.isFinishing());
+
+		home.getView().findViewById(R.id.np__home_play_random_tournament_button).performClick();
 		RandomLoadingFragment lobby = awaitScreen(RandomLoadingFragment.class);
 		assertEquals("NPT_QUICK", TransientStore.getTournament(lobby.getArguments()).getPublicId());
+	}
+
+	@Test
+	public void homeServerUrlButtonOpensItsPageInTheWebDialogWhoseCloseLinkClosesIt() throws Exception {
+		HomeFragment home = openHome();
+		home.getView().findViewById(R.id.np__server_url_clickable_button).performClick();
+		Dialog2 dialog = awaitWebDialog();
+		assertTrue(shadowOf(dialog.webView).getLastLoadedUrl().startsWith(server.web.getBaseUrl() + "ui/page/news?"));
+		tapPageLink(dialog, "close");
+		assertFalse(dialog.isShowing());
+	}
+
+	@Test
+	public void homeMenuChangesTheNameOnConfirmAndKeepsItOnCancel() throws Exception {
+		HomeFragment home = openHome();
+		tapMenu(R.string.np__menu_action_change_name);
+		ChangeNameDialogFragment dialog = (ChangeNameDialogFragment) dialog("NPChangeNameDialogFragment");
+		((EditText) dialog.getView().findViewById(R.id.np__dialog_changename_text)).setText("Ann");
+		dialog.getView().findViewById(R.id.np__dialog_changename_button_positive).performClick();
+		await("the new name", () -> "Ann".equals(text(home, R.id.np__home_current_player_name)));
+		assertEquals("Ann", user().name);
+		assertEquals(null, dialog("NPChangeNameDialogFragment"));
+
+		tapMenu(R.string.np__menu_action_change_name);
+		dialog = (ChangeNameDialogFragment) dialog("NPChangeNameDialogFragment");
+		((EditText) dialog.getView().findViewById(R.id.np__dialog_changename_text)).setText("Bob");
+		dialog.getView().findViewById(R.id.np__dialog_changename_button_negative).performClick();
+		assertEquals(null, dialog("NPChangeNameDialogFragment"));
+		assertEquals("Ann", user().name);
+		assertFalse(home.isDialogShowing);
+	}
+
+	@Test
+	public void homeMenuLogsOutOnConfirmOnlyAndLogsInAgainAsAGuest() throws Exception {
+		openHome();
+		String social = AccountManager.getInstance().getUserId();
+		tapMenu(R.string.np__menu_action_fb_logout);
+		dialog("NPUIQuestionAlertDialogFragment").getView().findViewById(R.id.np__dialog_question_button_negative).performClick();
+		assertEquals(null, dialog("NPUIQuestionAlertDialogFragment"));
+		assertTrue(root() instanceof HomeFragment);
+
+		tapMenu(R.string.np__menu_action_fb_logout);
+		dialog("NPUIQuestionAlertDialogFragment").getView().findViewById(R.id.np__dialog_question_button_positive).performClick();
+		awaitScreen(RandomLoadingFragment.class);
+		assertFalse(social.equals(AccountManager.getInstance().getUserId()));
+		assertEquals(AccountManager.AccountType.UserAccountTypeGuest, AccountManager.getInstance().getAccountType());
+	}
+
+	@Test
+	public void customizeWebDialogLogsInFromThePageAndItsDashboardLinkReturnsToTheLogin() throws Exception {
+		await("the guest's profile", () -> ProfileManager.getInstance().getProfile() != null);
+		NextpeerActivity.launchCustomizeDialog(app, ConnectionStage.FIRST_INTERACTION);
+		openStarted();
+		awaitScreen(UserCustomizeFragment.class);
+		Dialog2 dialog = awaitWebDialog();
+		String page = shadowOf(dialog.webView).getLastLoadedUrl();
+		assertTrue(page, page.startsWith(server.web.getBaseUrl() + "ui/customize/customize?"));
+		assertTrue(page, page.contains("i=" + AccountManager.getInstance().getUserId()));
+		shadowOf(dialog.webView).getWebViewClient().onPageFinished(dialog.webView, page);
+		assertEquals(ConnectionStage.FIRST_INTERACTION, LocalUserPrefs.getLastUserStateCode());
+
+		tapPageLink(dialog, page, "login");
+		await("the login's answer", () -> shadowOf(dialog.webView).getLastLoadedUrl().contains("npOnMessage(\"login\", {\"result\":1})"));
+
+		tapPageLink(dialog, page, "launchDashboard");
+		assertFalse(dialog.isShowing());
+		awaitScreen(RandomLoadingFragment.class);
+	}
+
+	@Test
+	public void customizeWebDialogCloseLinkReturnsToTheGame() throws Exception {
+		NextpeerActivity.launchCustomizeDialog(app, ConnectionStage.TOURNAMENT_RESULTS);
+		openStarted();
+		awaitScreen(UserCustomizeFragment.class);
+		Dialog2 dialog = awaitWebDialog();
+		tapPageLink(dialog, "close");
+		assertFalse(dialog.isShowing());
+		await("the dashboard to close", () -> activity.isFinishing());
+		assertTrue(game.calls.contains("returnToGame"));
+	}
+
+	@Test
+	public void pushMessageOfAMatchInviteOpensTheMatchResults() throws Exception {
+		String[] friend = socialAccount("20001");
+		await("the guest's profile", () -> ProfileManager.getInstance().getProfile() != null);
+		int matchId = post("creatematch", "userId", friend[0], "sessionToken", friend[1], "tournament", "NPT_QUICK",
+				"matchLimit", "0", "invitees", AccountManager.getInstance().getUserId()).get("matchId").getAsInt();
+		Bundle push = new Bundle();
+		push.putInt("type", 11);
+		push.putInt("matchId", matchId);
+		Nextpeer.getInstance().setPendingBundle(push);
+		NextpeerActivity.launchPushMessage(app);
+		openStarted();
+		TournamentResultsFriendsFragment results = awaitScreen(TournamentResultsFriendsFragment.class);
+		assertEquals(matchId, results.getArguments().getInt("matchId"));
+	}
+
+	@Test
+	public void pushMessageOfAnUnknownMatchShowsMatchNotFoundWhoseConfirmReturnsToTheLogin() throws Exception {
+		Bundle push = new Bundle();
+		push.putInt("type", 11);
+		push.putInt("matchId", 999);
+		Nextpeer.getInstance().setPendingBundle(push);
+		NextpeerActivity.launchPushMessage(app);
+		openStarted();
+		awaitScreen(MatchNotFoundFragment.class);
+		await("the report dialog", () -> dialog("NPUIReportToSupportDialogFragment") != null);
+		dialog("NPUIReportToSupportDialogFragment").getView().findViewById(R.id.np__dialog_question_button_confirm).performClick();
+		awaitScreen(RandomLoadingFragment.class);
+		assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+	}
+
+	@Test
+	public void randomResultsMenuTrackingItemOpensItsPage() throws Exception {
+		await("the guest's profile", () -> ProfileManager.getInstance().getProfile() != null);
+		TransientStore.put("EXTRA_INFO_KEY_TOURNAMENT_TYPE", "EXTRA_INFO_VALUE_TOURNAMENT_IS_WITH_RANDOM");
+		NextpeerActivity.launchResults(app);
+		openStarted();
+		TournamentResultsRandomFragment results = awaitScreen(TournamentResultsRandomFragment.class);
+		await("the results' resume", () -> results.isResumed());
+		tapMenu("Help");
+		Dialog2 dialog = awaitWebDialog();
+		assertTrue(shadowOf(dialog.webView).getLastLoadedUrl().startsWith(server.web.getBaseUrl() + "ui/page/help?"));
+	}
+
+	@Test
+	public void poweredByLogoOpensItsDialogWhoseConfirmClosesIt() throws Exception {
+		NextpeerActivity.launchDisconnect(app);
+		openStarted();
+		activity.findViewById(R.id.np__widget_dummy_action_bar_nextpeer_logo_image_view).performClick();
+		Fragment poweredBy = dialog("NPUIPoweredByDialogFragment");
+		poweredBy.getView().findViewById(R.id.np__powered_by_dialog_button_confirm).performClick();
+		assertEquals(null, dialog("NPUIPoweredByDialogFragment"));
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void backKeyInTheLobbyLeavesTheRoomAndReturnsToTheGame() throws Exception {
+		Nextpeer.launch();
+		openStarted();
+		awaitScreen(RandomLoadingFragment.class);
+		await("the room", () -> TournamentService.getInstance().getPlayerCount() == 1);
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+		assertTrue(game.calls.contains("returnToGame"));
+		assertFalse(TournamentService.getInstance().isActive());
+	}
+
+	@Test
+	public void homeKeyReturnsToTheGame() throws Exception {
+		openHome();
+		controller.userLeaving();
+		assertTrue(activity.isFinishing());
+		assertTrue(game.calls.contains("returnToGame"));
 	}
 
 	@Test

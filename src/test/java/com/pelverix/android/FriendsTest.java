@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -35,12 +36,14 @@ import java.util.Scanner;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -53,6 +56,7 @@ public class FriendsTest {
 	static final String GAME_KEY = "friends-game";
 	static GameServer server;
 
+	ActivityController<NextpeerActivity> dashboard;
 	NextpeerActivity activity;
 	RootFragmentHost host;
 
@@ -82,22 +86,38 @@ public class FriendsTest {
 
 	/** Opens the dashboard and waits for its first screen after the profile. */
 	void open() throws Exception {
-		activity = Robolectric.buildActivity(NextpeerActivity.class).setup().get();
+		if (dashboard != null) {
+			dashboard.pause().stop().destroy();
+		}
+		dashboard = Robolectric.buildActivity(NextpeerActivity.class).setup();
+		activity = dashboard.get();
 		Field field = NextpeerActivity.class.getDeclaredField("controller");
 		field.setAccessible(true);
 		host = (RootFragmentHost) field.get(activity);
-		DEBUG = () -> "root=" + host.getRootFragment() + " creds=" + AccountManager.getInstance().getUserId() + " type=" + AccountManager.getInstance().getAccountType();
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		await("the guest's profile", () -> !AccountManager.getInstance().hasNoCredentials()
 				&& !(host.getRootFragment() instanceof UserLoadingFragment) && host.getRootFragment() != null);
 	}
 
 	@After
 	public void leave() {
+		if (!activity.isFinishing()) {
+			dashboard.pause().stop().destroy();
+		}
 		TournamentService.getInstance().abortConnecting(true);
 	}
 
-	static java.util.function.Supplier<String> DEBUG = () -> "";
+	/** Leaves no signed-in SDK behind for the other test classes of this JVM. */
+	@AfterClass
+	public static void stopServers() throws Exception {
+		if (server != null) {
+			server.stop();
+			server = null;
+		}
+		for (Class<?> type : new Class<?>[] { Nextpeer.class, AccountManager.class, ProfileManager.class, FriendsService.class }) {
+			clearStatic(type, "instance");
+		}
+		clearStatic(InitSettingsLoader.class, "sInstance");
+	}
 
 	static void clearStatic(Class<?> type, String name) throws Exception {
 		Field field = type.getDeclaredField(name);
@@ -109,7 +129,7 @@ public class FriendsTest {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
-				fail("timed out waiting for " + what + " " + DEBUG.get());
+				fail("timed out waiting for " + what);
 			}
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
@@ -205,7 +225,7 @@ public class FriendsTest {
 		assertEquals(AccountManager.AccountType.UserAccountTypeFacebook, AccountManager.getInstance().getAccountType());
 		assertEquals("10001", AccountManager.getInstance().getFacebookUserId());
 		assertEquals("10001", user().socialId);
-		Intent push = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		Intent push = shadowOf((Application) Nextpeer.getInstance().getContext()).getNextStartedService();
 		assertEquals(NextpeerPushService.class.getName(), push.getComponent().getClassName());
 		assertTrue(invite.activeAdapter.getCount() >= 1);
 		rowOf(invite, friendId);
@@ -227,7 +247,7 @@ public class FriendsTest {
 				.putExtra("expires", System.currentTimeMillis() + 60000).putExtra("user_id", "10001"));
 		await("the error", () -> invite.getFragmentManager().findFragmentByTag("NPUIReportToSupportDialogFragment") != null);
 		assertEquals(FriendsInviteFragment.FriendsState.LoginFailed, invite.state);
-		assertFalse(new Session(RuntimeEnvironment.getApplication()).isOpened());
+		assertFalse(new Session(Nextpeer.getInstance().getContext()).isOpened());
 		ReportToSupportDialog dialog = (ReportToSupportDialog) invite.getFragmentManager().findFragmentByTag("NPUIReportToSupportDialogFragment");
 		dialog.getDialog().findViewById(R.id.np__dialog_question_button_confirm).performClick();
 		await("the invite screen to close", () -> !(host.getRootFragment() instanceof FriendsInviteFragment));
@@ -264,7 +284,7 @@ public class FriendsTest {
 		try {
 			second.joinMatch(match.id);
 			await("the friend online", () -> lobby.onlinePeerIds.contains(friendId));
-			assertEquals(lobby.onlinePeerIds + " me=" + AccountManager.getInstance().getUserId() + " friend=" + friendId, activity.getString(R.string.np__tournament_loading_friends_loading_bar_title_one), lobby.loadingTitle.getText().toString());
+			assertEquals(activity.getString(R.string.np__tournament_loading_friends_loading_bar_title_one), lobby.loadingTitle.getText().toString());
 
 			lobby.playNowButton.performClick();
 			await("the match to start", () -> activity.isFinishing());
@@ -354,7 +374,7 @@ public class FriendsTest {
 		await("a guest again", () -> AccountManager.getInstance().getAccountType() == AccountManager.AccountType.UserAccountTypeGuest
 				&& !AccountManager.getInstance().hasNoCredentials());
 		assertNull(FriendsService.getInstance().getFriends());
-		assertFalse(new Session(RuntimeEnvironment.getApplication()).isOpened());
+		assertFalse(new Session(Nextpeer.getInstance().getContext()).isOpened());
 		assertFalse(token.equals(server.web.users.values().stream().filter(u -> "10001".equals(u.socialId)).findFirst().get().token));
 	}
 

@@ -40,13 +40,7 @@ public class InGameRanksTest {
 	void startGame(NextpeerSettings settings) throws Exception {
 		server = GameServer.start();
 		server.web.addTournament("NPT_LAST", "Last One Standing", 3, 0);
-		for (Class<?> type : new Class<?>[] { Nextpeer.class, WebServiceClient.class, AccountManager.class,
-				ProfileManager.class, TournamentService.class, FriendsService.class, InGameNotifier.class, InitSettingsLoader.class }) {
-			Field field = type.getDeclaredField(type == InitSettingsLoader.class ? "sInstance" : "instance");
-			field.setAccessible(true);
-			field.set(null, null);
-		}
-		TransientStore.clear();
+		forgetSingletons();
 		Nextpeer.initialize(RuntimeEnvironment.getApplication(), "ranks-game", new NextpeerListener() {
 			@Override
 			public void onTournamentStart(NextpeerTournamentStartData startData) {
@@ -67,6 +61,18 @@ public class InGameRanksTest {
 			second.close();
 		}
 		server.stop();
+		forgetSingletons();
+	}
+
+	/** The library's singletons outlive a test; each test starts, and leaves, as a new process would. */
+	static void forgetSingletons() throws Exception {
+		for (Class<?> type : new Class<?>[] { Nextpeer.class, WebServiceClient.class, AccountManager.class,
+				ProfileManager.class, TournamentService.class, FriendsService.class, InGameNotifier.class, InitSettingsLoader.class }) {
+			Field field = type.getDeclaredField(type == InitSettingsLoader.class ? "sInstance" : "instance");
+			field.setAccessible(true);
+			field.set(null, null);
+		}
+		TransientStore.clear();
 	}
 
 	static void await(String what, BooleanSupplier condition) {

@@ -16,6 +16,8 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.pelverix.stubs.GameServer;
 
 import org.junit.After;
@@ -29,7 +31,14 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.security.MessageDigest;
 import java.time.Duration;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.function.BooleanSupplier;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -51,11 +60,6 @@ public class PushServiceTest {
         app = org.robolectric.RuntimeEnvironment.getApplication();
         Nextpeer.instance = null;
         Nextpeer.initialize(app, "push-test-game", listener());
-        AccountManager.init();
-        AccountManager.getInstance().saveUserCredentials(USER, "token", AccountManager.AccountType.UserAccountTypeFacebook);
-        LocalUserPrefs prefs = new LocalUserPrefs();
-        prefs.setGameId(7);
-        prefs.setPsk(PSK);
         // the host app's launcher activity, which the receiver starts
         ComponentName launcher = new ComponentName(app, "com.pelverix.android.HostActivity");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
@@ -84,9 +88,35 @@ public class PushServiceTest {
         };
     }
 
+    /** Starts the push service for a social user whose profile gave the game id and the push key. */
     private void startPushService() {
-        Intent start = new Intent(app, NextpeerPushService.class).setAction("START");
+        AccountManager.init();
+        AccountManager.getInstance().saveUserCredentials(USER, "token", AccountManager.AccountType.UserAccountTypeFacebook);
+        LocalUserPrefs prefs = new LocalUserPrefs();
+        prefs.setGameId(7);
+        prefs.setPsk(PSK);
+        runService(new Intent(app, NextpeerPushService.class).setAction("START"));
+    }
+
+    private void runService(Intent start) {
         service = Robolectric.buildService(NextpeerPushService.class, start).create().startCommand(0, 1);
+    }
+
+    private static void waitUntil(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        if (!done.getAsBoolean()) System.out.println("DEBUGLOG " + NpLog.getInstance().getLogBuffer());
+        assertTrue(done.getAsBoolean());
+    }
+
+    /** A call to the web API stand-in as another player's app would make it. */
+    private static JsonObject post(String action, String form) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("pelverix.baseUrl") + action).openConnection();
+        http.setDoOutput(true);
+        http.getOutputStream().write(("productKey=push-test-game&" + form).getBytes("UTF-8"));
+        return JsonParser.parseReader(new InputStreamReader(http.getInputStream(), "UTF-8")).getAsJsonObject().getAsJsonObject("data");
     }
 
     /** Pushes one message through the broker and returns the notification it posts, or null. */
@@ -127,6 +157,52 @@ public class PushServiceTest {
     }
 
     @Test
+    public void aSocialUserGetsThePushesThatTheServersStateCauses() throws Exception {
+        if (AccountManager.getInstance() != null) {
+            AccountManager.getInstance().logout(); // no one signed in yet (another test's user may be kept in memory)
+        }
+        Nextpeer.onStart();
+        AccountManager accounts = AccountManager.getInstance();
+        // the app has loaded: a guest is signed in and has its profile
+        waitUntil(() -> server.web.users.containsKey(accounts.getUserId()) && !accounts.isBusy()
+                && ProfileManager.getInstance().getProfile() != null && !ProfileManager.getInstance().isLoading());
+        accounts.saveFacebookCredentials("20001", "sct.20001.0123456789abcdef");
+        waitUntil(() -> accounts.getAccountType() == AccountManager.AccountType.UserAccountTypeFacebook && !accounts.isBusy());
+        String me = accounts.getUserId();
+        assertEquals("20001", server.web.users.get(me).socialId);
+
+        // Nextpeer starts the push service for the social account; it connects once the profile gave the game id and push key
+        Intent start = shadowOf(app).getNextStartedService();
+        while (start != null && !NextpeerPushService.class.getName().equals(start.getComponent().getClassName())) {
+            start = shadowOf(app).getNextStartedService();
+        }
+        assertEquals("START", start.getAction());
+        runService(start);
+        ProfileManager.getInstance().fetchProfile(true);
+
+        // another player invites us to a match that soon expires, plays it, and we play it too
+        JsonObject other = post("register", "");
+        String otherId = other.get("userUuid").getAsString();
+        server.web.matchSeconds = 2;
+        server.web.expiryWarningSeconds = 1;
+        int matchId = post("creatematch", "userId=" + otherId + "&sessionToken=" + other.get("sessionToken").getAsString()
+                + "&tournament=NPT_QUICK&matchLimit=2&invitees=" + me).get("matchId").getAsInt();
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        waitUntil(() -> notifications.size() == 3);
+        server.web.matchScore(matchId, otherId, 120);
+        server.web.matchScore(matchId, me, 80);
+        waitUntil(() -> notifications.size() == 5);
+
+        Set<Integer> types = new TreeSet<Integer>();
+        for (Notification n : notifications.getAllNotifications()) {
+            Bundle message = shadowOf(n.contentIntent).getSavedIntent().getBundleExtra("Extra_Message_Bundle");
+            assertEquals(matchId, message.getInt("matchId"));
+            types.add(message.getInt("type"));
+        }
+        assertEquals(new TreeSet<Integer>(Arrays.asList(11, 21, 22, 31, 41)), types);
+    }
+
+    @Test
     public void matchInviteOpensTheMatch() throws Exception {
         deliver(11, "You are invited");
     }
@@ -154,10 +230,12 @@ public class PushServiceTest {
     @Test
     public void unknownTypeOrMissingMatchIdPostsNothing() throws Exception {
         startPushService();
-        assertNull(publish("{\"type\":99,\"display\":{\"text\":\"?\"},\"properties\":{\"matchId\":\"1\"}}"));
-        assertNull(publish("{\"type\":31,\"display\":{\"text\":\"no match\"}}"));
-        // an invite needs no match id, and the connection still delivers
-        assertNotNull(publish("{\"type\":11,\"display\":{\"text\":\"still here\"}}"));
+        server.push.push(USER, PSK, "{\"type\":99,\"display\":{\"text\":\"?\"},\"properties\":{\"matchId\":\"1\"}}");
+        server.push.push(USER, PSK, "{\"type\":31,\"display\":{\"text\":\"no match\"}}");
+        // an invite needs no match id; the pushes arrive in order, so the two before it were dropped
+        Notification n = publish("{\"type\":11,\"display\":{\"text\":\"still here\"}}");
+        assertEquals("still here", shadowOf(n).getContentText().toString());
+        assertEquals(1, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 
     @Test
@@ -170,7 +248,7 @@ public class PushServiceTest {
         byte[] iv = MessageDigest.getInstance("MD5").digest(new byte[] {0x01, 0x23, 0x45, 0x67});
         Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
         cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
-        byte[] plain = "{\"type\":11}\0\0\0     ".getBytes("UTF-8");
+        byte[] plain = "{\"type\":11}\0\0\0                  ".getBytes("UTF-8"); // two blocks
         assertEquals("{\"type\":11}", decoder.decrypt(cipher.doFinal(plain)));
         // the IV comes from hex chars [32,40) only: a key that differs after them decrypts the same
         assertEquals("{\"type\":11}", new PushMessageDecoder(PSK.substring(0, 40) + "ffffffff").decrypt(cipher.doFinal(plain)));

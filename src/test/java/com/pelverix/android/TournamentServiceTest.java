@@ -250,11 +250,11 @@ public class TournamentServiceTest {
 
 		second.event(30, map("name", "early", "timeout", 100));
 		second.await(MessageType.Event, 31);
-		shadowOf(Looper.getMainLooper()).idle();
-		Thread.sleep(300);
-		shadowOf(Looper.getMainLooper()).idle();
+		// sent after the fired event on the same stream: once it is here, the fire is known
+		second.pushData(new byte[] { 9 });
+		await("the data after the fire", () -> game.last(NextpeerTournamentCustomMessage.class) != null);
 		Nextpeer.registerToSynchronizedEvent("early", 1000);
-		await("already fired", () -> game.syncs.get("early") == NextpeerSynchronizedEventFire.ALREADY_FIRED);
+		await("already fired " + game.syncs, () -> game.syncs.get("early") == NextpeerSynchronizedEventFire.ALREADY_FIRED);
 	}
 
 	@Test

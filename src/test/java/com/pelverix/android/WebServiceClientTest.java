@@ -95,11 +95,7 @@ public class WebServiceClientTest {
     public void setUp() throws Exception {
         server = GameServer.start();
         app = RuntimeEnvironment.getApplication();
-        for (Class<?> type : new Class<?>[] { Nextpeer.class, WebServiceClient.class, AccountManager.class,
-                ProfileManager.class, FriendsService.class, TournamentService.class, InGameNotifier.class }) {
-            clearStatic(type, "instance");
-        }
-        clearStatic(InitSettingsLoader.class, "sInstance");
+        clearSingletons();
         Nextpeer.initialize(app, GAME_KEY, new NextpeerListener() {
             @Override
             public void onTournamentStart(NextpeerTournamentStartData startData) {
@@ -112,8 +108,18 @@ public class WebServiceClientTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        clearSingletons();
+    }
+
+    /** The library's singletons outlive a test: each test starts the library anew. */
+    static void clearSingletons() throws Exception {
+        for (Class<?> type : new Class<?>[] { Nextpeer.class, WebServiceClient.class, AccountManager.class,
+                ProfileManager.class, FriendsService.class, TournamentService.class, InGameNotifier.class }) {
+            clearStatic(type, "instance");
+        }
+        clearStatic(InitSettingsLoader.class, "sInstance");
     }
 
     static void clearStatic(Class<?> type, String name) throws Exception {

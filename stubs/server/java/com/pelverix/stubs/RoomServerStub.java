@@ -46,6 +46,13 @@ public class RoomServerStub {
 			EV_SYNC_FIRED = 31, EV_HEARTBEAT = 99;
 	static final int MAGIC = 279992, HEADER_SIZE = 52;
 
+	/** Told each player's final score when a match room ends (the web API stand-in keeps it and pushes it). */
+	public interface MatchListener {
+		void matchPlayed(int matchId, String userId, int score);
+	}
+
+	public volatile MatchListener matchListener;
+
 	/** Seconds a tournament lasts (sent in the start event); 0 = no time limit. */
 	public volatile int tournamentSeconds = 60;
 
@@ -134,6 +141,7 @@ public class RoomServerStub {
 		boolean started;
 		boolean finished;
 		ScheduledFuture<?> endTimer;
+		ScheduledFuture<?> pulses;
 
 		Room(String key, int limit, int type, boolean match) {
 			this.key = key;
@@ -250,6 +258,14 @@ public class RoomServerStub {
 			room.endTimer.cancel(false);
 		}
 		List<Peer> ranked = room.active();
+		for (Peer p : ranked) {
+			p.ended = true;
+		}
+		if (room.pulses != null) {
+			// the last pulse shows every player done
+			room.pulses.cancel(false);
+			pulse(room);
+		}
 		ranked.sort((a, b) -> b.score - a.score);
 		List<Object> scores = new ArrayList<Object>();
 		for (Peer p : ranked) {
@@ -258,6 +274,9 @@ public class RoomServerStub {
 		for (Peer p : ranked) {
 			send(p, OVER_WITH_RANKS, encode(map("scores", scores)));
 			sendEvent(p, EV_FINAL_RANKS, map("scores", scores));
+			if (room.match && matchListener != null) {
+				matchListener.matchPlayed(Integer.parseInt(room.key.substring(2)), p.userId, p.score);
+			}
 		}
 	}
 
@@ -348,9 +367,12 @@ public class RoomServerStub {
 		sendEvent(peer, EV_STATUS, map("players", players));
 	}
 
+	/** Every player of the room, in rank order, with who is done. */
 	private void pulse(Room room) {
+		List<Peer> ranked = new ArrayList<Peer>(room.players);
+		ranked.sort((a, b) -> b.score - a.score);
 		List<Object> users = new ArrayList<Object>();
-		for (Peer p : room.players) {
+		for (Peer p : ranked) {
 			users.add(map("userId", p.userId, "score", p.score, "dead", p.ended || p.left ? 1 : 0));
 		}
 		for (Peer p : room.active()) {
@@ -487,11 +509,22 @@ public class RoomServerStub {
 			break;
 		case EV_USER_DIED:
 			synchronized (this) {
+				final Room room = peer.room;
 				peer.score = (Integer) data.get("finalScore");
 				peer.ended = true;
-				if (peer.room != null && peer.room.started) {
-					pulse(peer.room);
-					checkEnd(peer.room);
+				if (room != null && room.started && !room.finished) {
+					// game-controlled: the players done get the others' progress each second
+					pulse(room);
+					if (room.pulses == null) {
+						room.pulses = timers.scheduleAtFixedRate(new Runnable() {
+							public void run() {
+								synchronized (RoomServerStub.this) {
+									pulse(room);
+								}
+							}
+						}, 1, 1, TimeUnit.SECONDS);
+					}
+					checkEnd(room);
 				}
 			}
 			break;
