@@ -18,17 +18,17 @@ public abstract class SessionFragment extends BaseFragment implements SessionLis
 	private FacebookSupport session = (AccountManager.getInstance() == null) ? null : AccountManager.getInstance().getSocialSession();
 	
 	/**
-	 * Called with true after sign-in and false after sign-out.
+	 * Called when a sign-in ends without an account: true when the user cancelled it, false when it failed.
 	 */
 	protected abstract void onSessionChanged(boolean signedIn);
 	
 	/**
-	 * Called once the social session has opened.
+	 * Called once a sign-in has started.
 	 */
 	protected abstract void onSessionReady2();
 	
 	/**
-	 * Called after the social session has closed.
+	 * Called once a sign-in has ended with the social account registered.
 	 */
 	protected abstract void onSessionStopped();
 	

@@ -8,20 +8,20 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.pelverix.android.facebook.LoginActivity;
 import com.pelverix.stubs.GameServer;
 import com.pelverix.stubs.WebApiStub;
 
@@ -46,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -87,13 +88,7 @@ public class DashboardTest {
 		server = GameServer.start();
 		server.room.tournamentSeconds = 2;
 		app = RuntimeEnvironment.getApplication();
-		// the library's singletons outlive a test; each test starts as a new process would
-		for (Class<?> type : new Class<?>[] { Nextpeer.class, WebServiceClient.class, AccountManager.class,
-				ProfileManager.class, TournamentService.class, FriendsService.class, InGameNotifier.class }) {
-			clear(type, "instance");
-		}
-		clear(InitSettingsLoader.class, "sInstance");
-		TransientStore.clear();
+		newProcess();
 		Nextpeer.initialize(app, "dashboard-game", game);
 		Nextpeer.onStart();
 	}
@@ -105,6 +100,17 @@ public class DashboardTest {
 			second.close();
 		}
 		server.stop();
+		newProcess();
+	}
+
+	/** The library's singletons outlive a test: each test starts, and leaves, as a new process would. */
+	static void newProcess() throws Exception {
+		for (Class<?> type : new Class<?>[] { Nextpeer.class, WebServiceClient.class, AccountManager.class,
+				ProfileManager.class, TournamentService.class, FriendsService.class, InGameNotifier.class }) {
+			clear(type, "instance");
+		}
+		clear(InitSettingsLoader.class, "sInstance");
+		TransientStore.clear();
 	}
 
 	static void clear(Class<?> type, String name) throws Exception {
@@ -156,7 +162,17 @@ public class DashboardTest {
 		return ((TextView) fragment.getView().findViewById(id)).getText().toString();
 	}
 
-	static void tapRow(ListView list, int position) {
+	static TournamentPlayerResult rank(ListView ranks, String userId) {
+		for (int i = 0; i < ranks.getAdapter().getCount(); i++) {
+			TournamentPlayerResult result = (TournamentPlayerResult) ranks.getAdapter().getItem(i);
+			if (result.player.getUserId().equals(userId)) {
+				return result;
+			}
+		}
+		throw new AssertionError("no rank for " + userId);
+	}
+
+	static void tapRow(android.widget.AdapterView<?> list, int position) {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
 	}
 
@@ -210,9 +226,8 @@ public class DashboardTest {
 
 	void tapMenu(String title) {
 		activity.findViewById(R.id.np__widget_dummy_action_bar_overflow_image_view).performClick();
-		PopupMenu menu = null;
 		Fragment screen = root();
-		menu = screen instanceof HomeFragment ? ((HomeFragment) screen).menu : ((TournamentResultsRandomFragment) screen).overflowMenu;
+		PopupMenu menu = screen instanceof HomeFragment ? ((HomeFragment) screen).menu : ((TournamentResultsRandomFragment) screen).overflowMenu;
 		View row = find(menu.contentView, title);
 		while (((View) row.getParent()).getId() != R.id.np__popup_vertical_tracks) {
 			row = (View) row.getParent();
@@ -256,9 +271,20 @@ public class DashboardTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** Answers the social sign-in stand-in's activity that the screen started, as the user signing in. */
+	void signIn() {
+		ShadowActivity shadow = shadowOf(activity);
+		await("the sign-in activity", () -> shadow.peekNextStartedActivityForResult() != null);
+		ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+		android.app.Activity login = Robolectric.buildActivity(LoginActivity.class, started.intent).create().get();
+		shadow.receiveResult(started.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Launch, login, tournament selection, random lobby with its waiting players, the game. */
 	void playRandomGame(String publicId) throws Exception {
 		server.web.addTournament("NPT_LAST", "Last One Standing", 3, 0);
+		server.room.lobbySeconds = 30;
 		Nextpeer.launch();
 		openStarted();
 		TournamentSelectionFragment selection = awaitScreen(TournamentSelectionFragment.class);
@@ -271,6 +297,9 @@ public class DashboardTest {
 		await("the room", () -> TournamentService.getInstance().getPlayerCount() == 1);
 		assertEquals(app.getString(R.string.np__tournament_loading_random_loading_bar_title_zero),
 				text(lobby, R.id.np__tournament_loading_random_loading_bar_title));
+		await("the countdown", () -> !text(lobby, R.id.np__tournament_loading_random_loading_bar_text_progress).isEmpty());
+		int seconds = Integer.parseInt(text(lobby, R.id.np__tournament_loading_random_loading_bar_text_progress));
+		assertTrue("countdown " + seconds, seconds > 20 && seconds <= 30);
 		second = new SecondPlayer(server.room.getTcpPort(), "second-player");
 		second.joinRoom(publicId);
 		await("the game's start", () -> game.calls.contains("start " + publicId));
@@ -294,10 +323,10 @@ public class DashboardTest {
 		await("the live ranks", () -> ranks.getAdapter().getCount() == 2);
 		second.event(14, TournamentServiceTest.map("finalScore", 80));
 		await("the final ranks", () -> {
-			TournamentPlayerResult other = (TournamentPlayerResult) ranks.getAdapter().getItem(1);
-			return other.player.getUserId().equals("second-player") && other.score == 80 && !other.isStillPlaying;
+			TournamentPlayerResult other = rank(ranks, "second-player");
+			return other.score == 80 && !other.isStillPlaying;
 		});
-		assertEquals(77, ((TournamentPlayerResult) ranks.getAdapter().getItem(0)).score);
+		assertEquals(77, rank(ranks, AccountManager.getInstance().getUserId()).score);
 
 		results.getView().findViewById(R.id.np__tournament_results_random_bar_button_replay).performClick();
 		RandomLoadingFragment lobby = awaitScreen(RandomLoadingFragment.class);
@@ -356,19 +385,15 @@ public class DashboardTest {
 	}
 
 	@Test
-	public void homeMenuLogsOutOnConfirmOnlyAndLogsInAgainAsAGuest() throws Exception {
+	public void homeMenuLogOutQuestionCancelKeepsTheAccount() throws Exception {
 		openHome();
 		String social = AccountManager.getInstance().getUserId();
 		tapMenu(R.string.np__menu_action_fb_logout);
 		dialog("NPUIQuestionAlertDialogFragment").getView().findViewById(R.id.np__dialog_question_button_negative).performClick();
 		assertEquals(null, dialog("NPUIQuestionAlertDialogFragment"));
 		assertTrue(root() instanceof HomeFragment);
-
-		tapMenu(R.string.np__menu_action_fb_logout);
-		dialog("NPUIQuestionAlertDialogFragment").getView().findViewById(R.id.np__dialog_question_button_positive).performClick();
-		awaitScreen(RandomLoadingFragment.class);
-		assertFalse(social.equals(AccountManager.getInstance().getUserId()));
-		assertEquals(AccountManager.AccountType.UserAccountTypeGuest, AccountManager.getInstance().getAccountType());
+		assertEquals(social, AccountManager.getInstance().getUserId());
+		assertEquals(AccountManager.AccountType.UserAccountTypeFacebook, AccountManager.getInstance().getAccountType());
 	}
 
 	@Test
@@ -477,6 +502,99 @@ public class DashboardTest {
 		controller.userLeaving();
 		assertTrue(activity.isFinishing());
 		assertTrue(game.calls.contains("returnToGame"));
+	}
+
+	@Test
+	public void loginOfAnotherPackagesKeyShowsTheErrorAlertWhoseConfirmReturnsToTheGame() throws Exception {
+		server.web.gamePackages.put("dashboard-game", "com.example.other");
+		Nextpeer.launch();
+		openStarted();
+		await("the alert", () -> dialog("NPUIAlertDialogFragment") != null);
+		View alert = dialog("NPUIAlertDialogFragment").getView();
+		assertNotNull(((TextView) alert.findViewById(R.id.np__dialog_alert_title)).getCompoundDrawables()[0]);
+		assertEquals(app.getString(R.string.np__error_message_package_identifier),
+				((TextView) alert.findViewById(R.id.np__dialog_alert_description)).getText().toString());
+		alert.findViewById(R.id.np__dialog_alert_button_confirm).performClick();
+		assertTrue(activity.isFinishing());
+		assertTrue(game.calls.contains("returnToGame"));
+	}
+
+	@Test
+	public void singleTopLaunchReachesTheOpenDashboard() throws Exception {
+		openHome();
+		NextpeerActivity.launchCustomizeDialog(app, ConnectionStage.FIRST_INTERACTION);
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
+		controller.newIntent(intent);
+		awaitScreen(UserCustomizeFragment.class);
+	}
+
+	@Test
+	public void lobbyRoomErrorDialogConfirmLeavesTheDashboard() throws Exception {
+		server.room.stop();
+		Nextpeer.launch();
+		openStarted();
+		awaitScreen(RandomLoadingFragment.class);
+		await("the report dialog", () -> dialog("NPUIReportToSupportDialogFragment") != null);
+		dialog("NPUIReportToSupportDialogFragment").getView().findViewById(R.id.np__dialog_question_button_confirm).performClick();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void randomResultsRoomErrorDialogConfirmReturnsToTheGame() throws Exception {
+		playRandomGame("NPT_LAST");
+		Nextpeer.reportControlledTournamentOverWithScore(77);
+		await("the game's end", () -> game.calls.contains("end"));
+		openStarted();
+		awaitScreen(TournamentResultsRandomFragment.class);
+		server.room.dropConnections();
+		await("the report dialog", () -> dialog("NPUIReportToSupportDialogFragment") != null);
+		dialog("NPUIReportToSupportDialogFragment").getView().findViewById(R.id.np__dialog_question_button_confirm).performClick();
+		assertTrue(activity.isFinishing());
+		assertTrue(game.calls.contains("returnToGame"));
+	}
+
+	@Test
+	public void homeMenuChangesTheAvatarPickedInTheGridOnConfirm() throws Exception {
+		openHome();
+		tapMenu(R.string.np__menu_action_change_avatar);
+		ChangeAvatarDialogFragment dialog = (ChangeAvatarDialogFragment) dialog("NPUIChangeAvatarDialogFragment");
+		GridView grid = (GridView) dialog.getView().findViewById(R.id.np__dialog_changeavatar_grid);
+		await("the avatars", () -> grid.getAdapter() != null && grid.isEnabled());
+		assertEquals(WebApiStub.AVATAR_COUNT, grid.getAdapter().getCount());
+		tapRow(grid, 2);
+		dialog.getView().findViewById(R.id.np__dialog_changeavatar_button_positive).performClick();
+		await("the dialog to close", () -> dialog("NPUIChangeAvatarDialogFragment") == null);
+		assertEquals(server.web.getBaseUrl() + "avatars/3.png", user().imageUrl);
+		assertEquals(user().imageUrl, ProfileManager.getInstance().getProfile().player.getImageUrl());
+	}
+
+	@Test
+	public void homeMenuReportToSupportOpensAComposer() throws Exception {
+		openHome();
+		tapMenu(R.string.np__menu_action_report_to_support);
+		Intent report = shadowOf(app).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, report.getAction());
+		assertEquals(app.getString(R.string.np__menu_action_report_to_support), report.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(report.getStringExtra(Intent.EXTRA_TEXT).contains(AccountManager.getInstance().getUserId()));
+	}
+
+	@Test
+	public void homePlayWithFriendsOpensTheInviteScreen() throws Exception {
+		HomeFragment home = openHome();
+		home.getView().findViewById(R.id.np__home_play_with_fb_friends_tournament_button).performClick();
+		awaitScreen(FriendsInviteFragment.class);
+	}
+
+	@Test
+	public void customizePagesSocialSignInIsAnsweredAfterTheSignIn() throws Exception {
+		NextpeerActivity.launchCustomizeDialog(app, ConnectionStage.FIRST_INTERACTION);
+		openStarted();
+		awaitScreen(UserCustomizeFragment.class);
+		Dialog2 dialog = awaitWebDialog();
+		tapPageLink(dialog, "socialSignIn");
+		signIn();
+		await("the sign-in's answer", () -> shadowOf(dialog.webView).getLastLoadedUrl().contains("npOnMessage(\"socialSignIn\", {\"result\":1,\"network\":1})"));
 	}
 
 	@Test

@@ -81,15 +81,15 @@ public class FriendsTest {
 		} else {
 			Nextpeer.getInstance().destroyLocalCredentials();
 		}
-		open();
+		open(null);
 	}
 
-	/** Opens the dashboard and waits for its first screen after the profile. */
-	void open() throws Exception {
+	/** Opens the dashboard (with the launch's intent, if any) and waits for its first screen after the profile. */
+	void open(Intent launch) throws Exception {
 		if (dashboard != null) {
 			dashboard.pause().stop().destroy();
 		}
-		dashboard = Robolectric.buildActivity(NextpeerActivity.class).setup();
+		dashboard = Robolectric.buildActivity(NextpeerActivity.class, launch).setup();
 		activity = dashboard.get();
 		Field field = NextpeerActivity.class.getDeclaredField("controller");
 		field.setAccessible(true);
@@ -254,6 +254,23 @@ public class FriendsTest {
 	}
 
 	@Test
+	public void signingInFromTheRandomResultsMenuOpensTheFriendsInvite() throws Exception {
+		String friendId = friend("20006");
+		TransientStore.put("EXTRA_INFO_KEY_TOURNAMENT_TYPE", "EXTRA_INFO_VALUE_TOURNAMENT_IS_WITH_RANDOM");
+		NextpeerActivity.launchResults(RuntimeEnvironment.getApplication());
+		open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		TournamentResultsRandomFragment results = root(TournamentResultsRandomFragment.class);
+
+		new MenuActionListener(results, new ArrayList<Object>()).onMenuItemSelected(0, 3);
+		answerSignIn(null, null);
+
+		FriendsInviteFragment invite = root(FriendsInviteFragment.class);
+		await("the friends", () -> invite.state == FriendsInviteFragment.FriendsState.FetchedFriends);
+		rowOf(invite, friendId);
+		assertEquals(AccountManager.AccountType.UserAccountTypeFacebook, AccountManager.getInstance().getAccountType());
+	}
+
+	@Test
 	public void aFailedFriendsFetchShowsAnError() throws Exception {
 		FriendsInviteFragment invite = signInAndListFriends();
 		user().socialId = null;
@@ -363,7 +380,7 @@ public class FriendsTest {
 	public void loggingOutFromTheMenuForgetsTheSocialAccount() throws Exception {
 		signInAndListFriends();
 		String token = user().token;
-		open();
+		open(null);
 		HomeFragment home = root(HomeFragment.class);
 
 		new MenuItemListener(home).onMenuItemSelected(0, 3);

@@ -3,6 +3,7 @@ package com.pelverix.android;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
 import java.net.InetAddress;
@@ -127,6 +128,28 @@ public class ProtocolTest {
 		ByteBuffer raw = ByteBuffer.allocate(52);
 		raw.putInt(4, 77);
 		assertNull(new MessageHeader(raw).getType());
+	}
+
+	@Test
+	public void heartbeatGoesOutEightSecondsAfterTheConnect() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+			TablerController controller = new TablerController("127.0.0.1", server.getLocalPort(), "game-key", "user-1",
+					"session-1", new TablerListener() {});
+			controller.start();
+			try (Socket accepted = server.accept()) {
+				long connected = System.currentTimeMillis();
+				accepted.setSoTimeout(12000);
+				DataInputStream in = new DataInputStream(accepted.getInputStream());
+				byte[] header = new byte[52];
+				in.readFully(header);
+				long waited = System.currentTimeMillis() - connected;
+				assertEquals(MessageType.Event.getCode(), ByteBuffer.wrap(header).getInt(4));
+				assertEquals(TablerEvent.kNPTablerEventHeartbeat.getCode(), in.readInt());
+				assertTrue("after " + waited + " ms", waited > 7000);
+			} finally {
+				controller.shutdown(false);
+			}
+		}
 	}
 
 	@Test

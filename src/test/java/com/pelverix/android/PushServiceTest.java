@@ -1,7 +1,6 @@
 package com.pelverix.android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,14 +25,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.security.MessageDigest;
-import java.time.Duration;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -57,7 +58,7 @@ public class PushServiceTest {
     @Before
     public void setUp() throws Exception {
         server = GameServer.start();
-        app = org.robolectric.RuntimeEnvironment.getApplication();
+        app = RuntimeEnvironment.getApplication();
         Nextpeer.instance = null;
         Nextpeer.initialize(app, "push-test-game", listener());
         // the host app's launcher activity, which the receiver starts
@@ -102,12 +103,30 @@ public class PushServiceTest {
         service = Robolectric.buildService(NextpeerPushService.class, start).create().startCommand(0, 1);
     }
 
-    private static void waitUntil(BooleanSupplier done) throws Exception {
+    /**
+     * New account and profile managers (another test's stay in memory, with answers to its requests still due) and a
+     * guest signed in on the server. Nextpeer.onStart starts them with the other subsystems.
+     */
+    static AccountManager signInGuest(GameServer server, Application app) throws Exception {
+        WebServiceClient.initialize(app);
+        for (Class<?> type : new Class<?>[] {AccountManager.class, ProfileManager.class}) {
+            Field instance = type.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        AccountManager.init();
+        ProfileManager.init();
+        AccountManager accounts = AccountManager.getInstance();
+        accounts.registerGuest();
+        waitUntil(() -> !accounts.isBusy() && server.web.users.containsKey(accounts.getUserId()));
+        return accounts;
+    }
+
+    static void waitUntil(BooleanSupplier done) throws Exception {
         for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        if (!done.getAsBoolean()) System.out.println("DEBUGLOG " + NpLog.getInstance().getLogBuffer());
         assertTrue(done.getAsBoolean());
     }
 
@@ -119,24 +138,20 @@ public class PushServiceTest {
         return JsonParser.parseReader(new InputStreamReader(http.getInputStream(), "UTF-8")).getAsJsonObject().getAsJsonObject("data");
     }
 
-    /** Pushes one message through the broker and returns the notification it posts, or null. */
+    /** Pushes one message through the broker and returns the notification it posts. */
     private Notification publish(String json) throws Exception {
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         int before = notifications.size();
         server.push.push(USER, PSK, json);
-        for (int i = 0; i < 150 && notifications.size() == before; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        waitUntil(() -> notifications.size() > before);
         List<Notification> all = notifications.getAllNotifications();
-        return all.size() > before ? all.get(all.size() - 1) : null;
+        return all.get(all.size() - 1);
     }
 
     /** A push of the type: notification, then its tap opens the dashboard on the match. */
     private void deliver(int type, String text) throws Exception {
         startPushService();
         Notification n = publish("{\"type\":" + type + ",\"display\":{\"text\":\"" + text + "\"},\"properties\":{\"matchId\":\"42\"}}");
-        assertNotNull("type " + type + " posts a notification", n);
         assertEquals(text, shadowOf(n).getContentText().toString());
         assertEquals(app.getString(R.string.np__application_name), shadowOf(n).getContentTitle().toString());
 
@@ -158,16 +173,9 @@ public class PushServiceTest {
 
     @Test
     public void aSocialUserGetsThePushesThatTheServersStateCauses() throws Exception {
-        if (AccountManager.getInstance() != null) {
-            AccountManager.getInstance().logout(); // no one signed in yet (another test's user may be kept in memory)
-        }
-        Nextpeer.onStart();
-        AccountManager accounts = AccountManager.getInstance();
-        // the app has loaded: a guest is signed in and has its profile
-        waitUntil(() -> server.web.users.containsKey(accounts.getUserId()) && !accounts.isBusy()
-                && ProfileManager.getInstance().getProfile() != null && !ProfileManager.getInstance().isLoading());
+        AccountManager accounts = signInGuest(server, app);
         accounts.saveFacebookCredentials("20001", "sct.20001.0123456789abcdef");
-        waitUntil(() -> accounts.getAccountType() == AccountManager.AccountType.UserAccountTypeFacebook && !accounts.isBusy());
+        waitUntil(() -> !accounts.isBusy() && server.web.users.containsKey(accounts.getUserId()));
         String me = accounts.getUserId();
         assertEquals("20001", server.web.users.get(me).socialId);
 
@@ -194,12 +202,25 @@ public class PushServiceTest {
         waitUntil(() -> notifications.size() == 5);
 
         Set<Integer> types = new TreeSet<Integer>();
+        Intent invite = null;
         for (Notification n : notifications.getAllNotifications()) {
             Bundle message = shadowOf(n.contentIntent).getSavedIntent().getBundleExtra("Extra_Message_Bundle");
             assertEquals(matchId, message.getInt("matchId"));
             types.add(message.getInt("type"));
+            invite = message.getInt("type") == 11 ? shadowOf(n.contentIntent).getSavedIntent() : invite;
         }
         assertEquals(new TreeSet<Integer>(Arrays.asList(11, 21, 22, 31, 41)), types);
+
+        // the invite's tap opens the dashboard on the match's results screen
+        new NextpeerBroadcastReceiver().onReceive(app, invite);
+        Nextpeer.onStart();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        Intent dashboard = shadowOf(app).getNextStartedActivity();
+        while (dashboard != null && !NextpeerActivity.class.getName().equals(dashboard.getComponent().getClassName())) {
+            dashboard = shadowOf(app).getNextStartedActivity();
+        }
+        NextpeerActivity activity = Robolectric.buildActivity(NextpeerActivity.class, dashboard).setup().get();
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("NPRootFragment") instanceof TournamentResultsFriendsFragment);
     }
 
     @Test

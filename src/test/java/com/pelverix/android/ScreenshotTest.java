@@ -6,89 +6,76 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Point;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 
 import com.pelverix.stubs.GameServer;
 
-import org.junit.AfterClass;
+import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreenshotTest {
 
-    // one server for the class: the signed-in user (kept in the library's singletons) stays known to it
-    private static GameServer server;
-    private int checks0;
-    private int uploads0;
+    /** The game's screen: two halves of different colours (Robolectric draws no pixels, so the view hands its frame as its drawing cache). */
+    static final class GameScreen extends View {
+        GameScreen(Context context) {
+            super(context);
+        }
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = GameServer.start();
+        @Override
+        public Bitmap getDrawingCache() {
+            int[] pixels = new int[getWidth() * getHeight()];
+            for (int i = 0; i < pixels.length; i++) {
+                pixels[i] = i % getWidth() < getWidth() / 2 ? Color.RED : Color.BLUE;
+            }
+            return Bitmap.createBitmap(pixels, getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
+        }
     }
 
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    private GameServer server;
+    private Application app;
 
     @Before
     public void setUp() throws Exception {
-        server.web.takeScreenshot = true;
-        server.web.screenCheckFails = false;
-        checks0 = server.web.screenChecks.size();
-        uploads0 = server.web.screenTests.size();
-        instanceField().set(null, null);
+        server = GameServer.start();
+        app = RuntimeEnvironment.getApplication();
+        Field instance = ScreenshotManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         Nextpeer.instance = null;
-        Nextpeer.initialize(RuntimeEnvironment.getApplication(), "screenshot-test-game", PushServiceTest.listener());
-        // the game's screen: two halves of different colours
-        Activity game = Robolectric.buildActivity(Activity.class).setup().get();
-        LinearLayout screen = new LinearLayout(game);
-        View left = new View(game);
-        left.setBackgroundColor(Color.RED);
-        View right = new View(game);
-        right.setBackgroundColor(Color.BLUE);
-        screen.addView(left, new LinearLayout.LayoutParams(0, -1, 1));
-        screen.addView(right, new LinearLayout.LayoutParams(0, -1, 1));
-        game.setContentView(screen);
+        Nextpeer.initialize(app, "screenshot-test-game", PushServiceTest.listener());
+        PushServiceTest.signInGuest(server, app);
+        ((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).addView(new GameScreen(app), new WindowManager.LayoutParams());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Field instanceField() throws Exception {
-        Field field = ScreenshotManager.class.getDeclaredField("instance");
-        field.setAccessible(true);
-        return field;
+    @After
+    public void tearDown() {
+        server.stop();
     }
 
-    /** Starts the subsystems (the first time, ScreenshotManager with them) and returns the manager once its handler is chosen. */
+    /** Starts the subsystems, ScreenshotManager with them, and returns it once its handler is chosen. */
     private ScreenshotManager startManager() throws Exception {
         Nextpeer.onStart();
-        ScreenshotManager manager = (ScreenshotManager) instanceField().get(null);
+        Field instance = ScreenshotManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        ScreenshotManager manager = (ScreenshotManager) instance.get(null);
         assertNotNull("ScreenshotManager starts with the other subsystems", manager);
-        // the check goes out once the user is signed in (on a device InitTask's wait takes that long)
-        for (int i = 0; i < 250 && (ProfileManager.getInstance() == null || ProfileManager.getInstance().getProfile() == null); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
         // InitTask looks for a GLSurfaceView for up to 15 s; an interrupt ends the wait early
         for (int i = 0; i < 250 && manager.handler == null; i++) {
             for (Thread t : Thread.getAllStackTraces().keySet()) {
@@ -104,22 +91,13 @@ public class ScreenshotTest {
         return manager;
     }
 
-    private static void waitUntil(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     /** Waits for the checks and uploads to reach the server, and for the client to handle the last answer. */
     private void waitFor(int checks, int uploads) throws Exception {
-        int c = checks0 + checks;
-        int u = uploads0 + uploads;
-        waitUntil(() -> server.web.screenChecks.size() >= c && server.web.screenTests.size() >= u);
+        PushServiceTest.waitUntil(() -> server.web.screenChecks.size() >= checks && server.web.screenTests.size() >= uploads);
         long settled = System.currentTimeMillis() + 500;
-        waitUntil(() -> System.currentTimeMillis() > settled);
-        assertEquals(c, server.web.screenChecks.size());
-        assertEquals(u, server.web.screenTests.size());
+        PushServiceTest.waitUntil(() -> System.currentTimeMillis() > settled);
+        assertEquals(checks, server.web.screenChecks.size());
+        assertEquals(uploads, server.web.screenTests.size());
     }
 
     @Test
@@ -127,16 +105,18 @@ public class ScreenshotTest {
         startManager();
         waitFor(1, 1);
 
-        Map<String, String> upload = server.web.screenTests.get(uploads0);
-        byte[] png = server.web.screenshots.get(server.web.screenshots.size() - 1);
+        assertEquals("0", server.web.screenChecks.get(0).get("hasCrashedBefore"));
+        Map<String, String> upload = server.web.screenTests.get(0);
         Point size = new Point();
-        ((WindowManager) RuntimeEnvironment.getApplication().getSystemService("window")).getDefaultDisplay().getSize(size);
+        ((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getSize(size);
         assertEquals("1", upload.get("didSucceed"));
         assertEquals(String.valueOf(size.x), upload.get("screenWidth"));
         assertEquals(String.valueOf(size.y), upload.get("screenHeight"));
-        Bitmap image = BitmapFactory.decodeByteArray(png, 0, png.length);
-        assertEquals(size.x, image.getWidth());
-        assertEquals(size.y, image.getHeight());
+        // the PNG's header holds its width and height
+        ByteBuffer png = ByteBuffer.wrap(server.web.screenshots.get(0));
+        assertEquals(0x89504e47, png.getInt(0));
+        assertEquals(size.x, png.getInt(16));
+        assertEquals(size.y, png.getInt(20));
     }
 
     @Test

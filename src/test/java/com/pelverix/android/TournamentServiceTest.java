@@ -88,11 +88,17 @@ public class TournamentServiceTest {
 	static final class ScreenListener extends TournamentListener {
 		volatile boolean failedToSignIn;
 		volatile boolean disconnected;
+		volatile int countdown = -1;
 		volatile ArrayList<TournamentPlayerResult> finalRanks;
 
 		@Override
 		public void onTournamentFailedToSignIn() {
 			failedToSignIn = true;
+		}
+
+		@Override
+		public void onNotifiedAboutPreTournamentTimeLimit(int secondsLeft) {
+			countdown = secondsLeft;
 		}
 
 		@Override
@@ -124,6 +130,7 @@ public class TournamentServiceTest {
 		}
 		await("a profile", () -> ProfileManager.getInstance().getProfile() != null);
 		server.room.tournamentSeconds = 60;
+		server.room.lobbySeconds = 0;
 		service = TournamentService.getInstance();
 		service.addListener(screen);
 		game.calls.clear();
@@ -197,6 +204,16 @@ public class TournamentServiceTest {
 	}
 
 	@Test
+	public void lobbyCountdownStartsTheTournamentAlone() {
+		server.room.lobbySeconds = 1;
+		service.connectToRoom(tournament(false));
+
+		await("the countdown", () -> screen.countdown == 1);
+		await("the start", () -> game.last(NextpeerTournamentStartData.class) != null);
+		assertEquals(0, game.last(NextpeerTournamentStartData.class).opponents.size());
+	}
+
+	@Test
 	public void scoresReachTheOtherPlayerAndComeBackInTheStatus() throws Exception {
 		play(false);
 		Nextpeer.reportScoreForCurrentTournament(42);
@@ -249,12 +266,14 @@ public class TournamentServiceTest {
 		await("timeout", () -> game.syncs.get("late") == NextpeerSynchronizedEventFire.TIMEOUT);
 
 		second.event(30, map("name", "early", "timeout", 100));
-		second.await(MessageType.Event, 31);
+		while (!"early".equals(second.<MessageEvent>await(MessageType.Event, 31).getExtraData().get("name"))) {
+			// the events fired before
+		}
 		// sent after the fired event on the same stream: once it is here, the fire is known
 		second.pushData(new byte[] { 9 });
 		await("the data after the fire", () -> game.last(NextpeerTournamentCustomMessage.class) != null);
 		Nextpeer.registerToSynchronizedEvent("early", 1000);
-		await("already fired " + game.syncs, () -> game.syncs.get("early") == NextpeerSynchronizedEventFire.ALREADY_FIRED);
+		await("already fired", () -> game.syncs.get("early") == NextpeerSynchronizedEventFire.ALREADY_FIRED);
 	}
 
 	@Test

@@ -43,6 +43,8 @@ public class GameServer {
 	/** Runs the servers alone: web on 8080, push on 1883, room on 9090 (TCP and UDP). */
 	public static void main(String[] args) throws IOException {
 		GameServer server = new GameServer(8080, 9090, 1883).startAll();
+		// a lone player gets a tournament once the lobby countdown ends
+		server.room.lobbySeconds = 15;
 		System.out.println("web API:     " + server.web.getBaseUrl());
 		System.out.println("push broker: tcp://127.0.0.1:" + server.push.getPort());
 		System.out.println("room server: 127.0.0.1:" + server.room.getTcpPort() + " (tcp and udp)");

@@ -41,7 +41,7 @@ public class RoomServerStub {
 	// Message types and event codes of the wire format
 	static final int EVENT = 2, CUSTOM = 3, ROOM_UPDATE = 5, ROOM_DETAILS = 6, ROOM_JOIN = 7, UPDATE_SCORE = 8,
 			OVER_WITH_RANKS = 9, MATCH_JOIN = 12, CONNECT = 13, RECORDING_CONTROL = 14;
-	static final int EV_START = 1, EV_LEAVE = 2, EV_FINAL_RANKS = 13, EV_USER_DIED = 14, EV_PULSE = 23,
+	static final int EV_START = 1, EV_LEAVE = 2, EV_PRE_START = 7, EV_FINAL_RANKS = 13, EV_USER_DIED = 14, EV_PULSE = 23,
 			EV_SHOW_PLAY_NOW = 25, EV_PLAY_NOW = 26, EV_STATUS_REQUEST = 27, EV_STATUS = 28, EV_REGISTER_SYNC = 30,
 			EV_SYNC_FIRED = 31, EV_HEARTBEAT = 99;
 	static final int MAGIC = 279992, HEADER_SIZE = 52;
@@ -55,6 +55,12 @@ public class RoomServerStub {
 
 	/** Seconds a tournament lasts (sent in the start event); 0 = no time limit. */
 	public volatile int tournamentSeconds = 60;
+
+	/**
+	 * Seconds a random room waits for players after its first join (announced with the
+	 * pre-tournament timer event), then starts with whoever is there; 0 = wait for a second player.
+	 */
+	public volatile int lobbySeconds = 0;
 
 	private final int requestedTcpPort;
 	private final int requestedUdpPort;
@@ -140,6 +146,7 @@ public class RoomServerStub {
 		final Map<String, Sync> syncs = new HashMap<String, Sync>();
 		boolean started;
 		boolean finished;
+		long startsAt;
 		ScheduledFuture<?> endTimer;
 		ScheduledFuture<?> pulses;
 
@@ -203,8 +210,16 @@ public class RoomServerStub {
 		}
 		Room room = openRooms.get(key);
 		if (room == null || room.started) {
-			room = new Room(key, limit, type, match);
+			final Room created = room = new Room(key, limit, type, match);
 			openRooms.put(key, room);
+			if (!match && lobbySeconds > 0) {
+				room.startsAt = System.currentTimeMillis() + lobbySeconds * 1000L;
+				timers.schedule(new Runnable() {
+					public void run() {
+						startTournament(created);
+					}
+				}, lobbySeconds, TimeUnit.SECONDS);
+			}
 		}
 		peer.room = room;
 		peer.score = 0;
@@ -225,17 +240,19 @@ public class RoomServerStub {
 		if (match) {
 			// A match may be played alone; the player says when
 			sendEvent(peer, EV_SHOW_PLAY_NOW, null);
+		} else if (room.startsAt > 0 && room.active().size() < Math.max(2, limit)) {
+			sendEvent(peer, EV_PRE_START, map("time", (int) ((room.startsAt - System.currentTimeMillis() + 999) / 1000)));
 		} else if (room.active().size() >= Math.max(2, limit)) {
 			startTournament(room);
 		}
 	}
 
 	private synchronized void startTournament(final Room room) {
-		if (room.started) {
+		if (room.started || room.active().isEmpty()) {
 			return;
 		}
 		room.started = true;
-		openRooms.remove(room.key);
+		openRooms.remove(room.key, room);
 		int seed = random.nextInt(100000);
 		for (Peer p : room.active()) {
 			sendEvent(p, EV_START, map("time", tournamentSeconds, "seed", seed));
@@ -299,7 +316,7 @@ public class RoomServerStub {
 		if (!room.started) {
 			room.players.remove(peer);
 			if (room.players.isEmpty()) {
-				openRooms.remove(room.key);
+				openRooms.remove(room.key, room);
 			}
 		}
 		Map<String, Object> update = peer.toMap();

@@ -123,6 +123,14 @@ public class WebApiStub {
 		this.room = room;
 		this.push = push;
 		addTournament("NPT_QUICK", "Quick Race", 1, 60);
+		// push: a match played in the room server gives its scores and result pushes
+		if (room != null) {
+			room.matchListener = new RoomServerStub.MatchListener() {
+				public void matchPlayed(int matchId, String userId, int score) {
+					matchScore(matchId, userId, score);
+				}
+			};
+		}
 	}
 
 	/** Adds a tournament the profile lists (typeId 1 random, 2 friends, 3 game controlled). */
