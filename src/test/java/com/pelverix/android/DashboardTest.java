@@ -598,6 +598,16 @@ public class DashboardTest {
 	}
 
 	@Test
+	public void zzCustomizeLeftAtOnce() throws Exception {
+		NextpeerActivity.launchCustomizeDialog(app, ConnectionStage.FIRST_INTERACTION);
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		controller = Robolectric.buildActivity(NextpeerActivity.class, intent).setup();
+		activity = controller.get();
+		System.out.println("DBG dialog " + ShadowDialog.getLatestDialog());
+		controller.userLeaving().pause().stop();
+	}
+
+	@Test
 	public void disconnectScreenConfirmReturnsToTheGame() throws Exception {
 		NextpeerActivity.launchDisconnect(app);
 		openStarted();
