@@ -1,10 +1,11 @@
 package com.pelverix.android;
 
+import static com.pelverix.android.TestHost.await;
+import static com.pelverix.android.TestHost.forgetSingletons;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -27,14 +28,12 @@ import com.pelverix.stubs.WebApiStub;
 
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -88,7 +87,7 @@ public class DashboardTest {
 		server = GameServer.start();
 		server.room.tournamentSeconds = 2;
 		app = RuntimeEnvironment.getApplication();
-		newProcess();
+		forgetSingletons();
 		Nextpeer.initialize(app, "dashboard-game", game);
 		Nextpeer.onStart();
 	}
@@ -100,38 +99,7 @@ public class DashboardTest {
 			second.close();
 		}
 		server.stop();
-		newProcess();
-	}
-
-	/** The library's singletons outlive a test: each test starts, and leaves, as a new process would. */
-	static void newProcess() throws Exception {
-		for (Class<?> type : new Class<?>[] { Nextpeer.class, WebServiceClient.class, AccountManager.class,
-				ProfileManager.class, TournamentService.class, FriendsService.class, InGameNotifier.class }) {
-			clear(type, "instance");
-		}
-		clear(InitSettingsLoader.class, "sInstance");
-		TransientStore.clear();
-	}
-
-	static void clear(Class<?> type, String name) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, null);
-	}
-
-	static void await(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out waiting for " + what);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
+		forgetSingletons();
 	}
 
 	/** Opens the activity the library last started, as Android would. */
@@ -160,16 +128,6 @@ public class DashboardTest {
 
 	static String text(Fragment fragment, int id) {
 		return ((TextView) fragment.getView().findViewById(id)).getText().toString();
-	}
-
-	static TournamentPlayerResult rank(ListView ranks, String userId) {
-		for (int i = 0; i < ranks.getAdapter().getCount(); i++) {
-			TournamentPlayerResult result = (TournamentPlayerResult) ranks.getAdapter().getItem(i);
-			if (result.player.getUserId().equals(userId)) {
-				return result;
-			}
-		}
-		throw new AssertionError("no rank for " + userId);
 	}
 
 	static void tapRow(android.widget.AdapterView<?> list, int position) {
@@ -323,10 +281,10 @@ public class DashboardTest {
 		await("the live ranks", () -> ranks.getAdapter().getCount() == 2);
 		second.event(14, TournamentServiceTest.map("finalScore", 80));
 		await("the final ranks", () -> {
-			TournamentPlayerResult other = rank(ranks, "second-player");
-			return other.score == 80 && !other.isStillPlaying;
+			TournamentPlayerResult first = (TournamentPlayerResult) ranks.getAdapter().getItem(0);
+			return first.player.getUserId().equals("second-player") && first.score == 80 && !first.isStillPlaying;
 		});
-		assertEquals(77, rank(ranks, AccountManager.getInstance().getUserId()).score);
+		assertEquals(77, ((TournamentPlayerResult) ranks.getAdapter().getItem(1)).score);
 
 		results.getView().findViewById(R.id.np__tournament_results_random_bar_button_replay).performClick();
 		RandomLoadingFragment lobby = awaitScreen(RandomLoadingFragment.class);
@@ -546,8 +504,9 @@ public class DashboardTest {
 		Nextpeer.reportControlledTournamentOverWithScore(77);
 		await("the game's end", () -> game.calls.contains("end"));
 		openStarted();
-		awaitScreen(TournamentResultsRandomFragment.class);
-		server.room.dropConnections();
+		TournamentResultsRandomFragment results = awaitScreen(TournamentResultsRandomFragment.class);
+		await("the live ranks", () -> results.peerAdapter.getCount() == 2);
+		server.room.dropConnection(AccountManager.getInstance().getUserId());
 		await("the report dialog", () -> dialog("NPUIReportToSupportDialogFragment") != null);
 		dialog("NPUIReportToSupportDialogFragment").getView().findViewById(R.id.np__dialog_question_button_confirm).performClick();
 		assertTrue(activity.isFinishing());
@@ -598,13 +557,18 @@ public class DashboardTest {
 	}
 
 	@Test
-	public void zzCustomizeLeftAtOnce() throws Exception {
-		NextpeerActivity.launchCustomizeDialog(app, ConnectionStage.FIRST_INTERACTION);
-		Intent intent = shadowOf(app).getNextStartedActivity();
-		controller = Robolectric.buildActivity(NextpeerActivity.class, intent).setup();
-		activity = controller.get();
-		System.out.println("DBG dialog " + ShadowDialog.getLatestDialog());
-		controller.userLeaving().pause().stop();
+	public void randomResultsPromptsToPlayWithFriendsThenForTheNameOnDecline() throws Exception {
+		await("the guest's profile", () -> ProfileManager.getInstance().getProfile() != null);
+		ProfileManager.getInstance().getProfile().peerSection.promptTryPlay = true;
+		ProfileManager.getInstance().getProfile().peerSection.promptName = true;
+		TransientStore.put("EXTRA_INFO_KEY_TOURNAMENT_TYPE", "EXTRA_INFO_VALUE_TOURNAMENT_IS_WITH_RANDOM");
+		NextpeerActivity.launchResults(app);
+		openStarted();
+		awaitScreen(TournamentResultsRandomFragment.class);
+		await("the prompt", () -> dialog("NPUITryToPlayWithFBFriendsDialogFragment") != null);
+		dialog("NPUITryToPlayWithFBFriendsDialogFragment").getView().findViewById(R.id.np__dialog__try_play_with_fb_friends_negative).performClick();
+		assertEquals(null, dialog("NPUITryToPlayWithFBFriendsDialogFragment"));
+		assertNotNull(dialog("NPChangeNameDialogFragment"));
 	}
 
 	@Test

@@ -1,10 +1,11 @@
 package com.pelverix.android;
 
+import static com.pelverix.android.TestHost.await;
+import static com.pelverix.android.TestHost.forgetSingletons;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -33,7 +34,6 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -64,10 +64,7 @@ public class FriendsTest {
 	public void openDashboard() throws Exception {
 		if (server == null) {
 			server = GameServer.start();
-			for (Class<?> type : new Class<?>[] { Nextpeer.class, AccountManager.class, ProfileManager.class, FriendsService.class }) {
-				clearStatic(type, "instance");
-			}
-			clearStatic(InitSettingsLoader.class, "sInstance");
+			forgetSingletons();
 			Nextpeer.initialize(RuntimeEnvironment.getApplication(), GAME_KEY, new NextpeerListener() {
 				@Override
 				public void onTournamentStart(NextpeerTournamentStartData startData) {
@@ -113,31 +110,7 @@ public class FriendsTest {
 			server.stop();
 			server = null;
 		}
-		for (Class<?> type : new Class<?>[] { Nextpeer.class, AccountManager.class, ProfileManager.class, FriendsService.class }) {
-			clearStatic(type, "instance");
-		}
-		clearStatic(InitSettingsLoader.class, "sInstance");
-	}
-
-	static void clearStatic(Class<?> type, String name) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, null);
-	}
-
-	static void await(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out waiting for " + what);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
+		forgetSingletons();
 	}
 
 	/** Posts a form to the web API stand-in, as another device would; returns the answer's data. */

@@ -1,24 +1,22 @@
 package com.pelverix.android;
 
+import static com.pelverix.android.TestHost.await;
+import static com.pelverix.android.TestHost.forgetSingletons;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.View;
 
 import com.pelverix.stubs.GameServer;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -62,32 +60,6 @@ public class InGameRanksTest {
 		}
 		server.stop();
 		forgetSingletons();
-	}
-
-	/** The library's singletons outlive a test; each test starts, and leaves, as a new process would. */
-	static void forgetSingletons() throws Exception {
-		for (Class<?> type : new Class<?>[] { Nextpeer.class, WebServiceClient.class, AccountManager.class,
-				ProfileManager.class, TournamentService.class, FriendsService.class, InGameNotifier.class, InitSettingsLoader.class }) {
-			Field field = type.getDeclaredField(type == InitSettingsLoader.class ? "sInstance" : "instance");
-			field.setAccessible(true);
-			field.set(null, null);
-		}
-		TransientStore.clear();
-	}
-
-	static void await(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
-				fail("timed out waiting for " + what);
-			}
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
 	}
 
 	/** Joins a room as the loading screen does; the second player, with avatar 2, makes it start. */

@@ -1,5 +1,7 @@
 package com.pelverix.android;
 
+import static com.pelverix.android.TestHost.await;
+import static com.pelverix.android.TestHost.forgetSingletons;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -28,7 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
-import java.util.function.BooleanSupplier;
 
 /**
  * The web API jobs, from the classes the dashboard calls to the web API stand-in and back.
@@ -95,7 +96,7 @@ public class WebServiceClientTest {
     public void setUp() throws Exception {
         server = GameServer.start();
         app = RuntimeEnvironment.getApplication();
-        clearSingletons();
+        forgetSingletons();
         Nextpeer.initialize(app, GAME_KEY, new NextpeerListener() {
             @Override
             public void onTournamentStart(NextpeerTournamentStartData startData) {
@@ -110,35 +111,13 @@ public class WebServiceClientTest {
     @After
     public void tearDown() throws Exception {
         server.stop();
-        clearSingletons();
-    }
-
-    /** The library's singletons outlive a test: each test starts the library anew. */
-    static void clearSingletons() throws Exception {
-        for (Class<?> type : new Class<?>[] { Nextpeer.class, WebServiceClient.class, AccountManager.class,
-                ProfileManager.class, FriendsService.class, TournamentService.class, InGameNotifier.class }) {
-            clearStatic(type, "instance");
-        }
-        clearStatic(InitSettingsLoader.class, "sInstance");
+        forgetSingletons();
     }
 
     static void clearStatic(Class<?> type, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);
-    }
-
-    static void await(BooleanSupplier condition) {
-        long deadline = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < deadline);
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     /** Lets late callbacks arrive, so that a test can check that none does. */
@@ -152,7 +131,7 @@ public class WebServiceClientTest {
     /** Starts the library as the host does and waits for the guest's profile. */
     private UserProfile startAndSignIn() {
         Nextpeer.onStart();
-        await(() -> ProfileManager.getInstance().getProfile() != null);
+        await("the answer", () -> ProfileManager.getInstance().getProfile() != null);
         return ProfileManager.getInstance().getProfile();
     }
 
@@ -161,7 +140,7 @@ public class WebServiceClientTest {
         ProfileUpdater updater = new ProfileUpdater();
         updater.setListener(listener);
         updater.fetchProfile(true);
-        await(() -> listener.successes + listener.failures > 0);
+        await("the answer", () -> listener.successes + listener.failures > 0);
         assertEquals(1, listener.successes);
         return ProfileManager.getInstance().getProfile();
     }
@@ -169,7 +148,7 @@ public class WebServiceClientTest {
     private Recorder call(java.util.function.Consumer<Recorder> request) {
         Recorder recorder = new Recorder();
         request.accept(recorder);
-        await(recorder::done);
+        await("the answer", recorder::done);
         return recorder;
     }
 
@@ -274,7 +253,7 @@ public class WebServiceClientTest {
     public void launchReportIsSent() {
         startAndSignIn();
         TaskExecutor.execute(new LaunchDashboardReporter(null));
-        await(() -> server.web.launchReports.size() == 1);
+        await("the answer", () -> server.web.launchReports.size() == 1);
         assertEquals(AccountManager.getInstance().getUserId(), server.web.launchReports.get(0));
     }
 
@@ -282,7 +261,7 @@ public class WebServiceClientTest {
     public void socialTokenUpdateReachesTheServer() {
         startAndSignIn();
         AccountManager.getInstance().updateSocialToken("sct.renewed", "2030-01-01");
-        await(() -> "sct.renewed".equals(serverUser().socialToken));
+        await("the answer", () -> "sct.renewed".equals(serverUser().socialToken));
         assertEquals("2030-01-01", serverUser().socialTokenExpiry);
     }
 
@@ -315,7 +294,7 @@ public class WebServiceClientTest {
         ProfileUpdater updater = new ProfileUpdater();
         updater.setListener(listener);
         updater.fetchProfile();
-        await(() -> listener.failures > 0);
+        await("the answer", () -> listener.failures > 0);
         assertEquals(ApiCallback.ErrorType.MismatchedBundleIdentifier, listener.error);
         assertTrue(AccountManager.getInstance().hasNoCredentials());
     }

@@ -115,6 +115,14 @@ public class RoomServerStub {
 		}
 	}
 
+	/** dashboard: closes one player's connection, as a network loss does; the room goes on for the others. */
+	public void dropConnection(String userId) {
+		Peer peer = peers.get(userId);
+		if (peer != null) {
+			close(peer.socket);
+		}
+	}
+
 	public int getTcpPort() {
 		return server.getLocalPort();
 	}
