@@ -186,27 +186,12 @@ public class DashboardTest {
 		activity.findViewById(R.id.np__widget_dummy_action_bar_overflow_image_view).performClick();
 		Fragment screen = root();
 		PopupMenu menu = screen instanceof HomeFragment ? ((HomeFragment) screen).menu : ((TournamentResultsRandomFragment) screen).overflowMenu;
-		View row = find(menu.contentView, title);
+		View row = TestHost.find(menu.contentView, v -> v instanceof TextView && title.equals(((TextView) v).getText().toString()));
 		while (((View) row.getParent()).getId() != R.id.np__popup_vertical_tracks) {
 			row = (View) row.getParent();
 		}
 		row.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static View find(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** The web dialog the last tap opened, once shown. */

@@ -370,25 +370,10 @@ public class FriendsTest {
 
 	/** The view on screen whose click listener is of the given type. */
 	View find(Class<? extends View.OnClickListener> listener) {
-		View found = find(activity.getWindow().getDecorView(), listener);
+		View found = TestHost.find(activity.getWindow().getDecorView(), v -> listener.isInstance(shadowOf(v).getOnClickListener()));
 		if (found == null) {
 			throw new AssertionError("no view clicks to " + listener.getSimpleName());
 		}
 		return found;
-	}
-
-	static View find(View view, Class<? extends View.OnClickListener> listener) {
-		if (listener.isInstance(shadowOf(view).getOnClickListener())) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), listener);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

@@ -4,9 +4,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /** What the tests share: waiting while the main looper runs, and starting the library as a new process would. */
 final class TestHost {
@@ -36,5 +39,21 @@ final class TestHost {
 			field.set(null, null);
 		}
 		TransientStore.clear();
+	}
+
+	/** The first view of the tree, depth first, that matches; null when none does. */
+	static View find(View view, Predicate<View> matches) {
+		if (matches.test(view)) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), matches);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 }
