@@ -51,19 +51,7 @@ public class CoreServicesTest {
         savedBaseUrl = System.getProperty("pelverix.baseUrl");
         app = RuntimeEnvironment.getApplication();
         Nextpeer.instance = null;
-        Nextpeer.initialize(app, "core-test-game", listener());
-    }
-
-    static NextpeerListener listener() {
-        return new NextpeerListener() {
-            @Override
-            public void onTournamentStart(NextpeerTournamentStartData startData) {
-            }
-
-            @Override
-            public void onTournamentEnd(NextpeerTournamentEndData endData) {
-            }
-        };
+        Nextpeer.initialize(app, "core-test-game", TestHost.listener());
     }
 
     @After
@@ -200,7 +188,7 @@ public class CoreServicesTest {
             // The app starts again: the same data, a new SDK instance.
             int sent = server.web.analyticsEvents.size();
             Nextpeer.instance = null;
-            Nextpeer.initialize(app, "core-test-game", listener());
+            Nextpeer.initialize(app, "core-test-game", TestHost.listener());
             Nextpeer.onStart();
             AnalyticsManager.dispatch("NPA_LATER");
             Thread.sleep(500);

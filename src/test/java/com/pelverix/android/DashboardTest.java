@@ -2,6 +2,8 @@ package com.pelverix.android;
 
 import static com.pelverix.android.TestHost.await;
 import static com.pelverix.android.TestHost.forgetSingletons;
+import static com.pelverix.android.TestHost.post;
+import static com.pelverix.android.TestHost.socialAccount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -14,23 +16,18 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.pelverix.android.facebook.LoginActivity;
 import com.pelverix.stubs.GameServer;
 import com.pelverix.stubs.WebApiStub;
 
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -134,35 +131,15 @@ public class DashboardTest {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
 	}
 
-	/** Posts a form to the web API stand-in, as another device does; returns the answer's data. */
-	JsonObject post(String action, String... keysAndValues) throws Exception {
-		StringBuilder form = new StringBuilder("productKey=dashboard-game");
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			form.append('&').append(keysAndValues[i]).append('=').append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
-		}
-		HttpURLConnection connection = (HttpURLConnection) new URL(server.web.getBaseUrl() + action).openConnection();
-		connection.setDoOutput(true);
-		try (OutputStream out = connection.getOutputStream()) {
-			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		return JsonParser.parseString(read(connection)).getAsJsonObject().getAsJsonObject("data");
-	}
-
 	static String read(HttpURLConnection connection) throws Exception {
 		try (InputStream in = connection.getInputStream()) {
 			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}
 
-	/** A social account of the sign-in stand-in: {user id, session token}. */
-	String[] socialAccount(String socialId) throws Exception {
-		JsonObject data = post("register", "socialId", socialId, "socialToken", "sct." + socialId + ".00");
-		return new String[] { data.get("userUuid").getAsString(), data.get("sessionToken").getAsString() };
-	}
-
 	/** The device signs in with a social account and opens the dashboard on Home. */
 	HomeFragment openHome() throws Exception {
-		String[] account = socialAccount("10001");
+		String[] account = socialAccount("dashboard-game", "10001");
 		await("the guest's profile", () -> ProfileManager.getInstance().getProfile() != null);
 		AccountManager.getInstance().saveUserCredentials(account[0], account[1], AccountManager.AccountType.UserAccountTypeFacebook);
 		ProfileManager.getInstance().getProfile().invalidate();
@@ -278,9 +255,9 @@ public class DashboardTest {
 
 	@Test
 	public void homeShowsThePlayerAndTheMatchesWaitingForItAndOpensCurrentMatchesAndPlayRandom() throws Exception {
-		String[] friend = socialAccount("20001");
-		String[] account = socialAccount("10001");
-		post("creatematch", "userId", friend[0], "sessionToken", friend[1], "tournament", "NPT_QUICK", "matchLimit", "0",
+		String[] friend = socialAccount("dashboard-game", "20001");
+		String[] account = socialAccount("dashboard-game", "10001");
+		post("dashboard-game", "creatematch", "userId", friend[0], "sessionToken", friend[1], "tournament", "NPT_QUICK", "matchLimit", "0",
 				"invitees", account[0]);
 		HomeFragment home = openHome();
 		assertEquals(user().name, text(home, R.id.np__home_current_player_name));
@@ -374,9 +351,9 @@ public class DashboardTest {
 
 	@Test
 	public void pushMessageOfAMatchInviteOpensTheMatchResults() throws Exception {
-		String[] friend = socialAccount("20001");
+		String[] friend = socialAccount("dashboard-game", "20001");
 		await("the guest's profile", () -> ProfileManager.getInstance().getProfile() != null);
-		int matchId = post("creatematch", "userId", friend[0], "sessionToken", friend[1], "tournament", "NPT_QUICK",
+		int matchId = post("dashboard-game", "creatematch", "userId", friend[0], "sessionToken", friend[1], "tournament", "NPT_QUICK",
 				"matchLimit", "0", "invitees", AccountManager.getInstance().getUserId()).get("matchId").getAsInt();
 		Bundle push = new Bundle();
 		push.putInt("type", 11);

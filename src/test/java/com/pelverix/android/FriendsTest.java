@@ -2,6 +2,8 @@ package com.pelverix.android;
 
 import static com.pelverix.android.TestHost.await;
 import static com.pelverix.android.TestHost.forgetSingletons;
+import static com.pelverix.android.TestHost.post;
+import static com.pelverix.android.TestHost.socialAccount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -14,26 +16,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.pelverix.android.facebook.LoginActivity;
 import com.pelverix.android.facebook.Session;
 import com.pelverix.stubs.GameServer;
 import com.pelverix.stubs.WebApiStub;
 
-import java.io.OutputStream;
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Scanner;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -113,37 +105,14 @@ public class FriendsTest {
 		forgetSingletons();
 	}
 
-	/** Posts a form to the web API stand-in, as another device would; returns the answer's data. */
-	static JsonObject post(String action, String... keysAndValues) throws Exception {
-		StringBuilder form = new StringBuilder("productKey=" + GAME_KEY);
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			form.append('&').append(keysAndValues[i]).append('=').append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
-		}
-		HttpURLConnection connection = (HttpURLConnection) new URL(server.web.getBaseUrl() + action).openConnection();
-		connection.setDoOutput(true);
-		try (OutputStream out = connection.getOutputStream()) {
-			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = connection.getInputStream(); Scanner scanner = new Scanner(in, "UTF-8")) {
-			JsonObject answer = JsonParser.parseString(scanner.useDelimiter("\\A").next()).getAsJsonObject();
-			assertEquals(0, answer.get("status").getAsInt());
-			return answer.getAsJsonObject("data");
-		}
-	}
-
 	/** A friend who plays: another social user of the sign-in stand-in. Returns its user id. */
 	static String friend(String socialId) throws Exception {
-		return friendAccount(socialId)[0];
-	}
-
-	static String[] friendAccount(String socialId) throws Exception {
-		JsonObject data = post("register", "socialId", socialId, "socialToken", "sct." + socialId + ".00");
-		return new String[] { data.get("userUuid").getAsString(), data.get("sessionToken").getAsString() };
+		return socialAccount(GAME_KEY, socialId)[0];
 	}
 
 	/** The friend invites the device's user to a match; returns its id. */
 	static int invitedBy(String[] friend) throws Exception {
-		return post("creatematch", "userId", friend[0], "sessionToken", friend[1], "tournament", "NPT_QUICK", "matchLimit", "0",
+		return post(GAME_KEY, "creatematch", "userId", friend[0], "sessionToken", friend[1], "tournament", "NPT_QUICK", "matchLimit", "0",
 				"invitees", AccountManager.getInstance().getUserId()).get("matchId").getAsInt();
 	}
 
@@ -286,7 +255,7 @@ public class FriendsTest {
 	@Test
 	public void aPushedMatchShowsItsResultsAndTimeLeftAndPlayOpensItsLobby() throws Exception {
 		signInAndListFriends();
-		int matchId = invitedBy(friendAccount("20003"));
+		int matchId = invitedBy(socialAccount(GAME_KEY, "20003"));
 
 		host.onMatchRequested(matchId);
 
@@ -305,7 +274,7 @@ public class FriendsTest {
 	@Test
 	public void forfeitingAnOpenMatchAndArchivingAPastOneTellTheServer() throws Exception {
 		signInAndListFriends();
-		String[] friend = friendAccount("20004");
+		String[] friend = socialAccount(GAME_KEY, "20004");
 		int open = invitedBy(friend);
 		server.web.matchSeconds = 0;
 		int past = invitedBy(friend);
@@ -328,7 +297,7 @@ public class FriendsTest {
 	@Test
 	public void currentMatchesListOngoingAndPastMatchesAfterARefresh() throws Exception {
 		signInAndListFriends();
-		String[] friend = friendAccount("20005");
+		String[] friend = socialAccount(GAME_KEY, "20005");
 		host.onCurrentMatchesClicked();
 		CurrentMatchesFragment current = root(CurrentMatchesFragment.class);
 		ListView list = (ListView) current.getView().findViewById(R.id.np__current_matches_list_view);

@@ -23,16 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class NextpeerTest {
 
-	static class Game extends NextpeerListener {
-		@Override
-		public void onTournamentStart(NextpeerTournamentStartData startData) {
-		}
-
-		@Override
-		public void onTournamentEnd(NextpeerTournamentEndData endData) {
-		}
-	}
-
 	GameServer server;
 	Application app;
 
@@ -59,8 +49,8 @@ public class NextpeerTest {
 
 	@Test
 	public void argumentsAreCheckedFirstAndCallsWaitForInitializeAndOnStart() {
-		assertRejected(() -> Nextpeer.initialize(null, "key", new Game()));
-		assertRejected(() -> Nextpeer.initialize(app, "", new Game()));
+		assertRejected(() -> Nextpeer.initialize(null, "key", TestHost.listener()));
+		assertRejected(() -> Nextpeer.initialize(app, "", TestHost.listener()));
 		assertRejected(() -> Nextpeer.initialize(app, "key", null));
 		assertFalse(Nextpeer.isNextpeerInitialized());
 
@@ -74,9 +64,9 @@ public class NextpeerTest {
 		assertEquals(0, Nextpeer.timeLeftForTournament());
 
 		// initialized, onStart not called: nothing has started
-		Game game = new Game();
+		NextpeerListener game = TestHost.listener();
 		Nextpeer.initialize(app, "key", game);
-		Nextpeer.initialize(app, "other", new Game());
+		Nextpeer.initialize(app, "other", TestHost.listener());
 		assertSame(game, Nextpeer.getInstance().getListener());
 		assertFalse(Nextpeer.isCurrentlyInTournament());
 		assertNull(Nextpeer.getCurrentPlayerDetails());
@@ -87,7 +77,7 @@ public class NextpeerTest {
 
 	@Test
 	public void onStartStartsTheSubsystemsOnceAndThePlayerCallsReachTheProfile() {
-		Nextpeer.initialize(app, "key", new Game());
+		Nextpeer.initialize(app, "key", TestHost.listener());
 		Nextpeer.onStart();
 		TournamentService rooms = TournamentService.getInstance();
 		Nextpeer.onStart();

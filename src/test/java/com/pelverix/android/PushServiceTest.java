@@ -16,7 +16,6 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.pelverix.stubs.GameServer;
 
 import org.junit.After;
@@ -29,10 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.Arrays;
@@ -60,7 +56,7 @@ public class PushServiceTest {
         server = GameServer.start();
         app = RuntimeEnvironment.getApplication();
         Nextpeer.instance = null;
-        Nextpeer.initialize(app, "push-test-game", listener());
+        Nextpeer.initialize(app, "push-test-game", TestHost.listener());
         // the host app's launcher activity, which the receiver starts
         ComponentName launcher = new ComponentName(app, "com.pelverix.android.HostActivity");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
@@ -75,18 +71,6 @@ public class PushServiceTest {
             service.destroy();
         }
         server.stop();
-    }
-
-    static NextpeerListener listener() {
-        return new NextpeerListener() {
-            @Override
-            public void onTournamentStart(NextpeerTournamentStartData startData) {
-            }
-
-            @Override
-            public void onTournamentEnd(NextpeerTournamentEndData endData) {
-            }
-        };
     }
 
     /** Starts the push service for a social user whose profile gave the game id and the push key. */
@@ -128,14 +112,6 @@ public class PushServiceTest {
             Thread.sleep(20);
         }
         assertTrue(done.getAsBoolean());
-    }
-
-    /** A call to the web API stand-in as another player's app would make it. */
-    private static JsonObject post(String action, String form) throws Exception {
-        HttpURLConnection http = (HttpURLConnection) new URL(System.getProperty("pelverix.baseUrl") + action).openConnection();
-        http.setDoOutput(true);
-        http.getOutputStream().write(("productKey=push-test-game&" + form).getBytes("UTF-8"));
-        return JsonParser.parseReader(new InputStreamReader(http.getInputStream(), "UTF-8")).getAsJsonObject().getAsJsonObject("data");
     }
 
     /** Pushes one message through the broker and returns the notification it posts. */
@@ -189,12 +165,12 @@ public class PushServiceTest {
         ProfileManager.getInstance().fetchProfile(true);
 
         // another player invites us to a match that soon expires, plays it, and we play it too
-        JsonObject other = post("register", "");
+        JsonObject other = TestHost.post("push-test-game", "register");
         String otherId = other.get("userUuid").getAsString();
         server.web.matchSeconds = 2;
         server.web.expiryWarningSeconds = 1;
-        int matchId = post("creatematch", "userId=" + otherId + "&sessionToken=" + other.get("sessionToken").getAsString()
-                + "&tournament=NPT_QUICK&matchLimit=2&invitees=" + me).get("matchId").getAsInt();
+        int matchId = TestHost.post("push-test-game", "creatematch", "userId", otherId, "sessionToken", other.get("sessionToken").getAsString(),
+                "tournament", "NPT_QUICK", "matchLimit", "2", "invitees", me).get("matchId").getAsInt();
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         waitUntil(() -> notifications.size() == 3);
         server.web.matchScore(matchId, otherId, 120);
@@ -286,7 +262,7 @@ public class PushServiceTest {
         new NextpeerBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertNull(shadowOf(app).getNextStartedService());
 
-        Nextpeer.initialize(app, "push-test-game", listener());
+        Nextpeer.initialize(app, "push-test-game", TestHost.listener());
         new NextpeerBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(NextpeerPushService.class.getName(), started.getComponent().getClassName());

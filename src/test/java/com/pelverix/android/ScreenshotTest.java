@@ -58,7 +58,7 @@ public class ScreenshotTest {
         instance.setAccessible(true);
         instance.set(null, null);
         Nextpeer.instance = null;
-        Nextpeer.initialize(app, "screenshot-test-game", PushServiceTest.listener());
+        Nextpeer.initialize(app, "screenshot-test-game", TestHost.listener());
         PushServiceTest.signInGuest(server, app);
         ((WindowManager) app.getSystemService(Context.WINDOW_SERVICE)).addView(new GameScreen(app), new WindowManager.LayoutParams());
         shadowOf(Looper.getMainLooper()).idle();

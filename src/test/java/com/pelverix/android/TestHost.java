@@ -1,5 +1,6 @@
 package com.pelverix.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -7,7 +8,16 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -55,5 +65,42 @@ final class TestHost {
 			}
 		}
 		return null;
+	}
+
+	/** A game that ignores every call. */
+	static NextpeerListener listener() {
+		return new NextpeerListener() {
+			@Override
+			public void onTournamentStart(NextpeerTournamentStartData startData) {
+			}
+
+			@Override
+			public void onTournamentEnd(NextpeerTournamentEndData endData) {
+			}
+		};
+	}
+
+	/** Posts a form to the web API stand-in, as another device of the game does; returns the answer's data. */
+	static JsonObject post(String gameKey, String action, String... keysAndValues) throws Exception {
+		StringBuilder form = new StringBuilder("productKey=" + gameKey);
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			form.append('&').append(keysAndValues[i]).append('=').append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
+		}
+		HttpURLConnection connection = (HttpURLConnection) new URL(SdkConstants.getBaseUrl() + action).openConnection();
+		connection.setDoOutput(true);
+		try (OutputStream out = connection.getOutputStream()) {
+			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = connection.getInputStream()) {
+			JsonObject answer = JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+			assertEquals(0, answer.get("status").getAsInt());
+			return answer.getAsJsonObject("data");
+		}
+	}
+
+	/** A social account of the sign-in stand-in: {user id, session token}. */
+	static String[] socialAccount(String gameKey, String socialId) throws Exception {
+		JsonObject data = post(gameKey, "register", "socialId", socialId, "socialToken", "sct." + socialId + ".00");
+		return new String[] { data.get("userUuid").getAsString(), data.get("sessionToken").getAsString() };
 	}
 }
