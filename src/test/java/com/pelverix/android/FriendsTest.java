@@ -2,6 +2,7 @@ package com.pelverix.android;
 
 import static com.pelverix.android.TestHost.await;
 import static com.pelverix.android.TestHost.forgetSingletons;
+import static com.pelverix.android.TestHost.listener;
 import static com.pelverix.android.TestHost.post;
 import static com.pelverix.android.TestHost.socialAccount;
 import static org.junit.Assert.assertEquals;
@@ -28,7 +29,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,24 +52,13 @@ public class FriendsTest {
 	NextpeerActivity activity;
 	RootFragmentHost host;
 
+	/** A new process each test: its own servers and singletons, so no answer of the last test's lands here. */
 	@Before
 	public void openDashboard() throws Exception {
-		if (server == null) {
-			server = GameServer.start();
-			forgetSingletons();
-			Nextpeer.initialize(RuntimeEnvironment.getApplication(), GAME_KEY, new NextpeerListener() {
-				@Override
-				public void onTournamentStart(NextpeerTournamentStartData startData) {
-				}
-
-				@Override
-				public void onTournamentEnd(NextpeerTournamentEndData endData) {
-				}
-			});
-			Nextpeer.onStart();
-		} else {
-			Nextpeer.getInstance().destroyLocalCredentials();
-		}
+		server = GameServer.start();
+		forgetSingletons();
+		Nextpeer.initialize(RuntimeEnvironment.getApplication(), GAME_KEY, listener());
+		Nextpeer.onStart();
 		open(null);
 	}
 
@@ -88,20 +77,12 @@ public class FriendsTest {
 	}
 
 	@After
-	public void leave() {
+	public void leave() throws Exception {
 		if (!activity.isFinishing()) {
 			dashboard.pause().stop().destroy();
 		}
 		TournamentService.getInstance().abortConnecting(true);
-	}
-
-	/** Leaves no signed-in SDK behind for the other test classes of this JVM. */
-	@AfterClass
-	public static void stopServers() throws Exception {
-		if (server != null) {
-			server.stop();
-			server = null;
-		}
+		server.stop();
 		forgetSingletons();
 	}
 

@@ -49,6 +49,7 @@ final class TestHost {
 			field.set(null, null);
 		}
 		TransientStore.clear();
+		com.pelverix.android.facebook.Session.setActiveSession(null);
 	}
 
 	/** The first view of the tree, depth first, that matches; null when none does. */

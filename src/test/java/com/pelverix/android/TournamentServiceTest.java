@@ -1,6 +1,7 @@
 package com.pelverix.android;
 
 import static com.pelverix.android.TestHost.await;
+import static com.pelverix.android.TestHost.forgetSingletons;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -119,12 +120,11 @@ public class TournamentServiceTest {
 
 	@Before
 	public void signIn() throws Exception {
-		if (server == null) {
-			server = GameServer.start();
-			server.web.addTournament("NPT_LAST", "Last One Standing", 3, 0);
-			Nextpeer.initialize(RuntimeEnvironment.getApplication(), "game-key", game);
-			Nextpeer.onStart();
-		}
+		server = GameServer.start();
+		server.web.addTournament("NPT_LAST", "Last One Standing", 3, 0);
+		forgetSingletons();
+		Nextpeer.initialize(RuntimeEnvironment.getApplication(), "game-key", game);
+		Nextpeer.onStart();
 		await("a profile", () -> ProfileManager.getInstance().getProfile() != null);
 		server.room.tournamentSeconds = 60;
 		server.room.lobbySeconds = 0;
@@ -140,6 +140,8 @@ public class TournamentServiceTest {
 		if (second != null) {
 			second.close();
 		}
+		server.stop();
+		forgetSingletons();
 	}
 
 	static Tournament tournament(boolean gameControlled) {
