@@ -234,8 +234,12 @@ public class TournamentServiceTest {
 			datagram = second.datagrams.poll(200, java.util.concurrent.TimeUnit.MILLISECONDS);
 		}
 		assertArrayEquals(new byte[] { 4 }, (byte[]) datagram.get("content"));
-		second.pushUnreliable(new byte[] { 5 });
-		await("the unreliable message", () -> game.last(NextpeerTournamentCustomMessage.class) != null);
+		// and back, each datagram a new one until one arrives
+		end = System.currentTimeMillis() + 10000;
+		while (game.last(NextpeerTournamentCustomMessage.class) == null && System.currentTimeMillis() < end) {
+			second.pushUnreliable(new byte[] { 5 });
+			Thread.sleep(200);
+		}
 		assertArrayEquals(new byte[] { 5 }, game.last(NextpeerTournamentCustomMessage.class).customMessage);
 	}
 
