@@ -39,15 +39,7 @@ public class InGameRanksTest {
 		server = GameServer.start();
 		server.web.addTournament("NPT_LAST", "Last One Standing", 3, 0);
 		forgetSingletons();
-		Nextpeer.initialize(RuntimeEnvironment.getApplication(), "ranks-game", new NextpeerListener() {
-			@Override
-			public void onTournamentStart(NextpeerTournamentStartData startData) {
-			}
-
-			@Override
-			public void onTournamentEnd(NextpeerTournamentEndData endData) {
-			}
-		}, settings);
+		Nextpeer.initialize(RuntimeEnvironment.getApplication(), "ranks-game", TestHost.listener(), settings);
 		Nextpeer.onStart();
 		await("a profile", () -> ProfileManager.getInstance().getProfile() != null);
 	}

@@ -97,15 +97,7 @@ public class WebServiceClientTest {
         server = GameServer.start();
         app = RuntimeEnvironment.getApplication();
         forgetSingletons();
-        Nextpeer.initialize(app, GAME_KEY, new NextpeerListener() {
-            @Override
-            public void onTournamentStart(NextpeerTournamentStartData startData) {
-            }
-
-            @Override
-            public void onTournamentEnd(NextpeerTournamentEndData endData) {
-            }
-        });
+        Nextpeer.initialize(app, GAME_KEY, TestHost.listener());
     }
 
     @After
