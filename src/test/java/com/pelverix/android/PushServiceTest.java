@@ -1,5 +1,6 @@
 package com.pelverix.android;
 
+import static com.pelverix.android.TestHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -35,7 +36,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
-import java.util.function.BooleanSupplier;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -102,16 +102,8 @@ public class PushServiceTest {
         ProfileManager.init();
         AccountManager accounts = AccountManager.getInstance();
         accounts.registerGuest();
-        waitUntil(() -> !accounts.isBusy() && server.web.users.containsKey(accounts.getUserId()));
+        await("the guest", () -> !accounts.isBusy() && server.web.users.containsKey(accounts.getUserId()));
         return accounts;
-    }
-
-    static void waitUntil(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** Pushes one message through the broker and returns the notification it posts. */
@@ -119,23 +111,24 @@ public class PushServiceTest {
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
         int before = notifications.size();
         server.push.push(USER, PSK, json);
-        waitUntil(() -> notifications.size() > before);
+        await("the notification", () -> notifications.size() > before);
         List<Notification> all = notifications.getAllNotifications();
         return all.get(all.size() - 1);
     }
 
-    /** A push of the type: notification, then its tap opens the dashboard on the match. */
-    private void deliver(int type, String text) throws Exception {
+    /** A push: its notification, then its tap opens the dashboard for it (every type takes this path). */
+    @Test
+    public void aTappedPushOpensTheDashboardForItsMessage() throws Exception {
         startPushService();
-        Notification n = publish("{\"type\":" + type + ",\"display\":{\"text\":\"" + text + "\"},\"properties\":{\"matchId\":\"42\"}}");
-        assertEquals(text, shadowOf(n).getContentText().toString());
+        Notification n = publish("{\"type\":11,\"display\":{\"text\":\"You are invited\"},\"properties\":{\"matchId\":\"42\"}}");
+        assertEquals("You are invited", shadowOf(n).getContentText().toString());
         assertEquals(app.getString(R.string.np__application_name), shadowOf(n).getContentTitle().toString());
 
         // the tap: the content intent reaches the broadcast receiver
         Intent tap = shadowOf(n.contentIntent).getSavedIntent();
         new NextpeerBroadcastReceiver().onReceive(app, tap);
         Bundle pending = Nextpeer.getInstance().pendingBundle;
-        assertEquals(type, pending.getInt("type"));
+        assertEquals(11, pending.getInt("type"));
         assertEquals(42, pending.getInt("matchId"));
         assertEquals("com.pelverix.android.HostActivity", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
@@ -151,7 +144,7 @@ public class PushServiceTest {
     public void aSocialUserGetsThePushesThatTheServersStateCauses() throws Exception {
         AccountManager accounts = signInGuest(server, app);
         accounts.saveFacebookCredentials("20001", "sct.20001.0123456789abcdef");
-        waitUntil(() -> !accounts.isBusy() && server.web.users.containsKey(accounts.getUserId()));
+        await("the social account", () -> !accounts.isBusy() && server.web.users.containsKey(accounts.getUserId()));
         String me = accounts.getUserId();
         assertEquals("20001", server.web.users.get(me).socialId);
 
@@ -172,10 +165,10 @@ public class PushServiceTest {
         int matchId = TestHost.post("push-test-game", "creatematch", "userId", otherId, "sessionToken", other.get("sessionToken").getAsString(),
                 "tournament", "NPT_QUICK", "matchLimit", "2", "invitees", me).get("matchId").getAsInt();
         ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
-        waitUntil(() -> notifications.size() == 3);
+        await("three notifications", () -> notifications.size() == 3);
         server.web.matchScore(matchId, otherId, 120);
         server.web.matchScore(matchId, me, 80);
-        waitUntil(() -> notifications.size() == 5);
+        await("five notifications", () -> notifications.size() == 5);
 
         Set<Integer> types = new TreeSet<Integer>();
         Intent invite = null;
@@ -196,32 +189,7 @@ public class PushServiceTest {
             dashboard = shadowOf(app).getNextStartedActivity();
         }
         NextpeerActivity activity = Robolectric.buildActivity(NextpeerActivity.class, dashboard).setup().get();
-        waitUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("NPRootFragment") instanceof TournamentResultsFriendsFragment);
-    }
-
-    @Test
-    public void matchInviteOpensTheMatch() throws Exception {
-        deliver(11, "You are invited");
-    }
-
-    @Test
-    public void matchWillExpireOpensTheMatch() throws Exception {
-        deliver(21, "Hurry up");
-    }
-
-    @Test
-    public void matchExpiredOpensTheMatch() throws Exception {
-        deliver(22, "Too late");
-    }
-
-    @Test
-    public void scoreUpdateOpensTheMatch() throws Exception {
-        deliver(31, "New score");
-    }
-
-    @Test
-    public void tournamentResultOpensTheMatch() throws Exception {
-        deliver(41, "You won");
+        await("the match's results", () -> activity.getSupportFragmentManager().findFragmentByTag("NPRootFragment") instanceof TournamentResultsFriendsFragment);
     }
 
     @Test

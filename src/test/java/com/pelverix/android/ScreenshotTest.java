@@ -93,9 +93,9 @@ public class ScreenshotTest {
 
     /** Waits for the checks and uploads to reach the server, and for the client to handle the last answer. */
     private void waitFor(int checks, int uploads) throws Exception {
-        PushServiceTest.waitUntil(() -> server.web.screenChecks.size() >= checks && server.web.screenTests.size() >= uploads);
+        TestHost.await("the checks and uploads", () -> server.web.screenChecks.size() >= checks && server.web.screenTests.size() >= uploads);
         long settled = System.currentTimeMillis() + 500;
-        PushServiceTest.waitUntil(() -> System.currentTimeMillis() > settled);
+        TestHost.await("the last answer", () -> System.currentTimeMillis() > settled);
         assertEquals(checks, server.web.screenChecks.size());
         assertEquals(uploads, server.web.screenTests.size());
     }
