@@ -91,12 +91,7 @@ public class DashboardTest {
 
 	@After
 	public void stopGame() throws Exception {
-		TournamentService.getInstance().abortConnecting(true);
-		if (second != null) {
-			second.close();
-		}
-		server.stop();
-		forgetSingletons();
+		TestHost.stopGame(server, second);
 	}
 
 	/** Opens the activity the library last started, as Android would. */

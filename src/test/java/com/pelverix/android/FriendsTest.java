@@ -81,9 +81,7 @@ public class FriendsTest {
 		if (!activity.isFinishing()) {
 			dashboard.pause().stop().destroy();
 		}
-		TournamentService.getInstance().abortConnecting(true);
-		server.stop();
-		forgetSingletons();
+		TestHost.stopGame(server, null);
 	}
 
 	/** A friend who plays: another social user of the sign-in stand-in. Returns its user id. */

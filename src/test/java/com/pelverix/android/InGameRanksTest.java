@@ -46,12 +46,7 @@ public class InGameRanksTest {
 
 	@After
 	public void stopGame() throws Exception {
-		TournamentService.getInstance().abortConnecting(true);
-		if (second != null) {
-			second.close();
-		}
-		server.stop();
-		forgetSingletons();
+		TestHost.stopGame(server, second);
 	}
 
 	/** Joins a room as the loading screen does; the second player, with avatar 2, makes it start. */

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.pelverix.stubs.GameServer;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -50,6 +51,16 @@ final class TestHost {
 		}
 		TransientStore.clear();
 		com.pelverix.android.facebook.Session.setActiveSession(null);
+	}
+
+	/** Ends a test's game as its process would end: the room left, the second player and the servers stopped. */
+	static void stopGame(GameServer server, SecondPlayer second) throws Exception {
+		TournamentService.getInstance().abortConnecting(true);
+		if (second != null) {
+			second.close();
+		}
+		server.stop();
+		forgetSingletons();
 	}
 
 	/** The first view of the tree, depth first, that matches; null when none does. */

@@ -136,12 +136,7 @@ public class TournamentServiceTest {
 	@After
 	public void leave() throws Exception {
 		service.removeListener(screen);
-		service.abortConnecting(true);
-		if (second != null) {
-			second.close();
-		}
-		server.stop();
-		forgetSingletons();
+		TestHost.stopGame(server, second);
 	}
 
 	static Tournament tournament(boolean gameControlled) {
