@@ -10,9 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -78,9 +76,7 @@ public class CoreServicesTest {
         AccountManager.init();
         AccountManager.getInstance().saveUserCredentials("user-42", "token-42", AccountManager.AccountType.UserAccountTypeGuest);
         assertFalse(prefs().getString("npUserId", "").contains("user-42"));
-        Field instance = AccountManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestHost.forget(AccountManager.class);
         AccountManager.init();
         AccountManager reloaded = AccountManager.getInstance();
         assertEquals("user-42", reloaded.getUserId());
@@ -147,11 +143,7 @@ public class CoreServicesTest {
                 return null;
             }
         }, TaskExecutor.callbackExecutor);
-        long end = System.currentTimeMillis() + 5000;
-        while (done.getCount() > 0 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        TestHost.await("the continuation", () -> done.getCount() == 0);
         return cancelled.get();
     }
 
@@ -179,10 +171,7 @@ public class CoreServicesTest {
         GameServer server = GameServer.start();
         try {
             Nextpeer.onStart();
-            long end = System.currentTimeMillis() + 10000;
-            while (server.web.analyticsEvents.size() < 2 && System.currentTimeMillis() < end) {
-                Thread.sleep(20);
-            }
+            TestHost.await("two events", () -> server.web.analyticsEvents.size() >= 2);
             assertEquals(Arrays.asList("NPA_NEXTPEER_INIT", "NPA_NEXTPEER_FIRST_TIME_INIT"), server.web.analyticsEvents.subList(0, 2));
 
             // The app starts again: the same data, a new SDK instance.
@@ -196,16 +185,5 @@ public class CoreServicesTest {
         } finally {
             server.stop();
         }
-    }
-
-    @Test
-    public void reportToSupportFromTheMenuSendsTheDevicesDetails() {
-        new MenuItemListener(null).onMenuItemSelected(0, 4);
-        Intent sent = shadowOf(app).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals(app.getString(R.string.np__menu_action_report_to_support), sent.getStringExtra(Intent.EXTRA_SUBJECT));
-        String text = sent.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text.contains(Build.MODEL));
-        assertTrue(text.contains(app.getPackageName()));
     }
 }

@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -492,7 +493,10 @@ public class DashboardTest {
 		Intent report = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, report.getAction());
 		assertEquals(app.getString(R.string.np__menu_action_report_to_support), report.getStringExtra(Intent.EXTRA_SUBJECT));
-		assertTrue(report.getStringExtra(Intent.EXTRA_TEXT).contains(AccountManager.getInstance().getUserId()));
+		String text = report.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text.contains(AccountManager.getInstance().getUserId()));
+		assertTrue(text.contains(Build.MODEL));
+		assertTrue(text.contains(app.getPackageName()));
 	}
 
 	@Test

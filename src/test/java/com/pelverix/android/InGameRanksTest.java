@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import android.graphics.Bitmap;
 import android.view.View;
@@ -53,17 +52,12 @@ public class InGameRanksTest {
 	void play(boolean gameControlled) throws Exception {
 		server.room.setPlayer("second-player", "Second", server.web.getBaseUrl() + "avatars/2.png");
 		TournamentService service = TournamentService.getInstance();
-		for (Tournament t : ProfileManager.getInstance().getProfile().getTournaments()) {
-			if ((t.getTypeId() == Tournament.ItemType.NPTournamentItemTypeGameControlled.getValue()) == gameControlled) {
-				service.connectToRoom(t);
-				await("the room", () -> service.getPlayerCount() == 1);
-				second = new SecondPlayer(server.room.getTcpPort(), "second-player");
-				second.joinRoom(t.getPublicId());
-				await("the start", () -> service.isStarted());
-				return;
-			}
-		}
-		fail("no such tournament");
+		Tournament t = TournamentServiceTest.tournament(gameControlled);
+		service.connectToRoom(t);
+		await("the room", () -> service.getPlayerCount() == 1);
+		second = new SecondPlayer(server.room.getTcpPort(), "second-player");
+		second.joinRoom(t.getPublicId());
+		await("the start", () -> service.isStarted());
 	}
 
 	static NPRanksView shownView() {

@@ -29,7 +29,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.lang.reflect.Field;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.Arrays;
@@ -93,11 +92,7 @@ public class PushServiceTest {
      */
     static AccountManager signInGuest(GameServer server, Application app) throws Exception {
         WebServiceClient.initialize(app);
-        for (Class<?> type : new Class<?>[] {AccountManager.class, ProfileManager.class}) {
-            Field instance = type.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
+        TestHost.forget(AccountManager.class, ProfileManager.class);
         AccountManager.init();
         ProfileManager.init();
         AccountManager accounts = AccountManager.getInstance();

@@ -54,9 +54,7 @@ public class ScreenshotTest {
     public void setUp() throws Exception {
         server = GameServer.start();
         app = RuntimeEnvironment.getApplication();
-        Field instance = ScreenshotManager.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestHost.forget(ScreenshotManager.class);
         Nextpeer.instance = null;
         Nextpeer.initialize(app, "screenshot-test-game", TestHost.listener());
         PushServiceTest.signInGuest(server, app);

@@ -43,12 +43,8 @@ final class TestHost {
 
 	/** The library's singletons outlive a test under Robolectric: forget them. */
 	static void forgetSingletons() throws Exception {
-		for (Class<?> type : new Class<?>[] { Nextpeer.class, WebServiceClient.class, AccountManager.class,
-				ProfileManager.class, TournamentService.class, FriendsService.class, InGameNotifier.class, InitSettingsLoader.class }) {
-			Field field = type.getDeclaredField(type == InitSettingsLoader.class ? "sInstance" : "instance");
-			field.setAccessible(true);
-			field.set(null, null);
-		}
+		forget(Nextpeer.class, WebServiceClient.class, AccountManager.class, ProfileManager.class, TournamentService.class,
+				FriendsService.class, InGameNotifier.class, InitSettingsLoader.class);
 		TransientStore.clear();
 		com.pelverix.android.facebook.Session.setActiveSession(null);
 	}
@@ -61,6 +57,15 @@ final class TestHost {
 		}
 		server.stop();
 		forgetSingletons();
+	}
+
+	/** Forgets the singleton of each class. */
+	static void forget(Class<?>... types) throws Exception {
+		for (Class<?> type : types) {
+			Field field = type.getDeclaredField(type == InitSettingsLoader.class ? "sInstance" : "instance");
+			field.setAccessible(true);
+			field.set(null, null);
+		}
 	}
 
 	/** The first view of the tree, depth first, that matches; null when none does. */

@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 
 /**
@@ -106,18 +104,10 @@ public class WebServiceClientTest {
         forgetSingletons();
     }
 
-    static void clearStatic(Class<?> type, String name) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, null);
-    }
-
     /** Lets late callbacks arrive, so that a test can check that none does. */
     static void settle() {
         long end = System.currentTimeMillis() + 500;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        await("late callbacks", () -> System.currentTimeMillis() > end);
     }
 
     /** Starts the library as the host does and waits for the guest's profile. */
@@ -166,7 +156,7 @@ public class WebServiceClientTest {
         assertFalse(prefs.getAll().toString().contains(user.token));
 
         // a new process reads the stored credentials and registers no one new
-        clearStatic(AccountManager.class, "instance");
+        TestHost.forget(AccountManager.class);
         AccountManager.init();
         assertEquals(user.uuid, AccountManager.getInstance().getUserId());
         assertEquals(user.token, AccountManager.getInstance().getSessionToken());
