@@ -20,7 +20,6 @@ import java.util.UUID;
  */
 final class DeviceInfo {
 
-	private static final String SDK_VERSION = "1.5.0";
 	private static final String KEY_COMPONENT = "Pv3rX";
 	private static final String KEY_SUFFIX = "n9Qe";
 	private static final String SALT = "pVx7Qa2s";
@@ -86,11 +85,11 @@ final class DeviceInfo {
 	}
 
 	String getSdkVersion() {
-		return SDK_VERSION;
+		return Nextpeer.getNextpeerVersion();
 	}
 
 	String getVersion() {
-		return SDK_VERSION;
+		return Nextpeer.getNextpeerVersion();
 	}
 
 	String getKeyComponent() {
@@ -120,11 +119,7 @@ final class DeviceInfo {
 	}
 
 	String getGameVersion() {
-		try {
-			return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
-		} catch (Exception e) {
-			return null;
-		}
+		return AppUtils.getAppVersion(context);
 	}
 
 	String getStoreName() {

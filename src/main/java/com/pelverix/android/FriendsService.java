@@ -96,7 +96,6 @@ final class FriendsService {
 
 	private final ArrayList<FriendsServiceListener> listeners = new ArrayList<FriendsServiceListener>();
 	private List<FriendEntry> friends = null;
-	private List<FriendEntry> activeFriends = null;
 	RequestHandle pendingHandle = null;
 
 	private FriendsService() {
@@ -130,10 +129,10 @@ final class FriendsService {
 	}
 
 	/**
-	 * @return the active friends of the last fetch, or null before one.
+	 * @return the friends of the last fetch, or null before one.
 	 */
 	final List<FriendEntry> getCachedFriends() {
-		return this.activeFriends;
+		return this.friends;
 	}
 
 	final void fetchFriends() {
@@ -154,19 +153,12 @@ final class FriendsService {
 	final void clear() {
 		cancelRequests();
 		this.friends = null;
-		this.activeFriends = null;
 	}
 
 	final void onFetched(final List<FriendEntry> fetched) {
 		this.pendingHandle = null;
 		if (fetched != null) {
 			this.friends = fetched;
-			this.activeFriends = new ArrayList<FriendEntry>();
-			for (final FriendEntry friend : fetched) {
-				if (friend.isActive()) {
-					this.activeFriends.add(friend);
-				}
-			}
 		}
 		for (final FriendsServiceListener listener : new ArrayList<FriendsServiceListener>(this.listeners)) {
 			if (fetched != null) {
