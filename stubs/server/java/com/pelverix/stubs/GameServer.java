@@ -12,7 +12,7 @@ public class GameServer {
 	public final PushBrokerStub push;
 
 	private GameServer(int webPort, int roomPort, int pushPort) {
-		room = new RoomServerStub(roomPort, roomPort);
+		room = new RoomServerStub(roomPort);
 		push = new PushBrokerStub(pushPort);
 		web = new WebApiStub(webPort, room, push);
 	}

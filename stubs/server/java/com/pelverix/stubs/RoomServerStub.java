@@ -63,7 +63,6 @@ public class RoomServerStub {
 	public volatile int lobbySeconds = 0;
 
 	private final int requestedTcpPort;
-	private final int requestedUdpPort;
 	private ServerSocket server;
 	private DatagramSocket udp;
 	private volatile boolean running;
@@ -75,16 +74,15 @@ public class RoomServerStub {
 	private final List<String> recordingControls = new ArrayList<String>();
 	private int roomCount;
 
-	/** 0 = an ephemeral port; a udpPort of 0 takes the TCP port's number, where the client sends. */
-	public RoomServerStub(int tcpPort, int udpPort) {
+	/** 0 = an ephemeral port; UDP listens on the TCP port's number, where the client sends. */
+	public RoomServerStub(int tcpPort) {
 		requestedTcpPort = tcpPort;
-		requestedUdpPort = udpPort;
 	}
 
 	public void start() throws IOException {
 		InetAddress loopback = InetAddress.getByName("127.0.0.1");
 		server = new ServerSocket(requestedTcpPort, 50, loopback);
-		udp = new DatagramSocket(new InetSocketAddress(loopback, requestedUdpPort != 0 ? requestedUdpPort : server.getLocalPort()));
+		udp = new DatagramSocket(new InetSocketAddress(loopback, server.getLocalPort()));
 		running = true;
 		daemon("room-accept", new Runnable() {
 			public void run() {
@@ -103,9 +101,7 @@ public class RoomServerStub {
 		timers.shutdownNow();
 		close(server);
 		udp.close();
-		for (Peer peer : peers.values()) {
-			close(peer.socket);
-		}
+		dropConnections();
 	}
 
 	/** Closes every player's connection, as a server restart does; the server keeps listening. */
@@ -125,10 +121,6 @@ public class RoomServerStub {
 
 	public int getTcpPort() {
 		return server.getLocalPort();
-	}
-
-	public int getUdpPort() {
-		return udp.getLocalPort();
 	}
 
 	/** Name and image the room shows for a user (the web stand-in calls this at signon). */

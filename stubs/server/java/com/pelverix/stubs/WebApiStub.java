@@ -124,13 +124,11 @@ public class WebApiStub {
 		this.push = push;
 		addTournament("NPT_QUICK", "Quick Race", 1, 60);
 		// push: a match played in the room server gives its scores and result pushes
-		if (room != null) {
-			room.matchListener = new RoomServerStub.MatchListener() {
-				public void matchPlayed(int matchId, String userId, int score) {
-					matchScore(matchId, userId, score);
-				}
-			};
-		}
+		room.matchListener = new RoomServerStub.MatchListener() {
+			public void matchPlayed(int matchId, String userId, int score) {
+				matchScore(matchId, userId, score);
+			}
+		};
 	}
 
 	/** Adds a tournament the profile lists (typeId 1 random, 2 friends, 3 game controlled). */
@@ -396,16 +394,8 @@ public class WebApiStub {
 		matches.put(match.id, match);
 		scheduleExpiry(match);
 		for (String invitee : match.players.keySet()) {
-			if (!invitee.equals(user.uuid) && push != null) {
-				JsonObject display = new JsonObject();
-				display.addProperty("text", user.name + " invited you to " + tournament.get("name").getAsString());
-				JsonObject properties = new JsonObject();
-				properties.addProperty("matchId", String.valueOf(match.id));
-				JsonObject message = new JsonObject();
-				message.addProperty("type", 11);
-				message.add("display", display);
-				message.add("properties", properties);
-				push.push(invitee, users.get(invitee).psk, message.toString());
+			if (!invitee.equals(user.uuid)) {
+				pushToPlayer(invitee, 11, user.name + " invited you to " + tournament.get("name").getAsString(), match);
 			}
 		}
 		data.addProperty("matchId", match.id);
@@ -479,7 +469,7 @@ public class WebApiStub {
 
 	private void pushToPlayer(String uuid, int type, String text, Match match) {
 		User user = users.get(uuid);
-		if (push == null || user == null) {
+		if (user == null) {
 			return;
 		}
 		JsonObject display = new JsonObject();
