@@ -2,7 +2,6 @@ package com.pelverix.android;
 
 import static com.pelverix.android.TestHost.await;
 import static com.pelverix.android.TestHost.forgetSingletons;
-import static com.pelverix.android.TestHost.post;
 import static com.pelverix.android.TestHost.socialAccount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,7 +21,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pelverix.android.facebook.LoginActivity;
 import com.pelverix.stubs.GameServer;
 import com.pelverix.stubs.WebApiStub;
 
@@ -43,7 +41,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -189,11 +186,7 @@ public class DashboardTest {
 
 	/** Answers the social sign-in stand-in's activity that the screen started, as the user signing in. */
 	void signIn() {
-		ShadowActivity shadow = shadowOf(activity);
-		await("the sign-in activity", () -> shadow.peekNextStartedActivityForResult() != null);
-		ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-		android.app.Activity login = Robolectric.buildActivity(LoginActivity.class, started.intent).create().get();
-		shadow.receiveResult(started.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		TestHost.answerSignIn(activity, null, null);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -253,8 +246,7 @@ public class DashboardTest {
 	public void homeShowsThePlayerAndTheMatchesWaitingForItAndOpensCurrentMatchesAndPlayRandom() throws Exception {
 		String[] friend = socialAccount("dashboard-game", "20001");
 		String[] account = socialAccount("dashboard-game", "10001");
-		post("dashboard-game", "creatematch", "userId", friend[0], "sessionToken", friend[1], "tournament", "NPT_QUICK", "matchLimit", "0",
-				"invitees", account[0]);
+		TestHost.createMatch("dashboard-game", friend, account[0]);
 		HomeFragment home = openHome();
 		assertEquals(user().name, text(home, R.id.np__home_current_player_name));
 		assertEquals("1", text(home, R.id.np__home_your_current_matches_button_badge));
@@ -349,8 +341,7 @@ public class DashboardTest {
 	public void pushMessageOfAMatchInviteOpensTheMatchResults() throws Exception {
 		String[] friend = socialAccount("dashboard-game", "20001");
 		await("the guest's profile", () -> ProfileManager.getInstance().getProfile() != null);
-		int matchId = post("dashboard-game", "creatematch", "userId", friend[0], "sessionToken", friend[1], "tournament", "NPT_QUICK",
-				"matchLimit", "0", "invitees", AccountManager.getInstance().getUserId()).get("matchId").getAsInt();
+		int matchId = TestHost.createMatch("dashboard-game", friend, AccountManager.getInstance().getUserId());
 		Bundle push = new Bundle();
 		push.putInt("type", 11);
 		push.putInt("matchId", matchId);

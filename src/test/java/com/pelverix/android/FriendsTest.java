@@ -1,9 +1,9 @@
 package com.pelverix.android;
 
 import static com.pelverix.android.TestHost.await;
+import static com.pelverix.android.TestHost.createMatch;
 import static com.pelverix.android.TestHost.forgetSingletons;
 import static com.pelverix.android.TestHost.listener;
-import static com.pelverix.android.TestHost.post;
 import static com.pelverix.android.TestHost.socialAccount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,7 +20,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pelverix.android.facebook.LoginActivity;
 import com.pelverix.android.facebook.Session;
 import com.pelverix.stubs.GameServer;
 import com.pelverix.stubs.WebApiStub;
@@ -36,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The friends jobs from the dashboard (NextpeerActivity and its RootFragmentHost), with the
@@ -89,36 +87,16 @@ public class FriendsTest {
 		return socialAccount(GAME_KEY, socialId)[0];
 	}
 
-	/** The friend invites the device's user to a match; returns its id. */
-	static int invitedBy(String[] friend) throws Exception {
-		return post(GAME_KEY, "creatematch", "userId", friend[0], "sessionToken", friend[1], "tournament", "NPT_QUICK", "matchLimit", "0",
-				"invitees", AccountManager.getInstance().getUserId()).get("matchId").getAsInt();
-	}
-
 	<T extends Fragment> T root(Class<T> type) {
 		await("the " + type.getSimpleName(), () -> type.isInstance(host.getRootFragment()) && host.getRootFragment().isResumed());
 		return type.cast(host.getRootFragment());
-	}
-
-	/** The sign-in activity the invite screen started; answers it with the given result. */
-	void answerSignIn(Integer resultCode, Intent data) {
-		ShadowActivity shadow = shadowOf(activity);
-		await("the sign-in activity", () -> shadow.peekNextStartedActivityForResult() != null);
-		ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
-		assertEquals(LoginActivity.class.getName(), started.intent.getComponent().getClassName());
-		if (resultCode == null) {
-			Activity login = Robolectric.buildActivity(LoginActivity.class, started.intent).create().get();
-			resultCode = shadowOf(login).getResultCode();
-			data = shadowOf(login).getResultIntent();
-		}
-		shadow.receiveResult(started.intent, resultCode, data);
 	}
 
 	/** Home's play-with-friends, signed in through the stand-in; returns the invite screen with the friends loaded. */
 	FriendsInviteFragment signInAndListFriends() {
 		host.onPlayWithFriendsClicked();
 		FriendsInviteFragment invite = root(FriendsInviteFragment.class);
-		answerSignIn(null, null);
+		TestHost.answerSignIn(activity, null, null);
 		await("the friends", () -> invite.state == FriendsInviteFragment.FriendsState.FetchedFriends);
 		return invite;
 	}
@@ -157,14 +135,14 @@ public class FriendsTest {
 	public void aCancelledSignInLeavesTheInviteScreenAndARefusedOneShowsAnErrorThatLeavesOnConfirm() throws Exception {
 		host.onPlayWithFriendsClicked();
 		root(FriendsInviteFragment.class);
-		answerSignIn(Activity.RESULT_CANCELED, null);
+		TestHost.answerSignIn(activity, Activity.RESULT_CANCELED, null);
 		await("the invite screen to close", () -> !(host.getRootFragment() instanceof FriendsInviteFragment));
 		assertEquals(AccountManager.AccountType.UserAccountTypeGuest, AccountManager.getInstance().getAccountType());
 
 		host.onPlayWithFriendsClicked();
 		FriendsInviteFragment invite = root(FriendsInviteFragment.class);
 		// A token the servers do not accept for the user.
-		answerSignIn(Activity.RESULT_OK, new Intent().putExtra("access_token", "sct.99999.00")
+		TestHost.answerSignIn(activity, Activity.RESULT_OK, new Intent().putExtra("access_token", "sct.99999.00")
 				.putExtra("expires", System.currentTimeMillis() + 60000).putExtra("user_id", "10001"));
 		await("the error", () -> invite.getFragmentManager().findFragmentByTag("NPUIReportToSupportDialogFragment") != null);
 		assertEquals(FriendsInviteFragment.FriendsState.LoginFailed, invite.state);
@@ -183,7 +161,7 @@ public class FriendsTest {
 		TournamentResultsRandomFragment results = root(TournamentResultsRandomFragment.class);
 
 		new MenuActionListener(results, new ArrayList<Object>()).onMenuItemSelected(0, 3);
-		answerSignIn(null, null);
+		TestHost.answerSignIn(activity, null, null);
 
 		FriendsInviteFragment invite = root(FriendsInviteFragment.class);
 		await("the friends", () -> invite.state == FriendsInviteFragment.FriendsState.FetchedFriends);
@@ -234,7 +212,7 @@ public class FriendsTest {
 	@Test
 	public void aPushedMatchShowsItsResultsAndTimeLeftAndPlayOpensItsLobby() throws Exception {
 		signInAndListFriends();
-		int matchId = invitedBy(socialAccount(GAME_KEY, "20003"));
+		int matchId = createMatch(GAME_KEY, socialAccount(GAME_KEY, "20003"), AccountManager.getInstance().getUserId());
 
 		host.onMatchRequested(matchId);
 
@@ -254,9 +232,9 @@ public class FriendsTest {
 	public void forfeitingAnOpenMatchAndArchivingAPastOneTellTheServer() throws Exception {
 		signInAndListFriends();
 		String[] friend = socialAccount(GAME_KEY, "20004");
-		int open = invitedBy(friend);
+		int open = createMatch(GAME_KEY, friend, AccountManager.getInstance().getUserId());
 		server.web.matchSeconds = 0;
-		int past = invitedBy(friend);
+		int past = createMatch(GAME_KEY, friend, AccountManager.getInstance().getUserId());
 		server.web.matchSeconds = 24 * 3600;
 		String me = AccountManager.getInstance().getUserId();
 
@@ -280,9 +258,9 @@ public class FriendsTest {
 		host.onCurrentMatchesClicked();
 		CurrentMatchesFragment current = root(CurrentMatchesFragment.class);
 		ListView list = (ListView) current.getView().findViewById(R.id.np__current_matches_list_view);
-		int open = invitedBy(friend);
+		int open = createMatch(GAME_KEY, friend, AccountManager.getInstance().getUserId());
 		server.web.matchSeconds = 0;
-		invitedBy(friend);
+		createMatch(GAME_KEY, friend, AccountManager.getInstance().getUserId());
 		server.web.matchSeconds = 24 * 3600;
 
 		find(RefreshClickListener.class).performClick();

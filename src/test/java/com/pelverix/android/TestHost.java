@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.pelverix.android.facebook.LoginActivity;
 import com.pelverix.stubs.GameServer;
 
 import java.io.InputStream;
@@ -21,6 +24,9 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 /** What the tests share: waiting while the main looper runs, and starting the library as a new process would. */
 final class TestHost {
@@ -113,6 +119,26 @@ final class TestHost {
 			assertEquals(0, answer.get("status").getAsInt());
 			return answer.getAsJsonObject("data");
 		}
+	}
+
+	/** The friend ({user id, session token}) invites the user to a match of the quick tournament; returns its id. */
+	static int createMatch(String gameKey, String[] friend, String invitee) throws Exception {
+		return post(gameKey, "creatematch", "userId", friend[0], "sessionToken", friend[1], "tournament", "NPT_QUICK", "matchLimit", "0",
+				"invitees", invitee).get("matchId").getAsInt();
+	}
+
+	/** The sign-in activity the screen started; answers it with the given result, or as the user signing in when null. */
+	static void answerSignIn(Activity activity, Integer resultCode, Intent data) {
+		ShadowActivity shadow = shadowOf(activity);
+		await("the sign-in activity", () -> shadow.peekNextStartedActivityForResult() != null);
+		ShadowActivity.IntentForResult started = shadow.getNextStartedActivityForResult();
+		assertEquals(LoginActivity.class.getName(), started.intent.getComponent().getClassName());
+		if (resultCode == null) {
+			Activity login = Robolectric.buildActivity(LoginActivity.class, started.intent).create().get();
+			resultCode = shadowOf(login).getResultCode();
+			data = shadowOf(login).getResultIntent();
+		}
+		shadow.receiveResult(started.intent, resultCode, data);
 	}
 
 	/** A social account of the sign-in stand-in: {user id, session token}. */
