@@ -539,6 +539,10 @@ final class TablerController {
 
 	// The thread used for enqueuing calls
 	private HandlerThread sendThread;
+	/**
+	 * sendThread, sendHandler and heartbeatTimer are created only when ProfileManager returns a
+	 * profile.
+	 */
 	private Handler sendHandler;
 	private SendCallback sendCallback = new SendCallback();
 
@@ -736,17 +740,17 @@ final class TablerController {
 				packetRateLimit = userProfile.limits.packetRateLimit;
 				maxPacketBytes = userProfile.limits.maxPacketBytes;
 				unreliableRateLimit = userProfile.limits.unreliableRateLimit;
+
+				// Create the thread and start it
+				sendThread = new HandlerThread("MessageSendingHandlerThread");
+				sendThread.start();
+
+				// Outgoing messages are handled by SendCallback on this thread's Looper.
+				sendHandler = new Handler(sendThread.getLooper(), sendCallback);
+
+				heartbeatTimer = new Timer("tabler-heartbeat-timer");
 			}
 		}
-
-		// Create the thread and start it
-		sendThread = new HandlerThread("MessageSendingHandlerThread");
-		sendThread.start();
-
-		// Outgoing messages are handled by SendCallback on this thread's Looper.
-		sendHandler = new Handler(sendThread.getLooper(), sendCallback);
-
-		heartbeatTimer = new Timer("tabler-heartbeat-timer");
 	}
 
 	/**

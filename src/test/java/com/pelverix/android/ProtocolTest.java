@@ -1,5 +1,7 @@
 package com.pelverix.android;
 
+import static com.pelverix.android.TestHost.await;
+import static com.pelverix.android.TestHost.forgetSingletons;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -17,12 +19,15 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.pelverix.stubs.GameServer;
+
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** The room protocol's rules: framing, value encoding, message bodies. */
 @RunWith(RobolectricTestRunner.class)
@@ -132,6 +137,12 @@ public class ProtocolTest {
 
 	@Test
 	public void heartbeatGoesOutEightSecondsAfterTheConnect() throws Exception {
+		// the controller sends only with a profile: the guest's, from the web API stand-in
+		GameServer game = GameServer.start();
+		forgetSingletons();
+		Nextpeer.initialize(RuntimeEnvironment.getApplication(), "game-key", TestHost.listener());
+		Nextpeer.onStart();
+		await("a profile", () -> ProfileManager.getInstance().getProfile() != null);
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			TablerController controller = new TablerController("127.0.0.1", server.getLocalPort(), "game-key", "user-1",
 					"session-1", new TablerListener() {});
@@ -149,6 +160,9 @@ public class ProtocolTest {
 			} finally {
 				controller.shutdown(false);
 			}
+		} finally {
+			game.stop();
+			forgetSingletons();
 		}
 	}
 
