@@ -3,7 +3,7 @@ package com.pelverix.android;
 import android.view.View;
 
 /**
- * AnalyticsManager is sent even when no delegate is attached to act on the click.
+ * Analytics is sent even when no delegate is attached to act on the click.
  */
 final class PlayRandomClickListener implements View.OnClickListener {
     
