@@ -1,3 +1,7 @@
+/*
+ * Stand-in: the image-loading library's image fetcher. It fetches and decodes an image over HTTP,
+ * blocking the calling thread.
+ */
 package com.image.loader;
 
 import android.graphics.Bitmap;
@@ -7,9 +11,6 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/**
- * Fetches and decodes an image, blocking the calling thread.
- */
 public final class ImageFetcher {
 
     private ImageFetcher() {

@@ -1,3 +1,7 @@
+/*
+ * Stand-in: the image-loading library's memory cache. It keeps the most recently used bitmaps by key,
+ * at most the number given to the constructor.
+ */
 package com.image.loader;
 
 import android.graphics.Bitmap;
@@ -5,9 +9,6 @@ import android.graphics.Bitmap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/**
- * Keeps the most recently used bitmaps by key, at most the number given to the constructor.
- */
 public final class MemoryCache {
 
     private final LinkedHashMap<String, Bitmap> entries;
