@@ -1,3 +1,8 @@
+/*
+ * Stand-in: takes the place of the native screenshot capture library, which can't be had.
+ * A plain Java class that reads the frame the game has just drawn with GLES20.glReadPixels on the
+ * GL thread (doPostDraw) and turns it into a Bitmap on a background thread (doCopyBuffer).
+ */
 package com.pelverix.android;
 
 import android.content.Context;
@@ -7,11 +12,6 @@ import android.opengl.GLES20;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
-/**
- * Stand-in: takes the place of the native screenshot capture library, which can't be had.
- * A plain Java class that reads the frame the game has just drawn with GLES20.glReadPixels on the
- * GL thread (doPostDraw) and turns it into a Bitmap on a background thread (doCopyBuffer).
- */
 final class NextpeerNativeScreenshot {
 
     private static final NextpeerNativeScreenshot instance = new NextpeerNativeScreenshot();

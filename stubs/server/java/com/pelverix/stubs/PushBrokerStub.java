@@ -1,3 +1,11 @@
+/*
+ * Stand-in: the push broker. It speaks the part of MQTT 3.1.1 (and 3.1) that the library's Paho
+ * client uses: CONNECT/CONNACK, PUBLISH both ways (PUBACK for QoS 1), PINGREQ/PINGRESP and
+ * DISCONNECT, on 127.0.0.1 only. The client never subscribes: a push is PUBLISHed, unasked, to the
+ * connection whose client id is "gameId:userUuid", encrypted with that user's push key the way
+ * PushMessageDecoder decrypts it. A push for a user who is not connected waits until the user
+ * connects, as a broker keeps a session that isn't clean.
+ */
 package com.pelverix.stubs;
 
 import java.io.ByteArrayOutputStream;
@@ -18,14 +26,6 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-/**
- * Stand-in: the push broker. It speaks the part of MQTT 3.1.1 (and 3.1) that the library's Paho
- * client uses: CONNECT/CONNACK, PUBLISH both ways (PUBACK for QoS 1), PINGREQ/PINGRESP and
- * DISCONNECT, on 127.0.0.1 only. The client never subscribes: a push is PUBLISHed, unasked, to the
- * connection whose client id is "gameId:userUuid", encrypted with that user's push key the way
- * PushMessageDecoder decrypts it. A push for a user who is not connected waits until the user
- * connects, as a broker keeps a session that isn't clean.
- */
 public final class PushBrokerStub {
 
 	private final int requestedPort;
