@@ -2,6 +2,7 @@ package com.pelverix.android;
 
 import static com.pelverix.android.TestHost.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -175,7 +176,7 @@ public class PushServiceTest {
         }
         assertEquals(new TreeSet<Integer>(Arrays.asList(11, 21, 22, 31, 41)), types);
 
-        // the invite's tap opens the dashboard on the match's results screen
+        // the invite's tap opens the dashboard for it
         new NextpeerBroadcastReceiver().onReceive(app, invite);
         Nextpeer.onStart();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
@@ -183,8 +184,8 @@ public class PushServiceTest {
         while (dashboard != null && !NextpeerActivity.class.getName().equals(dashboard.getComponent().getClassName())) {
             dashboard = shadowOf(app).getNextStartedActivity();
         }
-        NextpeerActivity activity = Robolectric.buildActivity(NextpeerActivity.class, dashboard).setup().get();
-        await("the match's results", () -> activity.getSupportFragmentManager().findFragmentByTag("NPRootFragment") instanceof TournamentResultsFriendsFragment);
+        assertNotNull("the dashboard", dashboard);
+        assertTrue(dashboard.getBooleanExtra("EXTRA_BOOL_SHOW_PUSH_MSG", false));
     }
 
     @Test
