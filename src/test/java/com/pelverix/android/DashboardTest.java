@@ -6,6 +6,7 @@ import static com.pelverix.android.TestHost.socialAccount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -166,8 +167,19 @@ public class DashboardTest {
 
 	/** The web dialog the last tap opened, once shown. */
 	Dialog2 awaitWebDialog() {
-		await("the web dialog", () -> ShadowDialog.getLatestDialog() instanceof Dialog2 && ShadowDialog.getLatestDialog().isShowing());
-		return (Dialog2) ShadowDialog.getLatestDialog();
+		await("the web dialog", () -> webDialog() != null);
+		return webDialog();
+	}
+
+	/** The last web dialog shown that still shows (a prompt may show after it); null when none does. */
+	static Dialog2 webDialog() {
+		List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i) instanceof Dialog2 && shown.get(i).isShowing()) {
+				return (Dialog2) shown.get(i);
+			}
+		}
+		return null;
 	}
 
 	/** Reads the page the web dialog loaded, as the WebView would, and follows the link with this id. */
@@ -273,9 +285,9 @@ public class DashboardTest {
 	}
 
 	@Test
-	public void homeMenuChangesTheNameOnConfirmAndKeepsItOnCancel() throws Exception {
+	public void homePromptsForTheNameWhichChangesOnConfirmAndTheMenusNameDialogKeepsItOnCancel() throws Exception {
 		HomeFragment home = openHome();
-		tapMenu(R.string.np__menu_action_change_name);
+		await("the name prompt", () -> dialog("NPChangeNameDialogFragment") != null);
 		ChangeNameDialogFragment dialog = (ChangeNameDialogFragment) dialog("NPChangeNameDialogFragment");
 		((EditText) dialog.getView().findViewById(R.id.np__dialog_changename_text)).setText("Ann");
 		dialog.getView().findViewById(R.id.np__dialog_changename_button_positive).performClick();
@@ -335,6 +347,41 @@ public class DashboardTest {
 		assertFalse(dialog.isShowing());
 		await("the dashboard to close", () -> activity.isFinishing());
 		assertTrue(game.calls.contains("returnToGame"));
+	}
+
+	/** Starts the library again, as the game's next process does, and waits for the profile. */
+	void restart() throws Exception {
+		controller.pause().stop().destroy();
+		forgetSingletons();
+		Nextpeer.initialize(app, "dashboard-game", game);
+		Nextpeer.onStart();
+		await("the profile", () -> ProfileManager.getInstance().getProfile() != null);
+	}
+
+	/** Opens the started dashboard, which shows the customize screen at this stage; its page loads. */
+	void customizeLoads(ConnectionStage stage) {
+		openStarted();
+		assertEquals(stage, awaitScreen(UserCustomizeFragment.class).displayLevel);
+		Dialog2 dialog = awaitWebDialog();
+		shadowOf(dialog.webView).getWebViewClient().onPageFinished(dialog.webView, shadowOf(dialog.webView).getLastLoadedUrl());
+	}
+
+	@Test
+	public void aGuestsCustomizeStagesShowAtTheirPlacesOnceEach() throws Exception {
+		await("the customize page's launch", () -> shadowOf(app).peekNextStartedActivity() != null);
+		customizeLoads(ConnectionStage.INIT);
+		restart();
+		assertNull(shadowOf(app).peekNextStartedActivity());
+		Nextpeer.launch();
+		customizeLoads(ConnectionStage.FIRST_INTERACTION);
+		restart();
+		TransientStore.put("EXTRA_INFO_KEY_TOURNAMENT_TYPE", "EXTRA_INFO_VALUE_TOURNAMENT_IS_WITH_RANDOM");
+		NextpeerActivity.launchResults(app);
+		customizeLoads(ConnectionStage.TOURNAMENT_RESULTS);
+		restart();
+		Nextpeer.launch();
+		openStarted();
+		awaitScreen(RandomLoadingFragment.class);
 	}
 
 	@Test
@@ -464,11 +511,15 @@ public class DashboardTest {
 
 	@Test
 	public void homeMenuChangesTheAvatarPickedInTheGridOnConfirm() throws Exception {
+		await("the guest's profile", () -> ProfileManager.getInstance().getProfile() != null);
+		// the game sets the avatar, which the next profile fetch sends
+		Nextpeer.changeCurrentPlayerAvatarUrl(server.web.getBaseUrl() + "avatars/5.png");
 		openHome();
 		tapMenu(R.string.np__menu_action_change_avatar);
 		ChangeAvatarDialogFragment dialog = (ChangeAvatarDialogFragment) dialog("NPUIChangeAvatarDialogFragment");
 		GridView grid = (GridView) dialog.getView().findViewById(R.id.np__dialog_changeavatar_grid);
 		await("the avatars", () -> grid.getAdapter() != null && grid.isEnabled());
+		assertEquals(4, ((ChangeAvatarDialogFragment.AvatarGridAdapter) grid.getAdapter()).getSelectedPosition());
 		assertEquals(WebApiStub.AVATAR_COUNT, grid.getAdapter().getCount());
 		tapRow(grid, 2);
 		dialog.getView().findViewById(R.id.np__dialog_changeavatar_button_positive).performClick();
@@ -498,10 +549,10 @@ public class DashboardTest {
 	}
 
 	@Test
-	public void customizePagesSocialSignInIsAnsweredAfterTheSignIn() throws Exception {
-		NextpeerActivity.launchCustomizeDialog(app, ConnectionStage.FIRST_INTERACTION);
+	public void aNewGuestsFirstStartOpensTheCustomizePageWhoseSocialSignInIsAnsweredAfterTheSignIn() throws Exception {
+		await("the customize page's launch", () -> shadowOf(app).peekNextStartedActivity() != null);
 		openStarted();
-		awaitScreen(UserCustomizeFragment.class);
+		assertEquals(ConnectionStage.INIT, awaitScreen(UserCustomizeFragment.class).displayLevel);
 		Dialog2 dialog = awaitWebDialog();
 		tapPageLink(dialog, "socialSignIn");
 		signIn();
@@ -511,8 +562,6 @@ public class DashboardTest {
 	@Test
 	public void randomResultsPromptsToPlayWithFriendsThenForTheNameOnDecline() throws Exception {
 		await("the guest's profile", () -> ProfileManager.getInstance().getProfile() != null);
-		ProfileManager.getInstance().getProfile().peerSection.promptTryPlay = true;
-		ProfileManager.getInstance().getProfile().peerSection.promptName = true;
 		TransientStore.put("EXTRA_INFO_KEY_TOURNAMENT_TYPE", "EXTRA_INFO_VALUE_TOURNAMENT_IS_WITH_RANDOM");
 		NextpeerActivity.launchResults(app);
 		openStarted();

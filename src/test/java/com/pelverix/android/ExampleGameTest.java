@@ -64,10 +64,16 @@ public class ExampleGameTest {
 		await("onTournamentStart", () -> gameCalls.contains("onTournamentStart"));
 		MessageTournamentCustom data = second.await(MessageType.TournamentCustomMessage, 0);
 		assertEquals("hello", new String(data.getCustomBuffer()));
+		second.score(80, false);
 
 		await("onTournamentEnd", () -> gameCalls.contains("onTournamentEnd"));
 		openDashboard(app);
-		awaitScreen(TournamentResultsRandomFragment.class);
+		TournamentResultsRandomFragment results = awaitScreen(TournamentResultsRandomFragment.class);
+		// the second device answers the server's end with its final score; the server then ranks
+		second.score(90, true);
+		await("the final ranks", () -> results.peerAdapter.getCount() == 2 && results.peerAdapter.getItem(0).score == 90);
+		assertEquals("second-device", results.peerAdapter.getItem(0).player.getUserId());
+		assertEquals(10, results.peerAdapter.getItem(1).score);
 	}
 
 	void openDashboard(Application app) {

@@ -181,12 +181,14 @@ public class FriendsTest {
 	}
 
 	@Test
-	public void invitingAFriendCreatesTheMatchAndOpensTheLobbyWhereTheFriendComesOnline() throws Exception {
+	public void invitingFriendsCreatesTheMatchWhoseLobbyShowsTheFriendOnlineAndWhoseEndShowsThePlayedScores() throws Exception {
 		String friendId = friend("20002");
+		String absentId = friend("20007");
+		server.room.tournamentSeconds = 2;
 		FriendsInviteFragment invite = signInAndListFriends();
 
-		View row = rowOf(invite, friendId);
-		row.findViewById(R.id.np__invite_active_fb_friends_item_add_button).performClick();
+		rowOf(invite, friendId).findViewById(R.id.np__invite_active_fb_friends_item_add_button).performClick();
+		rowOf(invite, absentId).findViewById(R.id.np__invite_active_fb_friends_item_add_button).performClick();
 		assertTrue(invite.selectedFriends.containsKey(friendId));
 		find(InviteClickListener.class).performClick();
 
@@ -204,20 +206,45 @@ public class FriendsTest {
 
 			lobby.playNowButton.performClick();
 			await("the match to start", () -> activity.isFinishing());
+			Nextpeer.reportScoreForCurrentTournament(10);
+			second.score(33, false);
+			await("the match's end", () -> Nextpeer.getInstance().tournamentEnded);
+			second.score(33, true);
+			await("the played scores", () -> match.scores.size() == 2);
 		} finally {
 			second.close();
 		}
+		open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		ListView players = (ListView) root(TournamentResultsFriendsFragment.class).getView().findViewById(R.id.np__tournament_results_friends_list_peers);
+		assertEquals("33", scoreText(players, 0));
+		assertEquals("10", scoreText(players, 1));
+		assertEquals(activity.getString(R.string.np__tournament_results_friends_score_unknown), scoreText(players, 2));
 	}
 
 	@Test
 	public void aPushedMatchShowsItsResultsAndTimeLeftAndPlayOpensItsLobby() throws Exception {
 		signInAndListFriends();
-		int matchId = createMatch(GAME_KEY, socialAccount(GAME_KEY, "20003"), AccountManager.getInstance().getUserId());
+		String[] creator = socialAccount(GAME_KEY, "20003");
+		int matchId = createMatch(GAME_KEY, creator, AccountManager.getInstance().getUserId() + "," + friend("20008"));
+		// the creator plays the match first, on its own device
+		SecondPlayer second = new SecondPlayer(server.room.getTcpPort(), creator[0]);
+		try {
+			second.joinMatch(matchId);
+			second.event(26, null);
+			second.score(33, true);
+			await("the creator's score", () -> server.web.matches.get(matchId).scores.size() == 1);
+		} finally {
+			second.close();
+		}
 
 		host.onMatchRequested(matchId);
 
 		TournamentResultsFriendsFragment results = root(TournamentResultsFriendsFragment.class);
-		assertEquals(2, results.peerAdapter.getCount());
+		ListView players = (ListView) results.getView().findViewById(R.id.np__tournament_results_friends_list_peers);
+		assertEquals(3, players.getAdapter().getCount());
+		assertEquals("33", scoreText(players, 0));
+		assertEquals(activity.getString(R.string.np__tournament_results_friends_score_unknown), scoreText(players, 1));
+		assertEquals(activity.getString(R.string.np__tournament_results_friends_score_unknown), scoreText(players, 2));
 		TextView hours = (TextView) results.getView().findViewById(R.id.np__tournament_results_friends_time_left_hours_text);
 		await("the time left", () -> "23".equals(hours.getText().toString()));
 		TextView play = (TextView) results.getView().findViewById(R.id.np__tournament_results_friends_active_bar_button_replay);
@@ -292,6 +319,12 @@ public class FriendsTest {
 		assertNull(FriendsService.getInstance().getFriends());
 		assertFalse(new Session(Nextpeer.getInstance().getContext()).isOpened());
 		assertFalse(token.equals(server.web.users.values().stream().filter(u -> "10001".equals(u.socialId)).findFirst().get().token));
+	}
+
+	/** The score that the row of the results' player list shows. */
+	static String scoreText(ListView list, int position) {
+		View row = list.getAdapter().getView(position, null, list);
+		return ((TextView) row.findViewById(R.id.np__tournament_results_friends_peer_text_score)).getText().toString();
 	}
 
 	/** The view on screen whose click listener is of the given type. */

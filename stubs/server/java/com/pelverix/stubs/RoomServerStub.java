@@ -4,8 +4,9 @@
  * with its own small codec. It keeps rooms of the players that join (by tournament, or by match),
  * starts a room's tournament when enough players joined (a match: when a player asks to play now),
  * relays scores, custom data and UDP buffers between the players of a room, fires synchronized
- * events, and ends the tournament at its time limit or once every player ended or left, with ranks
- * from the scores. The HMAC of client messages is not checked.
+ * events, and ends the tournament at its time limit or once every player ended or left; it then
+ * waits for the final score that each player still playing sends in answer, and sends the ranks
+ * by the final scores. The HMAC of client messages is not checked.
  */
 package com.pelverix.stubs;
 
@@ -45,6 +46,8 @@ public class RoomServerStub {
 			EV_SHOW_PLAY_NOW = 25, EV_PLAY_NOW = 26, EV_STATUS_REQUEST = 27, EV_STATUS = 28, EV_REGISTER_SYNC = 30,
 			EV_SYNC_FIRED = 31, EV_HEARTBEAT = 99;
 	static final int MAGIC = 279992, HEADER_SIZE = 52;
+	/** Milliseconds the end waits for a player's final score before ranking without it. */
+	static final int FINAL_SCORE_WAIT_MS = 3000;
 
 	/** Told each player's final score when a match room ends (the web API stand-in keeps it and pushes it). */
 	public interface MatchListener {
@@ -111,7 +114,7 @@ public class RoomServerStub {
 		}
 	}
 
-	/** dashboard: closes one player's connection, as a network loss does; the room goes on for the others. */
+	/** Closes one player's connection, as a network loss does; the room goes on for the others. */
 	public void dropConnection(String userId) {
 		Peer peer = peers.get(userId);
 		if (peer != null) {
@@ -144,11 +147,15 @@ public class RoomServerStub {
 		final boolean match;
 		final List<Peer> players = new ArrayList<Peer>();
 		final Map<String, Sync> syncs = new HashMap<String, Sync>();
+		/** The players still playing at the end, until their final score comes. */
+		final Set<Peer> awaitingFinal = new HashSet<Peer>();
 		boolean started;
 		boolean finished;
+		boolean ranked;
 		long startsAt;
 		ScheduledFuture<?> endTimer;
 		ScheduledFuture<?> pulses;
+		ScheduledFuture<?> ranksTimer;
 
 		Room(String key, int limit, int type, boolean match) {
 			this.key = key;
@@ -266,7 +273,7 @@ public class RoomServerStub {
 		}
 	}
 
-	private synchronized void endTournament(Room room) {
+	private synchronized void endTournament(final Room room) {
 		if (room.finished || !room.started) {
 			return;
 		}
@@ -276,6 +283,10 @@ public class RoomServerStub {
 		}
 		List<Peer> ranked = room.active();
 		for (Peer p : ranked) {
+			if (!p.ended) {
+				// the client answers the end with its final score
+				room.awaitingFinal.add(p);
+			}
 			p.ended = true;
 		}
 		if (room.pulses != null) {
@@ -283,17 +294,54 @@ public class RoomServerStub {
 			room.pulses.cancel(false);
 			pulse(room);
 		}
-		ranked.sort((a, b) -> b.score - a.score);
-		List<Object> scores = new ArrayList<Object>();
-		for (Peer p : ranked) {
-			scores.add(map("id", p.userId, "score", p.score));
-		}
+		List<Object> scores = rank(ranked);
 		for (Peer p : ranked) {
 			send(p, OVER_WITH_RANKS, encode(map("scores", scores)));
+		}
+		if (room.awaitingFinal.isEmpty()) {
+			sendFinalRanks(room);
+		} else {
+			room.ranksTimer = timers.schedule(new Runnable() {
+				public void run() {
+					sendFinalRanks(room);
+				}
+			}, FINAL_SCORE_WAIT_MS, TimeUnit.MILLISECONDS);
+		}
+	}
+
+	/** Ranks the players by their final scores, once. */
+	private synchronized void sendFinalRanks(Room room) {
+		if (room.ranked) {
+			return;
+		}
+		room.ranked = true;
+		if (room.ranksTimer != null) {
+			room.ranksTimer.cancel(false);
+		}
+		List<Peer> ranked = room.active();
+		List<Object> scores = rank(ranked);
+		for (Peer p : ranked) {
 			sendEvent(p, EV_FINAL_RANKS, map("scores", scores));
 			if (room.match && matchListener != null) {
 				matchListener.matchPlayed(Integer.parseInt(room.key.substring(2)), p.userId, p.score);
 			}
+		}
+	}
+
+	/** Sorts the players by score, highest first; their ids and scores in that order. */
+	private static List<Object> rank(List<Peer> players) {
+		players.sort((a, b) -> b.score - a.score);
+		List<Object> scores = new ArrayList<Object>();
+		for (Peer p : players) {
+			scores.add(map("id", p.userId, "score", p.score));
+		}
+		return scores;
+	}
+
+	/** A final score that the end waited for has come, or its player left: the ranks go out once none is awaited. */
+	private void finalScoreCame(Room room, Peer peer) {
+		if (room.awaitingFinal.remove(peer) && room.awaitingFinal.isEmpty()) {
+			sendFinalRanks(room);
 		}
 	}
 
@@ -328,6 +376,7 @@ public class RoomServerStub {
 		if (room.started) {
 			checkEnd(room);
 		}
+		finalScoreCame(room, peer);
 	}
 
 	private synchronized void registerSync(final Peer peer, final String name, int timeoutMs) {
@@ -463,8 +512,18 @@ public class RoomServerStub {
 			break;
 		case UPDATE_SCORE:
 			synchronized (this) {
-				peer.score = body.getInt();
-				if (body.get() == 1) {
+				int score = body.getInt();
+				boolean isFinal = body.get() == 1;
+				if (peer.room != null && peer.room.finished) {
+					// after the end, only the final score that the end waits for counts
+					if (isFinal && peer.room.awaitingFinal.contains(peer)) {
+						peer.score = score;
+						finalScoreCame(peer.room, peer);
+					}
+					break;
+				}
+				peer.score = score;
+				if (isFinal) {
 					peer.ended = true;
 				}
 				if (peer.room != null && peer.room.started) {

@@ -2,6 +2,7 @@
  * Stand-in: the game's web API server (HTTP on 127.0.0.1), for tests and local runs.
  * It answers the endpoints the client posts to, from state it keeps in memory: it registers users,
  * issues session tokens and push keys, checks the token on each call, stores names and avatars,
+ * the customize stage each user's device showed last (and answers with the next one for a guest),
  * serves the tournaments it is configured with, creates, lists, archives and forfeits matches,
  * answers signon with the room server's address, lists social friends, and keeps the analytics
  * events, launch reports and screenshots it receives. Every answer is the envelope the client reads:
@@ -38,23 +39,30 @@ public class WebApiStub {
 	public static final int OK = 0, ERROR = 1, SIGN_IN_AGAIN = 2, PACKAGE_MISMATCH = 3;
 	public static final int AVATAR_COUNT = 6;
 	static final int[] AVATAR_COLORS = { 0xE53935, 0x43A047, 0x1E88E5, 0xFDD835, 0x8E24AA, 0xFB8C00 };
+	/** The client's customize stages (ConnectionStage), by value. */
+	static final String[] STAGES = { "NONE", "INIT", "FIRST_INTERACTION", "TOURNAMENT_RESULTS" };
 
 	/** A registered user. */
 	public static final class User {
 		public final String uuid;
 		public volatile String token;
 		public final String psk;
+		/** The name given at registration; the user is asked for a name while it has this one. */
+		public final String registeredName;
 		public volatile String name;
 		public volatile String imageUrl;
 		public volatile int avatarPosition;
 		public volatile String socialId;
 		public volatile String socialToken;
 		public volatile String socialTokenExpiry;
+		/** The customize stage (a STAGES index) the user's device showed last. */
+		public volatile int customizeStage;
 
 		User(String uuid, String token, String psk, String name) {
 			this.uuid = uuid;
 			this.token = token;
 			this.psk = psk;
+			this.registeredName = name;
 			this.name = name;
 		}
 	}
@@ -68,7 +76,7 @@ public class WebApiStub {
 		public final long endsAt;
 		/** Player uuid to player status (1 created, 2 invited, 5 quit, 7 archived). */
 		public final Map<String, Integer> players = new LinkedHashMap<String, Integer>();
-		/** push: the final score of each player who played the match. */
+		/** The final score of each player who played the match. */
 		public final Map<String, Integer> scores = new LinkedHashMap<String, Integer>();
 
 		Match(int id, String tournament, String creator, int limit, long endsAt) {
@@ -94,12 +102,12 @@ public class WebApiStub {
 	public final List<byte[]> screenshots = new CopyOnWriteArrayList<byte[]>();
 	/** The answer to the screenshot check (takeScreenshot). */
 	public volatile boolean takeScreenshot = true;
-	/** push: while set, the screenshot check answers with an error. */
+	/** While set, the screenshot check answers with an error. */
 	public volatile boolean screenCheckFails;
-	/** push: the parameters of each screenshot check and of each screen test, in arrival order. */
+	/** The parameters of each screenshot check and of each screen test, in arrival order. */
 	public final List<Map<String, String>> screenChecks = new CopyOnWriteArrayList<Map<String, String>>();
 	public final List<Map<String, String>> screenTests = new CopyOnWriteArrayList<Map<String, String>>();
-	/** push: seconds before a match ends that its players are told it is about to expire. */
+	/** Seconds before a match ends that its players are told it is about to expire. */
 	public volatile int expiryWarningSeconds = 3600;
 	private final java.util.concurrent.ScheduledExecutorService timers = java.util.concurrent.Executors.newSingleThreadScheduledExecutor(new java.util.concurrent.ThreadFactory() {
 		public Thread newThread(Runnable r) {
@@ -123,7 +131,7 @@ public class WebApiStub {
 		this.room = room;
 		this.push = push;
 		addTournament("NPT_QUICK", "Quick Race", 1, 60);
-		// push: a match played in the room server gives its scores and result pushes
+		// A match played in the room server gives its scores and result pushes
 		room.matchListener = new RoomServerStub.MatchListener() {
 			public void matchPlayed(int matchId, String userId, int score) {
 				matchScore(matchId, userId, score);
@@ -247,6 +255,15 @@ public class WebApiStub {
 			}
 			if (form.get("avatarUrl") != null) {
 				user.imageUrl = form.get("avatarUrl");
+				user.avatarPosition = -1;
+				for (int i = 0; i < AVATAR_COUNT; i++) {
+					if (avatarUrl(i + 1).equals(user.imageUrl)) {
+						user.avatarPosition = i;
+					}
+				}
+			}
+			if (form.get("customizeDisplayLocation") != null) {
+				user.customizeStage = parseInt(form.get("customizeDisplayLocation"));
 			}
 			profile(user, data);
 		} else if ("updatedetails".equals(action)) {
@@ -402,7 +419,7 @@ public class WebApiStub {
 		return OK;
 	}
 
-	// ---- push: the pushes that a match's state causes (the invite is sent by createMatch) ----
+	// ---- The pushes that a match's state causes (the invite is sent by createMatch) ----
 
 	/** A player's final score in a match: the other players hear of it, and all of them get the result once everyone played. */
 	public synchronized void matchScore(int matchId, String userUuid, int score) {
@@ -517,8 +534,10 @@ public class WebApiStub {
 				p.addProperty("name", other.name);
 				p.addProperty("imageUrl", other.imageUrl);
 				p.addProperty("recording", 0);
-				p.addProperty("score", -999);
-				p.addProperty("status", entry.getValue());
+				Integer score = match.scores.get(other.uuid);
+				p.addProperty("score", score != null ? score : -999);
+				// 4: played, for a player still in the match (created or invited)
+				p.addProperty("status", score != null && entry.getValue() <= 2 ? 4 : entry.getValue());
 				players.add(p);
 			}
 			m.add("players", players);
@@ -526,8 +545,10 @@ public class WebApiStub {
 		}
 		data.add("currentMatches", current);
 		JsonObject settings = new JsonObject();
-		settings.addProperty("lastUserState", "NONE");
-		settings.addProperty("newUserState", "NONE");
+		settings.addProperty("lastUserState", STAGES[user.customizeStage]);
+		// a guest goes through the stages in turn, once each
+		boolean staged = user.socialId == null && user.customizeStage + 1 < STAGES.length;
+		settings.addProperty("newUserState", staged ? STAGES[user.customizeStage + 1] : "NONE");
 		settings.addProperty("pskAccuracy", 50);
 		settings.addProperty("maxInvites", 5);
 		JsonObject messages = new JsonObject();
@@ -548,6 +569,8 @@ public class WebApiStub {
 		peers.addProperty("cookies", "visit=" + newHex(16));
 		peers.addProperty("psk", user.psk);
 		peers.addProperty("logMessage", "Signed in as " + user.name);
+		peers.addProperty("promptName", user.name.equals(user.registeredName));
+		peers.addProperty("promptTryPlay", user.socialId == null);
 		peers.add("primaryItems", new JsonArray());
 		peers.add("secondaryItems", new JsonArray());
 		JsonArray serverUrls = new JsonArray();
@@ -570,7 +593,7 @@ public class WebApiStub {
 		data.add("peerSection", peers);
 	}
 
-	// ---- dashboard: the web dialogs' pages (customize page, server-URL pages) ----
+	// ---- The web dialogs' pages (customize page, server-URL pages) ----
 
 	/**
 	 * Plain HTML pages. Their links send messages to the client's web dialog as
