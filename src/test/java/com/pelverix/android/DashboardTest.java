@@ -352,10 +352,7 @@ public class DashboardTest {
 	/** Starts the library again, as the game's next process does, and waits for the profile. */
 	void restart() throws Exception {
 		controller.pause().stop().destroy();
-		forgetSingletons();
-		Nextpeer.initialize(app, "dashboard-game", game);
-		Nextpeer.onStart();
-		await("the profile", () -> ProfileManager.getInstance().getProfile() != null);
+		TestHost.startLibrary("dashboard-game", game);
 	}
 
 	/** Opens the started dashboard, which shows the customize screen at this stage; its page loads. */

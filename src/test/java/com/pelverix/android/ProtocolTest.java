@@ -1,7 +1,5 @@
 package com.pelverix.android;
 
-import static com.pelverix.android.TestHost.await;
-import static com.pelverix.android.TestHost.forgetSingletons;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -27,7 +25,6 @@ import javax.crypto.spec.SecretKeySpec;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The room protocol's rules: framing, value encoding, message bodies. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,10 +136,7 @@ public class ProtocolTest {
 	public void heartbeatGoesOutEightSecondsAfterTheConnect() throws Exception {
 		// the controller sends only with a profile: the guest's, from the web API stand-in
 		GameServer game = GameServer.start();
-		forgetSingletons();
-		Nextpeer.initialize(RuntimeEnvironment.getApplication(), "game-key", TestHost.listener());
-		Nextpeer.onStart();
-		await("a profile", () -> ProfileManager.getInstance().getProfile() != null);
+		TestHost.startLibrary("game-key", TestHost.listener());
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			TablerController controller = new TablerController("127.0.0.1", server.getLocalPort(), "game-key", "user-1",
 					"session-1", new TablerListener() {});
@@ -161,8 +155,7 @@ public class ProtocolTest {
 				controller.shutdown(false);
 			}
 		} finally {
-			game.stop();
-			forgetSingletons();
+			TestHost.stopGame(game, null);
 		}
 	}
 

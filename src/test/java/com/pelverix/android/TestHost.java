@@ -26,6 +26,7 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /** What the tests share: waiting while the main looper runs, and starting the library as a new process would. */
@@ -53,6 +54,14 @@ final class TestHost {
 				FriendsService.class, InGameNotifier.class, InitSettingsLoader.class);
 		TransientStore.clear();
 		com.pelverix.android.facebook.Session.setActiveSession(null);
+	}
+
+	/** Starts the library as a new process of the game does, and waits for its first profile. */
+	static void startLibrary(String gameKey, NextpeerListener listener) throws Exception {
+		forgetSingletons();
+		Nextpeer.initialize(RuntimeEnvironment.getApplication(), gameKey, listener);
+		Nextpeer.onStart();
+		await("a profile", () -> ProfileManager.getInstance().getProfile() != null);
 	}
 
 	/** Ends a test's game as its process would end: the room left, the second player and the servers stopped. */

@@ -1,7 +1,6 @@
 package com.pelverix.android;
 
 import static com.pelverix.android.TestHost.await;
-import static com.pelverix.android.TestHost.forgetSingletons;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The tournament jobs, from TournamentService as the loading screen calls it and from Nextpeer as
@@ -122,10 +120,7 @@ public class TournamentServiceTest {
 	public void signIn() throws Exception {
 		server = GameServer.start();
 		server.web.addTournament("NPT_LAST", "Last One Standing", 3, 0);
-		forgetSingletons();
-		Nextpeer.initialize(RuntimeEnvironment.getApplication(), "game-key", game);
-		Nextpeer.onStart();
-		await("a profile", () -> ProfileManager.getInstance().getProfile() != null);
+		TestHost.startLibrary("game-key", game);
 		server.room.tournamentSeconds = 60;
 		server.room.lobbySeconds = 0;
 		service = TournamentService.getInstance();
