@@ -50,7 +50,7 @@ final class CreateMatchCallback extends ApiCallback {
 
                     // A local match is built only when the profile holds none with this id, so an
                     // existing entry is kept.
-                    if ((profile != null ? profile.getMatchById(matchId) : null) == null) {
+                    if (profile != null && profile.getMatchById(matchId) == null) {
                         // If there's no existing match, create a local one to show over the results screen
                         ArrayList<TournamentMatchPlayer> matchPlayerList = new ArrayList<TournamentMatchPlayer>();
 

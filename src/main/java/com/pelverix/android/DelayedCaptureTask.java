@@ -1,5 +1,7 @@
 package com.pelverix.android;
 
+import android.util.Log;
+
 import com.pelverix.android.ScreenshotManager.InitCallback;
 
 import java.util.concurrent.Callable;
@@ -38,7 +40,7 @@ final class DelayedCaptureTask implements Callable {
     			listener.manager.handler.stop();  			
     		}catch (NextpeerScreenshotNativeCrashedException e) {
 
-    			NpLog.error("uncaughtException during NativeScreenshot init - keep run, and disable screenshot on this device; Exception - " + e.getStackTrace());
+    			NpLog.error("uncaughtException during NativeScreenshot init - keep run, and disable screenshot on this device; Exception - " + Log.getStackTraceString(e));
     		}
     	}
     	return null;

@@ -58,7 +58,7 @@ final class DialogParamsBuilder implements AdvertisingIdFetcher.AdvertisingIdCal
 
         final String adNetworkSecondary = deviceInfo.getAdNetworkSecondary();
         if (false == TextUtils.isEmpty(adNetworkSecondary)) {
-            outParams.put("adn", adNetworkSecondary);
+            outParams.put("adns", adNetworkSecondary);
         }
 
         final String version = deviceInfo.getVersion();

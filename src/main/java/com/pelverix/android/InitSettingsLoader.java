@@ -76,7 +76,8 @@ final class InitSettingsLoader implements ProfileUpdater.ProfileFetchListener {
      * Attempt to load the init settings
      */
     final void loadSettings() {
-        if (mLoadAttempts > 0) {
+        // The first load and one retry after its failure
+        if (mLoadAttempts > 1) {
             return;
         }
         

@@ -46,7 +46,12 @@ final class NativeLibLoader {
             return ret;
         }
         
-        System.load(tempLibFilePath);
+        try {
+            System.load(tempLibFilePath);
+        } catch (UnsatisfiedLinkError error) {
+            NpLog.debug("loadLibraryFromResource: Failed to load library, resource id - " + id + ", Error - " + error.getMessage());
+            return ret;
+        }
         return true;
     }
     
@@ -73,6 +78,11 @@ final class NativeLibLoader {
                 baos = null;
                 break;
             }
+        }
+        try {
+            is.close();
+        } catch (IOException e) {
+            // nothing is left to read
         }
         
         if (baos != null) {

@@ -60,7 +60,7 @@ final class ProfileFetchCallback extends ApiCallback {
 		else {
 			boolean isParseError = false;
 			for (final Tournament tournament : profile.tournaments) {
-				if (tournament.getLimit() > 0) {
+				if (tournament.getLimit() < 0) {
 					isParseError = true;
 					break;
 				}

@@ -464,6 +464,7 @@ final class TournamentService {
 
 	final void onSignInFailed() {
 		NpLog.error("didSignInFailed");
+		state = TournamentServiceState.NPTournamentServiceState_Disconnected;
 		isSignedIn = false;
 		pendingRequest = null;
 		isSignInInProgress = false;

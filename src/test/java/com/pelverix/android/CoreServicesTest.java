@@ -164,6 +164,11 @@ public class CoreServicesTest {
     }
 
     @Test
+    public void aResourceThatIsNoLibraryIsNotLoaded() {
+        assertFalse(NativeLibLoader.loadLibraryFromResource(R.raw.np__incoming_push_message, app));
+    }
+
+    @Test
     public void theFirstLaunchSendsInitAndFirstTimeInitAndLaterLaunchesSendNoAnalytics() throws Exception {
         Field service = AnalyticsManager.class.getDeclaredField("service");
         service.setAccessible(true);

@@ -327,5 +327,11 @@ public class TournamentServiceTest {
 	public void failedSignOnIsReported() {
 		service.connectToRoom(new Tournament());
 		await("the failure", () -> screen.failedToSignIn);
+		assertFalse(service.isActive());
+
+		// the screen still hears the next attempt
+		screen.failedToSignIn = false;
+		service.connectToRoom(new Tournament());
+		await("the second failure", () -> screen.failedToSignIn);
 	}
 }

@@ -140,7 +140,9 @@ public class WebServiceClientTest {
 
     @Test
     public void firstStartRegistersAGuestLoadsTheProfileAndKeepsTheCredentialsEncrypted() throws Exception {
+        server.web.addTournament("NPT_FOUR", "Four Players", 1, 60, 4);
         UserProfile profile = startAndSignIn();
+        assertEquals(4, profile.getTournament("NPT_FOUR").getLimit());
 
         assertEquals(1, server.web.users.size());
         WebApiStub.User user = server.web.users.values().iterator().next();

@@ -141,6 +141,11 @@ public class WebApiStub {
 
 	/** Adds a tournament the profile lists (typeId 1 random, 2 friends, 3 game controlled). */
 	public void addTournament(String publicId, String name, int typeId, int timeLimit) {
+		addTournament(publicId, name, typeId, timeLimit, 0);
+	}
+
+	/** Adds a tournament whose rooms start with limit players (0 = two). */
+	public void addTournament(String publicId, String name, int typeId, int timeLimit, int limit) {
 		JsonObject t = new JsonObject();
 		t.addProperty("name", name);
 		t.addProperty("desc", name + " tournament");
@@ -149,8 +154,7 @@ public class WebApiStub {
 		t.addProperty("privateId", "p-" + publicId);
 		t.addProperty("timeLimit", timeLimit);
 		t.addProperty("typeId", typeId);
-		// The client rejects a profile whose tournament has a limit above 0: 0 = the room decides.
-		t.addProperty("limit", 0);
+		t.addProperty("limit", limit);
 		tournaments.add(t);
 	}
 
