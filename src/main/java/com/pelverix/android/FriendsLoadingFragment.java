@@ -242,8 +242,8 @@ public final class FriendsLoadingFragment extends BaseFragment
 
       getActivity().setTitle( R.string.np__tournament_loading_friends_title );
 
-      // Resubscribes after onSessionReady or onRefresh cleared the flag. match is non-null once
-      // onCreate has completed.
+      // Resubscribes after onSessionReady, onFirstShow, onRefresh or onDelegateDetach cleared the
+      // flag. match is non-null once onCreate has completed.
       if ( !this.isSubscribed && this.match != null )
       {
          this.isSubscribed = true;
@@ -257,11 +257,11 @@ public final class FriendsLoadingFragment extends BaseFragment
    {
       NpLog.verbose( "Friends Loading - onNextpeerFragmentShouldClearResources" );
 
-      this.countdown = null;
+      this.cancelCountdown();
       roomManager.removeListener( roomListener );
       roomManager.abortConnecting( false );
 
-      isSubscribed = true;
+      isSubscribed = false;
    }
 
    @Override
@@ -427,7 +427,8 @@ public final class FriendsLoadingFragment extends BaseFragment
    protected final void onDelegateDetach()
    {
       this.listener = null;
-      // Removes the room listener as well as the delegate.
+      // Removes the room listener as well as the delegate, so the next onStart subscribes again.
       this.roomManager.removeListener( roomListener );
+      isSubscribed = false;
    }
 }

@@ -37,7 +37,8 @@ public final class RandomLoadingFragment extends BaseFragment {
     private final TournamentListener roomListener = new RandomLoadingListener(this);
 
     /**
-     * When true, onStart does not connect. It is cleared only by onSessionReady and onRefresh.
+     * When true, onStart does not connect. It is cleared by onSessionReady, onFirstShow, onRefresh
+     * and onDelegateDetach.
      */
     private boolean connecting;
 
@@ -174,15 +175,15 @@ public final class RandomLoadingFragment extends BaseFragment {
         NpLog.verbose("Random Loading - onNextpeerFragmentShouldClearResources");
 
         // Reset members to their default values.
-        countdown = null;
+        cancelCountdown();
 
         // Disconnect from the room.
         roomManager.removeListener(roomListener);
-        // The flag is set to true, so onStart will not reconnect after this reset.
+        // The flag is cleared below, so onStart reconnects if this screen shows again.
         roomManager.abortConnecting(false);
 
-        // And set the connecting mark to true (so we won't reconnect to the room on start).
-        connecting = true;
+        // And set the connecting mark to false, so we can reconnect.
+        connecting = false;
     }
 
     @Override
@@ -211,8 +212,9 @@ public final class RandomLoadingFragment extends BaseFragment {
         // After this, callbacks is null and room events no longer reach this fragment.
         callbacks = null;
 
-        // Remove the listener we're registered to.
+        // Remove the listener we're registered to, and let the next onStart register it again.
         roomManager.removeListener(roomListener);
+        connecting = false;
     }
 
     //

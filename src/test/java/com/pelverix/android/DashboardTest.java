@@ -448,6 +448,19 @@ public class DashboardTest {
 	}
 
 	@Test
+	public void aLobbyCoveredByAnotherAppAndShownAgainStillClosesAtTheGamesStart() throws Exception {
+		Nextpeer.launch();
+		openStarted();
+		awaitScreen(RandomLoadingFragment.class);
+		await("the room", () -> TournamentService.getInstance().getPlayerCount() == 1);
+		controller.pause().stop().restart().start().resume();
+		await("the room again", () -> TournamentService.getInstance().getPlayerCount() == 1);
+		second = new SecondPlayer(server.room.getTcpPort(), "second-player");
+		second.joinRoom("NPT_QUICK");
+		await("the dashboard to close", () -> activity.isFinishing());
+	}
+
+	@Test
 	public void homeKeyReturnsToTheGame() throws Exception {
 		openHome();
 		controller.userLeaving();

@@ -222,7 +222,7 @@ public class FriendsTest {
 	}
 
 	@Test
-	public void aPushedMatchShowsItsResultsAndTimeLeftAndPlayOpensItsLobby() throws Exception {
+	public void aPushedMatchShowsItsResultsAndTimeLeftAndPlayOpensItsLobbyWhichStillHearsTheRoomAfterAStop() throws Exception {
 		signInAndListFriends();
 		String[] creator = socialAccount(GAME_KEY, "20003");
 		int matchId = createMatch(GAME_KEY, creator, AccountManager.getInstance().getUserId() + "," + friend("20008"));
@@ -251,8 +251,18 @@ public class FriendsTest {
 		assertEquals(activity.getString(R.string.np__tournament_results_replay_bar_button_play), play.getText().toString());
 
 		play.performClick();
-		root(FriendsLoadingFragment.class);
+		FriendsLoadingFragment lobby = root(FriendsLoadingFragment.class);
 		assertEquals(Integer.valueOf(matchId), TransientStore.get("EXTRA_INFO_KEY_MATCH_ID"));
+
+		// another app covers the dashboard, then the user comes back: the lobby still hears the room
+		dashboard.pause().stop().restart().start().resume();
+		second = new SecondPlayer(server.room.getTcpPort(), creator[0]);
+		try {
+			second.joinMatch(matchId);
+			await("the creator online", () -> lobby.onlinePeerIds.contains(creator[0]));
+		} finally {
+			second.close();
+		}
 	}
 
 	@Test
