@@ -288,7 +288,7 @@ public final class TournamentResultsFriendsFragment extends BaseFragment impleme
             this.countdownTimer = null;
         }
         // secondsLeft is in seconds, and CountDownTimer takes milliseconds.
-        this.countdownTimer = new MatchCountdownTimer(this.secondsLeft * 1000);
+        this.countdownTimer = new MatchCountdownTimer(this.secondsLeft * 1000L);
         this.countdownTimer.start();
     }
 
@@ -444,7 +444,9 @@ public final class TournamentResultsFriendsFragment extends BaseFragment impleme
                 Button button = (Button) nextpeerView.findViewById(R.id.np__tournament_results_friends_active_bar_button_replay);
                 button.setOnClickListener(new PlayAgainClickListener(this));
                 // Getting number of remaining games
-                final String player_uid = ProfileManager.getInstance().getProfile().player.userId;
+                // The profile reads null while it is being fetched again; no row is then the user's.
+                final UserProfile profile = ProfileManager.getInstance().getProfile();
+                final String player_uid = profile != null ? profile.player.userId : null;
                 boolean has_opponents = false;
 
                 // The button reads "play" if the current user is still pending in this match,
@@ -544,14 +546,20 @@ public final class TournamentResultsFriendsFragment extends BaseFragment impleme
     final void onSessionReady() {
         NpLog.debug("Friends - onNextpeerFragmentBackPressed");
         AnalyticsManager.dispatch("NPA_TOURNAMENT_RESULTS_FRIENDS_CANCELLED");
-        this.countdownTimer = null;
+        if (this.countdownTimer != null) {
+            this.countdownTimer.cancel();
+            this.countdownTimer = null;
+        }
         this.unregisterSessionListener();
     }
 
     @Override
     protected final void onFirstShow() {
         NpLog.debug("Friends - onNextpeerFragmentShouldClearResources");
-        this.countdownTimer = null;
+        if (this.countdownTimer != null) {
+            this.countdownTimer.cancel();
+            this.countdownTimer = null;
+        }
         this.unregisterSessionListener();
     }
 

@@ -289,7 +289,7 @@ public class FriendsTest {
 	}
 
 	@Test
-	public void currentMatchesListOngoingAndPastMatchesAfterARefresh() throws Exception {
+	public void currentMatchesListOngoingAndPastMatchesAfterARefreshAndTheirResultsShowAgainWhileTheProfileLoads() throws Exception {
 		signInAndListFriends();
 		String[] friend = socialAccount(GAME_KEY, "20005");
 		host.onCurrentMatchesClicked();
@@ -309,6 +309,13 @@ public class FriendsTest {
 
 		find(FilterOngoingClickListener.class).performClick();
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		assertEquals(open, root(TournamentResultsFriendsFragment.class).match.matchId);
+
+		// back to the results while the profile is fetched again: they rebuild their view
+		host.onCurrentMatchesClicked();
+		root(CurrentMatchesFragment.class);
+		ProfileManager.getInstance().fetchProfile(true);
+		activity.onBackPressed();
 		assertEquals(open, root(TournamentResultsFriendsFragment.class).match.matchId);
 	}
 
