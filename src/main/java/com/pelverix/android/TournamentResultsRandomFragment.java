@@ -311,10 +311,10 @@ final public class TournamentResultsRandomFragment extends SessionFragment imple
 	@Override
 	protected void onSessionChanged(boolean success) {
 		dismissProgress();
+		// The sign-in has ended, so the guard is reset either way. Then pending prompts resume, or
+		// a failure offers a support dialog instead.
+		isDialogOpen = false;
 		if (success) {
-			// On success the guard is reset so pending prompts can resume. On failure a support
-			// dialog is offered instead.
-			isDialogOpen = false;
 			checkPendingDialogs();
 		} else {
 			this.showReportToSupportDialog(R.string.np__tournament_results_random_fb_log_in_failed_alert_error_description);
@@ -431,7 +431,7 @@ final public class TournamentResultsRandomFragment extends SessionFragment imple
 
 	@Override
 	public void onTryPlayApproved() {
-		// The guard stays set here. onSessionChanged clears it, but only on success.
+		// The guard stays set here until the sign-in ends: onSessionChanged clears it.
 		this.attachSession();
 	}
 
