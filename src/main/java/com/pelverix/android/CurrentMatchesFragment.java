@@ -470,7 +470,7 @@ public final class CurrentMatchesFragment extends BaseFragment implements Profil
 		/**
 		 * Returns null for any index outside 0 to 2, which ends the reset loop.
 		 */
-		private static ImageView thumbnailAt(final OngoingViewHolder holder, final int i) {
+		private ImageView thumbnailAt(final OngoingViewHolder holder, final int i) {
 			final ImageView imageView;
 			switch (i) {
 			case 0:
@@ -607,7 +607,7 @@ public final class CurrentMatchesFragment extends BaseFragment implements Profil
 			return convertView;
 		}
 		
-		private static ImageView thumbnailAt(final PastViewHolder holder, final int i) {
+		private ImageView thumbnailAt(final PastViewHolder holder, final int i) {
 			final ImageView imageView;
 			switch (i) {
 			case 0:
