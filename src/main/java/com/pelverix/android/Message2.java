@@ -61,6 +61,10 @@ abstract class Message2 implements Comparable<Message2> {
      * @return the delta between the two maps.
      */
     protected static int compareMaps(final Map<String, Object> map1, final Map<String, Object> map2) {
+        // a map with more keys is the greater one, in either order
+        if (map1.size() != map2.size()) {
+            return map1.size() - map2.size();
+        }
         for (final String key : map1.keySet()) {
             if (!map2.containsKey(key)) {
                 return -1;

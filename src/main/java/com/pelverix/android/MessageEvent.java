@@ -1,5 +1,6 @@
 package com.pelverix.android;
 
+import java.util.Collections;
 import java.util.Map;
 
 /**
@@ -44,15 +45,17 @@ final class MessageEvent extends Message2 {
             return delta;
         }
         
-        // compare maps
-        delta = this.extraData.keySet().size() - that.extraData.keySet().size();
+        // compare maps (no extra data counts as an empty map)
+        final Map<String, Object> mine = extraData == null ? Collections.<String, Object>emptyMap() : extraData;
+        final Map<String, Object> theirs = that.extraData == null ? Collections.<String, Object>emptyMap() : that.extraData;
+        delta = mine.keySet().size() - theirs.keySet().size();
         if (delta != 0) {
             return delta;
         }
         
         // check each key (values are not compared)
-        for (final String key : extraData.keySet()) {
-            if (!that.extraData.containsKey(key)) {
+        for (final String key : mine.keySet()) {
+            if (!theirs.containsKey(key)) {
                 return -1;
             }
         }

@@ -194,7 +194,7 @@ final class MessageHeader implements Comparable {
         // hmacs
         for (int i = 0; i < getHmac().length; i++) {
             if (getHmac()[i] != that.getHmac()[i]) {
-                return (getHmac()[i] - that.getHmac()[i]) * i;
+                return getHmac()[i] - that.getHmac()[i];
             }
         }
         

@@ -98,14 +98,14 @@ final class MessageRecordingControl extends Message2 {
     public final int compareTo(final Message2 another) {
         final MessageRecordingControl that = (MessageRecordingControl) another;
         if (that.modifierType != this.modifierType) {
-            return 1;
+            return modifierType == null ? -1 : that.modifierType == null ? 1 : modifierType.compareTo(that.modifierType);
         }
 
         return compareArrays(
                 name.compareTo(that.name), 
                 scoreValue - that.scoreValue,
                 enabledFlag - that.enabledFlag,
-                playAction.compareTo(that.playAction),
+                (playAction == null ? -1 : playAction.ordinal()) - (that.playAction == null ? -1 : that.playAction.ordinal()),
                 playCount - that.playCount);
     }
 

@@ -95,8 +95,11 @@ final class MessageRoomDetails extends Message2 {
     @Override
     public final int compareTo(final Message2 another) {
         final MessageRoomDetails that = (MessageRoomDetails) another;
-        extraData.remove("wraith");
-        that.extraData.remove("wraith");
+        // "wraith" is left out of the comparison, on copies so that both messages keep it
+        final Map<String, Object> mine = new HashMap<String, Object>(extraData);
+        final Map<String, Object> theirs = new HashMap<String, Object>(that.extraData);
+        mine.remove("wraith");
+        theirs.remove("wraith");
         return compareArrays(
                 roomId - that.roomId,
                 roomLimit - that.roomLimit,
@@ -104,7 +107,7 @@ final class MessageRoomDetails extends Message2 {
                 tournamentTimeLimit - that.tournamentTimeLimit,
                 roomName.compareTo(that.roomName),
                 roomId - that.roomId,
-                compareMaps(extraData, that.extraData),
+                compareMaps(mine, theirs),
                 compareLists(existingPlayers, that.existingPlayers)
                 );
     }

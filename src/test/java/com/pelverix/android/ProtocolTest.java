@@ -160,6 +160,29 @@ public class ProtocolTest {
 	}
 
 	@Test
+	public void messagesCompareWithoutFailingOrChangingThem() {
+		// headers that differ only in the first HMAC byte
+		MessageHeader one = header(MessageType.Event, 4);
+		MessageHeader two = header(MessageType.Event, 4);
+		byte[] hmac = new byte[32];
+		one.setHmac(hmac);
+		hmac[0] = 1;
+		two.setHmac(hmac);
+		assertTrue(one.compareTo(two) < 0 && two.compareTo(one) > 0);
+
+		// an event without extra data, a score control without a playback action
+		assertEquals(0, new MessageEvent().compareTo(new MessageEvent()));
+		assertEquals(0, new MessageRecordingControl("p", 5).compareTo(new MessageRecordingControl("p", 5)));
+
+		// room details keep the extra data that the comparison leaves out
+		MessageRoomDetails room = new MessageRoomDetails();
+		room.setRoomName("r");
+		room.getExtraData().put("wraith", 1);
+		assertEquals(0, room.compareTo(room));
+		assertEquals(1, room.getExtraData().get("wraith"));
+	}
+
+	@Test
 	public void sentFrameHasHeaderAndSignature() throws Exception {
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			TablerConnection connection = new TablerConnection("127.0.0.1", server.getLocalPort(), "game-key", "user-1",
