@@ -225,7 +225,7 @@ final class ObjectSerializer {
 
   /**
    * Only String, Integer, List, Map and byte[] are encodable; any other value, including null,
-   * gives null. Strings use the platform default charset.
+   * throws IllegalArgumentException. Strings use the platform default charset.
    */
   private static List<ByteBuffer> encodeObject(Object object) {
     List<ByteBuffer> buffers;
@@ -240,7 +240,7 @@ final class ObjectSerializer {
       // Int32 is always 7 bytes: the tag, length 4 and the value.
       buffers.add(ByteBuffer.allocateDirect(1 + 2 + 4).put(TypeTag.Int32.getTag()).putShort((short)4).putInt(value.intValue()));
     } else if (object instanceof List) {
-      buffers = encodeList((ArrayList<?>)object);
+      buffers = encodeList((List<?>)object);
     } else if (object instanceof Map) {
       buffers = encodeMap((Map<?, ?>)object);
     } else if (object instanceof byte[]) {
@@ -249,7 +249,7 @@ final class ObjectSerializer {
       buffers.add(ByteBuffer.allocateDirect(1 + 2).put(TypeTag.Buffer.getTag()).putShort((short)bytes.length));
       buffers.add(ByteBuffer.wrap(bytes));
     } else {
-      buffers = null;
+      throw new IllegalArgumentException("Can't encode " + object);
     }
     return buffers;
   }

@@ -15,6 +15,7 @@ import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.pelverix.stubs.GameServer;
@@ -50,7 +51,7 @@ public class ProtocolTest {
 
 	@Test
 	public void mapOfEachValueTypeIsWrittenAndReadBack() {
-		ArrayList<Object> list = new ArrayList<Object>(Arrays.<Object>asList(7, "x"));
+		List<Object> list = Arrays.<Object>asList(7, "x");
 		Map<String, Object> content = new HashMap<String, Object>();
 		content.put("int", -5);
 		content.put("string", "abc");
