@@ -36,7 +36,7 @@ final class ReceiveLoop implements Runnable {
 			}		
 		}
 		catch (Exception e) {
-			if (!(e instanceof InterruptedException)) { // a wanted exception on socket shutdown
+			if (!this.owner.socket.isClosed()) { // a closed socket is the wanted shutdown, not an error
 				this.owner.listener.onError(e);;
 			}
 		}

@@ -30,7 +30,10 @@ final class SocketOpenTask implements Callable<Void> {
 			InetSocketAddress socketAddr = new InetSocketAddress(49997);		
 			this.owner.socket.bind(socketAddr); 
 		} catch (IOException e) {
-			// On failure no threads are started and running stays false.
+			// On failure the socket is closed, no threads are started and running stays false.
+			if (this.owner.socket != null) {
+				this.owner.socket.close();
+			}
 			this.owner.listener.onError(e);
 			return null;
 		}

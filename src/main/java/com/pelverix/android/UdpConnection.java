@@ -311,10 +311,8 @@ final class UdpConnection {
 						}
 
 						//And also to all known players
-						for (String playerId : players.keySet()) {
-							if (players.containsKey(playerId)) {
-								sendToPeer(mesPacket, players.get(playerId));
-							}
+						for (PlayerIpContainer peer : players.values()) {
+							sendToPeer(mesPacket, peer);
 						}						
 					} else {
 						sendToPeer(mesPacket, player);

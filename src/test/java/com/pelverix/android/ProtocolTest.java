@@ -161,6 +161,26 @@ public class ProtocolTest {
 	}
 
 	@Test
+	public void closingTheUdpConnectionReportsNoError() throws Exception {
+		final List<Exception> errors = new ArrayList<Exception>();
+		UdpConnection udp = new UdpConnection("127.0.0.1", 9, "user-1", new UdpListener() {
+			@Override
+			public void onError(Exception e) {
+				errors.add(e);
+			}
+
+			@Override
+			public void onMessage(byte[] buffer, String sender, String room) {
+			}
+		});
+		new SocketOpenTask(udp).call();
+		Thread.sleep(200); // the receive loop blocks in receive
+		udp.close();
+		udp.receiveLoopThread.join(2000);
+		assertEquals(new ArrayList<Exception>(), errors);
+	}
+
+	@Test
 	public void messagesCompareWithoutFailingOrChangingThem() {
 		// headers that differ only in the first HMAC byte
 		MessageHeader one = header(MessageType.Event, 4);
