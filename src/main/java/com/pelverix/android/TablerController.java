@@ -539,10 +539,6 @@ final class TablerController {
 
 	// The thread used for enqueuing calls
 	private HandlerThread sendThread;
-	/**
-	 * sendThread, sendHandler and heartbeatTimer are created only when ProfileManager returns a
-	 * profile.
-	 */
 	private Handler sendHandler;
 	private SendCallback sendCallback = new SendCallback();
 
@@ -740,17 +736,17 @@ final class TablerController {
 				packetRateLimit = userProfile.limits.packetRateLimit;
 				maxPacketBytes = userProfile.limits.maxPacketBytes;
 				unreliableRateLimit = userProfile.limits.unreliableRateLimit;
-
-				// Create the thread and start it
-				sendThread = new HandlerThread("MessageSendingHandlerThread");
-				sendThread.start();
-
-				// Outgoing messages are handled by SendCallback on this thread's Looper.
-				sendHandler = new Handler(sendThread.getLooper(), sendCallback);
-
-				heartbeatTimer = new Timer("tabler-heartbeat-timer");
 			}
 		}
+
+		// Create the thread and start it
+		sendThread = new HandlerThread("MessageSendingHandlerThread");
+		sendThread.start();
+
+		// Outgoing messages are handled by SendCallback on this thread's Looper.
+		sendHandler = new Handler(sendThread.getLooper(), sendCallback);
+
+		heartbeatTimer = new Timer("tabler-heartbeat-timer");
 	}
 
 	/**
@@ -967,6 +963,11 @@ final class TablerController {
 
 			// Everything's closed now
 			stopped = true;
+		} else {
+			// Never started (or already shut down): release what the constructor opened
+			sendThread.quit();
+			heartbeatTimer.cancel();
+			udpConnection.close();
 		}
 	}
 

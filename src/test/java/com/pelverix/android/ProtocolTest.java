@@ -18,8 +18,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.pelverix.stubs.GameServer;
-
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -135,9 +133,8 @@ public class ProtocolTest {
 
 	@Test
 	public void heartbeatGoesOutEightSecondsAfterTheConnect() throws Exception {
-		// the controller sends only with a profile: the guest's, from the web API stand-in
-		GameServer game = GameServer.start();
-		TestHost.startLibrary("game-key", TestHost.listener());
+		// no profile: the controller sends with its default limits
+		TestHost.forget(ProfileManager.class);
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			TablerController controller = new TablerController("127.0.0.1", server.getLocalPort(), "game-key", "user-1",
 					"session-1", new TablerListener() {});
@@ -155,8 +152,6 @@ public class ProtocolTest {
 			} finally {
 				controller.shutdown(false);
 			}
-		} finally {
-			TestHost.stopGame(game, null);
 		}
 	}
 
