@@ -110,6 +110,10 @@ public final class NextpeerPushService extends Service implements org.eclipse.pa
     ConnectivityManager connectivityManager;
     private volatile boolean connected;
     /**
+     * Set by disconnect and cleared by reconnect: a retrying connection attempt ends when it is set.
+     */
+    private volatile boolean stopRequested;
+    /**
      * Zero means no keepalive has been attempted yet, so keepaliveIfDue treats it as due.
      */
     private long lastKeepaliveMillis = 0;
@@ -188,6 +192,13 @@ public final class NextpeerPushService extends Service implements org.eclipse.pa
     @Override
     public void onDestroy() {
         disconnect();
+        // The handler thread ends once the close posted above has run
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                handler.getLooper().quit();
+            }
+        });
         super.onDestroy();
     }
 
@@ -291,11 +302,16 @@ public final class NextpeerPushService extends Service implements org.eclipse.pa
     }
 
     /**
-     * Does nothing unless connected. clearClient sits in finally, so state is reset even when
+     * Closes only a connected client. clearClient sits in finally, so state is reset even when
      * closing throws.
      */
     private synchronized void disconnect() {
-        if (!isConnected() || null == client) {
+        // A connection attempt that is retrying ends (interrupt cuts its sleep short), and
+        // reconnect no longer sees the connection being closed as connected.
+        stopRequested = true;
+        connected = false;
+        if (null == client || !client.isConnected()) {
+            handler.getLooper().getThread().interrupt();
             return;
         }
 
@@ -324,10 +340,13 @@ public final class NextpeerPushService extends Service implements org.eclipse.pa
         if (isConnected()) {
             return;
         }
+        stopRequested = false;
 
         handler.post(new Runnable() {
             @Override
             public void run() {
+                // An interrupt that disconnect sent to an earlier attempt is not for this one
+                Thread.interrupted();
                 AccountManager accountManager = AccountManager.getInstance();
                 if (accountManager == null || accountManager.getAccountType() != AccountManager.AccountType.UserAccountTypeFacebook) {
                     return;
@@ -379,9 +398,9 @@ public final class NextpeerPushService extends Service implements org.eclipse.pa
                 // 3.06 s. From attempt 10 on (1.75^9 ≈ 154) each sleep is capped at 150 s.
                 double sleepTime = 1.0;
                 String clientId = appId + ":" + userId;
-                // There is no attempt limit. The loop ends only once client is non-null and
-                // client.isConnected() returns true.
-                for (int attempt = 1; null == client || !client.isConnected(); attempt++) {
+                // There is no attempt limit. The loop ends once client is non-null and
+                // client.isConnected() returns true, or once disconnect asks it to stop.
+                for (int attempt = 1; !stopRequested && (null == client || !client.isConnected()); attempt++) {
                     try {
                         NpLog.verbose("Push Service connection attempt number " + attempt);
 
@@ -416,12 +435,14 @@ public final class NextpeerPushService extends Service implements org.eclipse.pa
      * from now. Exceptions are logged and not rethrown.
      */
     final synchronized void connect(org.eclipse.paho.client.mqttv3.MqttConnectOptions connectOptions, String clientId) {
-        if (isConnected()) {
+        if (isConnected() || stopRequested) {
             return;
         }
 
         try {
             client = new org.eclipse.paho.client.mqttv3.MqttClient(SdkConstants.getPushServerUri(), clientId, dataStore);
+            // The topic of an earlier client can't publish through this one
+            keepaliveTopic = null;
             client.setCallback(this);
             client.connect(connectOptions);
             connected = true;
@@ -510,7 +531,7 @@ public final class NextpeerPushService extends Service implements org.eclipse.pa
 
     /**
      * Throws when not connected, and sendKeepalive catches that. The topic is fetched on first use
-     * and cached. A null return (no topic) counts as a failed keepalive.
+     * and cached until connect makes a new client. A null return (no topic) counts as a failed keepalive.
      */
     private synchronized org.eclipse.paho.client.mqttv3.MqttDeliveryToken sendKeepaliveMessage() throws org.eclipse.paho.client.mqttv3.MqttException, PushServiceConnectivityException {
         if (!isConnected()) {

@@ -2,8 +2,10 @@ package com.pelverix.android;
 
 import static com.pelverix.android.TestHost.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,11 +17,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.google.gson.JsonObject;
 import com.pelverix.stubs.GameServer;
 
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
+import java.lang.reflect.Field;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.Arrays;
@@ -186,6 +192,38 @@ public class PushServiceTest {
         }
         assertNotNull("the dashboard", dashboard);
         assertTrue(dashboard.getBooleanExtra("EXTRA_BOOL_SHOW_PUSH_MSG", false));
+    }
+
+    @Test
+    public void keepalivesGoThroughTheClientOfAReconnect() throws Exception {
+        startPushService();
+        NextpeerPushService push = service.get();
+        await("the connection", () -> push.client != null && push.client.isConnected());
+        Intent keepalive = new Intent(app, NextpeerPushService.class).setAction("KEEPALIVE");
+        push.onStartCommand(keepalive, 0, 2);
+        MqttClient first = push.client;
+
+        // another connect under the client id drops ours at the broker; the service connects again
+        new MqttClient(SdkConstants.getPushServerUri(), first.getClientId(), new MemoryPersistence()).connect();
+        await("the reconnect", () -> push.client != null && push.client != first && push.client.isConnected());
+        MqttClient second = push.client;
+        push.onStartCommand(keepalive, 0, 3);
+        Thread.sleep(500);
+        assertSame(second, push.client);
+    }
+
+    @Test
+    public void destroyEndsTheRetriesToReachTheBroker() throws Exception {
+        server.push.stop();
+        startPushService();
+        Field handler = NextpeerPushService.class.getDeclaredField("handler");
+        handler.setAccessible(true);
+        Thread thread = ((Handler) handler.get(service.get())).getLooper().getThread();
+        Thread.sleep(500); // the first attempt failed: the loop sleeps before the next
+        service.destroy();
+        service = null;
+        thread.join(5000);
+        assertFalse(thread.isAlive());
     }
 
     @Test
