@@ -93,7 +93,7 @@ final class NotificationPoster implements Runnable {
             if (soundResUri != null) {
                 this.message.builder.setSound(soundResUri);
             } else {
-                this.message.builder.setDefaults(Notification.DEFAULT_VIBRATE).setDefaults(Notification.DEFAULT_LIGHTS);
+                this.message.builder.setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS);
             }
 
             final Intent intent = new Intent(this.message.context, NextpeerBroadcastReceiver.class);
