@@ -15,9 +15,8 @@ import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
-
-import com.pelverix.stubs.GameServer;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -50,7 +49,7 @@ public class ProtocolTest {
 
 	@Test
 	public void mapOfEachValueTypeIsWrittenAndReadBack() {
-		ArrayList<Object> list = new ArrayList<Object>(Arrays.<Object>asList(7, "x"));
+		List<Object> list = Arrays.<Object>asList(7, "x");
 		Map<String, Object> content = new HashMap<String, Object>();
 		content.put("int", -5);
 		content.put("string", "abc");
@@ -134,9 +133,8 @@ public class ProtocolTest {
 
 	@Test
 	public void heartbeatGoesOutEightSecondsAfterTheConnect() throws Exception {
-		// the controller sends only with a profile: the guest's, from the web API stand-in
-		GameServer game = GameServer.start();
-		TestHost.startLibrary("game-key", TestHost.listener());
+		// no profile: the controller sends with its default limits
+		TestHost.forget(ProfileManager.class);
 		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
 			TablerController controller = new TablerController("127.0.0.1", server.getLocalPort(), "game-key", "user-1",
 					"session-1", new TablerListener() {});
@@ -154,9 +152,50 @@ public class ProtocolTest {
 			} finally {
 				controller.shutdown(false);
 			}
-		} finally {
-			TestHost.stopGame(game, null);
 		}
+	}
+
+	@Test
+	public void closingTheUdpConnectionReportsNoError() throws Exception {
+		final List<Exception> errors = new ArrayList<Exception>();
+		UdpConnection udp = new UdpConnection("127.0.0.1", 9, "user-1", new UdpListener() {
+			@Override
+			public void onError(Exception e) {
+				errors.add(e);
+			}
+
+			@Override
+			public void onMessage(byte[] buffer, String sender, String room) {
+			}
+		});
+		new SocketOpenTask(udp).call();
+		Thread.sleep(200); // the receive loop blocks in receive
+		udp.close();
+		udp.receiveLoopThread.join(2000);
+		assertEquals(new ArrayList<Exception>(), errors);
+	}
+
+	@Test
+	public void messagesCompareWithoutFailingOrChangingThem() {
+		// headers that differ only in the first HMAC byte
+		MessageHeader one = header(MessageType.Event, 4);
+		MessageHeader two = header(MessageType.Event, 4);
+		byte[] hmac = new byte[32];
+		one.setHmac(hmac);
+		hmac[0] = 1;
+		two.setHmac(hmac);
+		assertTrue(one.compareTo(two) < 0 && two.compareTo(one) > 0);
+
+		// an event without extra data, a score control without a playback action
+		assertEquals(0, new MessageEvent().compareTo(new MessageEvent()));
+		assertEquals(0, new MessageRecordingControl("p", 5).compareTo(new MessageRecordingControl("p", 5)));
+
+		// room details keep the extra data that the comparison leaves out
+		MessageRoomDetails room = new MessageRoomDetails();
+		room.setRoomName("r");
+		room.getExtraData().put("wraith", 1);
+		assertEquals(0, room.compareTo(room));
+		assertEquals(1, room.getExtraData().get("wraith"));
 	}
 
 	@Test
