@@ -122,8 +122,8 @@ public final class ChangeNameDialogFragment extends BaseDialogFragment implement
     		nameField.setText(pendingName);
     		nameField.setHint("");
       	} else {
-      		// Otherwise, we'll set the current name as hint
-      		pendingName = new String(currentName);
+      		// Otherwise, we'll set the current name as hint (none when no profile was loaded)
+      		pendingName = currentName;
       		nameField.setText("");
       		nameField.setHint(pendingName);
       	}
@@ -176,7 +176,7 @@ public final class ChangeNameDialogFragment extends BaseDialogFragment implement
 	            	nameField.setError(emptyNameError);	        		
 	        	} else {
 	        		// Finally, everything is ok
-	        		if (!currentName.equals(name)) {
+	        		if (!name.equals(currentName)) {
 	        			// The new name is different from the current one.
 	        			showLoading();
 	        			

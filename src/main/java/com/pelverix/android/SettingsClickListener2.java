@@ -35,15 +35,16 @@ import java.util.List;
 					R.drawable.np__ic_dialog_report_to_support)));
 			// Extras
 			final UserProfile profile = ProfileManager.getInstance().getProfile();
-
-			for (final UserProfile.PeerSection.PeerEntry entry : profile.peerSection.getEntries()) {
-				// Append the item when its position exceeds the current size
-				final int position = entry.getPosition() - 1;
-				final TrackActionItem item = new TrackActionItem(entry.getTitle(), owner.getResources().getDrawable(R.drawable.np__ic_transparent_overflow), entry.getUrl(), entry.getEventName());
-				if (position > items.size()) {
-					items.add(item);
-				} else {
-					items.add(position, item);
+			if (profile != null) {
+				for (final UserProfile.PeerSection.PeerEntry entry : profile.peerSection.getEntries()) {
+					// Append the item when its position exceeds the current size
+					final int position = entry.getPosition() - 1;
+					final TrackActionItem item = new TrackActionItem(entry.getTitle(), owner.getResources().getDrawable(R.drawable.np__ic_transparent_overflow), entry.getUrl(), entry.getEventName());
+					if (position > items.size()) {
+						items.add(item);
+					} else {
+						items.add(position, item);
+					}
 				}
 			}
 

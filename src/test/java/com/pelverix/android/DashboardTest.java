@@ -425,6 +425,25 @@ public class DashboardTest {
 	}
 
 	@Test
+	public void randomResultsMenuAndTheNameDialogOpenWhileTheProfileReloads() throws Exception {
+		await("the guest's profile", () -> ProfileManager.getInstance().getProfile() != null);
+		TransientStore.put("EXTRA_INFO_KEY_TOURNAMENT_TYPE", "EXTRA_INFO_VALUE_TOURNAMENT_IS_WITH_RANDOM");
+		NextpeerActivity.launchResults(app);
+		openStarted();
+		TournamentResultsRandomFragment results = awaitScreen(TournamentResultsRandomFragment.class);
+		await("the results' resume", () -> results.isResumed());
+		ProfileManager.getInstance().fetchProfile(true);
+		activity.findViewById(R.id.np__widget_dummy_action_bar_overflow_image_view).performClick();
+		assertNotNull(results.overflowMenu);
+		new ChangeNameDialogFragment().show(activity.getSupportFragmentManager(), "NPChangeNameDialogFragment");
+		activity.getSupportFragmentManager().executePendingTransactions();
+		ChangeNameDialogFragment dialog = (ChangeNameDialogFragment) dialog("NPChangeNameDialogFragment");
+		((EditText) dialog.getView().findViewById(R.id.np__dialog_changename_text)).setText("Ann");
+		dialog.getView().findViewById(R.id.np__dialog_changename_button_positive).performClick();
+		await("the new name", () -> "Ann".equals(user().name));
+	}
+
+	@Test
 	public void poweredByLogoOpensItsDialogWhoseConfirmClosesIt() throws Exception {
 		NextpeerActivity.launchDisconnect(app);
 		openStarted();
