@@ -68,7 +68,8 @@ public final class UserCustomizeFragment extends SessionFragment implements Dial
         super.onStart();
         getActivity().setTitle("");
 
-        // The builder and its dialog are created only on the first start of this instance.
+        // The builder and its dialog are created only on the first start of this instance; a later
+        // start in the same activity shows again the dialog that onStop dismissed.
         if (null == customizeBuilder) {
             customizeBuilder = new Dialog2.CustomizeDialogBuilder(getActivity(), this);
             customizeBuilder.setListener(new CustomizeDialogListener(this));
@@ -81,13 +82,18 @@ public final class UserCustomizeFragment extends SessionFragment implements Dial
             // Showing is asynchronous. customizeBuilder.dialog is only set after the advertising
             // id fetch calls back.
             customizeBuilder.show(new WebDialogShowListener(this));
+        } else if (null != customizeBuilder.dialog && customizeBuilder.context == getActivity()) {
+            customizeBuilder.dialog.show();
         }
     }
 
     @Override
     public final void onStop() {
         super.onStop();
-        customizeBuilder.dialog.dismiss();
+        // The dialog is null until the show callback has built it.
+        if (null != customizeBuilder.dialog) {
+            customizeBuilder.dialog.dismiss();
+        }
     }
 
     @Override

@@ -338,11 +338,16 @@ public class DashboardTest {
 	}
 
 	@Test
-	public void customizeWebDialogCloseLinkReturnsToTheGame() throws Exception {
+	public void customizeWebDialogShowsAgainAfterTheAppReturnsAndItsCloseLinkReturnsToTheGame() throws Exception {
 		NextpeerActivity.launchCustomizeDialog(app, ConnectionStage.TOURNAMENT_RESULTS);
 		openStarted();
 		awaitScreen(UserCustomizeFragment.class);
 		Dialog2 dialog = awaitWebDialog();
+		controller.pause().stop();
+		assertFalse(dialog.isShowing());
+		controller.restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(dialog.isShowing());
 		tapPageLink(dialog, "close");
 		assertFalse(dialog.isShowing());
 		await("the dashboard to close", () -> activity.isFinishing());
