@@ -7,20 +7,18 @@ import android.view.LayoutInflater;
 public final class NPRankTileHorizontalView extends NPRankTileView {
 
 	/**
-	 * A null bitmap leaves the tile empty: no layout is inflated, so setBitmap and setRank must
-	 * never be called on it.
+	 * A null bitmap leaves the avatar empty. The layout is inflated either way, so moveSelection can
+	 * set the tile's rank and bitmap later.
 	 */
 	public NPRankTileHorizontalView(Context context, Bitmap bitmap, int rank, boolean selected) {
 		super(context, bitmap, rank, selected);
 		
-		if (null != bitmap) {
-			final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			inflater.inflate(R.layout.np__rank_tile_horizontal, this);
-			
-			// These calls must follow the inflate, because they look their views up by id.
-			setBitmap(bitmap);
-	    	setRank(rank);				
-		}
+		final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater.inflate(R.layout.np__rank_tile_horizontal, this);
+		
+		// These calls must follow the inflate, because they look their views up by id.
+		setBitmap(bitmap);
+		setRank(rank);				
 	}
 
 	@Override

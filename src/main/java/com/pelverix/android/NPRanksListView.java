@@ -145,8 +145,10 @@ public abstract class NPRanksListView extends NPRanksView {
 	@Override
 	public final void bindRanks(int firstRank, int rankCount, List<Bitmap> bitmaps, int rank, int matchTotal) {
 		
+		// A rebind drops the tiles and views of the last bind.
 		if (null != tiles) {
 			tiles.clear();
+			removeAllViews();
 		} else {
 			tiles = new ArrayList<NPRankTileView> (bitmaps.size());
 		}

@@ -13,6 +13,7 @@ import android.view.View;
 import com.pelverix.stubs.GameServer;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -45,7 +46,9 @@ public class InGameRanksTest {
 
 	@After
 	public void stopGame() throws Exception {
-		TestHost.stopGame(server, second);
+		if (server != null) {
+			TestHost.stopGame(server, second);
+		}
 	}
 
 	/** Joins a room as the loading screen does; the second player, with avatar 2, makes it start. */
@@ -115,6 +118,17 @@ public class InGameRanksTest {
 		assertEquals(0, tiles.get(0).getRank());
 		assertSame(avatar(mine), tiles.get(1).getBitmap());
 		assertEquals(1, tiles.get(1).getRank());
+	}
+
+	@Test
+	public void aReboundListKeepsOneTileEachAndATileBoundWithoutAvatarTakesItLater() {
+		final NPRanksListHorizontalView view = new NPRanksListHorizontalView(RuntimeEnvironment.getApplication());
+		final Bitmap avatar = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+		view.bindRanks(0, 2, Arrays.asList(avatar, avatar), 0, 2);
+		view.bindRanks(0, 2, Arrays.asList(avatar, null), 0, 2);
+		assertEquals(2, view.getChildCount());
+		view.moveSelection(0, 2, Arrays.asList(avatar, avatar), 0);
+		assertSame(avatar, ((NPRankTileView) view.getChildAt(1)).getBitmap());
 	}
 
 	@Test
