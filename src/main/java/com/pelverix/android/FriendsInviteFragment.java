@@ -310,6 +310,13 @@ public final class FriendsInviteFragment extends SessionFragment implements Frie
         
         // Unregister from the listeners for the friends service
         FriendsService.getInstance().removeListener(this);
+        
+        // The retained instance outlives its activity: the cached buttons and adapters are built
+        // again on the next activity, so they don't keep this one.
+        this.startGameButton = null;
+        this.refreshButton = null;
+        this.activeAdapter = null;
+        this.allAdapter = null;
     }
     
     @Override

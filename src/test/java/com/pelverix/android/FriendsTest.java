@@ -8,6 +8,7 @@ import static com.pelverix.android.TestHost.socialAccount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -167,6 +169,17 @@ public class FriendsTest {
 		await("the friends", () -> invite.state == FriendsInviteFragment.FriendsState.FetchedFriends);
 		rowOf(invite, friendId);
 		assertEquals(AccountManager.AccountType.UserAccountTypeFacebook, AccountManager.getInstance().getAccountType());
+	}
+
+	@Test
+	public void theInviteScreenKeptThroughARecreatedDashboardBuildsItsListAndButtonsOnTheNewOne() throws Exception {
+		FriendsInviteFragment invite = signInAndListFriends();
+		dashboard.recreate();
+		activity = dashboard.get();
+		await("the invite screen again", () -> invite.getActivity() == activity && invite.isResumed());
+		assertSame(activity, invite.activeAdapter.getContext());
+		View refresh = TestHost.find(activity.findViewById(R.id.np__widget_dummy_action_bar), v -> v instanceof ImageButton);
+		assertSame(activity, refresh.getContext());
 	}
 
 	@Test
