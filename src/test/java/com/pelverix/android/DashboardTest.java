@@ -416,13 +416,19 @@ public class DashboardTest {
 		assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
 	}
 
-	@Test
-	public void randomResultsMenuTrackingItemOpensItsPage() throws Exception {
+	/** Opens the random results screen once the guest's profile is loaded. */
+	private TournamentResultsRandomFragment openRandomResults() {
 		await("the guest's profile", () -> ProfileManager.getInstance().getProfile() != null);
 		TransientStore.put("EXTRA_INFO_KEY_TOURNAMENT_TYPE", "EXTRA_INFO_VALUE_TOURNAMENT_IS_WITH_RANDOM");
 		NextpeerActivity.launchResults(app);
 		openStarted();
 		TournamentResultsRandomFragment results = awaitScreen(TournamentResultsRandomFragment.class);
+		return results;
+	}
+
+	@Test
+	public void randomResultsMenuTrackingItemOpensItsPage() throws Exception {
+		TournamentResultsRandomFragment results = openRandomResults();
 		await("the results' resume", () -> results.isResumed());
 		tapMenu("Help");
 		Dialog2 dialog = awaitWebDialog();
@@ -431,11 +437,7 @@ public class DashboardTest {
 
 	@Test
 	public void randomResultsMenuAndTheNameDialogOpenWhileTheProfileReloads() throws Exception {
-		await("the guest's profile", () -> ProfileManager.getInstance().getProfile() != null);
-		TransientStore.put("EXTRA_INFO_KEY_TOURNAMENT_TYPE", "EXTRA_INFO_VALUE_TOURNAMENT_IS_WITH_RANDOM");
-		NextpeerActivity.launchResults(app);
-		openStarted();
-		TournamentResultsRandomFragment results = awaitScreen(TournamentResultsRandomFragment.class);
+		TournamentResultsRandomFragment results = openRandomResults();
 		await("the results' resume", () -> results.isResumed());
 		ProfileManager.getInstance().fetchProfile(true);
 		activity.findViewById(R.id.np__widget_dummy_action_bar_overflow_image_view).performClick();
@@ -595,11 +597,7 @@ public class DashboardTest {
 
 	@Test
 	public void randomResultsPromptsToPlayWithFriendsThenForTheNameOnDecline() throws Exception {
-		await("the guest's profile", () -> ProfileManager.getInstance().getProfile() != null);
-		TransientStore.put("EXTRA_INFO_KEY_TOURNAMENT_TYPE", "EXTRA_INFO_VALUE_TOURNAMENT_IS_WITH_RANDOM");
-		NextpeerActivity.launchResults(app);
-		openStarted();
-		awaitScreen(TournamentResultsRandomFragment.class);
+		openRandomResults();
 		await("the prompt", () -> dialog("NPUITryToPlayWithFBFriendsDialogFragment") != null);
 		dialog("NPUITryToPlayWithFBFriendsDialogFragment").getView().findViewById(R.id.np__dialog__try_play_with_fb_friends_negative).performClick();
 		assertEquals(null, dialog("NPUITryToPlayWithFBFriendsDialogFragment"));
