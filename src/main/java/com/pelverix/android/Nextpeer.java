@@ -581,7 +581,7 @@ public final class Nextpeer {
 			Log.w(TAG, "Warning: Cannot register the sync event, the tournament has not started yet");
 			return;
 		}
-		roomManager.sendMessageWithValue(eventName, timeoutInMilliseconds);
+		roomManager.registerSynchronizedEvent(eventName, timeoutInMilliseconds);
 	}	//	registerToSynchronizedEvent
 
 	/**
@@ -694,7 +694,7 @@ public final class Nextpeer {
 		}
 
 		if (validateUserId(playerId)) {
-			TournamentService.getInstance().sendStatWithValue(playerId, seconds);
+			TournamentService.getInstance().fastForwardRecording(playerId, seconds);
 		}
 	}	//	requestRecordingControlFastForwardRecording
 
@@ -707,7 +707,7 @@ public final class Nextpeer {
 	 */
 	public static final void requestRecordingControlPauseRecording(final String playerId) {
 		if (validateUserId(playerId)) {
-			TournamentService.getInstance().sendMessage(playerId);
+			TournamentService.getInstance().pauseRecording(playerId);
 		}
 	}	//	requestRecordingControlPauseRecording
 
@@ -720,7 +720,7 @@ public final class Nextpeer {
 	 */
     	public static final void requestRecordingControlResumeRecording(final String playerId) {
 		if (validateUserId(playerId)) {
-			TournamentService.getInstance().sendCommand(playerId);
+			TournamentService.getInstance().resumeRecording(playerId);
 		}
 	}	//	requestRecordingControlResumeRecording
 
@@ -741,7 +741,7 @@ public final class Nextpeer {
 		}
 
 		if (validateUserId(playerId)) {
-			TournamentService.getInstance().sendEventWithValue(playerId, seconds);
+			TournamentService.getInstance().rewindRecording(playerId, seconds);
 		}
 	}	//	requestRecordingControlRewindRecording
 
@@ -757,7 +757,7 @@ public final class Nextpeer {
 	public static final void requestRecordingControlScoreModifier(final String playerId,
                                                                   final int scoreModifier) {
 		if (validateUserId(playerId)) {
-			TournamentService.getInstance().sendCommandWithValue(playerId, scoreModifier);
+			TournamentService.getInstance().modifyRecordingScore(playerId, scoreModifier);
 		}
 	}	//	requestRecordingControlScoreModifier
 
@@ -769,7 +769,7 @@ public final class Nextpeer {
 	 */
         public static final void requestRecordingControlStopRecording(final String playerId) {
 		if (validateUserId(playerId)) {
-			TournamentService.getInstance().sendEvent(playerId);
+			TournamentService.getInstance().stopRecording(playerId);
 		}
 	}	//	requestRecordingControlStopRecording
 

@@ -113,41 +113,41 @@ final class TournamentService {
     	}
     }
     
-    public final void sendCommand(final String event) {
+    public final void resumeRecording(final String playerId) {
     	 // In-match sends are dropped without notice unless signed in with a running connection
     	 // and the tournament started.
     	 if (isConnectedToTournament() && state == TournamentServiceState.NPTournamentServiceState_StartedTournament) {
-    		 connection.playEvent(event);
+    		 connection.playEvent(playerId);
     	 }
     }
     
-    public final void sendEvent(final String event) {
+    public final void stopRecording(final String playerId) {
     	if (isConnectedToTournament() && state == TournamentServiceState.NPTournamentServiceState_StartedTournament) {
-    		connection.stopEvent(event);
+    		connection.stopEvent(playerId);
     	}
     }
     
-    public final void sendMessage(final String message) {
+    public final void pauseRecording(final String playerId) {
     	if (isConnectedToTournament() && state == TournamentServiceState.NPTournamentServiceState_StartedTournament) {
-    		connection.pauseEvent(message);
+    		connection.pauseEvent(playerId);
     	}
     }
     
-    public final void sendStatWithValue(final String statName, final int statTotalValue) {
+    public final void fastForwardRecording(final String playerId, final int seconds) {
     	if (isConnectedToTournament() && state == TournamentServiceState.NPTournamentServiceState_StartedTournament) {
-    		connection.fastForwardEvent(statName, statTotalValue);
+    		connection.fastForwardEvent(playerId, seconds);
     	}
     }
     
-    public final void sendCommandWithValue(final String commandName, final int newStepValue) {
+    public final void modifyRecordingScore(final String playerId, final int scoreModifier) {
     	if (isConnectedToTournament() && state == TournamentServiceState.NPTournamentServiceState_StartedTournament) {
-    		connection.sendEvent(commandName, newStepValue);
+    		connection.sendEvent(playerId, scoreModifier);
     	}
     }
     
-    public final void sendEventWithValue(final String eventName, final int count) {
+    public final void rewindRecording(final String playerId, final int seconds) {
     	if (isConnectedToTournament() && state == TournamentServiceState.NPTournamentServiceState_StartedTournament) {
-    		connection.rewindEvent(eventName, count);
+    		connection.rewindEvent(playerId, seconds);
     	}
     }
     
@@ -155,15 +155,15 @@ final class TournamentService {
      * This needs only a connection, not a started tournament. With no connection the sync event is
      * reported as TIMEOUT at once, so the caller still gets an outcome.
      */
-    public final void sendMessageWithValue(final String message, final int value) {
+    public final void registerSynchronizedEvent(final String eventName, final int timeout) {
     	
     	if (connection != null) {
-    		connection.registerSyncEvent(message, value);
+    		connection.registerSyncEvent(eventName, timeout);
     	} else {
     		
     		// If there is no connection, we will report this as a timeout
     		if (callbacks != null) {
-    			callbacks.onSyncEventFired(message, EventRegistry.FireOutcome.TIMEOUT);
+    			callbacks.onSyncEventFired(eventName, EventRegistry.FireOutcome.TIMEOUT);
     		}
     	}
     }
