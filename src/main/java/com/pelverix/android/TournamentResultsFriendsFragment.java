@@ -396,7 +396,7 @@ public final class TournamentResultsFriendsFragment extends BaseFragment impleme
                     this.secondsLeft = this.match.secondsLeft;
                     // Check if not set or recover
                     if (this.secondsLeft == -999) {
-                        final Integer matchIdValue = TournamentService.getInstance().getMatchIdValue();
+                        final Integer matchIdValue = TournamentService.getInstance().getMatchSecondsLeft();
                         if (matchIdValue != null) {
                             this.secondsLeft = matchIdValue.intValue();
                         }

@@ -36,7 +36,7 @@ final class TournamentService {
 	int port;
 	Timer statusTimer;
 	int matchId = 0;
-	Integer matchIdValue;
+	Integer matchSecondsLeft;
 	boolean statusPending;
 	final TablerListener callbacks;
 	
@@ -61,7 +61,7 @@ final class TournamentService {
         
         results = null;
         matchId = 0;
-        matchIdValue = null;
+        matchSecondsLeft = null;
         statusPending = false;
         
         callbacks = new TournamentServiceListener(this);
@@ -104,7 +104,7 @@ final class TournamentService {
     		pendingRequest = null;
     		isSignInInProgress = false;
     		matchId = 0;
-    		matchIdValue = null;
+    		matchSecondsLeft = null;
     		results = null;
     	}
     	
@@ -213,7 +213,7 @@ final class TournamentService {
         playersList.clear();
         currentItem = item;
         matchId = 0;
-        matchIdValue = null;
+        matchSecondsLeft = null;
         statusPending = false;
         state = TournamentServiceState.NPTournamentServiceState_Connecting;
        
@@ -239,7 +239,7 @@ final class TournamentService {
         currentItem = item;
         // Assigned after abortConnecting, which resets matchId to 0.
         this.matchId = matchId;
-        matchIdValue = null;
+        matchSecondsLeft = null;
         statusPending = false;
         state = TournamentServiceState.NPTournamentServiceState_Connecting;
        
@@ -298,8 +298,8 @@ final class TournamentService {
 		return state != TournamentServiceState.NPTournamentServiceState_Disconnected ? playersById.size() : 0;
 	}
 	
-	public final Integer getMatchIdValue() {
-		return matchIdValue;
+	public final Integer getMatchSecondsLeft() {
+		return matchSecondsLeft;
 	}
 	
 	public final boolean isConnecting() {
@@ -469,7 +469,7 @@ final class TournamentService {
 		pendingRequest = null;
 		isSignInInProgress = false;
 		matchId = 0;
-		matchIdValue = null;
+		matchSecondsLeft = null;
 		statusPending = false;
 		
 		// Notify the listeners from the last to the first

@@ -212,7 +212,7 @@ final class TournamentServiceListener extends TablerListener {
 				Map<String, Object> matchData = (Map<String, Object>) matchMessage.get("data");
 				if (matchData.containsKey("secondsLeft")) {
 					int leftTime = (Integer) matchData.get("secondsLeft");
-					tournament.matchIdValue  = leftTime;
+					tournament.matchSecondsLeft  = leftTime;
 
 					final int count = tournament.listeners.beginBroadcast();
 					for (int i = count; i>0; i--) {
