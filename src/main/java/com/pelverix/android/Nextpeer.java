@@ -1038,7 +1038,7 @@ public final class Nextpeer {
 
 		//	onTournamentStart
 		@Override
-		public void onTournamentStart(final int startTime, final int timeLeft) {
+		public void onTournamentStart(final int timeLimit, final int randomSeed) {
 			// Set first, so the disconnect handling applies even if an early return below is
 			// taken.
 			tournamentRunning = true;
@@ -1076,8 +1076,8 @@ public final class Nextpeer {
 			final NextpeerTournamentStartData eventData = new NextpeerTournamentStartData(
 					tournament.getPublicId(),
 					tournament.getName(),
-					startTime,
-					timeLeft,
+					timeLimit,
+					randomSeed,
 					tournament.getTypeId() == Tournament.ItemType.NPTournamentItemTypeGameControlled.getValue(), //isGameControlled,
 					currentPlayer,
 					opponents,

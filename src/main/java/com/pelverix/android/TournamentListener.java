@@ -5,7 +5,7 @@ import java.util.Collection;
 
 /**
  * All callbacks default to doing nothing, so subclasses override only the events they need.
- * TournamentServiceListener calls onTournamentStart with retryCount as the second argument.
+ * TournamentServiceListener calls onTournamentStart with randomSeed as the second argument.
  * onReceiveResults can include quitters with score 0, and its gameOver flag is always true after
  * final ranks.
  */
@@ -20,9 +20,9 @@ abstract class TournamentListener {
 	 * This would be the best time to update your UI about the time limit and such.
 	 * 
 	 * @param timeLimit The time limit for this tournament
-	 * @param continueAttemps The seed sent with the tournament start
+	 * @param randomSeed The seed sent with the tournament start
 	 */
-	public void onTournamentStart(int timeLimit, int continueAttemps) {};
+	public void onTournamentStart(int timeLimit, int randomSeed) {};
 	
 	/**
 	 * Notifies that the tournament has ended.

@@ -24,7 +24,7 @@ final class TournamentService {
 	RequestHandle pendingRequest;
 	Tournament currentItem;
 	int roomId;
-	int retryCount;
+	int randomSeed;
 	int timeLimit;
 	int startTimeSeconds;
 	TablerController connection;
@@ -48,7 +48,7 @@ final class TournamentService {
         currentItem = null;
         // roomId stays 1 here and is the room passed to signOnToRoom.
         roomId = 1;
-        retryCount = 0;
+        randomSeed = 0;
         timeLimit = 0;
         startTimeSeconds = 0;
         connection = null;

@@ -100,8 +100,8 @@ final class TournamentServiceListener extends TablerListener {
 	
 
 	@Override
-	public final void onStartTournament(int secondsLimit, int retriesAllowed) {
-		NpLog.debug("didTournamentStart with time["+secondsLimit+"] and seed ["+retriesAllowed+"]");
+	public final void onStartTournament(int secondsLimit, int randomSeed) {
+		NpLog.debug("didTournamentStart with time["+secondsLimit+"] and seed ["+randomSeed+"]");
 		
 		// The state is set before the listeners are told, so a listener that reads the state
 		// already sees StartedTournament.
@@ -109,7 +109,7 @@ final class TournamentServiceListener extends TablerListener {
 		
 		// ---
 		tournament.timeLimit = secondsLimit;
-		tournament.retryCount = retriesAllowed;
+		tournament.randomSeed = randomSeed;
 		tournament.isPaused = false;
 		// A new tournament re-enables one error or disconnect report.
 		this.errorReported = false;
@@ -127,7 +127,7 @@ final class TournamentServiceListener extends TablerListener {
 		// ---
 		final int count = tournament.listeners.beginBroadcast();
 		for (int i = count; i>0; i--) {
-			((TournamentListener)tournament.listeners.getBroadcastItem(i-1)).onTournamentStart(tournament.timeLimit, tournament.retryCount);
+			((TournamentListener)tournament.listeners.getBroadcastItem(i-1)).onTournamentStart(tournament.timeLimit, tournament.randomSeed);
 		}
 		tournament.listeners.finishBroadcast();
 		
