@@ -5,9 +5,9 @@ final class ArchiveMatchCallback extends ApiCallback {
     
     private final int matchId;
 
-    ArchiveMatchCallback(RootFragmentHost rootFragmentHost, int matchId2) {
+    ArchiveMatchCallback(RootFragmentHost rootFragmentHost, int matchId) {
         owner = rootFragmentHost;
-        matchId = matchId2;
+        this.matchId = matchId;
     }
     
     @Override

@@ -11,10 +11,10 @@ final class CreateMatchCallback extends ApiCallback {
     private final Tournament tournament;
 
     CreateMatchCallback(RootFragmentHost rootFragmentHost,
-            Collection<FriendsService.FriendEntry> friends, Tournament tournament2) {
+            Collection<FriendsService.FriendEntry> friends, Tournament tournament) {
         owner = rootFragmentHost;
         invitedFriends = friends;
-        tournament = tournament2;
+        this.tournament = tournament;
     }
 
     @Override

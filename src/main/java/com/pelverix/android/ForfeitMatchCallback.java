@@ -5,9 +5,9 @@ final class ForfeitMatchCallback extends ApiCallback {
     
     private final int matchId;
 
-    ForfeitMatchCallback(RootFragmentHost rootFragmentHost, int matchId2) {
+    ForfeitMatchCallback(RootFragmentHost rootFragmentHost, int matchId) {
         owner = rootFragmentHost;
-        matchId = matchId2;
+        this.matchId = matchId;
     }
 
     @Override

@@ -8,8 +8,8 @@ final class MatchSignInCallback extends ApiCallback {
 	
 	final TournamentService tournament;
 	
-	MatchSignInCallback(TournamentService tournament2) {
-		tournament = tournament2;
+	MatchSignInCallback(TournamentService tournament) {
+		this.tournament = tournament;
 	}
 
 	

@@ -9,8 +9,8 @@ final class TaskResultCallback implements TaskCallback {
 
 	final TournamentService tournament;
 	
-	TaskResultCallback(TournamentService tournament2) {
-		tournament = tournament2;
+	TaskResultCallback(TournamentService tournament) {
+		this.tournament = tournament;
 	}
 	
 

@@ -15,9 +15,9 @@ final class TournamentServiceListener extends TablerListener {
 
 	final TournamentService tournament;
 	
-	TournamentServiceListener(TournamentService tournament2) {
+	TournamentServiceListener(TournamentService tournament) {
 		super();
-		tournament = tournament2;
+		this.tournament = tournament;
 	}
 
 	/**

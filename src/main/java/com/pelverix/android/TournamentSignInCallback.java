@@ -8,8 +8,8 @@ final class TournamentSignInCallback extends ApiCallback {
 	
 	final TournamentService tournament;
 	
-	TournamentSignInCallback(TournamentService tournament2) {
-		tournament = tournament2;
+	TournamentSignInCallback(TournamentService tournament) {
+		this.tournament = tournament;
 	}
 
 	@Override
