@@ -30,10 +30,10 @@ final class ArchiveMatchCallback extends ApiCallback {
 
         final ProfileManager manager = ProfileManager.getInstance();
         if (manager != null) {
-            final UserProfile pofile = manager.getProfile();
-            if (pofile != null) {
+            final UserProfile profile = manager.getProfile();
+            if (profile != null) {
                 // The match is removed locally, then the stack is cleared back to login.
-                pofile.removeMatch(matchId);
+                profile.removeMatch(matchId);
             }
         }
 
