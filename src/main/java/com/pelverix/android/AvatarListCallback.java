@@ -27,7 +27,7 @@ final class AvatarListCallback extends ApiCallback {
 			
 			Type type = new AvatarListType(this).getType();
 			com.google.gson.JsonObject rootNode = (com.google.gson.JsonObject) new com.google.gson.JsonParser().parse(response);
-			List<ChangeAvatarDialogFragment.AvatarItem> items = (List<ChangeAvatarDialogFragment.AvatarItem>) gson.fromJson(rootNode.get("avatars"), type);
+			List<ChangeAvatarDialogFragment.AvatarItem> items = gson.fromJson(rootNode.get("avatars"), type);
 			
 			// A null or empty list counts as failure, since there is nothing to choose.
 			if (items == null || items.size() == 0) {

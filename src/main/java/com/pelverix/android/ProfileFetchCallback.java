@@ -16,7 +16,7 @@ final class ProfileFetchCallback extends ApiCallback {
 	@Override
 	public final void onReauthenticate() {
 		NpLog.debug("Entrypoint held - should reauthenticate");
-		this.owner.preferences.setCookies((String)null);							
+		this.owner.preferences.setCookies(null);							
 		int len = this.owner.listeners.size();
 		while (len > 0) {
 			final ProfileListenerAdapter listener = this.owner.listeners.get(--len);

@@ -193,7 +193,7 @@ final class ReflectionUtils {
 
             // Types must match the declared signature exactly: use int.class, not Integer.class,
             // for an int parameter.
-            final Class<?>[] types = (Class<?>[]) this.paramTypes.toArray(new Class<?>[this.paramTypes.size()]);
+            final Class<?>[] types = this.paramTypes.toArray(new Class<?>[this.paramTypes.size()]);
             final Method method = ReflectionUtils.findMethod(this.targetClass, this.methodName, types);
             if (this.accessible) {
                 method.setAccessible(true);

@@ -92,7 +92,7 @@ final class TournamentServiceListener extends TablerListener {
 		
 		final int count = tournament.listeners.beginBroadcast();
 		for (int i = count; i>0; i--) {
-			((TournamentListener)tournament.listeners.getBroadcastItem(i-1)).onReceiveTournamentStatus(statusInfo);
+			tournament.listeners.getBroadcastItem(i-1).onReceiveTournamentStatus(statusInfo);
 		}
 		tournament.listeners.finishBroadcast();
 		
@@ -127,7 +127,7 @@ final class TournamentServiceListener extends TablerListener {
 		// ---
 		final int count = tournament.listeners.beginBroadcast();
 		for (int i = count; i>0; i--) {
-			((TournamentListener)tournament.listeners.getBroadcastItem(i-1)).onTournamentStart(tournament.timeLimit, tournament.randomSeed);
+			tournament.listeners.getBroadcastItem(i-1).onTournamentStart(tournament.timeLimit, tournament.randomSeed);
 		}
 		tournament.listeners.finishBroadcast();
 		
@@ -141,7 +141,7 @@ final class TournamentServiceListener extends TablerListener {
 		
 		final int count = tournament.listeners.beginBroadcast();
 		for (int i = count; i>0; i--) {
-			((TournamentListener)tournament.listeners.getBroadcastItem(i-1)).onPlayerEnteredRoom(joinedPlayer);
+			tournament.listeners.getBroadcastItem(i-1).onPlayerEnteredRoom(joinedPlayer);
 		}
 		tournament.listeners.finishBroadcast();
 		
@@ -160,7 +160,7 @@ final class TournamentServiceListener extends TablerListener {
 			
 			final int count = tournament.listeners.beginBroadcast();
 			for (int i = count; i>0; i--) {
-				((TournamentListener)tournament.listeners.getBroadcastItem(i-1)).onPlayerLeftRoom(leftPlayer);
+				tournament.listeners.getBroadcastItem(i-1).onPlayerLeftRoom(leftPlayer);
 			}
 			tournament.listeners.finishBroadcast();
 			
@@ -191,7 +191,7 @@ final class TournamentServiceListener extends TablerListener {
 
 		final int count = tournament.listeners.beginBroadcast();
 		for (int i = count; i>0; i--) {
-			((TournamentListener)tournament.listeners.getBroadcastItem(i-1)).onReportedTournamentEnd();
+			tournament.listeners.getBroadcastItem(i-1).onReportedTournamentEnd();
 		}
 		tournament.listeners.finishBroadcast();
 		
@@ -216,7 +216,7 @@ final class TournamentServiceListener extends TablerListener {
 
 					final int count = tournament.listeners.beginBroadcast();
 					for (int i = count; i>0; i--) {
-						((TournamentListener)tournament.listeners.getBroadcastItem(i-1)).onReceiveMatchDetails(leftTime);
+						tournament.listeners.getBroadcastItem(i-1).onReceiveMatchDetails(leftTime);
 					}
 					tournament.listeners.finishBroadcast();
 				}
@@ -264,7 +264,7 @@ final class TournamentServiceListener extends TablerListener {
 		
 		final int count = tournament.listeners.beginBroadcast();
 		for (int i = count; i>0; i--) {
-			((TournamentListener)tournament.listeners.getBroadcastItem(i-1)).onReceiveResults(results, true);
+			tournament.listeners.getBroadcastItem(i-1).onReceiveResults(results, true);
 		}
 		tournament.listeners.finishBroadcast();
 		
@@ -288,7 +288,7 @@ final class TournamentServiceListener extends TablerListener {
 					NextpeerTournamentCustomMessage message = new NextpeerTournamentCustomMessage(playerId, sender.name, sender.imageUrl, data, sender.isRecording);
 					
 					for (int i = count; i>0; --i) {
-						((TournamentListener)tournament.listeners.getBroadcastItem(i-1)).onReceiveUnreliableTournamentUpdate(message);
+						tournament.listeners.getBroadcastItem(i-1).onReceiveUnreliableTournamentUpdate(message);
 					}
 					tournament.listeners.finishBroadcast();
 					
@@ -319,7 +319,7 @@ final class TournamentServiceListener extends TablerListener {
 				NextpeerTournamentCustomMessage message = new NextpeerTournamentCustomMessage(id, name, image, content, isBot);
 				
 				for (int i = count; i>0; --i) {
-					((TournamentListener)tournament.listeners.getBroadcastItem(i-1)).onReceiveTournamentUpdate(message);
+					tournament.listeners.getBroadcastItem(i-1).onReceiveTournamentUpdate(message);
 				}
 				
 			}
@@ -394,7 +394,7 @@ final class TournamentServiceListener extends TablerListener {
 		// gameOver is true when no listed player is still playing. This includes an empty or fully
 		// skipped list.
 		for (int j = count; j>0; j--) {
-			((TournamentListener)tournament.listeners.getBroadcastItem(j-1)).onReceiveResults(results, !hasPlayingPlayers);
+			tournament.listeners.getBroadcastItem(j-1).onReceiveResults(results, !hasPlayingPlayers);
 		}
 		tournament.listeners.finishBroadcast();
 		
@@ -412,7 +412,7 @@ final class TournamentServiceListener extends TablerListener {
 		
 		final int count = tournament.listeners.beginBroadcast();
 		for (int i = count; i>0; i--) {
-			((TournamentListener)tournament.listeners.getBroadcastItem(i-1)).onReceiveShowPlayNow();
+			tournament.listeners.getBroadcastItem(i-1).onReceiveShowPlayNow();
 		}
 		tournament.listeners.finishBroadcast();
 	}
@@ -454,7 +454,7 @@ final class TournamentServiceListener extends TablerListener {
 			Collection<TournamentPlayer> plays = tournament.playersById.values();
 			
 			for (int i = count; i>0; i--) {
-				((TournamentListener)tournament.listeners.getBroadcastItem(i-1)).onEnterRoom(plays);
+				tournament.listeners.getBroadcastItem(i-1).onEnterRoom(plays);
 			}
 		}
 		tournament.listeners.finishBroadcast();
@@ -479,7 +479,7 @@ final class TournamentServiceListener extends TablerListener {
 		
 		final int count = tournament.listeners.beginBroadcast();
 		for (int i = count; i>0; i--) {
-			((TournamentListener)tournament.listeners.getBroadcastItem(i-1)).onEncounterError(message);
+			tournament.listeners.getBroadcastItem(i-1).onEncounterError(message);
 		}
 		tournament.listeners.finishBroadcast();
 		
@@ -529,7 +529,7 @@ final class TournamentServiceListener extends TablerListener {
 		
 		final int count = tournament.listeners.beginBroadcast();
 		for (int i = count; i>0; i--) {
-			((TournamentListener)tournament.listeners.getBroadcastItem(i-1)).onDisconnectFromServer();
+			tournament.listeners.getBroadcastItem(i-1).onDisconnectFromServer();
 		}
 		tournament.listeners.finishBroadcast();
 		
@@ -541,7 +541,7 @@ final class TournamentServiceListener extends TablerListener {
 		
 		final int count = tournament.listeners.beginBroadcast();
 		for (int i = count; i>0; i--) {
-			((TournamentListener)tournament.listeners.getBroadcastItem(i-1)).onNotifiedAboutPreTournamentTimeLimit(leftTime);
+			tournament.listeners.getBroadcastItem(i-1).onNotifiedAboutPreTournamentTimeLimit(leftTime);
 		}
 		tournament.listeners.finishBroadcast();
 		
@@ -575,7 +575,7 @@ final class TournamentServiceListener extends TablerListener {
 			// Notify all registered listeners
 			final int count = tournament.listeners.beginBroadcast();
 			for (int i = count; i > 0; --i) {
-				((TournamentListener)tournament.listeners.getBroadcastItem(i-1)).onReceiveSynchronizedEvent(eventName, nextpeerFireReason);
+				tournament.listeners.getBroadcastItem(i-1).onReceiveSynchronizedEvent(eventName, nextpeerFireReason);
 			}
 			tournament.listeners.finishBroadcast();
 			
