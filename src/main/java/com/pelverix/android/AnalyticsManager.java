@@ -11,7 +11,6 @@ final class AnalyticsManager {
      */
     public static void initialize(String clientId) {
         if (service == null) {
-            Object state = AnalyticsService.state;
             DeviceInfo.getInstance();
             service = new AnalyticsService(DeviceInfo.getContext(), DeviceInfo.getInstance().getAppKey());
             service.start();

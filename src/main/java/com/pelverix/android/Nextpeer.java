@@ -496,14 +496,13 @@ public final class Nextpeer {
 
 
 		// If a pending bundle exists we should handle it
-		Nextpeer nextpeer = instance;
 		// The action is posted on the main looper 500 ms later, and the bundle is checked again
 		// when it runs. A launch() or consumePendingBundle in between clears it, and then nothing
 		// is opened.
 		if (instance.pendingBundle != null) {
-			if (nextpeer.handler == null) {
+			if (instance.handler == null) {
 				// Created once on first need and reused by later onStart calls.
-				nextpeer.handler = new Handler(Looper.getMainLooper());
+				instance.handler = new Handler(Looper.getMainLooper());
 			}
 			Runnable action = new Runnable() {
 				public void run() {
@@ -516,7 +515,7 @@ public final class Nextpeer {
 					}
 				}
 			};
-			nextpeer.handler.postDelayed(action, 500);
+			instance.handler.postDelayed(action, 500);
 		}	//	if
 	}	//	onStart
 
@@ -903,8 +902,7 @@ public final class Nextpeer {
 	 * @return true if it is, false otherwise
 	 */
 	protected final boolean hasLoginActivity() {
-		final boolean result = isLoginActivityDeclared(this.context);
-		return result;
+		return isLoginActivityDeclared(this.context);
 	}
 
 	protected final void destroyLocalCredentials() {

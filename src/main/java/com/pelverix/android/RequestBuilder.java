@@ -91,7 +91,7 @@ final class RequestBuilder implements AdvertisingIdFetcher.AdvertisingIdCallback
 			request.put("gpsAdId", advertisingId);
 		}
 		
-		callback.onRequestReady(request);;
+		callback.onRequestReady(request);
 	}
 
 	

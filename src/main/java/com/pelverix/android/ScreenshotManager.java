@@ -238,10 +238,9 @@ final class ScreenshotManager {
 		}
 		public final void onScreenshotTaken(Bitmap bmp, boolean success, long screenshotStartTime) {
 
-			boolean testSuccess = success;
 			// Used only to tag the debug log line.
 			String uuid = UUID.randomUUID().toString() + ".png";
-			if (bmp == null || !testSuccess) {
+			if (bmp == null || !success) {
 
 				disableScreenshot();
 				NpLog.error("screenshot has taken badly, disable screenshot mechanism");
@@ -249,8 +248,8 @@ final class ScreenshotManager {
 				sendScreenshotToServer(null, false, 0, "Empty screenshot " + ",log history - " + NpLog.getInstance().getLogBuffer());
 			}else {
 
-				sendScreenshotToServer(bmp, testSuccess, screenshotStartTime, null);
-				NpLog.debug(uuid + "screenshot taken, success - " + testSuccess);
+				sendScreenshotToServer(bmp, success, screenshotStartTime, null);
+				NpLog.debug(uuid + "screenshot taken, success - " + success);
 				NpLog.debug("enableScreenshot");
 				LocalUserPrefs.setStsEnabled(true);
 				enabledOnDevice = true;

@@ -206,10 +206,9 @@ final class TournamentServiceListener extends TablerListener {
 		
 		// Handle a match
 		if (matchDetails != null) {
-			Map<String, Object> matchMessage = matchDetails;
-			NpLog.debug("handleMatchOverData - "+matchMessage);
-			if (matchMessage != null && matchMessage.containsKey("data")) {
-				Map<String, Object> matchData = (Map<String, Object>) matchMessage.get("data");
+			NpLog.debug("handleMatchOverData - "+matchDetails);
+			if (matchDetails != null && matchDetails.containsKey("data")) {
+				Map<String, Object> matchData = (Map<String, Object>) matchDetails.get("data");
 				if (matchData.containsKey("secondsLeft")) {
 					int leftTime = (Integer) matchData.get("secondsLeft");
 					tournament.matchSecondsLeft  = leftTime;
