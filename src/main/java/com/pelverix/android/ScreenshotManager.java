@@ -194,26 +194,26 @@ final class ScreenshotManager {
 			byte[] bytes = out.toByteArray();
 			stream = new ByteArrayInputStream(bytes);
 		}
-		String ownerId = null;
-		String gameTitle = null;
-		String openGLUniqueIdentifier = null;
+		String glVersion = null;
+		String glVendor = null;
+		String glRenderer = null;
 
 		String oglID = LocalUserPrefs.getOgLui();
 		if (oglID != null) {
 
-			// The identifier must be owner:title:id. Any other part count leaves all three fields
+			// The identifier must be version:vendor:renderer. Any other part count leaves all three fields
 			// null, but the report is still sent.
 			String[] parts = oglID.split(":");
 			if ((parts != null) && (parts.length == 3)) {
 
-				ownerId = parts[0];
-				gameTitle = parts[1];
-				openGLUniqueIdentifier = parts[2];
+				glVersion = parts[0];
+				glVendor = parts[1];
+				glRenderer = parts[2];
 			}
 		}
 		if (WebServiceClient.getInstance() != null) {
 
-			WebServiceClient.getInstance().sendScreenTest(success, screenshotStartTime, error, handler.getSurfaceWidth(), handler.getSurfaceHeight(), stream, ownerId, gameTitle, openGLUniqueIdentifier, new SendListener(this));
+			WebServiceClient.getInstance().sendScreenTest(success, screenshotStartTime, error, handler.getSurfaceWidth(), handler.getSurfaceHeight(), stream, glVersion, glVendor, glRenderer, new SendListener(this));
 		}
 	}
     
@@ -271,9 +271,9 @@ final class ScreenshotManager {
 
 			NpLog.debug("Screenshot infra unique identifier persisted");
 			//Check if-should take screenshot
-			String ownerId = null;
-			String gameTitle = null;
-			String openGLUniqueIdentifier = null;
+			String glVersion = null;
+			String glVendor = null;
+			String glRenderer = null;
 
 			String oglID = LocalUserPrefs.getOgLui();
 			if (oglID != null) {
@@ -281,15 +281,15 @@ final class ScreenshotManager {
 				String[] parts = oglID.split(":");
 				if ((parts != null) && (parts.length == 3)) {
 
-					ownerId = parts[0];
-					gameTitle = parts[1];
-					openGLUniqueIdentifier = parts[2];
+					glVersion = parts[0];
+					glVendor = parts[1];
+					glRenderer = parts[2];
 				}
 			}else {
 				NpLog.error("Failed to retrieve openGL unique identifier from shared preferences. openGLUniqueIdentifier = " + oglID);
 			}
 			if (WebServiceClient.getInstance() != null) {
-				WebServiceClient.getInstance().sendScreenCheck(!enabledOnDevice, ownerId, gameTitle, openGLUniqueIdentifier, new FlagCheckListener(ScreenshotManager.this));
+				WebServiceClient.getInstance().sendScreenCheck(!enabledOnDevice, glVersion, glVendor, glRenderer, new FlagCheckListener(ScreenshotManager.this));
 			}
 		}
 	}
