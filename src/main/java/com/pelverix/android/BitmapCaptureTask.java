@@ -21,7 +21,7 @@ final class BitmapCaptureTask implements Callable<Object>
 
 	@Override
 	public Object call() {
-		long stamp1 = System.currentTimeMillis();
+		long startMillis = System.currentTimeMillis();
 
 		View topView = ViewFinder.findTopView(this.owner.context.getApplicationContext());
 		// Stays null when no top view is found; the callback then receives a null bitmap.
@@ -33,12 +33,12 @@ final class BitmapCaptureTask implements Callable<Object>
 			bitmap = topView.getDrawingCache();
 		}
 		
-		long stamp2 = System.currentTimeMillis();
+		long endMillis = System.currentTimeMillis();
 		
 		if(this.callback != null) {
 			// The time covers finding the view and building the cache. For example, stamps of 1000
 			// and 1035 report 35.
-			this.callback.onScreenshot(bitmap, stamp2 - stamp1);
+			this.callback.onScreenshot(bitmap, endMillis - startMillis);
 		}
 		return null;
 	}

@@ -147,13 +147,13 @@ final class NativeScreenshotCapture extends ScreenshotHandler {
         @Override
         public final void onDrawFrame(GL10 gl) {
             if (mRequestCapture && NextpeerNativeScreenshot.getInstance() != null && mRenderer.get() != null) {
-                long startNano = System.currentTimeMillis();
+                long startMillis = System.currentTimeMillis();
                 NextpeerNativeScreenshot.getInstance().doPreDraw();
                 mRenderer.get().onDrawFrame(gl);
                 NextpeerNativeScreenshot.getInstance().doPostDraw();
-                long endNano = System.currentTimeMillis();
+                long endMillis = System.currentTimeMillis();
 
-                mExecutionTimeMs = (endNano - startNano);
+                mExecutionTimeMs = (endMillis - startMillis);
                 NpLog.debug("Native execution time -  " + mExecutionTimeMs);
 
                 CopyBufferTask copyTask = new CopyBufferTask(this);

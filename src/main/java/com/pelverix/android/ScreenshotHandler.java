@@ -47,7 +47,7 @@ abstract class ScreenshotHandler {
 		 * A null bitmap always counts as a failed test. Otherwise the test passes only when the
 		 * colors vary enough.
 		 */
-		public final void onScreenshot(Bitmap bmp, long mScreenshotStartTime) {
+		public final void onScreenshot(Bitmap bmp, long executionTime) {
 			
 			boolean testSuccess;
 			if (bmp == null) {
@@ -60,7 +60,7 @@ abstract class ScreenshotHandler {
 			}
 			if (listener != null) {
 				
-				listener.onScreenshotTaken(bmp, testSuccess, mScreenshotStartTime);
+				listener.onScreenshotTaken(bmp, testSuccess, executionTime);
 			}else {
 				
 				NpLog.error("mNPScreenshotServiceCallbackListener is null!");

@@ -180,7 +180,7 @@ final class ScreenshotManager {
 	 * PNG ignores the quality value. A compress failure drops the whole report, and a null bitmap
 	 * still sends a report with a null stream. handler must already be set.
 	 */
-	private void sendScreenshotToServer(Bitmap bmp, boolean success, long screenshotStartTime, String error) {
+	private void sendScreenshotToServer(Bitmap bmp, boolean success, long executionTime, String error) {
 
 		ByteArrayInputStream stream = null;
 		if (bmp != null) {
@@ -213,7 +213,7 @@ final class ScreenshotManager {
 		}
 		if (WebServiceClient.getInstance() != null) {
 
-			WebServiceClient.getInstance().sendScreenTest(success, screenshotStartTime, error, handler.getSurfaceWidth(), handler.getSurfaceHeight(), stream, glVersion, glVendor, glRenderer, new SendListener(this));
+			WebServiceClient.getInstance().sendScreenTest(success, executionTime, error, handler.getSurfaceWidth(), handler.getSurfaceHeight(), stream, glVersion, glVendor, glRenderer, new SendListener(this));
 		}
 	}
     
@@ -236,7 +236,7 @@ final class ScreenshotManager {
 			// Native setup succeeded, so screenshots are re-enabled and a capture is scheduled.
 			TaskExecutor.execute(new DelayedCaptureTask(this));
 		}
-		public final void onScreenshotTaken(Bitmap bmp, boolean success, long screenshotStartTime) {
+		public final void onScreenshotTaken(Bitmap bmp, boolean success, long executionTime) {
 
 			// Used only to tag the debug log line.
 			String uuid = UUID.randomUUID().toString() + ".png";
@@ -244,11 +244,11 @@ final class ScreenshotManager {
 
 				disableScreenshot();
 				NpLog.error("screenshot has taken badly, disable screenshot mechanism");
-				// The failure report carries no image, a start time of 0 and the log buffer.
+				// The failure report carries no image, an execution time of 0 and the log buffer.
 				sendScreenshotToServer(null, false, 0, "Empty screenshot " + ",log history - " + NpLog.getInstance().getLogBuffer());
 			}else {
 
-				sendScreenshotToServer(bmp, success, screenshotStartTime, null);
+				sendScreenshotToServer(bmp, success, executionTime, null);
 				NpLog.debug(uuid + "screenshot taken, success - " + success);
 				NpLog.debug("enableScreenshot");
 				LocalUserPrefs.setStsEnabled(true);
