@@ -21,16 +21,16 @@ final class FacebookSupport implements Session.StatusCallback, AccountManager.Us
 	 */
 	static interface SessionListener {
 		/** A sign-in has started. */
-		public void onSessionOpened();
+		public void onSignInStarted();
 
 		/** The sign-in ended with a social account registered with the servers. */
-		public void onSessionClosed();
+		public void onSignInSucceeded();
 
 		/** The sign-in failed. */
-		public void onSessionSignedOut();
+		public void onSignInFailed();
 
 		/** The user cancelled the sign-in. */
-		public void onSessionSignedIn();
+		public void onSignInCancelled();
 	}
 
 	/**
@@ -103,7 +103,7 @@ final class FacebookSupport implements Session.StatusCallback, AccountManager.Us
 	 */
 	final void attach(final Fragment fragment, final SessionListener listener) {
 		addListener(listener);
-		listener.onSessionOpened();
+		listener.onSignInStarted();
 
 		Session session = Session.getActiveSession();
 		if (session == null) {
@@ -209,11 +209,11 @@ final class FacebookSupport implements Session.StatusCallback, AccountManager.Us
 				continue;
 			}
 			if (outcome == 1) {
-				listener.onSessionClosed();
+				listener.onSignInSucceeded();
 			} else if (outcome == 2) {
-				listener.onSessionSignedOut();
+				listener.onSignInFailed();
 			} else {
-				listener.onSessionSignedIn();
+				listener.onSignInCancelled();
 			}
 		}
 	}

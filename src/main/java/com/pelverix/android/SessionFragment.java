@@ -36,7 +36,7 @@ public abstract class SessionFragment extends BaseFragment implements SessionLis
 	 * Handler executed when the social network session has been opened.
 	 */
 	@Override
-	public final void onSessionOpened() {
+	public final void onSignInStarted() {
 		onSessionReady2();
 	}
 	
@@ -64,7 +64,7 @@ public abstract class SessionFragment extends BaseFragment implements SessionLis
 	 * Handler executed when the {@link Session} inside {@link FacebookSupport} has been closed.
 	 */
 	@Override
-	public final void onSessionClosed() {
+	public final void onSignInSucceeded() {
 		// Attach back
 		if (session != null) {
 			session.addListener(this);
@@ -77,7 +77,7 @@ public abstract class SessionFragment extends BaseFragment implements SessionLis
 	 * Executed when the session is signed out.
 	 */
 	@Override
-	public final void onSessionSignedOut() {
+	public final void onSignInFailed() {
 		// Attach back
 		if (session != null) {
 			session.addListener(this);
@@ -90,7 +90,7 @@ public abstract class SessionFragment extends BaseFragment implements SessionLis
 	 * Executed when the session is signed in. It means when the user logins in network session.
 	 */
 	@Override
-	public final void onSessionSignedIn() {
+	public final void onSignInCancelled() {
 		// Attach back
 		if (session != null) {
 			session.addListener(this);
