@@ -37,7 +37,7 @@ final class DelayedCaptureTask implements Callable {
     			// Cleared before the native call so that a crash leaves it off. onScreenshotTaken
     			// re-enables it on success.
     			listener.manager.disableScreenshot();
-    			listener.manager.handler.stop();  			
+    			listener.manager.handler.takeScreenshot();  			
     		}catch (NextpeerScreenshotNativeCrashedException e) {
 
     			NpLog.error("uncaughtException during NativeScreenshot init - keep run, and disable screenshot on this device; Exception - " + Log.getStackTraceString(e));

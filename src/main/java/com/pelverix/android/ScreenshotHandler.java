@@ -26,7 +26,7 @@ abstract class ScreenshotHandler {
 	public final void start() {
 		start(new ScreenshotCallback());
 	}
-	public final void stop() {
+	public final void takeScreenshot() {
 		// This asks the subclass for a screenshot, and the result comes back through onScreenshot.
 		requestScreenshot(new ScreenshotCallback());
 	}
