@@ -13,7 +13,7 @@ final class InitSettingsLoader implements ProfileUpdater.ProfileFetchListener {
     /**
      * The profile fetcher
      */
-    private ProfileUpdater mSettingsFetcher = null;
+    private ProfileUpdater mProfileFetcher = null;
     
     /**
      * The number of load attempts so far.
@@ -47,9 +47,9 @@ final class InitSettingsLoader implements ProfileUpdater.ProfileFetchListener {
                 }
                 boolean performAutoRegister = (autoRegister == 1);
                 if (performAutoRegister) {
-                    mSettingsFetcher = new ProfileUpdater();
-                    mSettingsFetcher.setListener(this);
-                    mSettingsFetcher.fetchProfile();
+                    mProfileFetcher = new ProfileUpdater();
+                    mProfileFetcher.setListener(this);
+                    mProfileFetcher.fetchProfile();
                 }
             } else {
                 parseSuccess = false;
@@ -93,7 +93,7 @@ final class InitSettingsLoader implements ProfileUpdater.ProfileFetchListener {
      */
     @Override
     public final void onFailure(ApiCallback.ErrorType e) {
-        mSettingsFetcher = null;
+        mProfileFetcher = null;
     }
 
     /**
@@ -104,7 +104,7 @@ final class InitSettingsLoader implements ProfileUpdater.ProfileFetchListener {
      */
     @Override
     public final void onSuccess() {
-        mSettingsFetcher = null;
+        mProfileFetcher = null;
         if (LocalUserPrefs.getNewUserState() == ConnectionStage.INIT) {
             NextpeerActivity.launchCustomizeDialog(Nextpeer.getInstance().getContext(), ConnectionStage.INIT);
         }
