@@ -20,14 +20,14 @@ final class ProfileUpdater implements AccountManager.UserSessionListener {
 	 * At most one fetch callback is registered with the profile manager. Null when no fetch is
 	 * pending.
 	 */
-	private ProfileFetchCallback profileListener;
+	private ProfileResultListener profileListener;
 	private boolean forceRefresh;
 	
 	/**
 	 * A one-shot callback. On success or failure it reports once, then unregisters itself so later
 	 * profile events do not reach this updater.
 	 */
-	private final class ProfileFetchCallback extends ProfileListenerAdapter {
+	private final class ProfileResultListener extends ProfileListenerAdapter {
 		@Override
 		public void onFetchUserProfileFailed(ApiCallback.ErrorType error) {
 			NpLog.error("NPUserProfileFetcher - failed fetching profile.");
@@ -80,7 +80,7 @@ final class ProfileUpdater implements AccountManager.UserSessionListener {
 			profileListener = null;
 		}
 		
-		profileListener = new ProfileFetchCallback();
+		profileListener = new ProfileResultListener();
 		profileManager.addListener(profileListener);
 		profileManager.fetchProfile(forceRefresh);
 	}
