@@ -222,11 +222,11 @@ final class ReflectionUtils {
     /**
      * Looks up a declared method in the class or its superclasses.
      */
-    public static Method findMethod(final Class<?> clazz0, final String methodName, final Class<?>... parametersTypes) throws NoSuchMethodException {
+    public static Method findMethod(final Class<?> startClass, final String methodName, final Class<?>... parametersTypes) throws NoSuchMethodException {
 
         // Walks superclasses with getDeclaredMethod, so non-public methods are found too, but
         // interfaces are never searched.
-        Class<?> clazz = clazz0;
+        Class<?> clazz = startClass;
         while (clazz != null) {
             try {
                 return clazz.getDeclaredMethod(methodName, parametersTypes);
