@@ -111,8 +111,8 @@ abstract class ScreenshotHandler {
 				// The packed value moves by 65536 per red step and 256 per green step. A deviation
 				// under 1000 therefore needs red to be the same on nearly every pixel. With zero
 				// pixels Q / N is NaN, and NaN fails the < 1000 test.
-				double variance = Math.sqrt(Q / N);
-				if (variance < 1000) {
+				double deviation = Math.sqrt(Q / N);
+				if (deviation < 1000) {
 					
 					isBlackScreen = true;
 				}
