@@ -29,7 +29,7 @@ final class TournamentService {
 	int startTimeSeconds;
 	TablerController connection;
 	Hashtable<String,TournamentPlayer> playersById;
-	ArrayList<TournamentPlayer> playersList;
+	ArrayList<TournamentPlayer> quitPlayers;
 	ArrayList<NextpeerTournamentPlayerResult> results;
    
 	String serviceAddress;
@@ -56,8 +56,8 @@ final class TournamentService {
         // New players hashtable
         playersById = new Hashtable<String,TournamentPlayer>();
         
-        // New players list
-        playersList = new ArrayList<TournamentPlayer>();
+        // New list of players who quit
+        quitPlayers = new ArrayList<TournamentPlayer>();
         
         results = null;
         matchId = 0;
@@ -210,7 +210,7 @@ final class TournamentService {
         }
         isSignInInProgress = true;
         playersById.clear();
-        playersList.clear();
+        quitPlayers.clear();
         currentItem = item;
         matchId = 0;
         matchSecondsLeft = null;
@@ -235,7 +235,7 @@ final class TournamentService {
         }
         isSignInInProgress = true;
         playersById.clear();
-        playersList.clear();
+        quitPlayers.clear();
         currentItem = item;
         // Assigned after abortConnecting, which resets matchId to 0.
         this.matchId = matchId;
@@ -348,7 +348,7 @@ final class TournamentService {
     		
     		// Clear all of the players
     		playersById.clear();
-    		playersList.clear();
+    		quitPlayers.clear();
     		
             if (connection != null) {
                 connection.shutdown(skipTimer);
@@ -400,8 +400,8 @@ final class TournamentService {
 		return playersById.get(userId);
 	}
 
-	final TournamentPlayer findPlayerInList(String userId) {
-	    for (TournamentPlayer player : playersList) {
+	final TournamentPlayer findQuitPlayer(String userId) {
+	    for (TournamentPlayer player : quitPlayers) {
 	        String playerUserId = player.getUserId();
 	        // Players with empty ids are skipped, so a null or empty userId never matches.
 	        if (!TextUtils.isEmpty(playerUserId)) {
@@ -414,11 +414,11 @@ final class TournamentService {
 	    return null;
 	}
 
-	// Looks the player up by id first, then falls back to the players list
+	// Looks the player up by id first, then falls back to the players who quit
 	final TournamentPlayer findPlayer(String userId) {
 		TournamentPlayer player = getPlayerById(userId);
 		// The id table is tried first; the list is scanned only when the table has no entry.
-		return player == null ? findPlayerInList(userId) : player;
+		return player == null ? findQuitPlayer(userId) : player;
 	}
 
 	// Restarts the timer that requests the tournament status every second

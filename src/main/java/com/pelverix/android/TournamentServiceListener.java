@@ -51,9 +51,9 @@ final class TournamentServiceListener extends TablerListener {
 				// Get player id and the player object
 				playerId = (String)singlePlayerStatus.get("playerId");
 				
-				// Players that findPlayerInList returns are left out of this pass, so only the
-				// playersList loop below adds entries for them.
-				if (tournament.findPlayerInList(playerId) != null) {
+				// Players that findQuitPlayer returns are left out of this pass, so only the
+				// quitPlayers loop below adds entries for them.
+				if (tournament.findQuitPlayer(playerId) != null) {
 					continue;
 				}
 				
@@ -73,8 +73,8 @@ final class TournamentServiceListener extends TablerListener {
 			
 			// Add players who quit the room
 			NextpeerTournamentPlayer playerInRoom;
-			// Every player in playersList is reported as quit, not playing, with score 0.
-			for (TournamentPlayer quittedPlayer : tournament.playersList) {
+			// Every player in quitPlayers is reported as quit, not playing, with score 0.
+			for (TournamentPlayer quittedPlayer : tournament.quitPlayers) {
 				playerInRoom = new NextpeerTournamentPlayer(quittedPlayer.getUserId(), quittedPlayer.name, quittedPlayer.imageUrl, quittedPlayer.isRecording);
 				status = new NextpeerTournamentPlayerResult(playerInRoom, false, true, 0);
 				results.add(status);
@@ -171,7 +171,7 @@ final class TournamentServiceListener extends TablerListener {
 				NpLog.error("Couldn't locate player with ID "+leftPlayer.getUserId()+", in order to mark him as quit.");
 			} else {
 				// Newest quitters go first.
-				tournament.playersList.add(0, quittedPlayer);
+				tournament.quitPlayers.add(0, quittedPlayer);
 			}
 		}
 	}
@@ -255,7 +255,7 @@ final class TournamentServiceListener extends TablerListener {
 		}
 		
 		// Add players who quit the room
-		for (TournamentPlayer rp : tournament.playersList) {
+		for (TournamentPlayer rp : tournament.quitPlayers) {
 			TournamentPlayerResult result = new TournamentPlayerResult(rp, 0, false, true);
 			results.add(result);
 		}
