@@ -262,8 +262,8 @@ final class AccountManager {
 		}
 	}
 	
-	public final void updateSocialToken(final String socialId, final String socialAccessToken) {
-		WebServiceClient.getInstance().updateSocialToken(new SocialTokenUpdateCallback(this), socialId, socialAccessToken);
+	public final void updateSocialToken(final String renewedSocialToken, final String renewedSocialTokenExpDate) {
+		WebServiceClient.getInstance().updateSocialToken(new SocialTokenUpdateCallback(this), renewedSocialToken, renewedSocialTokenExpDate);
 	}
 	
 	public final boolean hasNoCredentials() {
