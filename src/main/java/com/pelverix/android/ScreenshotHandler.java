@@ -56,7 +56,7 @@ abstract class ScreenshotHandler {
 			}else {
 				
 				
-				testSuccess = isDiffrentColors(bmp);
+				testSuccess = isDifferentColors(bmp);
 			}
 			if (listener != null) {
 				
@@ -73,7 +73,7 @@ abstract class ScreenshotHandler {
 		 * @param bmp - Bitmap.
 		 * @return boolean result.
 		 */
-		private boolean isDiffrentColors(Bitmap bmp) {
+		private boolean isDifferentColors(Bitmap bmp) {
 			
 			boolean isBlackScreen = false;
 			if (bmp != null) {
