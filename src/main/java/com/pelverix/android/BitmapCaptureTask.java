@@ -10,10 +10,10 @@ import java.util.concurrent.Callable;
  */
 final class BitmapCaptureTask implements Callable<Object> 
 {
-	final ScreenInfo owner;
+	final ViewScreenshotCapture owner;
 	private final ScreenshotHandler.ScreenshotCallback callback;
 
-	BitmapCaptureTask(ScreenInfo owner, ScreenshotHandler.ScreenshotCallback callback)
+	BitmapCaptureTask(ViewScreenshotCapture owner, ScreenshotHandler.ScreenshotCallback callback)
 	{
 		this.owner = owner;
 		this.callback = callback;

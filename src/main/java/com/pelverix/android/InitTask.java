@@ -8,7 +8,7 @@ import java.util.concurrent.Callable;
 
 /**
  * Runs off the calling thread because waitForGlView can sleep up to 15 seconds. A GLSurfaceView
- * selects native capture, and its absence selects ScreenInfo.
+ * selects native capture, and its absence selects ViewScreenshotCapture.
  */
 final class InitTask implements Callable {
 
@@ -32,7 +32,7 @@ final class InitTask implements Callable {
 
 			//Taking the screenshot by the none open gl way
 			NpLog.debug("Screenshot pckg is using the none open gl way");
-			manager.handler = new ScreenInfo(manager.context, callback);
+			manager.handler = new ViewScreenshotCapture(manager.context, callback);
 		}
 		if (manager.handler != null) {
 

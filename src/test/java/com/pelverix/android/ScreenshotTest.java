@@ -85,7 +85,7 @@ public class ScreenshotTest {
             }
             Thread.sleep(20);
         }
-        assertTrue(manager.handler instanceof ScreenInfo);
+        assertTrue(manager.handler instanceof ViewScreenshotCapture);
         return manager;
     }
 

@@ -10,13 +10,13 @@ import android.view.WindowManager;
  * Screenshot handler that measures the default display and captures the top view on a background
  * task.
  */
-final class ScreenInfo extends ScreenshotHandler
+final class ViewScreenshotCapture extends ScreenshotHandler
 {
 	final Context context;
 	private int width;
 	private int height;
 
-	public ScreenInfo(Context context, ScreenshotManager.InitCallback callback) 
+	public ViewScreenshotCapture(Context context, ScreenshotManager.InitCallback callback) 
 	{
 		super(callback);
 		this.context = context;
