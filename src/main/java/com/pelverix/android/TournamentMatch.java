@@ -76,23 +76,23 @@ final class TournamentMatch {
     }
 
     public final boolean isValid() {
-        boolean isFix = true;
+        boolean valid = true;
 
         // Needs at least one player, a non-empty creator and tournamentId, non-negative limit and
         // secondsLeft, and a known status. Then every player must be valid.
-        isFix = isFix && (players != null && players.size() > 0 && !TextUtils.isEmpty(creator) && limit >= 0  && secondsLeft >= 0 && this.getStatus() != MatchStatus.NPTournamentMatchInfoStatusTypeUnknown && !TextUtils.isEmpty(tournamentId));
+        valid = valid && (players != null && players.size() > 0 && !TextUtils.isEmpty(creator) && limit >= 0  && secondsLeft >= 0 && this.getStatus() != MatchStatus.NPTournamentMatchInfoStatusTypeUnknown && !TextUtils.isEmpty(tournamentId));
 
-        if (isFix) {
+        if (valid) {
             for(TournamentMatchPlayer player : players) {
-                isFix = isFix && player.isValid();
+                valid = valid && player.isValid();
 
-                if (!isFix) {
+                if (!valid) {
                     break;
                 }
             }
         }
 
-        return isFix;
+        return valid;
     }
 
     /**
