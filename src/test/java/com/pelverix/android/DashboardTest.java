@@ -422,8 +422,7 @@ public class DashboardTest {
 		TransientStore.put("EXTRA_INFO_KEY_TOURNAMENT_TYPE", "EXTRA_INFO_VALUE_TOURNAMENT_IS_WITH_RANDOM");
 		NextpeerActivity.launchResults(app);
 		openStarted();
-		TournamentResultsRandomFragment results = awaitScreen(TournamentResultsRandomFragment.class);
-		return results;
+		return awaitScreen(TournamentResultsRandomFragment.class);
 	}
 
 	@Test
