@@ -543,11 +543,11 @@ public class RoomServerStub {
 			break;
 		}
 		case RECORDING_CONTROL: {
-			int modifier = body.getInt();
+			int modifierType = body.getInt();
 			Map<String, Object> map = (Map<String, Object>) decode(body);
 			String target = (String) map.get("userId");
 			synchronized (this) {
-				if (modifier == 1) {
+				if (modifierType == 1) {
 					recordingControls.add(target + " score " + map.get("modifier"));
 					Peer p = peers.get(target);
 					if (p != null && p.room == peer.room) {
