@@ -569,14 +569,14 @@ public class WebApiStub {
 		limits.addProperty("maxPacketBytes", 1024);
 		limits.addProperty("unreliableRateLimit", 0);
 		data.add("limits", limits);
-		JsonObject peers = new JsonObject();
-		peers.addProperty("cookies", "visit=" + newHex(16));
-		peers.addProperty("psk", user.psk);
-		peers.addProperty("logMessage", "Signed in as " + user.name);
-		peers.addProperty("promptName", user.name.equals(user.registeredName));
-		peers.addProperty("promptTryPlay", user.socialId == null);
-		peers.add("primaryItems", new JsonArray());
-		peers.add("secondaryItems", new JsonArray());
+		JsonObject peerSection = new JsonObject();
+		peerSection.addProperty("cookies", "visit=" + newHex(16));
+		peerSection.addProperty("psk", user.psk);
+		peerSection.addProperty("logMessage", "Signed in as " + user.name);
+		peerSection.addProperty("promptName", user.name.equals(user.registeredName));
+		peerSection.addProperty("promptTryPlay", user.socialId == null);
+		peerSection.add("primaryItems", new JsonArray());
+		peerSection.add("secondaryItems", new JsonArray());
 		JsonArray serverUrls = new JsonArray();
 		JsonObject news = new JsonObject();
 		news.addProperty("title", "News");
@@ -585,7 +585,7 @@ public class WebApiStub {
 		news.addProperty("backgroundColor", 0xFF1E88E5);
 		news.addProperty("textColor", 0xFFFFFFFF);
 		serverUrls.add(news);
-		peers.add("serverUrls", serverUrls);
+		peerSection.add("serverUrls", serverUrls);
 		JsonArray entries = new JsonArray();
 		JsonObject help = new JsonObject();
 		help.addProperty("position", 1);
@@ -593,8 +593,8 @@ public class WebApiStub {
 		help.addProperty("url", getBaseUrl() + "ui/page/help");
 		help.addProperty("eventName", "NPA_HELP");
 		entries.add(help);
-		peers.add("entries", entries);
-		data.add("peerSection", peers);
+		peerSection.add("entries", entries);
+		data.add("peerSection", peerSection);
 	}
 
 	// ---- The web dialogs' pages (customize page, server-URL pages) ----
