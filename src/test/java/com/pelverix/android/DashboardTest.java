@@ -242,7 +242,7 @@ public class DashboardTest {
 		TournamentResultsRandomFragment results = awaitScreen(TournamentResultsRandomFragment.class);
 		ListView ranks = (ListView) results.getView().findViewById(R.id.np__tournament_results_random_list_peers);
 		await("the live ranks", () -> ranks.getAdapter().getCount() == 2);
-		second.event(14, TournamentServiceTest.map("finalScore", 80));
+		second.event(TablerEvent.kNPTablerEventUserDied.getCode(), TournamentServiceTest.map("finalScore", 80));
 		await("the final ranks", () -> {
 			TournamentPlayerResult first = (TournamentPlayerResult) ranks.getAdapter().getItem(0);
 			return first.player.getUserId().equals("second-player") && first.score == 80 && !first.isStillPlaying;

@@ -243,7 +243,7 @@ public class FriendsTest {
 		SecondPlayer second = new SecondPlayer(server.room.getTcpPort(), creator[0]);
 		try {
 			second.joinMatch(matchId);
-			second.event(26, null);
+			second.event(TablerEvent.kNPTablerEventPlayNow.getCode(), null);
 			second.score(33, true);
 			await("the creator's score", () -> server.web.matches.get(matchId).scores.size() == 1);
 		} finally {

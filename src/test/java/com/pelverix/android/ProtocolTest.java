@@ -207,7 +207,7 @@ public class ProtocolTest {
 			connection.setChannel(channel);
 			try (Socket accepted = server.accept()) {
 				MessageEvent event = new MessageEvent();
-				event.setEventType(27);
+				event.setEventType(TablerEvent.kNPTablerEventTournamentStatusRequest.getCode());
 				connection.send(event);
 
 				DataInputStream in = new DataInputStream(accepted.getInputStream());

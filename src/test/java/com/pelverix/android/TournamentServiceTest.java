@@ -150,7 +150,7 @@ public class TournamentServiceTest {
 		await("the room", () -> service.getPlayerCount() == 1);
 		second = new SecondPlayer(server.room.getTcpPort(), "second-player");
 		second.joinRoom(tournament.getPublicId());
-		second.await(MessageType.Event, 1);
+		second.await(MessageType.Event, TablerEvent.kNPTablerEventStartTournament.getCode());
 		await("the start", () -> game.last(NextpeerTournamentStartData.class) != null);
 		return game.last(NextpeerTournamentStartData.class);
 	}
@@ -237,14 +237,14 @@ public class TournamentServiceTest {
 	public void synchronizedEventsFireForAllReachedTimeoutAndAlreadyFired() throws Exception {
 		play(false);
 		Nextpeer.registerToSynchronizedEvent("all", 10000);
-		second.event(30, map("name", "all", "timeout", 10000));
+		second.event(TablerEvent.kNPTablerEventRegisterSyncronizedEvent.getCode(), map("name", "all", "timeout", 10000));
 		await("all reached", () -> game.syncs.get("all") == NextpeerSynchronizedEventFire.ALL_REACHED);
 
 		Nextpeer.registerToSynchronizedEvent("late", 200);
 		await("timeout", () -> game.syncs.get("late") == NextpeerSynchronizedEventFire.TIMEOUT);
 
-		second.event(30, map("name", "early", "timeout", 100));
-		while (!"early".equals(second.<MessageEvent>await(MessageType.Event, 31).getExtraData().get("name"))) {
+		second.event(TablerEvent.kNPTablerEventRegisterSyncronizedEvent.getCode(), map("name", "early", "timeout", 100));
+		while (!"early".equals(second.<MessageEvent>await(MessageType.Event, TablerEvent.kNPTablerEventSyncronizedEventFired.getCode()).getExtraData().get("name"))) {
 			// the events fired before
 		}
 		// sent after the fired event on the same stream: once it is here, the fire is known
@@ -271,11 +271,11 @@ public class TournamentServiceTest {
 
 		Nextpeer.reportControlledTournamentOverWithScore(77);
 		await("the end", () -> game.last(NextpeerTournamentEndData.class) != null);
-		MessageEvent pulse = second.await(MessageType.Event, 23);
+		MessageEvent pulse = second.await(MessageType.Event, TablerEvent.kNPTablerEventTournamentPulse.getCode());
 		assertEquals(map("userId", game.last(NextpeerTournamentEndData.class).currentPlayer.playerId, "score", 77, "dead", 1),
 				((List<?>) pulse.getExtraData().get("users")).get(0));
 
-		second.event(14, map("finalScore", 80));
+		second.event(TablerEvent.kNPTablerEventUserDied.getCode(), map("finalScore", 80));
 		await("the final results", () -> screen.finalRanks != null);
 		assertEquals(2, screen.finalRanks.size());
 		await("the disconnect", () -> !service.isActive());
