@@ -26,12 +26,19 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
 
@@ -109,7 +116,7 @@ public class WebApiStub {
 	public final List<Map<String, String>> screenTests = new CopyOnWriteArrayList<Map<String, String>>();
 	/** Seconds before a match ends that its players are told it is about to expire. */
 	public volatile int expiryWarningSeconds = 3600;
-	private final java.util.concurrent.ScheduledExecutorService timers = java.util.concurrent.Executors.newSingleThreadScheduledExecutor(new java.util.concurrent.ThreadFactory() {
+	private final ScheduledExecutorService timers = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
 		public Thread newThread(Runnable r) {
 			Thread thread = new Thread(r, "WebApiStub-timers");
 			thread.setDaemon(true);
@@ -457,12 +464,12 @@ public class WebApiStub {
 			public void run() {
 				matchExpiring(match, 21, "The match is about to expire");
 			}
-		}, Math.max(0, left - expiryWarningSeconds * 1000L), java.util.concurrent.TimeUnit.MILLISECONDS);
+		}, Math.max(0, left - expiryWarningSeconds * 1000L), TimeUnit.MILLISECONDS);
 		timers.schedule(new Runnable() {
 			public void run() {
 				matchExpiring(match, 22, "The match has expired");
 			}
-		}, Math.max(0, left), java.util.concurrent.TimeUnit.MILLISECONDS);
+		}, Math.max(0, left), TimeUnit.MILLISECONDS);
 	}
 
 	/** The players who have not played the match yet hear that it is about to expire, or has. */
@@ -479,7 +486,7 @@ public class WebApiStub {
 
 	/** The players still in the match (not quit, not archived). */
 	private List<String> activePlayers(Match match) {
-		List<String> active = new java.util.ArrayList<String>();
+		List<String> active = new ArrayList<String>();
 		for (Map.Entry<String, Integer> entry : match.players.entrySet()) {
 			if (entry.getValue() != 5 && entry.getValue() != 7) {
 				active.add(entry.getKey());
@@ -697,7 +704,7 @@ public class WebApiStub {
 	private static void parseMultipart(byte[] body, String boundary, Map<String, String> form, Map<String, byte[]> files) {
 		String text = new String(body, StandardCharsets.ISO_8859_1);
 		String delimiter = "--" + boundary;
-		for (String part : text.split(java.util.regex.Pattern.quote(delimiter))) {
+		for (String part : text.split(Pattern.quote(delimiter))) {
 			int headerEnd = part.indexOf("\r\n\r\n");
 			if (headerEnd < 0) {
 				continue;
@@ -707,7 +714,7 @@ public class WebApiStub {
 			if (content.endsWith("\r\n")) {
 				content = content.substring(0, content.length() - 2);
 			}
-			java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
+			Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(headers);
 			if (!name.find()) {
 				continue;
 			}
