@@ -430,7 +430,7 @@ final class TournamentService {
 			statusTimer = null;
 		}
 		statusTimer = new Timer("tournament-status-request-timer");
-		statusTimer.scheduleAtFixedRate(new HeartbeatTask2(this), 1000L, 1000L);
+		statusTimer.scheduleAtFixedRate(new StatusPollTask(this), 1000L, 1000L);
 	}
 
 	final void markStatusPending() {

@@ -6,12 +6,12 @@ import java.util.TimerTask;
  * Periodic status poll. Once the service has no connection or is no longer started, it cancels
  * statusTimer instead of polling.
  */
-final class HeartbeatTask2 extends TimerTask {
+final class StatusPollTask extends TimerTask {
 
 	final TournamentService tournament;
 	
-	HeartbeatTask2(TournamentService tournament2) {
-		tournament = tournament2;
+	StatusPollTask(TournamentService tournament) {
+		this.tournament = tournament;
 	}
 	
 	@Override
