@@ -556,7 +556,7 @@ final class TablerController {
 
 	TablerListener listener;
 
-	private TablerConnectionListener connectionListener = new TablerConnectionListener2(this);
+	private TablerConnectionListener connectionListener = new DispatchingConnectionListener(this);
 
 	private UdpListener udpListener = new TablerUdpListener(this);
 

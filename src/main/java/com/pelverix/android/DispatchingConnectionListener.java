@@ -8,10 +8,10 @@ import java.io.IOException;
  * Turns connection callbacks into dispatchHandler messages, so the listener runs on the handler's
  * thread. Each callback is dropped without notice while dispatchHandler is still null.
  */
-final class TablerConnectionListener2 implements TablerConnectionListener {
+final class DispatchingConnectionListener implements TablerConnectionListener {
 	final TablerController controller;
 
-	TablerConnectionListener2(TablerController controller) {
+	DispatchingConnectionListener(TablerController controller) {
 		this.controller = controller;
 	}
 
