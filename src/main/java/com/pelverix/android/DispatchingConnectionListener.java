@@ -59,10 +59,7 @@ final class DispatchingConnectionListener implements TablerConnectionListener {
 			final Message msg = controller.dispatchHandler.obtainMessage();
 			msg.arg1 = TablerController.DispatchType.ErrorMessage.getCode();
 
-			final String errorMessage = "Connection failed with error " + ex;
-			if (null != errorMessage) {
-				msg.obj = "Connection failed with error " + ex;
-			}
+			msg.obj = "Connection failed with error " + ex;
 
 			controller.dispatchHandler.sendMessage(msg);
 		}
@@ -75,12 +72,8 @@ final class DispatchingConnectionListener implements TablerConnectionListener {
 			final Message msg = controller.dispatchHandler.obtainMessage();
 			msg.arg1 = TablerController.DispatchType.ErrorMessage.getCode();
 
-			final String errorMessage = "Failed to authenticate with the server with error "
+			msg.obj = "Failed to authenticate with the server with error "
 					+ ex;
-			if (null != errorMessage) {
-				msg.obj = "Failed to authenticate with the server with error "
-						+ ex;
-			}
 
 			controller.dispatchHandler.sendMessage(msg);
 		}
@@ -102,12 +95,8 @@ final class DispatchingConnectionListener implements TablerConnectionListener {
 			final Message msg = controller.dispatchHandler.obtainMessage();
 			msg.arg1 = TablerController.DispatchType.ErrorMessage.getCode();
 
-			final String errorMessage = "Failed to read data from the server with error "
+			msg.obj = "Failed to read data from the server with error "
 					+ ex;
-			if (null != errorMessage) {
-				msg.obj = "Failed to read data from the server with error "
-						+ ex;
-			}
 
 			controller.dispatchHandler.sendMessage(msg);
 		}
@@ -119,12 +108,8 @@ final class DispatchingConnectionListener implements TablerConnectionListener {
 			final Message msg = controller.dispatchHandler.obtainMessage();
 			msg.arg1 = TablerController.DispatchType.ErrorMessage.getCode();
 
-			final String errorMessage = "Failed to write data from the server with error "
+			msg.obj = "Failed to write data from the server with error "
 					+ ex;
-			if (null != errorMessage) {
-				msg.obj = "Failed to write data from the server with error "
-						+ ex;
-			}
 
 			controller.dispatchHandler.sendMessage(msg);
 		}

@@ -16,8 +16,7 @@ final class StatusPollTask extends TimerTask {
 	
 	@Override
 	public final void run() {
-		boolean ok = (tournament.connection != null && tournament.isStarted()); 
-		if (ok) {
+		if (tournament.connection != null && tournament.isStarted()) {
 			tournament.connection.requestTournamentStatus();
 		} else {
 			tournament.statusTimer.cancel();
