@@ -40,7 +40,7 @@ final class DispatchingConnectionListener implements TablerConnectionListener {
 	}
 
 	@Override
-	public final void onMessage(final Message2 message) {
+	public final void onMessage(final TablerMessage message) {
 		// This only requires broadcasting of this message to listeners
 		if (null != controller.dispatchHandler) {
 			final Message msg = controller.dispatchHandler.obtainMessage();

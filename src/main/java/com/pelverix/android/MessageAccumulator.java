@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * This class accumulates data until it is enough to build a full {@link Message2}, at which point
+ * This class accumulates data until it is enough to build a full {@link TablerMessage}, at which point
  * it notifies the connected handler.
  */
 final class MessageAccumulator {
@@ -55,7 +55,7 @@ final class MessageAccumulator {
             
             // parse
             ((Buffer) aggregate).rewind();
-            final Message2 message = MessageParser.parse(header, aggregate);
+            final TablerMessage message = MessageParser.parse(header, aggregate);
             
             // notify handler
             handler.onMessage(message);

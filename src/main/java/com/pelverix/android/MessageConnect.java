@@ -3,7 +3,7 @@ package com.pelverix.android;
 /**
  * Connect information.
  */
-final class MessageConnect extends Message2 {
+final class MessageConnect extends TablerMessage {
 
     /** Player join information. */
     private String host;
@@ -66,7 +66,7 @@ final class MessageConnect extends Message2 {
     }
     
     @Override
-    public final int compareTo(final Message2 another) {
+    public final int compareTo(final TablerMessage another) {
         final MessageConnect that = (MessageConnect) another;
         return compareArrays(
                 playerId.compareTo(that.playerId),

@@ -14,7 +14,7 @@ final class MessageEncoder {
    * Returns the body as a list of buffers in the order MessageParser reads them.
    * ByteBufferUtils.concatenate rewinds them all before joining.
    */
-  public static List<ByteBuffer> encode(Message2 message) {
+  public static List<ByteBuffer> encode(TablerMessage message) {
     assert(message != null) : "cant encode null message";
     switch (message.getType()) {
       case Connect: {

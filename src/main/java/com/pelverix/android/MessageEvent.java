@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * An event message.
  */
-final class MessageEvent extends Message2 {
+final class MessageEvent extends TablerMessage {
 
     /** the event type */
     private int eventType;
@@ -38,7 +38,7 @@ final class MessageEvent extends Message2 {
     }
     
     @Override
-    public final int compareTo(final Message2 another) {
+    public final int compareTo(final TablerMessage another) {
         final MessageEvent that = (MessageEvent) another;
         int delta = this.eventType - that.eventType;
         if (delta != 0) {

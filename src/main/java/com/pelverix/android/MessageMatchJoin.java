@@ -3,7 +3,7 @@ package com.pelverix.android;
 /**
  * A message to join a specific match.
  */
-final class MessageMatchJoin extends Message2 {
+final class MessageMatchJoin extends TablerMessage {
 
     /** Match to join. */
     private int matchId;
@@ -21,7 +21,7 @@ final class MessageMatchJoin extends Message2 {
     }
     
     @Override
-    public final int compareTo(final Message2 another) {
+    public final int compareTo(final TablerMessage another) {
         final MessageMatchJoin that = (MessageMatchJoin) another;
         return matchId - that.matchId; 
     }

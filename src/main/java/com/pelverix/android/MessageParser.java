@@ -11,7 +11,7 @@ final class MessageParser {
    * Builds a typed message from a body whose header was already read. Each case reads from the
    * buffer's current position and leaves it after the fields it used.
    */
-  public static Message2 parse(MessageHeader header, ByteBuffer messageData) {
+  public static TablerMessage parse(MessageHeader header, ByteBuffer messageData) {
     MessageType type = header.getType();
     assert(type != null) : "message cannot be null";
     // Checked only with assertions on. Otherwise a short body shows up as BufferUnderflowException

@@ -3,7 +3,7 @@ package com.pelverix.android;
 /**
  * Tabler recording session control message.
  */
-final class MessageRecordingControl extends Message2 {
+final class MessageRecordingControl extends TablerMessage {
 
     /**
      * A collection of playback command to be executed.
@@ -95,7 +95,7 @@ final class MessageRecordingControl extends Message2 {
     }
 
     @Override
-    public final int compareTo(final Message2 another) {
+    public final int compareTo(final TablerMessage another) {
         final MessageRecordingControl that = (MessageRecordingControl) another;
         if (that.modifierType != this.modifierType) {
             return modifierType == null ? -1 : that.modifierType == null ? 1 : modifierType.compareTo(that.modifierType);

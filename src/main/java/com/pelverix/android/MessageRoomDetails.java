@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * Room details (id, players etc).
  */
-final class MessageRoomDetails extends Message2 {
+final class MessageRoomDetails extends TablerMessage {
     
     /** The room name */
     private String roomName;
@@ -93,7 +93,7 @@ final class MessageRoomDetails extends Message2 {
     }
     
     @Override
-    public final int compareTo(final Message2 another) {
+    public final int compareTo(final TablerMessage another) {
         final MessageRoomDetails that = (MessageRoomDetails) another;
         // "wraith" is left out of the comparison, on copies so that both messages keep it
         final Map<String, Object> mine = new HashMap<String, Object>(extraData);

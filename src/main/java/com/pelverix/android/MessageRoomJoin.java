@@ -3,7 +3,7 @@ package com.pelverix.android;
 /**
  * Join a room of a specific type.
  */
-final class MessageRoomJoin extends Message2 {
+final class MessageRoomJoin extends TablerMessage {
 
     /** The room type. */
     private int roomType;
@@ -43,7 +43,7 @@ final class MessageRoomJoin extends Message2 {
     }
     
     @Override
-    public final int compareTo(final Message2 another) {
+    public final int compareTo(final TablerMessage another) {
         final MessageRoomJoin that = (MessageRoomJoin) another;
         return compareArrays(
                 roomType - that.roomType,

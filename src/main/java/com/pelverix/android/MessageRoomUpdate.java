@@ -5,7 +5,7 @@ import java.util.Map;
 /**
  * Updates room details by a room status update.
  */
-final class MessageRoomUpdate extends Message2 {
+final class MessageRoomUpdate extends TablerMessage {
 
     /**
      * The player id that joined/left.
@@ -51,7 +51,7 @@ final class MessageRoomUpdate extends Message2 {
     }
 
     @Override
-    public final int compareTo(final Message2 another) {
+    public final int compareTo(final TablerMessage another) {
         final MessageRoomUpdate that = (MessageRoomUpdate) another;
         return compareArrays(
             status - that.status, 

@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * Contains a custom message from the server.
  */
-final class MessageTournamentCustom extends Message2 {
+final class MessageTournamentCustom extends TablerMessage {
 
     /** The message contents. */
     private Map<String, Object> messageContent;
@@ -35,7 +35,7 @@ final class MessageTournamentCustom extends Message2 {
     }
     
     @Override
-    public final int compareTo(final Message2 another) {
+    public final int compareTo(final TablerMessage another) {
         final MessageTournamentCustom that = (MessageTournamentCustom) another;
         final int customBufferDelta;
         

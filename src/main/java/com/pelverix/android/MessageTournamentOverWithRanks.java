@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * Sent when the tournament is over. Includes the ranks and the scores.
  */
-final class MessageTournamentOverWithRanks extends Message2 {
+final class MessageTournamentOverWithRanks extends TablerMessage {
 
     
     /** The scores. */
@@ -30,7 +30,7 @@ final class MessageTournamentOverWithRanks extends Message2 {
     }
 
     @Override
-    public final int compareTo(final Message2 another) {
+    public final int compareTo(final TablerMessage another) {
         final MessageTournamentOverWithRanks that = (MessageTournamentOverWithRanks) another;
         return compareArrays(
                 compareLists(ranks, that.ranks),

@@ -3,7 +3,7 @@ package com.pelverix.android;
 /**
  * Update score message.
  */
-final class MessageUpdateScore extends Message2 {
+final class MessageUpdateScore extends TablerMessage {
 
     /** The score to set */
     private int score;
@@ -32,7 +32,7 @@ final class MessageUpdateScore extends Message2 {
     }
 
     @Override
-    public final int compareTo(final Message2 another) {
+    public final int compareTo(final TablerMessage another) {
         final MessageUpdateScore that = (MessageUpdateScore) another;
         return compareArrays(
                 this.score - that.score,

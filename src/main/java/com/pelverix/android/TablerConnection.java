@@ -107,7 +107,7 @@ final class TablerConnection {
 	 *
 	 * @param message The message to sign and send.
 	 */
-    public final synchronized void send(Message2 message) {
+    public final synchronized void send(TablerMessage message) {
         // Synchronized so one message's header and body are never interleaved with another
         // message.
         List<ByteBuffer> buffers = MessageEncoder.encode(message);

@@ -11,7 +11,7 @@ interface TablerConnectionListener {
 
     void onIoError(IOException error);
 
-    void onMessage(Message2 message);
+    void onMessage(TablerMessage message);
     
     void onError(Exception e);
     

@@ -55,7 +55,7 @@ final class TablerController {
 			try {
 				if (msg.arg1 == DispatchType.TablerMessage.getCode()) {
 					// This is a message from the server
-					final Message2 innerMsg = (Message2) msg.obj;
+					final TablerMessage innerMsg = (TablerMessage) msg.obj;
 					final com.pelverix.android.MessageType type = innerMsg
 							.getType();
 
@@ -468,7 +468,7 @@ final class TablerController {
 	private final class SendCallback implements Handler.Callback {
 		@Override
 		public final boolean handleMessage(final Message msg) {
-			final Message2 innerMsg = (Message2) msg.obj;
+			final TablerMessage innerMsg = (TablerMessage) msg.obj;
 			connection.send(innerMsg);
 			return true;
 		}
@@ -625,7 +625,7 @@ final class TablerController {
 	 * @param atFront
 	 *            Set to true to put the message at the front of the queue
 	 */
-	void enqueueMessage(final Message2 message, final int what,
+	void enqueueMessage(final TablerMessage message, final int what,
 			final boolean atFront) {
 		// Messages are dropped without notice while the controller is stopped. `what` lets
 		// shutdown find a specific message with hasMessages.

@@ -38,7 +38,7 @@ public class ProtocolTest {
 		return buffer;
 	}
 
-	private static Message2 roundTrip(Message2 message) {
+	private static TablerMessage roundTrip(TablerMessage message) {
 		ByteBuffer body = ByteBufferUtils.concatenate(MessageEncoder.encode(message));
 		MessageHeader header = new MessageHeader();
 		header.setType(message.getType());

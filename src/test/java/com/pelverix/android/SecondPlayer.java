@@ -22,7 +22,7 @@ import java.util.concurrent.TimeUnit;
 final class SecondPlayer {
 
 	final String userId;
-	final BlockingQueue<Message2> received = new LinkedBlockingQueue<Message2>();
+	final BlockingQueue<TablerMessage> received = new LinkedBlockingQueue<TablerMessage>();
 	final BlockingQueue<Map<String, Object>> datagrams = new LinkedBlockingQueue<Map<String, Object>>();
 	private final Socket socket;
 	private final DatagramSocket udp;
@@ -101,9 +101,9 @@ final class SecondPlayer {
 
 	/** The next received message of the type (an Event with the code when type is Event). */
 	@SuppressWarnings("unchecked")
-	<T extends Message2> T await(MessageType type, int eventCode) throws InterruptedException {
+	<T extends TablerMessage> T await(MessageType type, int eventCode) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
-		Message2 message;
+		TablerMessage message;
 		while ((message = received.poll(end - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
 			if (message.getType() == type && (type != MessageType.Event || ((MessageEvent) message).getEventType() == eventCode)) {
 				return (T) message;
@@ -117,7 +117,7 @@ final class SecondPlayer {
 		udp.close();
 	}
 
-	private synchronized void send(Message2 message) throws IOException {
+	private synchronized void send(TablerMessage message) throws IOException {
 		ByteBuffer body = ByteBufferUtils.concatenate(MessageEncoder.encode(message));
 		MessageHeader header = new MessageHeader();
 		header.setMagic();
@@ -138,7 +138,7 @@ final class SecondPlayer {
 				MessageHeader header = new MessageHeader(ByteBuffer.wrap(head));
 				byte[] body = new byte[header.getBodySize()];
 				in.readFully(body);
-				Message2 message = MessageParser.parse(header, ByteBuffer.wrap(body));
+				TablerMessage message = MessageParser.parse(header, ByteBuffer.wrap(body));
 				if (message instanceof MessageRoomDetails) {
 					roomName = ((MessageRoomDetails) message).getRoomName();
 				}

@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * Base class for all messages.
  */
-abstract class Message2 implements Comparable<Message2> {
+abstract class TablerMessage implements Comparable<TablerMessage> {
 
     /** The type of the message. */
     private final MessageType type;
@@ -14,7 +14,7 @@ abstract class Message2 implements Comparable<Message2> {
     /**
      * Initialize the message of a specific type.
      */
-    public Message2(final MessageType type) {
+    public TablerMessage(final MessageType type) {
         this.type = type;
     }
 
