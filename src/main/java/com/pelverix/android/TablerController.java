@@ -404,7 +404,7 @@ final class TablerController {
 									.getTournamentTimeLimit();
 							final int roomLimit = roomDetails.getRoomLimit();
 							final String roomName = roomDetails.getRoomName();
-							// The room name, not getRoomId(), is stored in roomId.
+							// The room name, not getRoomId(), is stored in roomName.
 							// TablerUdpListener discards UDP packets whose room name does not
 							// match it.
 							final List<TournamentPlayer> players = roomDetails
@@ -415,7 +415,7 @@ final class TablerController {
 							controller.listener.onRoomDetails(players);
 
 							// Now store the name of the room for later using
-							controller.roomId = roomDetails.getRoomName();
+							controller.roomName = roomDetails.getRoomName();
 
 							// Send hole punches if needed
 							for (final TournamentPlayer player : roomDetails
@@ -495,7 +495,7 @@ final class TablerController {
 	}
 
 	// Name of the current room
-	String roomId;
+	String roomName;
 
 	/**
 	 * These are written in the constructor and read from the send, dispatch and caller threads.
@@ -1073,7 +1073,7 @@ final class TablerController {
 		}
 
 		// There is no size check on this path, and it bypasses both the send queue and the
-		// isRunning check. roomId is null until room details arrive.
+		// isRunning check. roomName is null until room details arrive.
 		if (!checkRateLimit(unreliableRateLimit, unreliableSendTimestamps)) {
 			// Discard, sending packets too fast
 			NpLog.debug("NP[TablerController] Discarding packet due to flow overflow!");
@@ -1083,7 +1083,7 @@ final class TablerController {
 			return;
 		}
 
-		udpConnection.sendBuffer(data, roomId);
+		udpConnection.sendBuffer(data, roomName);
 	}
 
 	/**

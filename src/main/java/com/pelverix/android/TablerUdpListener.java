@@ -15,9 +15,9 @@ final class TablerUdpListener implements UdpListener {
 
     @Override
     public final void onMessage(final byte[] message, final String sender, final String roomName) {
-        // roomId holds the room name from the last RoomDetails. Until one arrives roomId is null,
+        // controller.roomName holds the name from the last RoomDetails. Until one arrives it is null,
         // equalsIgnoreCase returns false and every packet is dropped.
-        if (!roomName.equalsIgnoreCase(controller.roomId)) {
+        if (!roomName.equalsIgnoreCase(controller.roomName)) {
             NpLog.debug("[NPTablerController] Notification arrived for room "
                     + roomName
                     + " which is not the current room. Discarding");

@@ -48,7 +48,7 @@ final class TablerUdpMessage {
 	private String mInternalHost;
 	private int mInternalPort;
 
-	private String mRoomId;
+	private String mRoomName;
 
 	private int mSequence;
 	private byte[] mDataContent;
@@ -75,12 +75,12 @@ final class TablerUdpMessage {
 		mDataContent = buffer;
 	}
 
-	public String getRoomId() {
-		return mRoomId;
+	public String getRoomName() {
+		return mRoomName;
 	}
 
-	public void setRoomId(String mRoomId) {
-		this.mRoomId = mRoomId;
+	public void setRoomName(String mRoomName) {
+		this.mRoomName = mRoomName;
 	}
 
 
@@ -133,7 +133,7 @@ final class TablerUdpMessage {
 			final String ROOM_KEY = "room";
 			final String CONTENT_KEY = "content";
 
-			root.put(ROOM_KEY, mRoomId);
+			root.put(ROOM_KEY, mRoomName);
 			root.put(CONTENT_KEY, mDataContent);
 
 			break;
@@ -232,11 +232,11 @@ final class TablerUdpMessage {
 					final String ROOM_KEY = "room";
 					final String CONTENT_KEY = "content";
 					
-					message.mRoomId = ByteBufferUtils.getString(root,
+					message.mRoomName = ByteBufferUtils.getString(root,
 							ROOM_KEY);
 					// A missing room or content still returns the message, with those fields left
 					// null.
-					if (message.mRoomId == null) {
+					if (message.mRoomName == null) {
 						NpLog.debug("[NPTablerUdpMessage] Failed to extract room id from message");
 						break;
 					}
@@ -266,7 +266,7 @@ final class TablerUdpMessage {
 	public String toString() {
 		return "NPTablerUdpMessage [mType=" + mType + ", mSenderUserId="
 				+ mSenderUserId + ", mInternalHost=" + mInternalHost
-				+ ", mInternalPort=" + mInternalPort + ", mRoomId=" + mRoomId
+				+ ", mInternalPort=" + mInternalPort + ", mRoomName=" + mRoomName
 				+ ", mSequence=" + mSequence + ", mDataContent="
 				+ Arrays.toString(mDataContent) + "]";
 	}

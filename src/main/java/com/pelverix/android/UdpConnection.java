@@ -205,7 +205,7 @@ final class UdpConnection {
 		// older packets.
 		TablerUdpMessage mes = new TablerUdpMessage(TablerUdpMessage.MessageType.DeveloperBuffer, sequence++);
 		
-		mes.setRoomId(room);
+		mes.setRoomName(room);
 		
 		mes.setContent(buffer);
 		
@@ -411,7 +411,7 @@ final class UdpConnection {
 				// sequence is recorded.
 				switch (tablerMsg.getType()) {
 				case DeveloperBuffer:
-					listener.onMessage(tablerMsg.getContent(), tablerMsg.getSenderUserId(), tablerMsg.getRoomId());
+					listener.onMessage(tablerMsg.getContent(), tablerMsg.getSenderUserId(), tablerMsg.getRoomName());
 					break;
 				default:
 					break;
