@@ -108,11 +108,11 @@ final class TablerController {
 											fireEvent
 													.setEventType(TablerEvent.kNPTablerEventSyncronizedEventFireAck
 															.getCode());
-											final HashMap<String, Object> extraData2 = new HashMap<String, Object>();
-											extraData2.put("name", name);
-											extraData2.put("reason",
+											final HashMap<String, Object> ackData = new HashMap<String, Object>();
+											ackData.put("name", name);
+											ackData.put("reason",
 													reason.ordinal());
-											fireEvent.setExtraData(extraData2);
+											fireEvent.setExtraData(ackData);
 
 											controller.enqueueMessage(
 													fireEvent, 0, false);
@@ -333,11 +333,11 @@ final class TablerController {
 								.getCode()) {
 							// Read only, there is no listener callback for
 							// this event
-							int event1 = -1;
+							int chatEvent = -1;
 							Object data = null;
 
 							if (extraData.containsKey("event")) {
-								event1 = (Integer) extraData.get("event");
+								chatEvent = (Integer) extraData.get("event");
 							}
 
 							if (extraData.containsKey("data")) {
