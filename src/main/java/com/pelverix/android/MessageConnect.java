@@ -6,23 +6,23 @@ package com.pelverix.android;
 final class MessageConnect extends TablerMessage {
 
     /** Player join information. */
-    private String host;
+    private String packageName;
     private String playerId;
-    private int serverPort;
-    private int seat;
-    private String sessionToken;
-    private int sequence;
+    private int clientType;
+    private int clientCapabilities;
+    private String sdkVersion;
+    private int flags;
     
     public MessageConnect() {
         super(MessageType.Connect);
     }
     
-    public final String getHost() {
-        return host;
+    public final String getPackageName() {
+        return packageName;
     }
     
-    public final void setHost(final String host) {
-        this.host = host;
+    public final void setPackageName(final String packageName) {
+        this.packageName = packageName;
     }
     
     public final String getPlayerId() {
@@ -33,36 +33,36 @@ final class MessageConnect extends TablerMessage {
         this.playerId = playerId;
     }
     
-    public final int getServerPort() {
-        return serverPort;
+    public final int getClientType() {
+        return clientType;
     }
     
-    public final void setServerPort(final int serverPort) {
-        this.serverPort = serverPort;
+    public final void setClientType(final int clientType) {
+        this.clientType = clientType;
     }
     
-    public final int getSeat() {
-        return seat;
+    public final int getClientCapabilities() {
+        return clientCapabilities;
     }
     
-    public final void setSeat(final int seat) {
-        this.seat = seat;
+    public final void setClientCapabilities(final int clientCapabilities) {
+        this.clientCapabilities = clientCapabilities;
     }
     
-    public final String getSessionToken() {
-        return sessionToken;
+    public final String getSdkVersion() {
+        return sdkVersion;
     }
     
-    public final void setSessionToken(final String sessionToken) {
-        this.sessionToken = sessionToken;
+    public final void setSdkVersion(final String sdkVersion) {
+        this.sdkVersion = sdkVersion;
     }
     
-    public final int getSequence() {
-        return sequence;
+    public final int getFlags() {
+        return flags;
     }
     
-    public final void setSequence(final int sequence) {
-        this.sequence = sequence;
+    public final void setFlags(final int flags) {
+        this.flags = flags;
     }
     
     @Override
@@ -70,10 +70,10 @@ final class MessageConnect extends TablerMessage {
         final MessageConnect that = (MessageConnect) another;
         return compareArrays(
                 playerId.compareTo(that.playerId),
-                serverPort - that.serverPort,
-                host.compareTo(that.host),
-                sessionToken.compareTo(that.sessionToken),
-                seat - that.seat,
-                sequence - that.sequence);
+                clientType - that.clientType,
+                packageName.compareTo(that.packageName),
+                sdkVersion.compareTo(that.sdkVersion),
+                clientCapabilities - that.clientCapabilities,
+                flags - that.flags);
     }
 }

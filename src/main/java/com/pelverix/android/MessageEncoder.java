@@ -22,11 +22,11 @@ final class MessageEncoder {
         Map<String, Object> data = new HashMap<String, Object>();
         // Key names must match MessageParser's Connect case.
         data.put("userId", m.getPlayerId());
-        data.put("clientType", m.getServerPort());
-        data.put("package", m.getHost());
-        data.put("sdkVersion", m.getSessionToken());
-        data.put("clientCapabilities", m.getSeat());
-        data.put("flags", m.getSequence());
+        data.put("clientType", m.getClientType());
+        data.put("package", m.getPackageName());
+        data.put("sdkVersion", m.getSdkVersion());
+        data.put("clientCapabilities", m.getClientCapabilities());
+        data.put("flags", m.getFlags());
         return ObjectSerializer.serialize(data);
       }
 

@@ -43,11 +43,11 @@ final class MessageParser {
           assert(flags != null) : "connect must have flags";
 
           message.setPlayerId(userId);
-          message.setServerPort(((Integer)clientType).intValue());
-          message.setHost(packageString);
-          message.setSessionToken(sdkVersion);
-          message.setSeat(((Integer)clientCapabilities).intValue());
-          message.setSequence(((Integer)flags).intValue());
+          message.setClientType(((Integer)clientType).intValue());
+          message.setPackageName(packageString);
+          message.setSdkVersion(sdkVersion);
+          message.setClientCapabilities(((Integer)clientCapabilities).intValue());
+          message.setFlags(((Integer)flags).intValue());
         } else {
           assert(false) : "must have data map";
         }

@@ -889,29 +889,28 @@ final class TablerController {
 	}
 
 	/**
-	 * Sends a request to be notified when a tournament will be ready
+	 * Sends the Connect message that introduces this client to the server
 	 * 
-	 * @param userToken
-	 *            User to be notified
-	 * @param tournamentId
-	 *            Match to notify to
-	 * @param sessionToken
-	 *            The session token
-	 * @param expires
-	 *            Timeframe while the notification is valid
+	 * @param userId
+	 *            The id of the user
+	 * @param deviceId
+	 *            The device id, sent as the package
+	 * @param sdkVersion
+	 *            The version of this library
+	 * @param clientCapabilities
+	 *            The capabilities of this client
 	 */
-	public final void sendNotification(final String userToken,
-			final String tournamentId, final String sessionToken,
-			final int expires) {
-		// MessageConnect fields are reused: tournamentId goes in host, expires in seat and
-		// userToken in playerId, with port and sequence fixed at 1.
+	public final void sendConnect(final String userId,
+			final String deviceId, final String sdkVersion,
+			final int clientCapabilities) {
+		// The device id goes in packageName, with clientType and flags fixed at 1.
 		final MessageConnect msg = new MessageConnect();
-		msg.setHost(tournamentId);
-		msg.setServerPort(1);
-		msg.setSequence(1);
-		msg.setSeat(expires);
-		msg.setPlayerId(userToken);
-		msg.setSessionToken(sessionToken);
+		msg.setPackageName(deviceId);
+		msg.setClientType(1);
+		msg.setFlags(1);
+		msg.setClientCapabilities(clientCapabilities);
+		msg.setPlayerId(userId);
+		msg.setSdkVersion(sdkVersion);
 
 		enqueueMessage(msg, 0, false);
 	}

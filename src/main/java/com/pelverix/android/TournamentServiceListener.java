@@ -497,7 +497,7 @@ final class TournamentServiceListener extends TablerListener {
 		
 		DeviceInfo deviceInfo = DeviceInfo.getInstance();
 		AccountManager am = AccountManager.getInstance();
-		tournament.connection.sendNotification(am.getUserId(), deviceInfo.getDeviceId(), "1.5.0", SdkConstants.CLIENT_TYPE);
+		tournament.connection.sendConnect(am.getUserId(), deviceInfo.getDeviceId(), "1.5.0", SdkConstants.CLIENT_TYPE);
 		
 		// A nonzero matchId joins that match. Otherwise a round is requested, which needs
 		// currentItem to be non-null.

@@ -47,8 +47,8 @@ final class SecondPlayer {
 		});
 		MessageConnect connect = new MessageConnect();
 		connect.setPlayerId(userId);
-		connect.setHost("second-device");
-		connect.setSessionToken("1.5.0");
+		connect.setPackageName("second-device");
+		connect.setSdkVersion("1.5.0");
 		send(connect);
 	}
 
