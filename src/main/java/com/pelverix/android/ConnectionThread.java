@@ -127,7 +127,7 @@ final class ConnectionThread implements Runnable {
                     while (iter.hasNext()) {
                     	
                     	// is the key valid and readable?
-                        final SelectionKey key = (SelectionKey) iter.next();
+                        final SelectionKey key = iter.next();
                         if (key.isValid() && key.isReadable()) {
                         	
                         	// get the socket and read

@@ -50,7 +50,7 @@ final class HolePunchTask implements Callable<Void> {
 		hm.setSenderUserId(owner.userId);
 
 		
-		PlayerIpContainer targetPlayer = (PlayerIpContainer) this.holder.get();
+		PlayerIpContainer targetPlayer = this.holder.get();
 		OutgoingMessage outMsg = new OutgoingMessage(hm, targetPlayer);
 		Message msg = owner.sendHandler.obtainMessage();
 		msg.obj = outMsg;

@@ -37,7 +37,7 @@ final class ReceiveLoop implements Runnable {
 		}
 		catch (Exception e) {
 			if (!this.owner.socket.isClosed()) { // a closed socket is the wanted shutdown, not an error
-				this.owner.listener.onError(e);;
+				this.owner.listener.onError(e);
 			}
 		}
 		
