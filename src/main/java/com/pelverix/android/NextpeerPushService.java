@@ -467,8 +467,8 @@ public final class NextpeerPushService extends Service implements org.eclipse.pa
     }
 
     @Override
-    public void connectionLost(Throwable thrwbl) {
-        NpLog.error("[NextpeerPushService] Connection to server has been lost - " + thrwbl);
+    public void connectionLost(Throwable cause) {
+        NpLog.error("[NextpeerPushService] Connection to server has been lost - " + cause);
         // Clearing first cancels the alarm and makes isConnected false, so reconnect does not
         // return early.
         clearClient();
@@ -476,11 +476,11 @@ public final class NextpeerPushService extends Service implements org.eclipse.pa
     }
 
     @Override
-    public void deliveryComplete(org.eclipse.paho.client.mqttv3.IMqttDeliveryToken imdt) {
+    public void deliveryComplete(org.eclipse.paho.client.mqttv3.IMqttDeliveryToken token) {
     }
 
     @Override
-    public synchronized void messageArrived(String string, org.eclipse.paho.client.mqttv3.MqttMessage message) {
+    public synchronized void messageArrived(String topic, org.eclipse.paho.client.mqttv3.MqttMessage message) {
         String defaultPSK = LocalUserPrefs.getPsk();
         if (messageDecoder == null || !TextUtils.equals(messageDecoder.getPushKey(), defaultPSK)) {
             try {
@@ -491,8 +491,8 @@ public final class NextpeerPushService extends Service implements org.eclipse.pa
             }
         }
 
-        byte[] encyptedEntry = message.getPayload();
-        String msg = messageDecoder.decrypt(encyptedEntry);
+        byte[] encryptedEntry = message.getPayload();
+        String msg = messageDecoder.decrypt(encryptedEntry);
         PushMessage pushMessage = PushMessage.parse(msg);
         if (pushMessage.hasText()) {
             pushMessage.postNotification(this);
