@@ -18,14 +18,14 @@ final class ConnectRoomTask implements Callable {
 	final TournamentService tournament;
 	
 	
-	ConnectRoomTask(TournamentService tournament2,
+	ConnectRoomTask(TournamentService tournament,
 			RequestArgument paramHost,
 			RequestArgument paramPort,
 			RequestArgument paramUserKey,
 			RequestArgument paramUserToken,
 			RequestArgument paramSessionToken,
 			RequestArgument paramListener) {
-		tournament = tournament2;
+		this.tournament = tournament;
 		
 		hostParam = paramHost;
 		portParam = paramPort;
