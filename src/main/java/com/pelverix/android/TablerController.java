@@ -701,23 +701,23 @@ final class TablerController {
 	 *            The host to connect to
 	 * @param port
 	 *            The port to connect to
-	 * @param username
-	 *            The user name to use while connecting to the server
-	 * @param accessToken
-	 *            The access token to use while connecting to the server
+	 * @param productKey
+	 *            The product key of the game, used to sign messages
+	 * @param userId
+	 *            The id of the user, used to sign messages and as the UDP sender
 	 * @param sessionToken
 	 *            The session token we're using to join the server
 	 * @param listener
 	 *            The listener to be called when messages are received
 	 */
 	public TablerController(final String host, final Integer port,
-			final String username, final String accessToken,
+			final String productKey, final String userId,
 			final String sessionToken, final TablerListener listener) {
 		this.listener = listener;
-		connection = new TablerConnection(host, port, username, accessToken,
+		connection = new TablerConnection(host, port, productKey, userId,
 				sessionToken, connectionListener);
 		// The UDP socket is opened asynchronously, so UDP sends can come before it is open.
-		udpConnection = new UdpConnection(host, port, accessToken, udpListener);
+		udpConnection = new UdpConnection(host, port, userId, udpListener);
 
 		// Open this socket
 		TaskExecutor.execute(new SocketOpenTask(udpConnection));
