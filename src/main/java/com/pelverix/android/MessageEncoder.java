@@ -101,10 +101,10 @@ final class MessageEncoder {
         map.put("userId", m.getName());
         if (m.getModifierType() == MessageRecordingControl.ModifierType.SCORE_MODIFIER) {
           map.put("modifier", m.getScoreValue());
-          map.put("positive", m.getEnabledFlag());
+          map.put("positive", m.getPositiveFlag());
         } else if (m.getModifierType() == MessageRecordingControl.ModifierType.PLAY_MODIFIER) {
           map.put("command", m.getPlayAction().getCode());
-          map.put("timeDelta", m.getPlayCount());
+          map.put("timeDelta", m.getTimeDelta());
         }
         buffers.addAll(ObjectSerializer.serialize(map));
         return buffers;

@@ -49,14 +49,14 @@ final class MessageRecordingControl extends TablerMessage {
     /** score value **/
     int scoreValue;
     
-    /** 1 enabled 0 Disabled **/
-    int enabledFlag;
+    /** 1 for a score of 0 or more, 0 for a negative one **/
+    int positiveFlag;
     
     /** the playback action for this message. */
     PlaybackAction playAction;
     
-    /** The play count for a play action. */
-    int playCount;
+    /** The time delta for a play action. */
+    int timeDelta;
     
     /** the name of the control target **/
     private String name;
@@ -73,16 +73,16 @@ final class MessageRecordingControl extends TablerMessage {
         
         this.name = name;
         this.scoreValue = score;
-        this.enabledFlag = score >= 0 ? 1 : 0;
+        this.positiveFlag = score >= 0 ? 1 : 0;
         this.modifierType = ModifierType.SCORE_MODIFIER;
     }
 
-    public MessageRecordingControl(String name, PlaybackAction action, int count) {
+    public MessageRecordingControl(String name, PlaybackAction action, int timeDelta) {
         this();
         
         this.name = name;
         this.playAction = action;
-        this.playCount = count;
+        this.timeDelta = timeDelta;
         this.modifierType = ModifierType.PLAY_MODIFIER;
     }
     
@@ -104,24 +104,24 @@ final class MessageRecordingControl extends TablerMessage {
         return compareArrays(
                 name.compareTo(that.name), 
                 scoreValue - that.scoreValue,
-                enabledFlag - that.enabledFlag,
+                positiveFlag - that.positiveFlag,
                 (playAction == null ? -1 : playAction.ordinal()) - (that.playAction == null ? -1 : that.playAction.ordinal()),
-                playCount - that.playCount);
+                timeDelta - that.timeDelta);
     }
 
     public final int getScoreValue() {
         return scoreValue;
     }
 
-    public final int getEnabledFlag() {
-        return enabledFlag;
+    public final int getPositiveFlag() {
+        return positiveFlag;
     }
 
     public final PlaybackAction getPlayAction() {
         return playAction;
     }
 
-    public final int getPlayCount() {
-        return playCount;
+    public final int getTimeDelta() {
+        return timeDelta;
     }
 }
