@@ -790,20 +790,19 @@ final class TablerController {
 	/**
 	 * Requests to start a new round.
 	 * 
-	 * @param level
-	 *            Player's level
-	 * @param currency
-	 *            Current player's currency
-	 * @param matchTypeId
-	 *            Unique identifier of the current match type id
+	 * @param roomType
+	 *            Type of the room to join
+	 * @param roomLimit
+	 *            Limit of the tournament
+	 * @param tournamentId
+	 *            Public id of the tournament
 	 */
-	public final void startRound(final int level, final int currency,
-			final String matchTypeId) {
-		// MessageRoomJoin carries the level as roomType and the currency as roomLimit.
+	public final void startRound(final int roomType, final int roomLimit,
+			final String tournamentId) {
 		final MessageRoomJoin msgRoomJoin = new MessageRoomJoin();
-		msgRoomJoin.setRoomType(level);
-		msgRoomJoin.setRoomLimit(currency);
-		msgRoomJoin.setTournament(matchTypeId);
+		msgRoomJoin.setRoomType(roomType);
+		msgRoomJoin.setRoomLimit(roomLimit);
+		msgRoomJoin.setTournament(tournamentId);
 
 		enqueueMessage(msgRoomJoin, 0, false);
 
@@ -1023,13 +1022,13 @@ final class TablerController {
 	/**
 	 * Requests to start a tournament
 	 * 
-	 * @param currencyCost
-	 *            Cost of ticket for this match
+	 * @param matchId
+	 *            Id of the match to join
 	 */
-	public final void startTournament(final int currencyCost) {
-		// The cost is sent in the matchId field. The same per-round reset as startRound follows.
+	public final void startTournament(final int matchId) {
+		// The same per-round reset as startRound follows.
 		final MessageMatchJoin msg = new MessageMatchJoin();
-		msg.setMatchId(currencyCost);
+		msg.setMatchId(matchId);
 
 		enqueueMessage(msg, 0, false);
 
