@@ -1046,12 +1046,12 @@ final class TablerController {
 	 * 
 	 * @param eventName
 	 *            Name of the event
-	 * @param speed
-	 *            Speed of playing if applied
+	 * @param scoreModifier
+	 *            The score modifier to apply
 	 */
-	public final void sendEvent(final String eventName, final int speed) {
+	public final void sendEvent(final String eventName, final int scoreModifier) {
 		final MessageRecordingControl event = new MessageRecordingControl(
-				eventName, speed);
+				eventName, scoreModifier);
 		enqueueMessage(event, 0, false);
 	}
 
