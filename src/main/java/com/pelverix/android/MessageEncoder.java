@@ -14,7 +14,7 @@ final class MessageEncoder {
    * Returns the body as a list of buffers in the order MessageParser reads them.
    * ByteBufferUtils.concatenate rewinds them all before joining.
    */
-  public static List<ByteBuffer> encode(Message2 message) {
+  public static List<ByteBuffer> encode(TablerMessage message) {
     assert(message != null) : "cant encode null message";
     switch (message.getType()) {
       case Connect: {
@@ -22,11 +22,11 @@ final class MessageEncoder {
         Map<String, Object> data = new HashMap<String, Object>();
         // Key names must match MessageParser's Connect case.
         data.put("userId", m.getPlayerId());
-        data.put("clientType", m.getServerPort());
-        data.put("package", m.getHost());
-        data.put("sdkVersion", m.getSessionToken());
-        data.put("clientCapabilities", m.getSeat());
-        data.put("flags", m.getSequence());
+        data.put("clientType", m.getClientType());
+        data.put("package", m.getPackageName());
+        data.put("sdkVersion", m.getSdkVersion());
+        data.put("clientCapabilities", m.getClientCapabilities());
+        data.put("flags", m.getFlags());
         return ObjectSerializer.serialize(data);
       }
 
@@ -101,10 +101,10 @@ final class MessageEncoder {
         map.put("userId", m.getName());
         if (m.getModifierType() == MessageRecordingControl.ModifierType.SCORE_MODIFIER) {
           map.put("modifier", m.getScoreValue());
-          map.put("positive", m.getEnabledFlag());
+          map.put("positive", m.getPositiveFlag());
         } else if (m.getModifierType() == MessageRecordingControl.ModifierType.PLAY_MODIFIER) {
           map.put("command", m.getPlayAction().getCode());
-          map.put("timeDelta", m.getPlayCount());
+          map.put("timeDelta", m.getTimeDelta());
         }
         buffers.addAll(ObjectSerializer.serialize(map));
         return buffers;

@@ -11,7 +11,7 @@ final class MessageParser {
    * Builds a typed message from a body whose header was already read. Each case reads from the
    * buffer's current position and leaves it after the fields it used.
    */
-  public static Message2 parse(MessageHeader header, ByteBuffer messageData) {
+  public static TablerMessage parse(MessageHeader header, ByteBuffer messageData) {
     MessageType type = header.getType();
     assert(type != null) : "message cannot be null";
     // Checked only with assertions on. Otherwise a short body shows up as BufferUnderflowException
@@ -43,11 +43,11 @@ final class MessageParser {
           assert(flags != null) : "connect must have flags";
 
           message.setPlayerId(userId);
-          message.setServerPort(((Integer)clientType).intValue());
-          message.setHost(packageString);
-          message.setSessionToken(sdkVersion);
-          message.setSeat(((Integer)clientCapabilities).intValue());
-          message.setSequence(((Integer)flags).intValue());
+          message.setClientType(((Integer)clientType).intValue());
+          message.setPackageName(packageString);
+          message.setSdkVersion(sdkVersion);
+          message.setClientCapabilities(((Integer)clientCapabilities).intValue());
+          message.setFlags(((Integer)flags).intValue());
         } else {
           assert(false) : "must have data map";
         }

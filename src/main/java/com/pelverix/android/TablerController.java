@@ -55,7 +55,7 @@ final class TablerController {
 			try {
 				if (msg.arg1 == DispatchType.TablerMessage.getCode()) {
 					// This is a message from the server
-					final Message2 innerMsg = (Message2) msg.obj;
+					final TablerMessage innerMsg = (TablerMessage) msg.obj;
 					final com.pelverix.android.MessageType type = innerMsg
 							.getType();
 
@@ -108,11 +108,11 @@ final class TablerController {
 											fireEvent
 													.setEventType(TablerEvent.kNPTablerEventSyncronizedEventFireAck
 															.getCode());
-											final HashMap<String, Object> extraData2 = new HashMap<String, Object>();
-											extraData2.put("name", name);
-											extraData2.put("reason",
+											final HashMap<String, Object> ackData = new HashMap<String, Object>();
+											ackData.put("name", name);
+											ackData.put("reason",
 													reason.ordinal());
-											fireEvent.setExtraData(extraData2);
+											fireEvent.setExtraData(ackData);
 
 											controller.enqueueMessage(
 													fireEvent, 0, false);
@@ -333,11 +333,11 @@ final class TablerController {
 								.getCode()) {
 							// Read only, there is no listener callback for
 							// this event
-							int event1 = -1;
+							int chatEvent = -1;
 							Object data = null;
 
 							if (extraData.containsKey("event")) {
-								event1 = (Integer) extraData.get("event");
+								chatEvent = (Integer) extraData.get("event");
 							}
 
 							if (extraData.containsKey("data")) {
@@ -404,7 +404,7 @@ final class TablerController {
 									.getTournamentTimeLimit();
 							final int roomLimit = roomDetails.getRoomLimit();
 							final String roomName = roomDetails.getRoomName();
-							// The room name, not getRoomId(), is stored in roomId.
+							// The room name, not getRoomId(), is stored in roomName.
 							// TablerUdpListener discards UDP packets whose room name does not
 							// match it.
 							final List<TournamentPlayer> players = roomDetails
@@ -415,7 +415,7 @@ final class TablerController {
 							controller.listener.onRoomDetails(players);
 
 							// Now store the name of the room for later using
-							controller.roomId = roomDetails.getRoomName();
+							controller.roomName = roomDetails.getRoomName();
 
 							// Send hole punches if needed
 							for (final TournamentPlayer player : roomDetails
@@ -468,7 +468,7 @@ final class TablerController {
 	private final class SendCallback implements Handler.Callback {
 		@Override
 		public final boolean handleMessage(final Message msg) {
-			final Message2 innerMsg = (Message2) msg.obj;
+			final TablerMessage innerMsg = (TablerMessage) msg.obj;
 			connection.send(innerMsg);
 			return true;
 		}
@@ -495,7 +495,7 @@ final class TablerController {
 	}
 
 	// Name of the current room
-	String roomId;
+	String roomName;
 
 	/**
 	 * These are written in the constructor and read from the send, dispatch and caller threads.
@@ -556,7 +556,7 @@ final class TablerController {
 
 	TablerListener listener;
 
-	private TablerConnectionListener connectionListener = new TablerConnectionListener2(this);
+	private TablerConnectionListener connectionListener = new DispatchingConnectionListener(this);
 
 	private UdpListener udpListener = new TablerUdpListener(this);
 
@@ -625,7 +625,7 @@ final class TablerController {
 	 * @param atFront
 	 *            Set to true to put the message at the front of the queue
 	 */
-	void enqueueMessage(final Message2 message, final int what,
+	void enqueueMessage(final TablerMessage message, final int what,
 			final boolean atFront) {
 		// Messages are dropped without notice while the controller is stopped. `what` lets
 		// shutdown find a specific message with hasMessages.
@@ -701,23 +701,23 @@ final class TablerController {
 	 *            The host to connect to
 	 * @param port
 	 *            The port to connect to
-	 * @param username
-	 *            The user name to use while connecting to the server
-	 * @param accessToken
-	 *            The access token to use while connecting to the server
+	 * @param productKey
+	 *            The product key of the game, used to sign messages
+	 * @param userId
+	 *            The id of the user, used to sign messages and as the UDP sender
 	 * @param sessionToken
 	 *            The session token we're using to join the server
 	 * @param listener
 	 *            The listener to be called when messages are received
 	 */
 	public TablerController(final String host, final Integer port,
-			final String username, final String accessToken,
+			final String productKey, final String userId,
 			final String sessionToken, final TablerListener listener) {
 		this.listener = listener;
-		connection = new TablerConnection(host, port, username, accessToken,
+		connection = new TablerConnection(host, port, productKey, userId,
 				sessionToken, connectionListener);
 		// The UDP socket is opened asynchronously, so UDP sends can come before it is open.
-		udpConnection = new UdpConnection(host, port, accessToken, udpListener);
+		udpConnection = new UdpConnection(host, port, userId, udpListener);
 
 		// Open this socket
 		TaskExecutor.execute(new SocketOpenTask(udpConnection));
@@ -790,20 +790,19 @@ final class TablerController {
 	/**
 	 * Requests to start a new round.
 	 * 
-	 * @param level
-	 *            Player's level
-	 * @param currency
-	 *            Current player's currency
-	 * @param matchTypeId
-	 *            Unique identifier of the current match type id
+	 * @param roomType
+	 *            Type of the room to join
+	 * @param roomLimit
+	 *            Limit of the tournament
+	 * @param tournamentId
+	 *            Public id of the tournament
 	 */
-	public final void startRound(final int level, final int currency,
-			final String matchTypeId) {
-		// MessageRoomJoin carries the level as roomType and the currency as roomLimit.
+	public final void startRound(final int roomType, final int roomLimit,
+			final String tournamentId) {
 		final MessageRoomJoin msgRoomJoin = new MessageRoomJoin();
-		msgRoomJoin.setRoomType(level);
-		msgRoomJoin.setRoomLimit(currency);
-		msgRoomJoin.setTournament(matchTypeId);
+		msgRoomJoin.setRoomType(roomType);
+		msgRoomJoin.setRoomLimit(roomLimit);
+		msgRoomJoin.setTournament(tournamentId);
 
 		enqueueMessage(msgRoomJoin, 0, false);
 
@@ -889,29 +888,28 @@ final class TablerController {
 	}
 
 	/**
-	 * Sends a request to be notified when a tournament will be ready
+	 * Sends the Connect message that introduces this client to the server
 	 * 
-	 * @param userToken
-	 *            User to be notified
-	 * @param tournamentId
-	 *            Match to notify to
-	 * @param sessionToken
-	 *            The session token
-	 * @param expires
-	 *            Timeframe while the notification is valid
+	 * @param userId
+	 *            The id of the user
+	 * @param deviceId
+	 *            The device id, sent as the package
+	 * @param sdkVersion
+	 *            The version of this library
+	 * @param clientCapabilities
+	 *            The capabilities of this client
 	 */
-	public final void sendNotification(final String userToken,
-			final String tournamentId, final String sessionToken,
-			final int expires) {
-		// MessageConnect fields are reused: tournamentId goes in host, expires in seat and
-		// userToken in playerId, with port and sequence fixed at 1.
+	public final void sendConnect(final String userId,
+			final String deviceId, final String sdkVersion,
+			final int clientCapabilities) {
+		// The device id goes in packageName, with clientType and flags fixed at 1.
 		final MessageConnect msg = new MessageConnect();
-		msg.setHost(tournamentId);
-		msg.setServerPort(1);
-		msg.setSequence(1);
-		msg.setSeat(expires);
-		msg.setPlayerId(userToken);
-		msg.setSessionToken(sessionToken);
+		msg.setPackageName(deviceId);
+		msg.setClientType(1);
+		msg.setFlags(1);
+		msg.setClientCapabilities(clientCapabilities);
+		msg.setPlayerId(userId);
+		msg.setSdkVersion(sdkVersion);
 
 		enqueueMessage(msg, 0, false);
 	}
@@ -1024,13 +1022,13 @@ final class TablerController {
 	/**
 	 * Requests to start a tournament
 	 * 
-	 * @param currencyCost
-	 *            Cost of ticket for this match
+	 * @param matchId
+	 *            Id of the match to join
 	 */
-	public final void startTournament(final int currencyCost) {
-		// The cost is sent in the matchId field. The same per-round reset as startRound follows.
+	public final void startTournament(final int matchId) {
+		// The same per-round reset as startRound follows.
 		final MessageMatchJoin msg = new MessageMatchJoin();
-		msg.setMatchId(currencyCost);
+		msg.setMatchId(matchId);
 
 		enqueueMessage(msg, 0, false);
 
@@ -1048,12 +1046,12 @@ final class TablerController {
 	 * 
 	 * @param eventName
 	 *            Name of the event
-	 * @param speed
-	 *            Speed of playing if applied
+	 * @param scoreModifier
+	 *            The score modifier to apply
 	 */
-	public final void sendEvent(final String eventName, final int speed) {
+	public final void sendEvent(final String eventName, final int scoreModifier) {
 		final MessageRecordingControl event = new MessageRecordingControl(
-				eventName, speed);
+				eventName, scoreModifier);
 		enqueueMessage(event, 0, false);
 	}
 
@@ -1073,7 +1071,7 @@ final class TablerController {
 		}
 
 		// There is no size check on this path, and it bypasses both the send queue and the
-		// isRunning check. roomId is null until room details arrive.
+		// isRunning check. roomName is null until room details arrive.
 		if (!checkRateLimit(unreliableRateLimit, unreliableSendTimestamps)) {
 			// Discard, sending packets too fast
 			NpLog.debug("NP[TablerController] Discarding packet due to flow overflow!");
@@ -1083,7 +1081,7 @@ final class TablerController {
 			return;
 		}
 
-		udpConnection.sendBuffer(data, roomId);
+		udpConnection.sendBuffer(data, roomName);
 	}
 
 	/**

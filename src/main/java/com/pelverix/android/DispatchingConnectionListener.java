@@ -8,10 +8,10 @@ import java.io.IOException;
  * Turns connection callbacks into dispatchHandler messages, so the listener runs on the handler's
  * thread. Each callback is dropped without notice while dispatchHandler is still null.
  */
-final class TablerConnectionListener2 implements TablerConnectionListener {
+final class DispatchingConnectionListener implements TablerConnectionListener {
 	final TablerController controller;
 
-	TablerConnectionListener2(TablerController controller) {
+	DispatchingConnectionListener(TablerController controller) {
 		this.controller = controller;
 	}
 
@@ -40,7 +40,7 @@ final class TablerConnectionListener2 implements TablerConnectionListener {
 	}
 
 	@Override
-	public final void onMessage(final Message2 message) {
+	public final void onMessage(final TablerMessage message) {
 		// This only requires broadcasting of this message to listeners
 		if (null != controller.dispatchHandler) {
 			final Message msg = controller.dispatchHandler.obtainMessage();
@@ -59,10 +59,7 @@ final class TablerConnectionListener2 implements TablerConnectionListener {
 			final Message msg = controller.dispatchHandler.obtainMessage();
 			msg.arg1 = TablerController.DispatchType.ErrorMessage.getCode();
 
-			final String errorMessage = "Connection failed with error " + ex;
-			if (null != errorMessage) {
-				msg.obj = "Connection failed with error " + ex;
-			}
+			msg.obj = "Connection failed with error " + ex;
 
 			controller.dispatchHandler.sendMessage(msg);
 		}
@@ -75,12 +72,8 @@ final class TablerConnectionListener2 implements TablerConnectionListener {
 			final Message msg = controller.dispatchHandler.obtainMessage();
 			msg.arg1 = TablerController.DispatchType.ErrorMessage.getCode();
 
-			final String errorMessage = "Failed to authenticate with the server with error "
+			msg.obj = "Failed to authenticate with the server with error "
 					+ ex;
-			if (null != errorMessage) {
-				msg.obj = "Failed to authenticate with the server with error "
-						+ ex;
-			}
 
 			controller.dispatchHandler.sendMessage(msg);
 		}
@@ -102,12 +95,8 @@ final class TablerConnectionListener2 implements TablerConnectionListener {
 			final Message msg = controller.dispatchHandler.obtainMessage();
 			msg.arg1 = TablerController.DispatchType.ErrorMessage.getCode();
 
-			final String errorMessage = "Failed to read data from the server with error "
+			msg.obj = "Failed to read data from the server with error "
 					+ ex;
-			if (null != errorMessage) {
-				msg.obj = "Failed to read data from the server with error "
-						+ ex;
-			}
 
 			controller.dispatchHandler.sendMessage(msg);
 		}
@@ -119,12 +108,8 @@ final class TablerConnectionListener2 implements TablerConnectionListener {
 			final Message msg = controller.dispatchHandler.obtainMessage();
 			msg.arg1 = TablerController.DispatchType.ErrorMessage.getCode();
 
-			final String errorMessage = "Failed to write data from the server with error "
+			msg.obj = "Failed to write data from the server with error "
 					+ ex;
-			if (null != errorMessage) {
-				msg.obj = "Failed to write data from the server with error "
-						+ ex;
-			}
 
 			controller.dispatchHandler.sendMessage(msg);
 		}
