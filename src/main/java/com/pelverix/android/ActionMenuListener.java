@@ -48,7 +48,7 @@ final class ActionMenuListener implements PopupMenu.ActionSelectListener {
             // this tracking item.
             final TrackActionItem item = (TrackActionItem) this.actions.get(index);
             AnalyticsManager.dispatch(item.value);
-            new Dialog2.SimpleWebDialogBuilder(owner.getActivity(), item.key).show(new DialogCreatedListener(this));
+            new WebDialog.SimpleWebDialogBuilder(owner.getActivity(), item.key).show(new DialogCreatedListener(this));
         }
     }
 }

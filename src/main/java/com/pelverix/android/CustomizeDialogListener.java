@@ -4,7 +4,7 @@ package com.pelverix.android;
  * Forwards web dialog events to the fragment's delegate. It reads owner.listener at call time, so
  * a detached delegate is simply skipped.
  */
-final class CustomizeDialogListener extends Dialog2.WebDialogListener {
+final class CustomizeDialogListener extends WebDialog.WebDialogListener {
     final UserCustomizeFragment owner;
 
     CustomizeDialogListener(final UserCustomizeFragment owner) {
@@ -34,7 +34,7 @@ final class CustomizeDialogListener extends Dialog2.WebDialogListener {
     }
 
     /**
-     * Dialog2 calls this when a page finishes loading, not when the dialog closes.
+     * WebDialog calls this when a page finishes loading, not when the dialog closes.
      */
     @Override
     public final void onDismissed() {

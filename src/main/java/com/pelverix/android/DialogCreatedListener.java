@@ -4,7 +4,7 @@ package com.pelverix.android;
  * Listener to get notification when the custom dialog is available.
  *
  */
-final class DialogCreatedListener implements Dialog2.WebDialogReadyListener {
+final class DialogCreatedListener implements WebDialog.WebDialogReadyListener {
     /**
      * Shows the web dialog as soon as the builder reports it ready.
      */
@@ -15,7 +15,7 @@ final class DialogCreatedListener implements Dialog2.WebDialogReadyListener {
     }
 
     @Override
-    public void onDialogReady(Dialog2 dialog) {
+    public void onDialogReady(WebDialog dialog) {
         dialog.show();
     }
 }

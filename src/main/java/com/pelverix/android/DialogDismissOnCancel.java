@@ -8,9 +8,9 @@ import android.content.DialogInterface;
  */
 final class DialogDismissOnCancel implements DialogInterface.OnCancelListener
 {
-    final Dialog2 dialog;
+    final WebDialog dialog;
 
-    DialogDismissOnCancel(final Dialog2 dialog) {
+    DialogDismissOnCancel(final WebDialog dialog) {
         this.dialog = dialog;
     }
 

@@ -9,11 +9,11 @@ import java.util.Map;
  * Builds the final query parameter map once the advertising id is known, then hands it on.
  */
 final class DialogParamsBuilder implements AdvertisingIdFetcher.AdvertisingIdCallback {
-    final Dialog2.WebDialogBuilder builder;
+    final WebDialog.WebDialogBuilder builder;
     private final Map params;
-    private final Dialog2.WebDialogBuilder.ParamsReadyListener callback;
+    private final WebDialog.WebDialogBuilder.ParamsReadyListener callback;
 
-    DialogParamsBuilder(final Dialog2.WebDialogBuilder builder, final Map params, final Dialog2.WebDialogBuilder.ParamsReadyListener callback) {
+    DialogParamsBuilder(final WebDialog.WebDialogBuilder builder, final Map params, final WebDialog.WebDialogBuilder.ParamsReadyListener callback) {
         this.builder = builder;
         this.params = params;
         this.callback = callback;
@@ -127,7 +127,7 @@ final class DialogParamsBuilder implements AdvertisingIdFetcher.AdvertisingIdCal
         outParams.put("pt", platform);
 
         // Sent even when null or empty, unlike the fields above. A null value is dropped later by
-        // Dialog2.buildUrl, but an empty one is appended.
+        // WebDialog.buildUrl, but an empty one is appended.
         final String platformKey = deviceInfo.getPlatformKey();
         outParams.put("ppk", platformKey);
 

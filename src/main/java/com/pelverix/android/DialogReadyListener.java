@@ -1,6 +1,6 @@
 package com.pelverix.android;
 
-final class DialogReadyListener implements Dialog2.WebDialogReadyListener {
+final class DialogReadyListener implements WebDialog.WebDialogReadyListener {
 
 	final MenuActionListener owner;
 	
@@ -9,7 +9,7 @@ final class DialogReadyListener implements Dialog2.WebDialogReadyListener {
 	}
 	
 	@Override
-	public void onDialogReady(final Dialog2 dialog) {
+	public void onDialogReady(final WebDialog dialog) {
 		// The web dialog is shown only once its builder reports it ready.
 		dialog.show();
 	}

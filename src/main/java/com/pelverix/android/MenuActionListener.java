@@ -38,7 +38,7 @@ final class MenuActionListener implements PopupMenu.ActionSelectListener {
 			// analytics event.
 			final TrackActionItem item = (TrackActionItem) items.get(position);
 			AnalyticsManager.dispatch(item.value);
-			final Dialog2.SimpleWebDialogBuilder webView = new Dialog2.SimpleWebDialogBuilder(owner.getActivity(), item.key);
+			final WebDialog.SimpleWebDialogBuilder webView = new WebDialog.SimpleWebDialogBuilder(owner.getActivity(), item.key);
 			webView.show(new DialogReadyListener(this));
 		}
 	}

@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  */
 final class ProgressDismissOnCancel implements DialogInterface.OnCancelListener
 {
-    final Dialog2 dialog;
+    final WebDialog dialog;
 
-    ProgressDismissOnCancel(final Dialog2 dialog) {
+    ProgressDismissOnCancel(final WebDialog dialog) {
         this.dialog = dialog;
     }
 

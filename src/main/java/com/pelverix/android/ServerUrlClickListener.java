@@ -2,7 +2,7 @@ package com.pelverix.android;
 
 import android.view.View;
 import com.pelverix.android.UserProfile.PeerSection.ServerUrl;
-import com.pelverix.android.Dialog2.SimpleWebDialogBuilder;
+import com.pelverix.android.WebDialog.SimpleWebDialogBuilder;
 
 /**
  * Sends the URL's analytics name before opening its web dialog. The dialog appears through

@@ -1,6 +1,6 @@
 package com.pelverix.android;
 
-import com.pelverix.android.Dialog2.WebDialogReadyListener;
+import com.pelverix.android.WebDialog.WebDialogReadyListener;
 
 /**
  * Shows the web dialog as soon as the builder reports it is ready.
@@ -15,7 +15,7 @@ final class ServerUrlDialogListener implements WebDialogReadyListener {
     }
 
     @Override
-    public void onDialogReady(Dialog2 dialog) {
+    public void onDialogReady(WebDialog dialog) {
 
         dialog.show();
     }

@@ -5,15 +5,15 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.pelverix.android.Dialog2.CustomizeDialogBuilder.LoginResult;
-import com.pelverix.android.Dialog2.CustomizeDialogBuilder.SignInMode;
-import com.pelverix.android.Dialog2.CustomizeDialogBuilder.SocialNetworkType;
+import com.pelverix.android.WebDialog.CustomizeDialogBuilder.LoginResult;
+import com.pelverix.android.WebDialog.CustomizeDialogBuilder.SignInMode;
+import com.pelverix.android.WebDialog.CustomizeDialogBuilder.SocialNetworkType;
 
 /**
  * UserCustomizeFragment - shows the user customization web dialog and handles its
  * social sign in and login requests.
  */
-public final class UserCustomizeFragment extends SessionFragment implements Dialog2.CustomizeDialogBuilder.CustomizeFlowListener, ProfileUpdater.ProfileFetchListener {
+public final class UserCustomizeFragment extends SessionFragment implements WebDialog.CustomizeDialogBuilder.CustomizeFlowListener, ProfileUpdater.ProfileFetchListener {
 
     /**
      * Callbacks the hosting delegate must implement. requiresSupportedDelegate returns true, so
@@ -44,7 +44,7 @@ public final class UserCustomizeFragment extends SessionFragment implements Dial
      * True while the social sign in progress is showing. Each session callback clears it.
      */
     private boolean customizeLoading = false;
-    private Dialog2.CustomizeDialogBuilder customizeBuilder;
+    private WebDialog.CustomizeDialogBuilder customizeBuilder;
 
     @Override
     public final void onCreate(final Bundle savedInstanceState) {
@@ -71,11 +71,11 @@ public final class UserCustomizeFragment extends SessionFragment implements Dial
         // The builder and its dialog are created only on the first start of this instance; a later
         // start in the same activity shows again the dialog that onStop dismissed.
         if (null == customizeBuilder) {
-            customizeBuilder = new Dialog2.CustomizeDialogBuilder(getActivity(), this);
+            customizeBuilder = new WebDialog.CustomizeDialogBuilder(getActivity(), this);
             customizeBuilder.setListener(new CustomizeDialogListener(this));
             final boolean isSsoEnabled = FacebookSupport.isSsoAvailable();
             // The page receives the mode as the "sc" query value: 2 for FACEBOOK_SSO, 0 for NONE.
-            customizeBuilder.setSignInMode(isSsoEnabled ? Dialog2.CustomizeDialogBuilder.SignInMode.FACEBOOK_SSO : SignInMode.NONE);
+            customizeBuilder.setSignInMode(isSsoEnabled ? WebDialog.CustomizeDialogBuilder.SignInMode.FACEBOOK_SSO : SignInMode.NONE);
             // Sent to the page as "cdl", taken from ConnectionStage.getValue().
             customizeBuilder.setCustomizeLevel(LocalUserPrefs.getLastUserStateCode());
 
@@ -149,7 +149,7 @@ public final class UserCustomizeFragment extends SessionFragment implements Dial
     }
 
     @Override
-    public final void onDashboardLaunch(final Dialog2.CustomizeDialogBuilder sender) {
+    public final void onDashboardLaunch(final WebDialog.CustomizeDialogBuilder sender) {
         // Finish the dialog
         sender.dialog.dismiss();
 
@@ -160,7 +160,7 @@ public final class UserCustomizeFragment extends SessionFragment implements Dial
     }
 
     @Override
-    public final void onSocialSignIn(final Dialog2.CustomizeDialogBuilder sender, final Dialog2.CustomizeDialogBuilder.SocialNetworkType networkType) {
+    public final void onSocialSignIn(final WebDialog.CustomizeDialogBuilder sender, final WebDialog.CustomizeDialogBuilder.SocialNetworkType networkType) {
         // Only Facebook is handled. Any other type, including Unknown from an unrecognised value,
         // is answered with FAILED at once.
         if (networkType == SocialNetworkType.SignInToSocialNetworkTypeFacebook) {
@@ -212,7 +212,7 @@ public final class UserCustomizeFragment extends SessionFragment implements Dial
 
         // A cancelled Facebook login is reported as CANCELLED. Any other session change reaching
         // here is reported as FAILED.
-        final Dialog2.CustomizeDialogBuilder.LoginResult result = wasFacebookLoginCancelled ? LoginResult.CANCELLED : LoginResult.FAILED;
+        final WebDialog.CustomizeDialogBuilder.LoginResult result = wasFacebookLoginCancelled ? LoginResult.CANCELLED : LoginResult.FAILED;
         customizeBuilder.sendSocialSignInResult(SocialNetworkType.SignInToSocialNetworkTypeFacebook, result);
     }
 

@@ -8,9 +8,9 @@ import android.view.View;
  * Applies web client events to the dialog's views and its listener.
  */
 final class WebDialogCallbacks extends WebDialogWebClient.WebClientCallbacks {
-    final Dialog2 dialog;
+    final WebDialog dialog;
 
-    WebDialogCallbacks(final Dialog2 dialog) {
+    WebDialogCallbacks(final WebDialog dialog) {
         this.dialog = dialog;
     }
 

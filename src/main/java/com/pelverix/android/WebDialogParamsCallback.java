@@ -6,12 +6,12 @@ import java.util.Map;
  * Last step of WebDialogBuilder.show. It builds the dialog from the final parameters and passes
  * it, unshown, to the ready listener.
  */
-final class WebDialogParamsCallback implements Dialog2.WebDialogBuilder.ParamsReadyListener
+final class WebDialogParamsCallback implements WebDialog.WebDialogBuilder.ParamsReadyListener
 {
-    final Dialog2.WebDialogBuilder builder;
-    private final Dialog2.WebDialogReadyListener readyCallback;
+    final WebDialog.WebDialogBuilder builder;
+    private final WebDialog.WebDialogReadyListener readyCallback;
 
-    WebDialogParamsCallback(final Dialog2.WebDialogBuilder builder, final Dialog2.WebDialogReadyListener readyCallback) {
+    WebDialogParamsCallback(final WebDialog.WebDialogBuilder builder, final WebDialog.WebDialogReadyListener readyCallback) {
         this.builder = builder;
         this.readyCallback = readyCallback;
     }
@@ -19,7 +19,7 @@ final class WebDialogParamsCallback implements Dialog2.WebDialogBuilder.ParamsRe
     @Override
     public final void onParamsReady(final Map<String, Object> params) {
         // Create the dialog
-        this.builder.dialog = new Dialog2(this.builder.context, this.builder.url, params, this.builder.theme, this.builder.listener);
+        this.builder.dialog = new WebDialog(this.builder.context, this.builder.url, params, this.builder.theme, this.builder.listener);
         // Page messages go to the builder's own handleMessage.
         this.builder.dialog.setUrlHandler(this.builder);
 

@@ -1,6 +1,6 @@
 package com.pelverix.android;
 
-final class WebDialogShowListener implements Dialog2.WebDialogReadyListener
+final class WebDialogShowListener implements WebDialog.WebDialogReadyListener
 {
     final UserCustomizeFragment owner;
 
@@ -9,7 +9,7 @@ final class WebDialogShowListener implements Dialog2.WebDialogReadyListener
     }
 
     @Override
-    public final void onDialogReady(final Dialog2 dialog) {
+    public final void onDialogReady(final WebDialog dialog) {
         dialog.show();
     }
 }

@@ -166,28 +166,28 @@ public class DashboardTest {
 	}
 
 	/** The web dialog the last tap opened, once shown. */
-	Dialog2 awaitWebDialog() {
+	WebDialog awaitWebDialog() {
 		await("the web dialog", () -> webDialog() != null);
 		return webDialog();
 	}
 
 	/** The last web dialog shown that still shows (a prompt may show after it); null when none does. */
-	static Dialog2 webDialog() {
+	static WebDialog webDialog() {
 		List<android.app.Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; i >= 0; i--) {
-			if (shown.get(i) instanceof Dialog2 && shown.get(i).isShowing()) {
-				return (Dialog2) shown.get(i);
+			if (shown.get(i) instanceof WebDialog && shown.get(i).isShowing()) {
+				return (WebDialog) shown.get(i);
 			}
 		}
 		return null;
 	}
 
 	/** Reads the page the web dialog loaded, as the WebView would, and follows the link with this id. */
-	void tapPageLink(Dialog2 dialog, String id) throws Exception {
+	void tapPageLink(WebDialog dialog, String id) throws Exception {
 		tapPageLink(dialog, shadowOf(dialog.webView).getLastLoadedUrl(), id);
 	}
 
-	void tapPageLink(Dialog2 dialog, String url, String id) throws Exception {
+	void tapPageLink(WebDialog dialog, String url, String id) throws Exception {
 		String page = read((HttpURLConnection) new URL(url).openConnection());
 		Matcher link = Pattern.compile("id=\"" + id + "\" href=\"([^\"]*)\"").matcher(page);
 		assertTrue(id + " in " + page, link.find());
@@ -278,7 +278,7 @@ public class DashboardTest {
 	public void homeServerUrlButtonOpensItsPageInTheWebDialogWhoseCloseLinkClosesIt() throws Exception {
 		HomeFragment home = openHome();
 		home.getView().findViewById(R.id.np__server_url_clickable_button).performClick();
-		Dialog2 dialog = awaitWebDialog();
+		WebDialog dialog = awaitWebDialog();
 		assertTrue(shadowOf(dialog.webView).getLastLoadedUrl().startsWith(server.web.getBaseUrl() + "ui/page/news?"));
 		tapPageLink(dialog, "close");
 		assertFalse(dialog.isShowing());
@@ -322,7 +322,7 @@ public class DashboardTest {
 		NextpeerActivity.launchCustomizeDialog(app, ConnectionStage.FIRST_INTERACTION);
 		openStarted();
 		awaitScreen(UserCustomizeFragment.class);
-		Dialog2 dialog = awaitWebDialog();
+		WebDialog dialog = awaitWebDialog();
 		String page = shadowOf(dialog.webView).getLastLoadedUrl();
 		assertTrue(page, page.startsWith(server.web.getBaseUrl() + "ui/customize/customize?"));
 		assertTrue(page, page.contains("i=" + AccountManager.getInstance().getUserId()));
@@ -342,7 +342,7 @@ public class DashboardTest {
 		NextpeerActivity.launchCustomizeDialog(app, ConnectionStage.TOURNAMENT_RESULTS);
 		openStarted();
 		awaitScreen(UserCustomizeFragment.class);
-		Dialog2 dialog = awaitWebDialog();
+		WebDialog dialog = awaitWebDialog();
 		controller.pause().stop();
 		assertFalse(dialog.isShowing());
 		controller.restart().start().resume();
@@ -364,7 +364,7 @@ public class DashboardTest {
 	void customizeLoads(ConnectionStage stage) {
 		openStarted();
 		assertEquals(stage, awaitScreen(UserCustomizeFragment.class).displayLevel);
-		Dialog2 dialog = awaitWebDialog();
+		WebDialog dialog = awaitWebDialog();
 		shadowOf(dialog.webView).getWebViewClient().onPageFinished(dialog.webView, shadowOf(dialog.webView).getLastLoadedUrl());
 	}
 
@@ -431,7 +431,7 @@ public class DashboardTest {
 		TournamentResultsRandomFragment results = openRandomResults();
 		await("the results' resume", () -> results.isResumed());
 		tapMenu("Help");
-		Dialog2 dialog = awaitWebDialog();
+		WebDialog dialog = awaitWebDialog();
 		assertTrue(shadowOf(dialog.webView).getLastLoadedUrl().startsWith(server.web.getBaseUrl() + "ui/page/help?"));
 	}
 
@@ -589,7 +589,7 @@ public class DashboardTest {
 		await("the customize page's launch", () -> shadowOf(app).peekNextStartedActivity() != null);
 		openStarted();
 		assertEquals(ConnectionStage.INIT, awaitScreen(UserCustomizeFragment.class).displayLevel);
-		Dialog2 dialog = awaitWebDialog();
+		WebDialog dialog = awaitWebDialog();
 		tapPageLink(dialog, "socialSignIn");
 		signIn();
 		await("the sign-in's answer", () -> shadowOf(dialog.webView).getLastLoadedUrl().contains("npOnMessage(\"socialSignIn\", {\"result\":1,\"network\":1})"));

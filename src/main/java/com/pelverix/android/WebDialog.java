@@ -24,7 +24,7 @@ import java.util.Map;
  * scripts are sent back through runJavascript. The completed flag lets only one of onComplete and
  * onError reach the listener, and only once.
  */
-public final class Dialog2 extends Dialog {
+public final class WebDialog extends Dialog {
     //==============================================================================================
     // Listeners
     //==============================================================================================
@@ -57,7 +57,7 @@ public final class Dialog2 extends Dialog {
      * Receives the dialog once its parameters are ready. The receiver has to call show() itself.
      */
     public interface WebDialogReadyListener {
-        void onDialogReady(Dialog2 dialog);
+        void onDialogReady(WebDialog dialog);
     }
 
     //==============================================================================================
@@ -90,7 +90,7 @@ public final class Dialog2 extends Dialog {
     private WebDialogWebClient.WebClientCallbacks webClientCallbacks = new WebDialogCallbacks(this);
 
     @SuppressWarnings("WeakerAccess")
-    public Dialog2(final Context context, final String url, final Map<String, Object> parameters, final int theme, final WebDialogListener listener) {
+    public WebDialog(final Context context, final String url, final Map<String, Object> parameters, final int theme, final WebDialogListener listener) {
         super(context, theme);
 
         // Create the url
@@ -230,7 +230,7 @@ public final class Dialog2 extends Dialog {
         WebDialogListener listener;
         Context context;
         private Map<String, Object> params;
-        protected Dialog2 dialog;
+        protected WebDialog dialog;
 
         protected WebDialogBuilder(final Context context, final String url) {
             this.context = context;
