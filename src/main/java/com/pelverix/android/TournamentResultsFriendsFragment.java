@@ -301,7 +301,7 @@ public final class TournamentResultsFriendsFragment extends BaseFragment impleme
         // screen starts.
         this.dialogShowing = false;
         if (activity instanceof NextpeerActivity) {
-            ((NextpeerActivity) activity).makeSettingButtonVisible(new SettingsClickListener(this));
+            ((NextpeerActivity) activity).makeSettingButtonVisible(new FriendsResultsSettingsClickListener(this));
         }
     }
 

@@ -184,7 +184,7 @@ final public class TournamentResultsRandomFragment extends SessionFragment imple
 		// Show the setting button, then check dialogs
 		FragmentActivity activity = getActivity();
 		if (activity instanceof NextpeerActivity) {
-			((NextpeerActivity) activity).makeSettingButtonVisible(new SettingsClickListener2(this));
+			((NextpeerActivity) activity).makeSettingButtonVisible(new RandomResultsSettingsClickListener(this));
 		}
 		checkPendingDialogs();
 	}

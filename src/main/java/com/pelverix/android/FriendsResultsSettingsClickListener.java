@@ -9,11 +9,11 @@ import java.util.List;
  * Builds the settings popup on the first click and reuses it. Later clicks dismiss and show the
  * same menu.
  */
-final class SettingsClickListener implements View.OnClickListener {
+final class FriendsResultsSettingsClickListener implements View.OnClickListener {
 
     final TournamentResultsFriendsFragment owner;
 
-    SettingsClickListener(TournamentResultsFriendsFragment owner) {
+    FriendsResultsSettingsClickListener(TournamentResultsFriendsFragment owner) {
         this.owner = owner;
     }
 

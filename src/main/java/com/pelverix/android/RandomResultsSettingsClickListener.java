@@ -5,11 +5,11 @@ import android.view.View;
 import java.util.ArrayList;
 import java.util.List;
 
-/*package*/ final class SettingsClickListener2 implements View.OnClickListener {
+/*package*/ final class RandomResultsSettingsClickListener implements View.OnClickListener {
 
 	final TournamentResultsRandomFragment owner;
 	
-	SettingsClickListener2(final TournamentResultsRandomFragment owner) {
+	RandomResultsSettingsClickListener(final TournamentResultsRandomFragment owner) {
 		this.owner = owner;
 	}
 	
