@@ -8,9 +8,9 @@ final class DialogCreatedListener implements WebDialog.WebDialogReadyListener {
     /**
      * Shows the web dialog as soon as the builder reports it ready.
      */
-    final ActionMenuListener owner;
+    final FriendsResultsMenuListener owner;
 
-    DialogCreatedListener(final ActionMenuListener owner) {
+    DialogCreatedListener(final FriendsResultsMenuListener owner) {
         this.owner = owner;
     }
 

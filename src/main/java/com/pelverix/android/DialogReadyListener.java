@@ -2,10 +2,10 @@ package com.pelverix.android;
 
 final class DialogReadyListener implements WebDialog.WebDialogReadyListener {
 
-	final MenuActionListener owner;
+	final RandomResultsMenuListener owner;
 	
-	DialogReadyListener(MenuActionListener menuActionListener) {
-		owner = menuActionListener;
+	DialogReadyListener(RandomResultsMenuListener menuListener) {
+		owner = menuListener;
 	}
 	
 	@Override

@@ -24,7 +24,7 @@ final class FriendsResultsSettingsClickListener implements View.OnClickListener 
 
             // Adding actions
             if (this.owner.match != null) {
-                // Ids 1 to 4 are matched in ActionMenuListener, and tracking items are handled
+                // Ids 1 to 4 are matched in FriendsResultsMenuListener, and tracking items are handled
                 // there under id 5.
                 final ListItem changeNameMenuItem = new ListItem(1, this.owner.getString(R.string.np__menu_action_change_name), this.owner.getResources().getDrawable(R.drawable.np__ic_dialog_change_name));
                 actions.add(changeNameMenuItem);
@@ -61,7 +61,7 @@ final class FriendsResultsSettingsClickListener implements View.OnClickListener 
             // Create the menu object
             final PopupMenu popupMenu = new PopupMenu(Nextpeer.getInstance().getContext());
             popupMenu.addItems(actions);
-            popupMenu.setListener(new ActionMenuListener(this.owner, actions));
+            popupMenu.setListener(new FriendsResultsMenuListener(this.owner, actions));
             this.owner.actionMenu = popupMenu;
         } else {
             this.owner.actionMenu.dismiss();

@@ -21,7 +21,7 @@ import java.util.List;
 
 			// Action list items
 			final List<ListItem> items = new ArrayList<ListItem>();
-			// MenuActionListener branches on these ids: 1 name, 2 avatar, 3 play with friends, 4
+			// RandomResultsMenuListener branches on these ids: 1 name, 2 avatar, 3 play with friends, 4
 			// report to support.
 			items.add(new ListItem(1, owner.getString(R.string.np__menu_action_change_name), owner.getResources().getDrawable(R.drawable.np__ic_dialog_change_name)));
 			items.add(new ListItem(2, owner.getString(R.string.np__menu_action_change_avatar), owner.getResources().getDrawable(R.drawable.np__ic_dialog_change_avatar)));
@@ -53,7 +53,7 @@ import java.util.List;
 			menu.addItems(items);
 			// The listener gets the same list, so a selected position indexes these items in menu
 			// order.
-			menu.setListener(new MenuActionListener(owner, items));
+			menu.setListener(new RandomResultsMenuListener(owner, items));
 			owner.overflowMenu = menu;
 		} else {
 			owner.overflowMenu.dismiss();

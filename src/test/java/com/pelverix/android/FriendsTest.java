@@ -162,7 +162,7 @@ public class FriendsTest {
 		open(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		TournamentResultsRandomFragment results = root(TournamentResultsRandomFragment.class);
 
-		new MenuActionListener(results, new ArrayList<Object>()).onMenuItemSelected(0, 3);
+		new RandomResultsMenuListener(results, new ArrayList<Object>()).onMenuItemSelected(0, 3);
 		TestHost.answerSignIn(activity, null, null);
 
 		FriendsInviteFragment invite = root(FriendsInviteFragment.class);
@@ -290,7 +290,7 @@ public class FriendsTest {
 
 		host.onMatchRequested(open);
 		TournamentResultsFriendsFragment results = root(TournamentResultsFriendsFragment.class);
-		new ActionMenuListener(results, new ArrayList<Object>()).onMenuItemSelected(0, 3);
+		new FriendsResultsMenuListener(results, new ArrayList<Object>()).onMenuItemSelected(0, 3);
 		await("the forfeit", () -> server.web.matches.get(open).players.get(me) == 5);
 		root(HomeFragment.class);
 

@@ -6,12 +6,12 @@ import java.util.List;
  * Handles overflow menu picks by item id. The position is used only for extra entries, to fetch
  * the item from the list the menu was built from.
  */
-final class MenuActionListener implements PopupMenu.ActionSelectListener {
+final class RandomResultsMenuListener implements PopupMenu.ActionSelectListener {
 
 	final TournamentResultsRandomFragment owner;
 	private final List items;
 	
-	MenuActionListener(final TournamentResultsRandomFragment owner, final List items) {
+	RandomResultsMenuListener(final TournamentResultsRandomFragment owner, final List items) {
 		this.owner = owner;
 		this.items = items;
 	}

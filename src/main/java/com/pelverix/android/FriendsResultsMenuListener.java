@@ -6,12 +6,12 @@ import java.util.List;
  * Handles popup choices by item id: 1 change name, 2 change avatar, 3 forfeit, 4 report to
  * support, 5 tracking item.
  */
-final class ActionMenuListener implements PopupMenu.ActionSelectListener {
+final class FriendsResultsMenuListener implements PopupMenu.ActionSelectListener {
 
     final TournamentResultsFriendsFragment owner;
     private final List actions;
 
-    ActionMenuListener(final TournamentResultsFriendsFragment owner, final List actions) {
+    FriendsResultsMenuListener(final TournamentResultsFriendsFragment owner, final List actions) {
         this.owner = owner;
         this.actions = actions;
     }
