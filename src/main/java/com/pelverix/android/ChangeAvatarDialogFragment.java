@@ -37,7 +37,7 @@ public final class ChangeAvatarDialogFragment extends BaseDialogFragment impleme
     	/**
     	 * Called whenever the dialog is cancelled
     	 */
-    	void onCancelled2();
+    	void onAvatarChangeCancelled();
     	
     	/**
     	 * Called whenever fetching the avatars or changing the user's avatar has failed
@@ -217,7 +217,7 @@ public final class ChangeAvatarDialogFragment extends BaseDialogFragment impleme
             
             AnalyticsManager.dispatch("NPA_CHANGE_AVATAR_DIALOG_CANCELLED");
             if (listener != null) {
-            	listener.onCancelled2();            	
+            	listener.onAvatarChangeCancelled();            	
             }
             dismiss();
         }

@@ -178,7 +178,7 @@ final public class HomeFragment extends BaseFragment implements ChangeAvatarList
 	}
 
 	@Override
-	public void onCancelled2() {
+	public void onAvatarChangeCancelled() {
 
 		isDialogShowing = false;
 	}

@@ -612,7 +612,7 @@ public final class TournamentResultsFriendsFragment extends BaseFragment impleme
     }
 
     @Override
-    public void onCancelled2() {
+    public void onAvatarChangeCancelled() {
         this.dialogShowing = false;
     }
 

@@ -276,7 +276,7 @@ final public class TournamentResultsRandomFragment extends SessionFragment imple
 	}
 
 	@Override
-	public void onCancelled2() {
+	public void onAvatarChangeCancelled() {
 		isDialogOpen = false;
 	}
 
