@@ -358,13 +358,13 @@ public final class WebDialog extends Dialog {
         //==============================================================================================
         // Class
         //==============================================================================================
-        private CustomizeFlowListener listener2;
+        private CustomizeFlowListener flowListener;
 
         @SuppressWarnings("WeakerAccess")
-        public CustomizeDialogBuilder(final Context context, final CustomizeFlowListener listener2) {
+        public CustomizeDialogBuilder(final Context context, final CustomizeFlowListener flowListener) {
             // The URL is the SDK base URL plus a fixed customize path.
             super(context, SdkConstants.getBaseUrl() + "ui/customize/customize");
-            this.listener2 = listener2;
+            this.flowListener = flowListener;
         }
 
         public final CustomizeDialogBuilder setSignInMode(final SignInMode signInMode) {
@@ -400,25 +400,25 @@ public final class WebDialog extends Dialog {
             boolean handled = false;
             if (TextUtils.equals(action, "socialSignIn")) {
                 handled = true;
-                if (listener2 != null) {
+                if (flowListener != null) {
                     final String network = params.getString("network");
                     // decode accepts decimal, "0x" hex and leading-zero octal, so "010" gives 8.
                     // It throws NumberFormatException for text that is not a number.
                     final Integer typeValue = Integer.decode(network);
-                    listener2.onSocialSignIn(this, SocialNetworkType.fromValue(typeValue.intValue()));
+                    flowListener.onSocialSignIn(this, SocialNetworkType.fromValue(typeValue.intValue()));
                 }
             } else if (TextUtils.equals(action, "login")) {
                 handled = true;
                 final String userId = params.getString("userId");
                 final String sessionToken = params.getString("sessionToken");
                 // A login with an empty userId or sessionToken is consumed but not forwarded.
-                if (null != listener2 && false == TextUtils.isEmpty(userId) && false == TextUtils.isEmpty(sessionToken)) {
-                    listener2.onLogin(userId, sessionToken);
+                if (null != flowListener && false == TextUtils.isEmpty(userId) && false == TextUtils.isEmpty(sessionToken)) {
+                    flowListener.onLogin(userId, sessionToken);
                 }
             } else if (TextUtils.equals(action, "launchDashboard")) {
                 handled = true;
-                if (null != listener2) {
-                    listener2.onDashboardLaunch(this);
+                if (null != flowListener) {
+                    flowListener.onDashboardLaunch(this);
                 }
             }
 
