@@ -31,7 +31,7 @@ final class PopupMenu extends BasePopup implements PopupWindow.OnDismissListener
     */
    boolean actionSelected;
    private List<ListItem> items;
-   private View contentView2;
+   private View rootView;
    /**
     * trackPosition is the insert index in tracksContainer. itemPosition is the index handed to
     * click listeners. Both grow by one per addItem, so a row's pos equals its index in items.
@@ -63,13 +63,13 @@ final class PopupMenu extends BasePopup implements PopupWindow.OnDismissListener
       this.itemWidth = 0;
 
       this.inflater = (LayoutInflater) context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
-      this.contentView2 = (ViewGroup) inflater.inflate( R.layout.np__popup_vertical, null );
-      this.tracksContainer = (ViewGroup) contentView2.findViewById( R.id.np__popup_vertical_tracks );
-      this.scroller = (ScrollView) contentView2.findViewById( R.id.np__popup_vertical_scroller );
+      this.rootView = (ViewGroup) inflater.inflate( R.layout.np__popup_vertical, null );
+      this.tracksContainer = (ViewGroup) rootView.findViewById( R.id.np__popup_vertical_tracks );
+      this.scroller = (ScrollView) rootView.findViewById( R.id.np__popup_vertical_scroller );
 
       ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams( ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT );
-      contentView2.setLayoutParams( lp );
-      setContentView( contentView2 );
+      rootView.setLayoutParams( lp );
+      setContentView( rootView );
 
       // The default 5 selects the same animations as 2.
       this.arrowPosition = 5;
@@ -163,13 +163,13 @@ final class PopupMenu extends BasePopup implements PopupWindow.OnDismissListener
       Rect anchorRect = new Rect( location[0], location[1], location[0] + anchor.getWidth(), location[1] + anchor.getHeight() );
 
       // Getting the height of the container view
-      contentView2.measure( ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT );
+      rootView.measure( ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT );
 
       // Full unscrolled height, compared below with the free space above or below the anchor.
-      int rootHeight = contentView2.getMeasuredHeight();
+      int rootHeight = rootView.getMeasuredHeight();
       if ( itemWidth == 0 )
       {
-         this.itemWidth = contentView2.getMeasuredWidth();
+         this.itemWidth = rootView.getMeasuredWidth();
       }
 
       Display display = windowManager.getDefaultDisplay();
