@@ -37,7 +37,7 @@ final class CustomizeDialogListener extends WebDialog.WebDialogListener {
      * WebDialog calls this when a page finishes loading, not when the dialog closes.
      */
     @Override
-    public final void onDismissed() {
+    public final void onPageLoaded() {
         // Update our last logged in state
         final UserProfile profile = ProfileManager.getInstance().getProfile();
         if (null != profile) {

@@ -31,7 +31,7 @@ public final class UserCustomizeFragment extends SessionFragment implements WebD
     UserCustomizeListener listener = null;
     /**
      * Read once in onCreate from the arguments. CustomizeDialogListener writes it to
-     * LocalUserPrefs when the dialog reports onDismissed.
+     * LocalUserPrefs when the dialog reports onPageLoaded.
      */
     ConnectionStage displayLevel = ConnectionStage.NONE;
     private ProfileUpdater loginTask = null;

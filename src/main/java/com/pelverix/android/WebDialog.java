@@ -49,7 +49,7 @@ public final class WebDialog extends Dialog {
         /**
          * The page has fully loaded and the dialog content is shown.
          */
-        public void onDismissed() {
+        public void onPageLoaded() {
         }
     }
 

@@ -77,7 +77,7 @@ final class WebDialogCallbacks extends WebDialogWebClient.WebClientCallbacks {
 
         // Fires on every finished page load. Unlike onComplete, it is not guarded by completed.
         if (this.dialog.listener != null) {
-            this.dialog.listener.onDismissed();
+            this.dialog.listener.onPageLoaded();
         }
     }
 
