@@ -383,15 +383,15 @@ public final class WebDialog extends Dialog {
             final Bundle parameters = new Bundle();
             parameters.putInt("network", networkType.getValue());
             parameters.putInt("result", result.getValue());
-            final String url = WebDialogWebClient.buildMessageUrl("socialSignIn", parameters);
-            this.dialog.runJavascript(url);
+            final String script = WebDialogWebClient.buildMessageScript("socialSignIn", parameters);
+            this.dialog.runJavascript(script);
         }
 
         public final void sendLoginResult(final LoginResult result) {
             final Bundle parameters = new Bundle();
             parameters.putInt("result", result.getValue());
-            final String url = WebDialogWebClient.buildMessageUrl("login", parameters);
-            this.dialog.runJavascript(url);
+            final String script = WebDialogWebClient.buildMessageScript("login", parameters);
+            this.dialog.runJavascript(script);
         }
 
         @Override

@@ -45,7 +45,7 @@ final class WebDialogWebClient extends WebViewClient {
      * Returns the script that hands a message to the page, e.g.
      * npOnMessage("login", {"result":1}).
      */
-    static String buildMessageUrl(final String action, final Bundle params) {
+    static String buildMessageScript(final String action, final Bundle params) {
         final JSONObject json = new JSONObject();
         try {
             for (final String key : params.keySet()) {
