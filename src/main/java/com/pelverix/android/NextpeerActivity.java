@@ -133,12 +133,12 @@ public final class NextpeerActivity extends FragmentActivity implements BaseFrag
 		// because requestWindowFeature throws once content has been added.
 		setTheme(R.style.NP__Theme);
 		NextpeerSettings settings = Nextpeer.getInstance().getSettings();
-		// isStaus is true when there are no settings or the status bar should show. Fullscreen
+		// showStatusBar is true when there are no settings or the status bar should show. Fullscreen
 		// applies only when settings exist and shouldShowStatusBar is false.
-		boolean isStaus = (settings == null || settings.shouldShowStatusBar);
-		boolean isStatusBar = !isStaus;
+		boolean showStatusBar = (settings == null || settings.shouldShowStatusBar);
+		boolean fullscreen = !showStatusBar;
 
-		if (isStatusBar) {
+		if (fullscreen) {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			if (Build.VERSION.SDK_INT >= 14) {
 				ActionBar actionBar = getActionBar();
