@@ -233,29 +233,29 @@ public final class NextpeerActivity extends FragmentActivity implements BaseFrag
 						break;
 
 					case NPPushMessageTypeMatchWillExpire: {
-						MatchWillExpirePayload invite = (MatchWillExpirePayload) pushMessage;
-						controller.onMatchRequested(invite.matchId);
+						MatchWillExpirePayload payload = (MatchWillExpirePayload) pushMessage;
+						controller.onMatchRequested(payload.matchId);
 						didHandleExtra = true;
 					}
 						break;
 
 					case NPPushMessageTypeMatchExpired: {
-						MatchExpiredPayload invite = (MatchExpiredPayload) pushMessage;
-						controller.onMatchRequested(invite.matchId);
+						MatchExpiredPayload payload = (MatchExpiredPayload) pushMessage;
+						controller.onMatchRequested(payload.matchId);
 						didHandleExtra = true;
 					}
 						break;
 
 					case NPPushMessageTypeScoreUpdate: {
-						ScoreUpdatePayload invite = (ScoreUpdatePayload) pushMessage;
-						controller.onMatchRequested(invite.matchId);
+						ScoreUpdatePayload payload = (ScoreUpdatePayload) pushMessage;
+						controller.onMatchRequested(payload.matchId);
 						didHandleExtra = true;
 					}
 						break;
 
 					case NPPushMessageTypeTournamentResult: {
-						TournamentResultPayload invite = (TournamentResultPayload) pushMessage;
-						controller.onMatchRequested(invite.matchId);
+						TournamentResultPayload payload = (TournamentResultPayload) pushMessage;
+						controller.onMatchRequested(payload.matchId);
 						didHandleExtra = true;
 					}
 						break;
