@@ -79,11 +79,11 @@ final class RankingsListener extends TournamentListener {
 
         // show up to three players, starting one ahead of the current player where the list allows
         final int prevIndex = Math.max(Math.min(playerCount - 1, tournamentSize - 3), 0);
-        // This is a count, not an index; the window is prevIndex to prevIndex + nextIndex.
-        final int nextIndex = Math.min(3, tournamentSize);
+        // This is a count, not an index; the window is prevIndex to prevIndex + shownCount.
+        final int shownCount = Math.min(3, tournamentSize);
 
         // get the list of players we're going to refer to and their profile
-        final List<NextpeerTournamentPlayer> playerList = players.subList(prevIndex, prevIndex + nextIndex);
+        final List<NextpeerTournamentPlayer> playerList = players.subList(prevIndex, prevIndex + shownCount);
         List<Bitmap> results = new ArrayList<Bitmap>(playerList.size());
 
         // load each shown player's image as a circle, from the cache when possible
@@ -162,11 +162,11 @@ final class RankingsListener extends TournamentListener {
                 default:
                     throw new IllegalArgumentException("Unknown notification style, could not create view. Notification Style = " + style);
             }
-            this.owner.view.bindRanks(prevIndex, nextIndex, results, playerCount, tournamentSize);
+            this.owner.view.bindRanks(prevIndex, shownCount, results, playerCount, tournamentSize);
             // The view is attached on the main thread by ShowViewTask.
             this.owner.handler.post(this.owner.showTask);
         } else {
-            this.owner.view.moveSelection(prevIndex, nextIndex, results, playerCount);
+            this.owner.view.moveSelection(prevIndex, shownCount, results, playerCount);
         }
     }
 
