@@ -63,7 +63,7 @@ final class PopupMenu extends BasePopup implements PopupWindow.OnDismissListener
       this.itemWidth = 0;
 
       this.inflater = (LayoutInflater) context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
-      this.rootView = (ViewGroup) inflater.inflate( R.layout.np__popup_vertical, null );
+      this.rootView = inflater.inflate( R.layout.np__popup_vertical, null );
       this.tracksContainer = (ViewGroup) rootView.findViewById( R.id.np__popup_vertical_tracks );
       this.scroller = (ScrollView) rootView.findViewById( R.id.np__popup_vertical_scroller );
 
@@ -87,7 +87,7 @@ final class PopupMenu extends BasePopup implements PopupWindow.OnDismissListener
       String title = item.getTitle();
       Drawable icon = item.getIcon();
 
-      View container = (View) inflater.inflate( R.layout.np__action_item_vertical, null );
+      View container = inflater.inflate( R.layout.np__action_item_vertical, null );
 
       // Set icon within the layout.
       ImageView img = (ImageView) container.findViewById( R.id.iv_icon );

@@ -25,7 +25,7 @@ final class ViewFinder {
 				if (cView instanceof GLSurfaceView) {
 					return (GLSurfaceView)cView;
 				}else if (cView instanceof ViewGroup) {
-					retVal = findGlSurfaceView((ViewGroup)cView);
+					retVal = findGlSurfaceView(cView);
 					if (retVal != null) {
 						return retVal;
 					}
@@ -62,8 +62,7 @@ final class ViewFinder {
 			}
 			// From API 17 the view list sits on the global manager held in mGlobal.
 			if (Build.VERSION.SDK_INT >= 17 && windowManager != null) {
-				Object mGlobalWM =  ReflectionUtils.getFieldValue(windowManager, "mGlobal");
-				windowManager = mGlobalWM;
+				windowManager = ReflectionUtils.getFieldValue(windowManager, "mGlobal");
 			}
 			if (windowManager != null) {
 				Object viewsList = ReflectionUtils.getFieldValue(windowManager, "mViews");
@@ -86,7 +85,7 @@ final class ViewFinder {
 
 							View converted = (View)v;
 							if (converted.isShown()) {
-								rootView = (View)v;
+								rootView = converted;
 								break;
 							}
 						}
