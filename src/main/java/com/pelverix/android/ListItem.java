@@ -17,7 +17,6 @@ class ListItem {
 	}
 	
 	public ListItem(int itemId, String title, Drawable icon) {
-		this.itemId = -1;
 		this.title = title;
 		this.icon = icon;
 		this.itemId = itemId;

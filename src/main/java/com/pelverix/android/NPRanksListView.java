@@ -180,7 +180,6 @@ public abstract class NPRanksListView extends NPRanksView {
 		for (final Bitmap bitmap: bitmaps) {
 
 			final boolean isSelected = tileRank == selectedRank;
-			getContext();
 			final NPRankTileView rankTileView = createTile(bitmap, tileRank, isSelected);
 			tiles.add(rankTileView);
 			

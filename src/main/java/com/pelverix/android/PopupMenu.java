@@ -249,8 +249,6 @@ final class PopupMenu extends BasePopup implements PopupWindow.OnDismissListener
          }
       }
 
-      anchorRect.centerX();
-
       // Pick the animation for the configured position.
       switch ( arrowPosition )
       {
