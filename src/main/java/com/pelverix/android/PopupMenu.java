@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Vertical popup list of MenuItems placed beside an anchor view. When the screen lacks room, its
+ * Vertical popup list of ListItems placed beside an anchor view. When the screen lacks room, its
  * scroller is shrunk so the list scrolls.
  */
 final class PopupMenu extends BasePopup implements PopupWindow.OnDismissListener
