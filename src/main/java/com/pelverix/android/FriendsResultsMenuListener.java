@@ -47,8 +47,8 @@ final class FriendsResultsMenuListener implements PopupMenu.ActionSelectListener
             // index is the item's position in the list the menu was built from, so it picks out
             // this tracking item.
             final TrackActionItem item = (TrackActionItem) this.actions.get(index);
-            AnalyticsManager.dispatch(item.value);
-            new WebDialog.SimpleWebDialogBuilder(owner.getActivity(), item.key).show(new DialogCreatedListener(this));
+            AnalyticsManager.dispatch(item.eventName);
+            new WebDialog.SimpleWebDialogBuilder(owner.getActivity(), item.url).show(new DialogCreatedListener(this));
         }
     }
 }

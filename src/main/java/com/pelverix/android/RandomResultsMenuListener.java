@@ -34,11 +34,11 @@ final class RandomResultsMenuListener implements PopupMenu.ActionSelectListener 
 			AnalyticsManager.dispatch("NPA_TOURNAMENT_RESULTS_RANDOM_ACTION_PLAY_WITH_FRIENDS");
 			owner.attachSession();
 		} else if (id == 5) {
-			// The item's key is passed to the web dialog, and its value is dispatched as the
+			// The item's url is passed to the web dialog, and its eventName is dispatched as the
 			// analytics event.
 			final TrackActionItem item = (TrackActionItem) items.get(position);
-			AnalyticsManager.dispatch(item.value);
-			final WebDialog.SimpleWebDialogBuilder webView = new WebDialog.SimpleWebDialogBuilder(owner.getActivity(), item.key);
+			AnalyticsManager.dispatch(item.eventName);
+			final WebDialog.SimpleWebDialogBuilder webView = new WebDialog.SimpleWebDialogBuilder(owner.getActivity(), item.url);
 			webView.show(new DialogReadyListener(this));
 		}
 	}

@@ -4,14 +4,14 @@ import android.graphics.drawable.Drawable;
 
 final class TrackActionItem extends ListItem
 {
-   public final String key;
-   public final String value;
+   public final String url;
+   public final String eventName;
 
-   public TrackActionItem( String label, Drawable icon, String key, String value )
+   public TrackActionItem( String label, Drawable icon, String url, String eventName )
    {
-      // Every instance gets item id 5. Only key and value tell them apart.
+      // Every instance gets item id 5. Only url and eventName tell them apart.
       super( 5, label, icon );
-      this.key = key;
-      this.value = value;
+      this.url = url;
+      this.eventName = eventName;
    }
 }
