@@ -38,8 +38,8 @@ final class RandomResultsMenuListener implements PopupMenu.ActionSelectListener 
 			// analytics event.
 			final TrackActionItem item = (TrackActionItem) items.get(position);
 			AnalyticsManager.dispatch(item.eventName);
-			final WebDialog.SimpleWebDialogBuilder webView = new WebDialog.SimpleWebDialogBuilder(owner.getActivity(), item.url);
-			webView.show(new DialogReadyListener(this));
+			final WebDialog.SimpleWebDialogBuilder builder = new WebDialog.SimpleWebDialogBuilder(owner.getActivity(), item.url);
+			builder.show(new DialogReadyListener(this));
 		}
 	}
 }
