@@ -4,18 +4,18 @@ package com.pelverix.android;
  * Listener to get notification when the custom dialog is available.
  *
  */
-final class DialogCreatedListener implements Dialog2.WebDialogReadyListener {
+final class DialogCreatedListener implements WebDialog.WebDialogReadyListener {
     /**
      * Shows the web dialog as soon as the builder reports it ready.
      */
-    final ActionMenuListener owner;
+    final FriendsResultsMenuListener owner;
 
-    DialogCreatedListener(final ActionMenuListener owner) {
+    DialogCreatedListener(final FriendsResultsMenuListener owner) {
         this.owner = owner;
     }
 
     @Override
-    public void onDialogReady(Dialog2 dialog) {
+    public void onDialogReady(WebDialog dialog) {
         dialog.show();
     }
 }

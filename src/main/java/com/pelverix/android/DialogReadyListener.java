@@ -1,15 +1,15 @@
 package com.pelverix.android;
 
-final class DialogReadyListener implements Dialog2.WebDialogReadyListener {
+final class DialogReadyListener implements WebDialog.WebDialogReadyListener {
 
-	final MenuActionListener owner;
+	final RandomResultsMenuListener owner;
 	
-	DialogReadyListener(MenuActionListener menuActionListener) {
-		owner = menuActionListener;
+	DialogReadyListener(RandomResultsMenuListener menuListener) {
+		owner = menuListener;
 	}
 	
 	@Override
-	public void onDialogReady(final Dialog2 dialog) {
+	public void onDialogReady(final WebDialog dialog) {
 		// The web dialog is shown only once its builder reports it ready.
 		dialog.show();
 	}

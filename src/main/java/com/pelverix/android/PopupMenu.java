@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Vertical popup list of MenuItems placed beside an anchor view. When the screen lacks room, its
+ * Vertical popup list of ListItems placed beside an anchor view. When the screen lacks room, its
  * scroller is shrunk so the list scrolls.
  */
 final class PopupMenu extends BasePopup implements PopupWindow.OnDismissListener
@@ -31,7 +31,7 @@ final class PopupMenu extends BasePopup implements PopupWindow.OnDismissListener
     */
    boolean actionSelected;
    private List<ListItem> items;
-   private View contentView2;
+   private View rootView;
    /**
     * trackPosition is the insert index in tracksContainer. itemPosition is the index handed to
     * click listeners. Both grow by one per addItem, so a row's pos equals its index in items.
@@ -63,13 +63,13 @@ final class PopupMenu extends BasePopup implements PopupWindow.OnDismissListener
       this.itemWidth = 0;
 
       this.inflater = (LayoutInflater) context.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
-      this.contentView2 = (ViewGroup) inflater.inflate( R.layout.np__popup_vertical, null );
-      this.tracksContainer = (ViewGroup) contentView2.findViewById( R.id.np__popup_vertical_tracks );
-      this.scroller = (ScrollView) contentView2.findViewById( R.id.np__popup_vertical_scroller );
+      this.rootView = inflater.inflate( R.layout.np__popup_vertical, null );
+      this.tracksContainer = (ViewGroup) rootView.findViewById( R.id.np__popup_vertical_tracks );
+      this.scroller = (ScrollView) rootView.findViewById( R.id.np__popup_vertical_scroller );
 
       ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams( ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT );
-      contentView2.setLayoutParams( lp );
-      setContentView( contentView2 );
+      rootView.setLayoutParams( lp );
+      setContentView( rootView );
 
       // The default 5 selects the same animations as 2.
       this.arrowPosition = 5;
@@ -87,7 +87,7 @@ final class PopupMenu extends BasePopup implements PopupWindow.OnDismissListener
       String title = item.getTitle();
       Drawable icon = item.getIcon();
 
-      View container = (View) inflater.inflate( R.layout.np__action_item_vertical, null );
+      View container = inflater.inflate( R.layout.np__action_item_vertical, null );
 
       // Set icon within the layout.
       ImageView img = (ImageView) container.findViewById( R.id.iv_icon );
@@ -163,13 +163,13 @@ final class PopupMenu extends BasePopup implements PopupWindow.OnDismissListener
       Rect anchorRect = new Rect( location[0], location[1], location[0] + anchor.getWidth(), location[1] + anchor.getHeight() );
 
       // Getting the height of the container view
-      contentView2.measure( ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT );
+      rootView.measure( ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT );
 
       // Full unscrolled height, compared below with the free space above or below the anchor.
-      int rootHeight = contentView2.getMeasuredHeight();
+      int rootHeight = rootView.getMeasuredHeight();
       if ( itemWidth == 0 )
       {
-         this.itemWidth = contentView2.getMeasuredWidth();
+         this.itemWidth = rootView.getMeasuredWidth();
       }
 
       Display display = windowManager.getDefaultDisplay();
@@ -248,8 +248,6 @@ final class PopupMenu extends BasePopup implements PopupWindow.OnDismissListener
             l.height = dyBottom;
          }
       }
-
-      anchorRect.centerX();
 
       // Pick the animation for the configured position.
       switch ( arrowPosition )

@@ -8,9 +8,9 @@ import android.view.View;
  * Applies web client events to the dialog's views and its listener.
  */
 final class WebDialogCallbacks extends WebDialogWebClient.WebClientCallbacks {
-    final Dialog2 dialog;
+    final WebDialog dialog;
 
-    WebDialogCallbacks(final Dialog2 dialog) {
+    WebDialogCallbacks(final WebDialog dialog) {
         this.dialog = dialog;
     }
 
@@ -77,7 +77,7 @@ final class WebDialogCallbacks extends WebDialogWebClient.WebClientCallbacks {
 
         // Fires on every finished page load. Unlike onComplete, it is not guarded by completed.
         if (this.dialog.listener != null) {
-            this.dialog.listener.onDismissed();
+            this.dialog.listener.onPageLoaded();
         }
     }
 

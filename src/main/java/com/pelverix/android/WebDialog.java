@@ -24,7 +24,7 @@ import java.util.Map;
  * scripts are sent back through runJavascript. The completed flag lets only one of onComplete and
  * onError reach the listener, and only once.
  */
-public final class Dialog2 extends Dialog {
+public final class WebDialog extends Dialog {
     //==============================================================================================
     // Listeners
     //==============================================================================================
@@ -49,7 +49,7 @@ public final class Dialog2 extends Dialog {
         /**
          * The page has fully loaded and the dialog content is shown.
          */
-        public void onDismissed() {
+        public void onPageLoaded() {
         }
     }
 
@@ -57,7 +57,7 @@ public final class Dialog2 extends Dialog {
      * Receives the dialog once its parameters are ready. The receiver has to call show() itself.
      */
     public interface WebDialogReadyListener {
-        void onDialogReady(Dialog2 dialog);
+        void onDialogReady(WebDialog dialog);
     }
 
     //==============================================================================================
@@ -90,7 +90,7 @@ public final class Dialog2 extends Dialog {
     private WebDialogWebClient.WebClientCallbacks webClientCallbacks = new WebDialogCallbacks(this);
 
     @SuppressWarnings("WeakerAccess")
-    public Dialog2(final Context context, final String url, final Map<String, Object> parameters, final int theme, final WebDialogListener listener) {
+    public WebDialog(final Context context, final String url, final Map<String, Object> parameters, final int theme, final WebDialogListener listener) {
         super(context, theme);
 
         // Create the url
@@ -230,7 +230,7 @@ public final class Dialog2 extends Dialog {
         WebDialogListener listener;
         Context context;
         private Map<String, Object> params;
-        protected Dialog2 dialog;
+        protected WebDialog dialog;
 
         protected WebDialogBuilder(final Context context, final String url) {
             this.context = context;
@@ -358,13 +358,13 @@ public final class Dialog2 extends Dialog {
         //==============================================================================================
         // Class
         //==============================================================================================
-        private CustomizeFlowListener listener2;
+        private CustomizeFlowListener flowListener;
 
         @SuppressWarnings("WeakerAccess")
-        public CustomizeDialogBuilder(final Context context, final CustomizeFlowListener listener2) {
+        public CustomizeDialogBuilder(final Context context, final CustomizeFlowListener flowListener) {
             // The URL is the SDK base URL plus a fixed customize path.
             super(context, SdkConstants.getBaseUrl() + "ui/customize/customize");
-            this.listener2 = listener2;
+            this.flowListener = flowListener;
         }
 
         public final CustomizeDialogBuilder setSignInMode(final SignInMode signInMode) {
@@ -383,15 +383,15 @@ public final class Dialog2 extends Dialog {
             final Bundle parameters = new Bundle();
             parameters.putInt("network", networkType.getValue());
             parameters.putInt("result", result.getValue());
-            final String url = WebDialogWebClient.buildMessageUrl("socialSignIn", parameters);
-            this.dialog.runJavascript(url);
+            final String script = WebDialogWebClient.buildMessageScript("socialSignIn", parameters);
+            this.dialog.runJavascript(script);
         }
 
         public final void sendLoginResult(final LoginResult result) {
             final Bundle parameters = new Bundle();
             parameters.putInt("result", result.getValue());
-            final String url = WebDialogWebClient.buildMessageUrl("login", parameters);
-            this.dialog.runJavascript(url);
+            final String script = WebDialogWebClient.buildMessageScript("login", parameters);
+            this.dialog.runJavascript(script);
         }
 
         @Override
@@ -400,25 +400,25 @@ public final class Dialog2 extends Dialog {
             boolean handled = false;
             if (TextUtils.equals(action, "socialSignIn")) {
                 handled = true;
-                if (listener2 != null) {
+                if (flowListener != null) {
                     final String network = params.getString("network");
                     // decode accepts decimal, "0x" hex and leading-zero octal, so "010" gives 8.
                     // It throws NumberFormatException for text that is not a number.
                     final Integer typeValue = Integer.decode(network);
-                    listener2.onSocialSignIn(this, SocialNetworkType.fromValue(typeValue.intValue()));
+                    flowListener.onSocialSignIn(this, SocialNetworkType.fromValue(typeValue.intValue()));
                 }
             } else if (TextUtils.equals(action, "login")) {
                 handled = true;
                 final String userId = params.getString("userId");
                 final String sessionToken = params.getString("sessionToken");
                 // A login with an empty userId or sessionToken is consumed but not forwarded.
-                if (null != listener2 && false == TextUtils.isEmpty(userId) && false == TextUtils.isEmpty(sessionToken)) {
-                    listener2.onLogin(userId, sessionToken);
+                if (null != flowListener && false == TextUtils.isEmpty(userId) && false == TextUtils.isEmpty(sessionToken)) {
+                    flowListener.onLogin(userId, sessionToken);
                 }
             } else if (TextUtils.equals(action, "launchDashboard")) {
                 handled = true;
-                if (null != listener2) {
-                    listener2.onDashboardLaunch(this);
+                if (null != flowListener) {
+                    flowListener.onDashboardLaunch(this);
                 }
             }
 

@@ -6,12 +6,12 @@ import java.util.List;
  * Handles overflow menu picks by item id. The position is used only for extra entries, to fetch
  * the item from the list the menu was built from.
  */
-final class MenuActionListener implements PopupMenu.ActionSelectListener {
+final class RandomResultsMenuListener implements PopupMenu.ActionSelectListener {
 
 	final TournamentResultsRandomFragment owner;
 	private final List items;
 	
-	MenuActionListener(final TournamentResultsRandomFragment owner, final List items) {
+	RandomResultsMenuListener(final TournamentResultsRandomFragment owner, final List items) {
 		this.owner = owner;
 		this.items = items;
 	}
@@ -34,12 +34,12 @@ final class MenuActionListener implements PopupMenu.ActionSelectListener {
 			AnalyticsManager.dispatch("NPA_TOURNAMENT_RESULTS_RANDOM_ACTION_PLAY_WITH_FRIENDS");
 			owner.attachSession();
 		} else if (id == 5) {
-			// The item's key is passed to the web dialog, and its value is dispatched as the
+			// The item's url is passed to the web dialog, and its eventName is dispatched as the
 			// analytics event.
 			final TrackActionItem item = (TrackActionItem) items.get(position);
-			AnalyticsManager.dispatch(item.value);
-			final Dialog2.SimpleWebDialogBuilder webView = new Dialog2.SimpleWebDialogBuilder(owner.getActivity(), item.key);
-			webView.show(new DialogReadyListener(this));
+			AnalyticsManager.dispatch(item.eventName);
+			final WebDialog.SimpleWebDialogBuilder builder = new WebDialog.SimpleWebDialogBuilder(owner.getActivity(), item.url);
+			builder.show(new DialogReadyListener(this));
 		}
 	}
 }

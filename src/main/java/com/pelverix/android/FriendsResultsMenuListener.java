@@ -6,12 +6,12 @@ import java.util.List;
  * Handles popup choices by item id: 1 change name, 2 change avatar, 3 forfeit, 4 report to
  * support, 5 tracking item.
  */
-final class ActionMenuListener implements PopupMenu.ActionSelectListener {
+final class FriendsResultsMenuListener implements PopupMenu.ActionSelectListener {
 
     final TournamentResultsFriendsFragment owner;
     private final List actions;
 
-    ActionMenuListener(final TournamentResultsFriendsFragment owner, final List actions) {
+    FriendsResultsMenuListener(final TournamentResultsFriendsFragment owner, final List actions) {
         this.owner = owner;
         this.actions = actions;
     }
@@ -47,8 +47,8 @@ final class ActionMenuListener implements PopupMenu.ActionSelectListener {
             // index is the item's position in the list the menu was built from, so it picks out
             // this tracking item.
             final TrackActionItem item = (TrackActionItem) this.actions.get(index);
-            AnalyticsManager.dispatch(item.value);
-            new Dialog2.SimpleWebDialogBuilder(owner.getActivity(), item.key).show(new DialogCreatedListener(this));
+            AnalyticsManager.dispatch(item.eventName);
+            new WebDialog.SimpleWebDialogBuilder(owner.getActivity(), item.url).show(new DialogCreatedListener(this));
         }
     }
 }
