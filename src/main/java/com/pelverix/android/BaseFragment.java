@@ -179,6 +179,6 @@ public abstract class BaseFragment extends Fragment implements ReportToSupportDi
 
     abstract void onSessionReady();
 
-    abstract void onLoginFailed();
+    abstract void onDisplayed();
 
 }

@@ -218,7 +218,7 @@ public final class CurrentMatchesFragment extends BaseFragment implements Profil
 	}
 	
 	@Override
-	final void onLoginFailed() {
+	final void onDisplayed() {
 		AnalyticsManager.dispatch("NPA_CURRENT_MATCHES_DISPLAY");
 	}
 	

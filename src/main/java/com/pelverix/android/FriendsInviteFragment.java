@@ -361,7 +361,7 @@ public final class FriendsInviteFragment extends SessionFragment implements Frie
     }
     
     @Override
-    final void onLoginFailed() {
+    final void onDisplayed() {
         AnalyticsManager.dispatch("NPA_INVITE_FB_FRIENDS_DISPLAY");
     }
     

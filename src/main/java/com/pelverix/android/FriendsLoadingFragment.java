@@ -93,7 +93,7 @@ public final class FriendsLoadingFragment extends BaseFragment
    }
 
    @Override
-   final void onLoginFailed()
+   final void onDisplayed()
    {
       AnalyticsManager.dispatch( "NPA_TOURNAMENT_LOADING_FRIENDS_DISPLAY" );
    }

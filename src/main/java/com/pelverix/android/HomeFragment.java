@@ -207,7 +207,7 @@ final public class HomeFragment extends BaseFragment implements ChangeAvatarList
 	}
 
 	@Override
-	final void onLoginFailed() {
+	final void onDisplayed() {
 
 		AnalyticsManager.dispatch("NPA_HOME_DISPLAY");
 	}

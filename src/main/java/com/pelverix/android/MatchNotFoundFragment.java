@@ -48,7 +48,7 @@ public final class MatchNotFoundFragment extends BaseFragment {
     }
     
     @Override
-    final void onLoginFailed() {
+    final void onDisplayed() {
         AnalyticsManager.dispatch("NPA_MATCH_NOT_FOUND_DISPLAY");
     }
     

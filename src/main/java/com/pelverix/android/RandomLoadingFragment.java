@@ -152,7 +152,7 @@ public final class RandomLoadingFragment extends BaseFragment {
     }
 
     @Override
-    void onLoginFailed() {
+    void onDisplayed() {
         AnalyticsManager.dispatch("NPA_TOURNAMENT_LOADING_RANDOM_DISPLAY");
     }
 

@@ -314,7 +314,7 @@ UserLoadingFragment.UserLoadingListener
 
 		// This is called on the new fragment right after commit, before the transaction has
 		// necessarily run.
-		fragment.onLoginFailed();
+		fragment.onDisplayed();
 	}
 
 	/**

@@ -83,7 +83,7 @@ public final class TournamentDisconnectFragment extends BaseFragment
    }
 
    @Override
-   final void onLoginFailed()
+   final void onDisplayed()
    {
       AnalyticsManager.dispatch( "NPA_TOURNAMENT_DISCONNECT_DISPLAY" );
    }

@@ -538,7 +538,7 @@ public final class TournamentResultsFriendsFragment extends BaseFragment impleme
     }
 
     @Override
-    final void onLoginFailed() {
+    final void onDisplayed() {
         AnalyticsManager.dispatch("NPA_TOURNAMENT_RESULTS_FRIENDS_DISPLAY");
     }
 

@@ -331,7 +331,7 @@ final public class TournamentResultsRandomFragment extends SessionFragment imple
 	}
 
 	@Override
-	void onLoginFailed() {
+	void onDisplayed() {
 		AnalyticsManager.dispatch("NPA_TOURNAMENT_RESULTS_RANDOM_DISPLAY");
 	}
 

@@ -168,7 +168,7 @@ public final class TournamentSelectionFragment extends BaseFragment {
 	}
 
 	@Override
-	void onLoginFailed() {
+	void onDisplayed() {
 		AnalyticsManager.dispatch("NPA_TOURNAMENT_SELECTION_DISPLAY");
 	}
 

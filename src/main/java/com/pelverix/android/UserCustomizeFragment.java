@@ -238,7 +238,7 @@ public final class UserCustomizeFragment extends SessionFragment implements Dial
     }
 
     @Override
-    final void onLoginFailed() {
+    final void onDisplayed() {
         AnalyticsManager.dispatch("NPA_USER_CUSTOMIZE_DISPLAY");
     }
 }

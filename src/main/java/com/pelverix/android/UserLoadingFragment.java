@@ -142,7 +142,7 @@ public final class UserLoadingFragment extends LoadingIndicatorFragment implemen
     }
 
     @Override
-    final void onLoginFailed() {
+    final void onDisplayed() {
         AnalyticsManager.dispatch("NPA_USER_LOADING_DISPLAY");
     }
 }
