@@ -177,7 +177,7 @@ public abstract class BaseFragment extends Fragment implements ReportToSupportDi
 
     }
 
-    abstract void onSessionReady();
+    abstract void onBackPressed();
 
     abstract void onDisplayed();
 

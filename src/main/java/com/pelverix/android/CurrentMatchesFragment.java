@@ -223,7 +223,7 @@ public final class CurrentMatchesFragment extends BaseFragment implements Profil
 	}
 	
 	@Override
-	final void onSessionReady() {
+	final void onBackPressed() {
 		AnalyticsManager.dispatch("NPA_CURRENT_MATCHES_CANCELLED");
 	}
 	

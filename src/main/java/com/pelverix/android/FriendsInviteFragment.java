@@ -366,7 +366,7 @@ public final class FriendsInviteFragment extends SessionFragment implements Frie
     }
     
     @Override
-    final void onSessionReady() {
+    final void onBackPressed() {
         AnalyticsManager.dispatch("NPA_INVITE_FB_FRIENDS_CANCELLED");
     }
     

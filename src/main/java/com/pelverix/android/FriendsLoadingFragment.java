@@ -99,7 +99,7 @@ public final class FriendsLoadingFragment extends BaseFragment
    }
 
    @Override
-   final void onSessionReady()
+   final void onBackPressed()
    {
       AnalyticsManager.dispatch( "NPA_TOURNAMENT_LOADING_FRIENDS_CANCELLED" );
       NpLog.verbose( "disconnecting from current room." );
@@ -242,7 +242,7 @@ public final class FriendsLoadingFragment extends BaseFragment
 
       getActivity().setTitle( R.string.np__tournament_loading_friends_title );
 
-      // Resubscribes after onSessionReady, onFirstShow, onRefresh or onDelegateDetach cleared the
+      // Resubscribes after onBackPressed, onFirstShow, onRefresh or onDelegateDetach cleared the
       // flag. match is non-null once onCreate has completed.
       if ( !this.isSubscribed && this.match != null )
       {

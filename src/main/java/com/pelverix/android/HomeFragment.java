@@ -213,7 +213,7 @@ final public class HomeFragment extends BaseFragment implements ChangeAvatarList
 	}
 
 	@Override
-	final void onSessionReady() {
+	final void onBackPressed() {
 
 		AnalyticsManager.dispatch("NPA_HOME_CANCELLED");
 	}

@@ -53,7 +53,7 @@ public final class MatchNotFoundFragment extends BaseFragment {
     }
     
     @Override
-    final void onSessionReady() {
+    final void onBackPressed() {
         AnalyticsManager.dispatch("NPA_MATCH_NOT_FOUND_CANCELLED");
     }
     

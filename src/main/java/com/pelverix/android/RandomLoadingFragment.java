@@ -37,7 +37,7 @@ public final class RandomLoadingFragment extends BaseFragment {
     private final TournamentListener roomListener = new RandomLoadingListener(this);
 
     /**
-     * When true, onStart does not connect. It is cleared by onSessionReady, onFirstShow, onRefresh
+     * When true, onStart does not connect. It is cleared by onBackPressed, onFirstShow, onRefresh
      * and onDelegateDetach.
      */
     private boolean connecting;
@@ -157,7 +157,7 @@ public final class RandomLoadingFragment extends BaseFragment {
     }
 
     @Override
-    void onSessionReady() {
+    void onBackPressed() {
         AnalyticsManager.dispatch("NPA_TOURNAMENT_LOADING_RANDOM_CANCELLED");
 
         // Stop connecting to the room.

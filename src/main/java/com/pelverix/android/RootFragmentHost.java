@@ -844,7 +844,7 @@ UserLoadingFragment.UserLoadingListener
 
 		final BaseFragment rootFragment = getRootFragment();
 		if (rootFragment != null) {
-			rootFragment.onSessionReady();
+			rootFragment.onBackPressed();
 		}
 
 		// A single back stack entry means only the current screen remains, so the UI is dismissed

@@ -89,7 +89,7 @@ public final class TournamentDisconnectFragment extends BaseFragment
    }
 
    @Override
-   final void onSessionReady()
+   final void onBackPressed()
    {
       AnalyticsManager.dispatch( "NPA_TOURNAMENT_DISCONNECT_CANCELLED" );
    }

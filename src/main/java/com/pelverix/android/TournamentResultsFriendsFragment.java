@@ -543,7 +543,7 @@ public final class TournamentResultsFriendsFragment extends BaseFragment impleme
     }
 
     @Override
-    final void onSessionReady() {
+    final void onBackPressed() {
         NpLog.debug("Friends - onNextpeerFragmentBackPressed");
         AnalyticsManager.dispatch("NPA_TOURNAMENT_RESULTS_FRIENDS_CANCELLED");
         if (this.countdownTimer != null) {

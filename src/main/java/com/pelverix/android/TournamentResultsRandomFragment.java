@@ -296,7 +296,7 @@ final public class TournamentResultsRandomFragment extends SessionFragment imple
 	}
 
 	@Override
-	void onSessionReady() {
+	void onBackPressed() {
 		NpLog.debug("Random Results- onNextpeerFragmentBackPressed");
 		AnalyticsManager.dispatch("NPA_TOURNAMENT_RESULTS_RANDOM_CANCELLED");
 		releaseResultsListener();

@@ -173,7 +173,7 @@ public final class TournamentSelectionFragment extends BaseFragment {
 	}
 
 	@Override
-	void onSessionReady() {
+	void onBackPressed() {
 		AnalyticsManager.dispatch("NPA_TOURNAMENT_SELECTION_CANCELLED");
 	}
 }

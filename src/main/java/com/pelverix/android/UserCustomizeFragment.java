@@ -36,7 +36,7 @@ public final class UserCustomizeFragment extends SessionFragment implements Dial
     ConnectionStage displayLevel = ConnectionStage.NONE;
     private ProfileUpdater loginTask = null;
     /**
-     * True from onLogin until onSuccess or resetState. onSessionReady uses it to send a CANCELLED
+     * True from onLogin until onSuccess or resetState. onBackPressed uses it to send a CANCELLED
      * login result to the page.
      */
     private boolean loginPending = false;
@@ -115,7 +115,7 @@ public final class UserCustomizeFragment extends SessionFragment implements Dial
     protected final void onSessionReady2() {
         // Show loading indicator
         customizeLoading = true;
-        // The progress stays up until onSessionReady, onSessionStopped or onSessionChanged
+        // The progress stays up until onBackPressed, onSessionStopped or onSessionChanged
         // dismisses it.
         showProgress(getActivity().getString(R.string.np__loading_indicator_title));
     }
@@ -124,7 +124,7 @@ public final class UserCustomizeFragment extends SessionFragment implements Dial
     // State Helpers
     //==============================================================================================
     @Override
-    final void onSessionReady() {
+    final void onBackPressed() {
         AnalyticsManager.dispatch("NPA_USER_CUSTOMIZE_CANCELLED");
         // Replies to the page only if a social sign in or a login is still waiting for an answer.
         if (customizeLoading) {
@@ -188,7 +188,7 @@ public final class UserCustomizeFragment extends SessionFragment implements Dial
 
     @Override
     public final void onSuccess() {
-        // The pending flag is cleared before replying, so a later onSessionReady does not also
+        // The pending flag is cleared before replying, so a later onBackPressed does not also
         // send CANCELLED.
         loginPending = false;
         loginTask = null;

@@ -137,7 +137,7 @@ public final class UserLoadingFragment extends LoadingIndicatorFragment implemen
     }
 
     @Override
-    final void onSessionReady() {
+    final void onBackPressed() {
         AnalyticsManager.dispatch("NPA_USER_LOADING_CANCELLED");
     }
 
