@@ -99,7 +99,7 @@ public abstract class BaseFragment extends Fragment implements ReportToSupportDi
         return this.attached;
     }
 
-    protected void onFirstShow() {}
+    protected void onShouldClearResources() {}
 
     public void onRefresh() {
     }

@@ -242,7 +242,7 @@ public final class FriendsLoadingFragment extends BaseFragment
 
       getActivity().setTitle( R.string.np__tournament_loading_friends_title );
 
-      // Resubscribes after onBackPressed, onFirstShow, onRefresh or onDelegateDetach cleared the
+      // Resubscribes after onBackPressed, onShouldClearResources, onRefresh or onDelegateDetach cleared the
       // flag. match is non-null once onCreate has completed.
       if ( !this.isSubscribed && this.match != null )
       {
@@ -253,7 +253,7 @@ public final class FriendsLoadingFragment extends BaseFragment
    }
 
    @Override
-   protected final void onFirstShow()
+   protected final void onShouldClearResources()
    {
       NpLog.verbose( "Friends Loading - onNextpeerFragmentShouldClearResources" );
 

@@ -37,7 +37,7 @@ public final class RandomLoadingFragment extends BaseFragment {
     private final TournamentListener roomListener = new RandomLoadingListener(this);
 
     /**
-     * When true, onStart does not connect. It is cleared by onBackPressed, onFirstShow, onRefresh
+     * When true, onStart does not connect. It is cleared by onBackPressed, onShouldClearResources, onRefresh
      * and onDelegateDetach.
      */
     private boolean connecting;
@@ -171,7 +171,7 @@ public final class RandomLoadingFragment extends BaseFragment {
     }
 
     @Override
-    protected void onFirstShow() {
+    protected void onShouldClearResources() {
         NpLog.verbose("Random Loading - onNextpeerFragmentShouldClearResources");
 
         // Reset members to their default values.

@@ -93,7 +93,7 @@ UserLoadingFragment.UserLoadingListener
 		// screen may still be found by tag for a moment.
 		final BaseFragment rootFragment = getRootFragment();
 		if (rootFragment != null) {
-			rootFragment.onFirstShow();
+			rootFragment.onShouldClearResources();
 			fragmentManager.popBackStack();
 		}
 	}
@@ -154,7 +154,7 @@ UserLoadingFragment.UserLoadingListener
             // so the asynchronous popBackStack would never end this loop.
             final BaseFragment rootFragment = getRootFragment();
             if (rootFragment != null) {
-    	        rootFragment.onFirstShow();
+    	        rootFragment.onShouldClearResources();
             }
 	        fragmentManager.popBackStackImmediate();
         }
@@ -287,9 +287,9 @@ UserLoadingFragment.UserLoadingListener
 
         final BaseFragment oldRootFragment = getRootFragment();
     	if (oldRootFragment != null) {
-    		// The outgoing screen gets onFirstShow before it is replaced, as everywhere else the
+    		// The outgoing screen gets onShouldClearResources before it is replaced, as everywhere else the
     		// root screen is removed.
-    		oldRootFragment.onFirstShow();
+    		oldRootFragment.onShouldClearResources();
     	}
 
         if (fragmentBundle != null) {
@@ -603,7 +603,7 @@ UserLoadingFragment.UserLoadingListener
 	private void dismissUi(boolean cleanSession) {
 		final BaseFragment rootFragment = getRootFragment();
 		if (rootFragment != null) {
-			rootFragment.onFirstShow();
+			rootFragment.onShouldClearResources();
 		}
 
     	if (cleanSession) {

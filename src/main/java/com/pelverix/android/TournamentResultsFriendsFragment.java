@@ -554,7 +554,7 @@ public final class TournamentResultsFriendsFragment extends BaseFragment impleme
     }
 
     @Override
-    protected final void onFirstShow() {
+    protected final void onShouldClearResources() {
         NpLog.debug("Friends - onNextpeerFragmentShouldClearResources");
         if (this.countdownTimer != null) {
             this.countdownTimer.cancel();

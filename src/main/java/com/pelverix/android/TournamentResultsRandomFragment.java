@@ -303,7 +303,7 @@ final public class TournamentResultsRandomFragment extends SessionFragment imple
 	}
 
 	@Override
-	protected void onFirstShow() {
+	protected void onShouldClearResources() {
 		NpLog.debug("Random Results- onNextpeerFragmentShouldClearResources");
 		releaseResultsListener();
 	}
