@@ -101,7 +101,7 @@ public abstract class BaseFragment extends Fragment implements ReportToSupportDi
 
     protected void onShouldClearResources() {}
 
-    public void onRefresh() {
+    public void onScreenOff() {
     }
 
     public boolean isDismissable() {

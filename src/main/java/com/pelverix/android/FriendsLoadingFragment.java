@@ -242,7 +242,7 @@ public final class FriendsLoadingFragment extends BaseFragment
 
       getActivity().setTitle( R.string.np__tournament_loading_friends_title );
 
-      // Resubscribes after onBackPressed, onShouldClearResources, onRefresh or onDelegateDetach cleared the
+      // Resubscribes after onBackPressed, onShouldClearResources, onScreenOff or onDelegateDetach cleared the
       // flag. match is non-null once onCreate has completed.
       if ( !this.isSubscribed && this.match != null )
       {
@@ -265,7 +265,7 @@ public final class FriendsLoadingFragment extends BaseFragment
    }
 
    @Override
-   public final void onRefresh()
+   public final void onScreenOff()
    {
       roomManager.removeListener( roomListener );
       roomManager.abortConnecting( true );

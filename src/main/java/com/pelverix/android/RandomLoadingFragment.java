@@ -37,7 +37,7 @@ public final class RandomLoadingFragment extends BaseFragment {
     private final TournamentListener roomListener = new RandomLoadingListener(this);
 
     /**
-     * When true, onStart does not connect. It is cleared by onBackPressed, onShouldClearResources, onRefresh
+     * When true, onStart does not connect. It is cleared by onBackPressed, onShouldClearResources, onScreenOff
      * and onDelegateDetach.
      */
     private boolean connecting;
@@ -187,7 +187,7 @@ public final class RandomLoadingFragment extends BaseFragment {
     }
 
     @Override
-    public void onRefresh() {
+    public void onScreenOff() {
         // Disconnect from the room.
         roomManager.removeListener(roomListener);
         // Clearing the flag below makes the next onStart reconnect.

@@ -860,7 +860,7 @@ UserLoadingFragment.UserLoadingListener
 	public final void pauseRootFragment() {
 		final BaseFragment rootFragment = getRootFragment();
 		if (rootFragment != null) {
-			rootFragment.onRefresh();
+			rootFragment.onScreenOff();
 		}
 	}
 
