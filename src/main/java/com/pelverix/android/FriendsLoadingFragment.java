@@ -242,8 +242,8 @@ public final class FriendsLoadingFragment extends BaseFragment
 
       getActivity().setTitle( R.string.np__tournament_loading_friends_title );
 
-      // Resubscribes after onBackPressed, onShouldClearResources, onScreenOff or onDelegateDetach cleared the
-      // flag. match is non-null once onCreate has completed.
+      // Resubscribes after onBackPressed, onShouldClearResources, onScreenOff or onDelegateDetach
+      // cleared the flag. match is non-null once onCreate has completed.
       if ( !this.isSubscribed && this.match != null )
       {
          this.isSubscribed = true;

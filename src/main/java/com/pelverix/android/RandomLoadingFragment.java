@@ -37,8 +37,8 @@ public final class RandomLoadingFragment extends BaseFragment {
     private final TournamentListener roomListener = new RandomLoadingListener(this);
 
     /**
-     * When true, onStart does not connect. It is cleared by onBackPressed, onShouldClearResources, onScreenOff
-     * and onDelegateDetach.
+     * When true, onStart does not connect. It is cleared by onBackPressed, onShouldClearResources,
+     * onScreenOff and onDelegateDetach.
      */
     private boolean connecting;
 

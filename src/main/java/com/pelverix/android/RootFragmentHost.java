@@ -287,8 +287,8 @@ UserLoadingFragment.UserLoadingListener
 
         final BaseFragment oldRootFragment = getRootFragment();
     	if (oldRootFragment != null) {
-    		// The outgoing screen gets onShouldClearResources before it is replaced, as everywhere else the
-    		// root screen is removed.
+    		// The outgoing screen gets onShouldClearResources before it is replaced, as everywhere else
+    		// the root screen is removed.
     		oldRootFragment.onShouldClearResources();
     	}
 
