@@ -212,7 +212,7 @@ public final class FriendsInviteFragment extends SessionFragment implements Frie
     }
     
     @Override
-    protected final void onSessionChanged(final boolean canceled) {
+    protected final void onSignInFailed(final boolean canceled) {
         dismissProgress();
         // A canceled login leaves silently. A failed login shows an error dialog whose
         // confirmation leaves.
@@ -325,7 +325,7 @@ public final class FriendsInviteFragment extends SessionFragment implements Frie
         
         // Check if we need to start login
         if (this.state == FriendsState.FetchingFriends || this.state == FriendsState.FetchedFriends || this.state == FriendsState.CreatedMatch) {
-            onSessionStopped();
+            onSignInSucceeded();
         } else if (this.state == FriendsState.Unknown || this.state == FriendsState.StartLogin || this.state == FriendsState.LoginFailed || this.state == FriendsState.LoginCanceled) {
             showProgress(getActivity().getString(R.string.np__loading_indicator_title));
             attachSession();
@@ -374,7 +374,7 @@ public final class FriendsInviteFragment extends SessionFragment implements Frie
     // SessionFragment overrides
     // ==============================
     @Override
-    protected final void onSessionReady2() {
+    protected final void onSignInStarted() {
         
         // Start the login wait dialog
         this.state = FriendsState.StartLogin;
@@ -383,7 +383,7 @@ public final class FriendsInviteFragment extends SessionFragment implements Frie
     }
     
     @Override
-    protected final void onSessionStopped() {
+    protected final void onSignInSucceeded() {
         
         final FriendsService service = FriendsService.getInstance();
         // Make sure the friends service is available

@@ -20,24 +20,24 @@ public abstract class SessionFragment extends BaseFragment implements SessionLis
 	/**
 	 * Called when a sign-in ends without an account: true when the user cancelled it, false when it failed.
 	 */
-	protected abstract void onSessionChanged(boolean signedIn);
+	protected abstract void onSignInFailed(boolean cancelled);
 	
 	/**
 	 * Called once a sign-in has started.
 	 */
-	protected abstract void onSessionReady2();
+	protected abstract void onSignInStarted();
 	
 	/**
 	 * Called once a sign-in has ended with the social account registered.
 	 */
-	protected abstract void onSessionStopped();
+	protected abstract void onSignInSucceeded();
 	
 	/**
 	 * Handler executed when the social network session has been opened.
 	 */
 	@Override
 	public final void onSessionOpened() {
-		onSessionReady2();
+		onSignInStarted();
 	}
 	
 	/**
@@ -70,7 +70,7 @@ public abstract class SessionFragment extends BaseFragment implements SessionLis
 			session.addListener(this);
 		}
 		
-		onSessionStopped();
+		onSignInSucceeded();
 	}
 	
 	/**
@@ -83,7 +83,7 @@ public abstract class SessionFragment extends BaseFragment implements SessionLis
 			session.addListener(this);
 		}
 		
-		onSessionChanged(false);
+		onSignInFailed(false);
 	}
 	
 	/**
@@ -96,7 +96,7 @@ public abstract class SessionFragment extends BaseFragment implements SessionLis
 			session.addListener(this);
 		}
 		
-		onSessionChanged(true);
+		onSignInFailed(true);
 	}
 
 	/**

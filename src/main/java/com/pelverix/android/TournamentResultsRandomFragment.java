@@ -290,7 +290,7 @@ final public class TournamentResultsRandomFragment extends SessionFragment imple
 	}
 
 	@Override
-	protected void onSessionReady2() {
+	protected void onSignInStarted() {
 		final String message = getActivity().getString(R.string.np__loading_indicator_title);
 		this.showProgress(message);
 	}
@@ -309,12 +309,12 @@ final public class TournamentResultsRandomFragment extends SessionFragment imple
 	}
 
 	@Override
-	protected void onSessionChanged(boolean success) {
+	protected void onSignInFailed(boolean cancelled) {
 		dismissProgress();
 		// The sign-in has ended, so the guard is reset either way. Then pending prompts resume, or
 		// a failure offers a support dialog instead.
 		isDialogOpen = false;
-		if (success) {
+		if (cancelled) {
 			checkPendingDialogs();
 		} else {
 			this.showReportToSupportDialog(R.string.np__tournament_results_random_fb_log_in_failed_alert_error_description);
@@ -322,7 +322,7 @@ final public class TournamentResultsRandomFragment extends SessionFragment imple
 	}
 
 	@Override
-	protected void onSessionStopped() {
+	protected void onSignInSucceeded() {
 		// Without a delegate, nothing happens and the room listener stays registered.
 		if (callbacks != null) {
 			callbacks.onFriendsApproved();
@@ -431,7 +431,7 @@ final public class TournamentResultsRandomFragment extends SessionFragment imple
 
 	@Override
 	public void onTryPlayApproved() {
-		// The guard stays set here until the sign-in ends: onSessionChanged clears it.
+		// The guard stays set here until the sign-in ends: onSignInFailed clears it.
 		this.attachSession();
 	}
 

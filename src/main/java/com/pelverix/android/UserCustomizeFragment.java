@@ -112,10 +112,10 @@ public final class UserCustomizeFragment extends SessionFragment implements Dial
     }
 
     @Override
-    protected final void onSessionReady2() {
+    protected final void onSignInStarted() {
         // Show loading indicator
         customizeLoading = true;
-        // The progress stays up until onBackPressed, onSessionStopped or onSessionChanged
+        // The progress stays up until onBackPressed, onSignInSucceeded or onSignInFailed
         // dismisses it.
         showProgress(getActivity().getString(R.string.np__loading_indicator_title));
     }
@@ -142,7 +142,7 @@ public final class UserCustomizeFragment extends SessionFragment implements Dial
     }
 
     @Override
-    protected final void onSessionStopped() {
+    protected final void onSignInSucceeded() {
         dismissProgress();
         customizeLoading = false;
         customizeBuilder.sendSocialSignInResult(SocialNetworkType.SignInToSocialNetworkTypeFacebook, LoginResult.SUCCESSFUL);
@@ -206,7 +206,7 @@ public final class UserCustomizeFragment extends SessionFragment implements Dial
     }
 
     @Override
-    protected final void onSessionChanged(final boolean wasFacebookLoginCancelled) {
+    protected final void onSignInFailed(final boolean wasFacebookLoginCancelled) {
         dismissProgress();
         customizeLoading = false;
 
