@@ -22,12 +22,12 @@ public abstract class BaseFragment extends Fragment implements ReportToSupportDi
     }
 
     final void showReportToSupportDialog(final int titleId, final int descId,
-            final int accentColor) {
-        this.showReportToSupportDialog(titleId, descId, accentColor, null);
+            final int dialogId) {
+        this.showReportToSupportDialog(titleId, descId, dialogId, null);
     }
 
     final void showReportToSupportDialog(final int titleId, final int descId,
-            final int accentColor, final String msgPrefix) {
+            final int dialogId, final String msgPrefix) {
         // attached follows onAttach/onDetach. When the fragment is detached, the dialog is skipped
         // and the request is only logged.
         if(!this.attached) {
@@ -42,7 +42,7 @@ public abstract class BaseFragment extends Fragment implements ReportToSupportDi
         if (prev == null) {
             final ReportToSupportDialog dialog =
                     ReportToSupportDialog.newInstance(titleId, descId, msgPrefix);
-            dialog.dialogId = accentColor;
+            dialog.dialogId = dialogId;
             // Lets the dialog reach back to this fragment, for example through onConfirmed.
             dialog.setTargetFragment(this, 0);
             // show can still throw while attached. The failure is only logged and never reaches
