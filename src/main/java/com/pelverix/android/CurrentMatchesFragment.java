@@ -92,7 +92,7 @@ public final class CurrentMatchesFragment extends BaseFragment implements Profil
 	private ImageButton refreshButton = null;
 	
 	/** The updater used to refresh the user profile. */
-	ProfileUpdater matchLoader = null;
+	ProfileUpdater profileUpdater = null;
 
 	/** The delegate that exposes the match selection logic. */
 	MatchSelectListener matchListener = null;	
@@ -116,7 +116,7 @@ public final class CurrentMatchesFragment extends BaseFragment implements Profil
 		dismissProgress();
 		loadMatches();
 		
-		matchLoader = null;
+		profileUpdater = null;
 	}
 
 	/**
@@ -127,7 +127,7 @@ public final class CurrentMatchesFragment extends BaseFragment implements Profil
 	public final void onFailure(final ErrorType errorCode) {
 		dismissProgress();
 		
-		matchLoader = null;
+		profileUpdater = null;
 	}
 
 	
@@ -240,10 +240,10 @@ public final class CurrentMatchesFragment extends BaseFragment implements Profil
 	protected final void onDelegateDetach() {
 		this.matchListener = null;
 		
-		if (matchLoader != null) {
-			matchLoader.dispose();
-			matchLoader.setListener((ProfileFetchListener) null);
-			matchLoader = null;
+		if (profileUpdater != null) {
+			profileUpdater.dispose();
+			profileUpdater.setListener((ProfileFetchListener) null);
+			profileUpdater = null;
 		}
 	}
 	

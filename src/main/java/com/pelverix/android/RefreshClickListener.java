@@ -16,10 +16,10 @@ final class RefreshClickListener implements View.OnClickListener {
 		
 		// A loader still running from an earlier tap is reused rather than replaced. The fragment
 		// is registered again each time, since onDelegateDetach clears it.
-		if (fragment.matchLoader == null) {
-			fragment.matchLoader = new ProfileUpdater();
+		if (fragment.profileUpdater == null) {
+			fragment.profileUpdater = new ProfileUpdater();
 		}
-		fragment.matchLoader.setListener(fragment);
-		fragment.matchLoader.fetchProfile(true);
+		fragment.profileUpdater.setListener(fragment);
+		fragment.profileUpdater.fetchProfile(true);
 	}
 }
