@@ -242,7 +242,7 @@ public final class CurrentMatchesFragment extends BaseFragment implements Profil
 		
 		if (profileUpdater != null) {
 			profileUpdater.dispose();
-			profileUpdater.setListener((ProfileFetchListener) null);
+			profileUpdater.setListener(null);
 			profileUpdater = null;
 		}
 	}
