@@ -442,7 +442,7 @@ public final class TournamentResultsFriendsFragment extends BaseFragment impleme
                 this.secondsText.setText(R.string.np__tournament_results_friends_time_unknown);
                 // Set click listeners
                 Button button = (Button) nextpeerView.findViewById(R.id.np__tournament_results_friends_active_bar_button_replay);
-                button.setOnClickListener(new PlayAgainClickListener(this));
+                button.setOnClickListener(new FriendsResultsPlayAgainClickListener(this));
                 // Getting number of remaining games
                 // The profile reads null while it is being fetched again; no row is then the user's.
                 final UserProfile profile = ProfileManager.getInstance().getProfile();

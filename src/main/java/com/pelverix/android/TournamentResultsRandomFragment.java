@@ -140,7 +140,7 @@ final public class TournamentResultsRandomFragment extends SessionFragment imple
 		setRetainInstance(true);
 		final View rootView = inflater.inflate(R.layout.np__fragment_tournament_results_random, container, false);
 		Button playAgainButton = (Button) rootView.findViewById(R.id.np__tournament_results_random_bar_button_replay);
-		playAgainButton.setOnClickListener(new PlayAgainClickListener2(this));
+		playAgainButton.setOnClickListener(new RandomResultsPlayAgainClickListener(this));
 		peersList = (ListView) rootView.findViewById(R.id.np__tournament_results_random_list_peers);
 		// If the adapter wasn't already populated - set it
 		if (peerAdapter.getCount() == 0) {

@@ -2,11 +2,11 @@ package com.pelverix.android;
 
 import android.view.View;
 
-final class PlayAgainClickListener2 implements View.OnClickListener {
+final class RandomResultsPlayAgainClickListener implements View.OnClickListener {
 
 	final TournamentResultsRandomFragment owner;
 	
-	PlayAgainClickListener2(final TournamentResultsRandomFragment owner) {
+	RandomResultsPlayAgainClickListener(final TournamentResultsRandomFragment owner) {
 		this.owner = owner;
 	}
 	

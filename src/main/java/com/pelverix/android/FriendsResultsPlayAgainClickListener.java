@@ -2,11 +2,11 @@ package com.pelverix.android;
 
 import android.view.View;
 
-final class PlayAgainClickListener implements View.OnClickListener {
+final class FriendsResultsPlayAgainClickListener implements View.OnClickListener {
 
     final TournamentResultsFriendsFragment owner;
 
-    PlayAgainClickListener(TournamentResultsFriendsFragment owner) {
+    FriendsResultsPlayAgainClickListener(TournamentResultsFriendsFragment owner) {
         this.owner = owner;
     }
 
