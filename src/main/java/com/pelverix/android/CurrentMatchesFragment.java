@@ -301,7 +301,7 @@ public final class CurrentMatchesFragment extends BaseFragment implements Profil
 			if (refreshButton == null) {
 				refreshButton = new ImageButton(getActivity());
 				refreshButton.setImageResource(R.drawable.np__ic_invite_friends_refresh);
-				refreshButton.setOnClickListener(new RefreshClickListener(this));
+				refreshButton.setOnClickListener(new CurrentMatchesRefreshClickListener(this));
 			}
 			
 			npActivity.addCustomView(refreshButton);

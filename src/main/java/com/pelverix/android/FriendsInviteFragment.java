@@ -440,7 +440,7 @@ public final class FriendsInviteFragment extends SessionFragment implements Frie
             final Context context = getActivity();
             this.refreshButton = new ImageButton(context);
             this.refreshButton.setImageResource(R.drawable.np__ic_invite_friends_refresh);
-            this.refreshButton.setOnClickListener(new RefreshClickListener2(this));
+            this.refreshButton.setOnClickListener(new FriendsInviteRefreshClickListener(this));
         }
         return this.refreshButton;
     }

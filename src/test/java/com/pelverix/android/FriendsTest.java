@@ -187,7 +187,7 @@ public class FriendsTest {
 		FriendsInviteFragment invite = signInAndListFriends();
 		user().socialId = null;
 
-		find(RefreshClickListener2.class).performClick();
+		find(FriendsInviteRefreshClickListener.class).performClick();
 
 		await("the error", () -> invite.getFragmentManager().findFragmentByTag("NPUIReportToSupportDialogFragment") != null);
 		user().socialId = "10001";
@@ -313,7 +313,7 @@ public class FriendsTest {
 		createMatch(GAME_KEY, friend, AccountManager.getInstance().getUserId());
 		server.web.matchSeconds = 24 * 3600;
 
-		find(RefreshClickListener.class).performClick();
+		find(CurrentMatchesRefreshClickListener.class).performClick();
 		await("the ongoing match", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 		assertEquals(open, ((TournamentMatch) list.getAdapter().getItem(0)).matchId);
 		find(FilterPastClickListener.class).performClick();

@@ -2,11 +2,11 @@ package com.pelverix.android;
 
 import android.view.View;
 
-final class RefreshClickListener implements View.OnClickListener {
+final class CurrentMatchesRefreshClickListener implements View.OnClickListener {
 	
 	final CurrentMatchesFragment fragment;
 	
-	RefreshClickListener(final CurrentMatchesFragment fragment) {
+	CurrentMatchesRefreshClickListener(final CurrentMatchesFragment fragment) {
 		this.fragment = fragment;
 	}
 	

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Invite friends dialog refresh callback.
  */
-final class RefreshClickListener2 implements View.OnClickListener {
+final class FriendsInviteRefreshClickListener implements View.OnClickListener {
     
     final FriendsInviteFragment host;
     
-    RefreshClickListener2(final FriendsInviteFragment host) {
+    FriendsInviteRefreshClickListener(final FriendsInviteFragment host) {
         this.host = host;
     }
     
