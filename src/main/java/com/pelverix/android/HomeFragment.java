@@ -90,12 +90,12 @@ final public class HomeFragment extends BaseFragment implements ChangeAvatarList
 					currentMatchesContainer.setVisibility(View.VISIBLE);
 					// Count the open matches that are still pending for the current player
 					int openMatches = 0;
-					final String playerName = profile.player.userId;
+					final String currentUserId = profile.player.userId;
 					for (TournamentMatch match : profile.currentMatches) {
 						if (match.getStatus() == MatchStatus.NPTournamentMatchInfoStatusTypeOpen) {
 							for (TournamentMatchPlayer player : match.players) {
 								final String playerId = player.getUserId();
-								if (playerId != null && TextUtils.equals(playerId, playerName)) {
+								if (playerId != null && TextUtils.equals(playerId, currentUserId)) {
 									if (player.isPending()) {
 										openMatches++;
 									}
