@@ -383,9 +383,6 @@ public final class TournamentResultsFriendsFragment extends BaseFragment impleme
                         // playersById or matched by later results.
                         if (userId != null) {
                             int score = player.getSortScore();
-                            if (score == -999) {
-                                score = -999;
-                            }
                             final TournamentPlayerResult playerResult =new TournamentPlayerResult(player, score, false, false);
                             // playersById and the adapter start out holding the same result
                             // objects.
