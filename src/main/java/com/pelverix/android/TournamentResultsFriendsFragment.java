@@ -444,25 +444,25 @@ public final class TournamentResultsFriendsFragment extends BaseFragment impleme
                 // The profile reads null while it is being fetched again; no row is then the user's.
                 final UserProfile profile = ProfileManager.getInstance().getProfile();
                 final String player_uid = profile != null ? profile.player.userId : null;
-                boolean has_opponents = false;
+                boolean isUserPending = false;
 
                 // The button reads "play" if the current user is still pending in this match,
                 // otherwise "replay". A user who is not among the players gets "replay".
                 for (final TournamentMatchPlayer player : match.players) {
                     if (TextUtils.equals(player_uid, player.getUserId())) {
-                        has_opponents = player.isPending();
+                        isUserPending = player.isPending();
                         break;
                     }
                 }
-                final String current_button_str = has_opponents ? getResources().getString(R.string.np__tournament_results_replay_bar_button_play) : getResources().getString(R.string.np__tournament_results_replay_bar_button_replay);
+                final String current_button_str = isUserPending ? getResources().getString(R.string.np__tournament_results_replay_bar_button_play) : getResources().getString(R.string.np__tournament_results_replay_bar_button_replay);
 
-                final TextView zTextButton = (TextView) nextpeerView.findViewById(R.id.tournament_results_friends_replay_button_foreground_text);
+                final TextView buttonForegroundText = (TextView) nextpeerView.findViewById(R.id.tournament_results_friends_replay_button_foreground_text);
                 // Some layouts put the label in a separate text view over the button. Without one,
                 // the button's own text is set.
-                if (zTextButton == null) {
+                if (buttonForegroundText == null) {
                     button.setText(current_button_str);
                 } else {
-                    zTextButton.setText(current_button_str);
+                    buttonForegroundText.setText(current_button_str);
                 }
 
                 this.activeBar.setVisibility(View.VISIBLE);
