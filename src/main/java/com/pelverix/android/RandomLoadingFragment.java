@@ -139,8 +139,8 @@ public final class RandomLoadingFragment extends BaseFragment {
     }
 
     @Override
-    public void onConfirmed(ReportToSupportDialog event) {
-        // Every fragment event is treated as a play request, whatever its type.
+    public void onConfirmed(ReportToSupportDialog dialog) {
+        // Every confirmed dialog is treated as a play request, whatever its id.
         if (callbacks != null) {
             callbacks.onPlayRequested();
         }

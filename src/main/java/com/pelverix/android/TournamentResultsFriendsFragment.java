@@ -618,10 +618,10 @@ public final class TournamentResultsFriendsFragment extends BaseFragment impleme
      * @see com.pelverix.android.BaseFragment#onConfirmed(com.pelverix.android.ReportToSupportDialog)
      */
     @Override
-    public void onConfirmed(ReportToSupportDialog event) {
+    public void onConfirmed(ReportToSupportDialog dialog) {
         // Only request code 1, used by the disconnect and room error dialogs, closes the results.
         // The listener is unregistered only when a callback was there to close them.
-        if (event != null && event.dialogId == 1) {
+        if (dialog != null && dialog.dialogId == 1) {
             if (this.callback != null) {
                 this.callback.onResultsClosed();
                 this.unregisterSessionListener();

@@ -259,10 +259,10 @@ final public class TournamentResultsRandomFragment extends SessionFragment imple
 	}
 
 	@Override
-	public void onConfirmed(ReportToSupportDialog event) {
-		// Only event type 1 requests a replay. The room listener is released only after the
+	public void onConfirmed(ReportToSupportDialog dialog) {
+		// Only dialog id 1 requests a replay. The room listener is released only after the
 		// delegate has been told.
-		if (event != null && event.dialogId == 1 && callbacks != null) {
+		if (dialog != null && dialog.dialogId == 1 && callbacks != null) {
 			callbacks.onReplayRequested();
 			releaseResultsListener();
 		}
