@@ -50,14 +50,14 @@ final class RandomResultsListener extends TournamentListener {
 			for (TournamentPlayerResult r : results) {
 				newResult = r;
 				final String userId = newResult.player.getUserId();
-				cachedResult = (TournamentPlayerResult) owner.peerAdapter.getItem(rowNum);
+				cachedResult = owner.peerAdapter.getItem(rowNum);
 				// Check for the result in the given position
 				if (!TextUtils.equals(userId, cachedResult.player.getUserId())) {
 					boolean userExistsInAdapter = false;
 					final int adapterCount = owner.peerAdapter.getCount();
 					// Try to pull the result from the adapter
 					for (int position = 0; position < adapterCount; ++position) {
-						cachedResult = (TournamentPlayerResult) owner.peerAdapter.getItem(position);
+						cachedResult = owner.peerAdapter.getItem(position);
 						// If we found the user dont check further
 						if (TextUtils.equals(userId, cachedResult.player.getUserId())) {
 							userExistsInAdapter = true;
