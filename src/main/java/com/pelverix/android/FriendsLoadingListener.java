@@ -68,8 +68,7 @@ final class FriendsLoadingListener extends TournamentListener {
 
         // New rows are appended after the rows already in the adapter. With 3 rows present, the
         // first new peer gets index 3.
-        final Integer startIndex = fragment.adapter.getCount();
-        int pos = startIndex;
+        int pos = fragment.adapter.getCount();
         boolean hadPlayers = false;
         String myUserId = ProfileManager.getInstance().getProfile().player.userId;
         for (TournamentPlayer player : players) {
