@@ -92,7 +92,7 @@ public final class CurrentMatchesFragment extends BaseFragment implements Profil
 	private ImageButton refreshButton = null;
 	
 	/** The updater used to refresh the user profile. */
-	ProfileUpdater matchLoader = null;
+	ProfileUpdater profileUpdater = null;
 
 	/** The delegate that exposes the match selection logic. */
 	MatchSelectListener matchListener = null;	
@@ -116,7 +116,7 @@ public final class CurrentMatchesFragment extends BaseFragment implements Profil
 		dismissProgress();
 		loadMatches();
 		
-		matchLoader = null;
+		profileUpdater = null;
 	}
 
 	/**
@@ -127,7 +127,7 @@ public final class CurrentMatchesFragment extends BaseFragment implements Profil
 	public final void onFailure(final ErrorType errorCode) {
 		dismissProgress();
 		
-		matchLoader = null;
+		profileUpdater = null;
 	}
 
 	
@@ -218,12 +218,12 @@ public final class CurrentMatchesFragment extends BaseFragment implements Profil
 	}
 	
 	@Override
-	final void onLoginFailed() {
+	final void onDisplayed() {
 		AnalyticsManager.dispatch("NPA_CURRENT_MATCHES_DISPLAY");
 	}
 	
 	@Override
-	final void onSessionReady() {
+	final void onBackPressed() {
 		AnalyticsManager.dispatch("NPA_CURRENT_MATCHES_CANCELLED");
 	}
 	
@@ -240,10 +240,10 @@ public final class CurrentMatchesFragment extends BaseFragment implements Profil
 	protected final void onDelegateDetach() {
 		this.matchListener = null;
 		
-		if (matchLoader != null) {
-			matchLoader.dispose();
-			matchLoader.setListener((ProfileFetchListener) null);
-			matchLoader = null;
+		if (profileUpdater != null) {
+			profileUpdater.dispose();
+			profileUpdater.setListener(null);
+			profileUpdater = null;
 		}
 	}
 	
@@ -301,7 +301,7 @@ public final class CurrentMatchesFragment extends BaseFragment implements Profil
 			if (refreshButton == null) {
 				refreshButton = new ImageButton(getActivity());
 				refreshButton.setImageResource(R.drawable.np__ic_invite_friends_refresh);
-				refreshButton.setOnClickListener(new RefreshClickListener(this));
+				refreshButton.setOnClickListener(new CurrentMatchesRefreshClickListener(this));
 			}
 			
 			npActivity.addCustomView(refreshButton);

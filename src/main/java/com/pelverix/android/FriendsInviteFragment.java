@@ -212,7 +212,7 @@ public final class FriendsInviteFragment extends SessionFragment implements Frie
     }
     
     @Override
-    protected final void onSessionChanged(final boolean canceled) {
+    protected final void onLoginFailed(final boolean canceled) {
         dismissProgress();
         // A canceled login leaves silently. A failed login shows an error dialog whose
         // confirmation leaves.
@@ -325,7 +325,7 @@ public final class FriendsInviteFragment extends SessionFragment implements Frie
         
         // Check if we need to start login
         if (this.state == FriendsState.FetchingFriends || this.state == FriendsState.FetchedFriends || this.state == FriendsState.CreatedMatch) {
-            onSessionStopped();
+            onLoginSucceeded();
         } else if (this.state == FriendsState.Unknown || this.state == FriendsState.StartLogin || this.state == FriendsState.LoginFailed || this.state == FriendsState.LoginCanceled) {
             showProgress(getActivity().getString(R.string.np__loading_indicator_title));
             attachSession();
@@ -361,12 +361,12 @@ public final class FriendsInviteFragment extends SessionFragment implements Frie
     }
     
     @Override
-    final void onLoginFailed() {
+    final void onDisplayed() {
         AnalyticsManager.dispatch("NPA_INVITE_FB_FRIENDS_DISPLAY");
     }
     
     @Override
-    final void onSessionReady() {
+    final void onBackPressed() {
         AnalyticsManager.dispatch("NPA_INVITE_FB_FRIENDS_CANCELLED");
     }
     
@@ -374,7 +374,7 @@ public final class FriendsInviteFragment extends SessionFragment implements Frie
     // SessionFragment overrides
     // ==============================
     @Override
-    protected final void onSessionReady2() {
+    protected final void onLoginStarted() {
         
         // Start the login wait dialog
         this.state = FriendsState.StartLogin;
@@ -383,7 +383,7 @@ public final class FriendsInviteFragment extends SessionFragment implements Frie
     }
     
     @Override
-    protected final void onSessionStopped() {
+    protected final void onLoginSucceeded() {
         
         final FriendsService service = FriendsService.getInstance();
         // Make sure the friends service is available
@@ -440,7 +440,7 @@ public final class FriendsInviteFragment extends SessionFragment implements Frie
             final Context context = getActivity();
             this.refreshButton = new ImageButton(context);
             this.refreshButton.setImageResource(R.drawable.np__ic_invite_friends_refresh);
-            this.refreshButton.setOnClickListener(new RefreshClickListener2(this));
+            this.refreshButton.setOnClickListener(new FriendsInviteRefreshClickListener(this));
         }
         return this.refreshButton;
     }

@@ -93,13 +93,13 @@ public final class FriendsLoadingFragment extends BaseFragment
    }
 
    @Override
-   final void onLoginFailed()
+   final void onDisplayed()
    {
       AnalyticsManager.dispatch( "NPA_TOURNAMENT_LOADING_FRIENDS_DISPLAY" );
    }
 
    @Override
-   final void onSessionReady()
+   final void onBackPressed()
    {
       AnalyticsManager.dispatch( "NPA_TOURNAMENT_LOADING_FRIENDS_CANCELLED" );
       NpLog.verbose( "disconnecting from current room." );
@@ -242,8 +242,8 @@ public final class FriendsLoadingFragment extends BaseFragment
 
       getActivity().setTitle( R.string.np__tournament_loading_friends_title );
 
-      // Resubscribes after onSessionReady, onFirstShow, onRefresh or onDelegateDetach cleared the
-      // flag. match is non-null once onCreate has completed.
+      // Resubscribes after onBackPressed, onShouldClearResources, onScreenOff or onDelegateDetach
+      // cleared the flag. match is non-null once onCreate has completed.
       if ( !this.isSubscribed && this.match != null )
       {
          this.isSubscribed = true;
@@ -253,7 +253,7 @@ public final class FriendsLoadingFragment extends BaseFragment
    }
 
    @Override
-   protected final void onFirstShow()
+   protected final void onShouldClearResources()
    {
       NpLog.verbose( "Friends Loading - onNextpeerFragmentShouldClearResources" );
 
@@ -265,7 +265,7 @@ public final class FriendsLoadingFragment extends BaseFragment
    }
 
    @Override
-   public final void onRefresh()
+   public final void onScreenOff()
    {
       roomManager.removeListener( roomListener );
       roomManager.abortConnecting( true );

@@ -48,12 +48,12 @@ public final class MatchNotFoundFragment extends BaseFragment {
     }
     
     @Override
-    final void onLoginFailed() {
+    final void onDisplayed() {
         AnalyticsManager.dispatch("NPA_MATCH_NOT_FOUND_DISPLAY");
     }
     
     @Override
-    final void onSessionReady() {
+    final void onBackPressed() {
         AnalyticsManager.dispatch("NPA_MATCH_NOT_FOUND_CANCELLED");
     }
     

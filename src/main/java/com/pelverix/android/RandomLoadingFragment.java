@@ -37,8 +37,8 @@ public final class RandomLoadingFragment extends BaseFragment {
     private final TournamentListener roomListener = new RandomLoadingListener(this);
 
     /**
-     * When true, onStart does not connect. It is cleared by onSessionReady, onFirstShow, onRefresh
-     * and onDelegateDetach.
+     * When true, onStart does not connect. It is cleared by onBackPressed, onShouldClearResources,
+     * onScreenOff and onDelegateDetach.
      */
     private boolean connecting;
 
@@ -139,8 +139,8 @@ public final class RandomLoadingFragment extends BaseFragment {
     }
 
     @Override
-    public void onConfirmed(ReportToSupportDialog event) {
-        // Every fragment event is treated as a play request, whatever its type.
+    public void onConfirmed(ReportToSupportDialog dialog) {
+        // Every confirmed dialog is treated as a play request, whatever its id.
         if (callbacks != null) {
             callbacks.onPlayRequested();
         }
@@ -152,12 +152,12 @@ public final class RandomLoadingFragment extends BaseFragment {
     }
 
     @Override
-    void onLoginFailed() {
+    void onDisplayed() {
         AnalyticsManager.dispatch("NPA_TOURNAMENT_LOADING_RANDOM_DISPLAY");
     }
 
     @Override
-    void onSessionReady() {
+    void onBackPressed() {
         AnalyticsManager.dispatch("NPA_TOURNAMENT_LOADING_RANDOM_CANCELLED");
 
         // Stop connecting to the room.
@@ -171,7 +171,7 @@ public final class RandomLoadingFragment extends BaseFragment {
     }
 
     @Override
-    protected void onFirstShow() {
+    protected void onShouldClearResources() {
         NpLog.verbose("Random Loading - onNextpeerFragmentShouldClearResources");
 
         // Reset members to their default values.
@@ -187,7 +187,7 @@ public final class RandomLoadingFragment extends BaseFragment {
     }
 
     @Override
-    public void onRefresh() {
+    public void onScreenOff() {
         // Disconnect from the room.
         roomManager.removeListener(roomListener);
         // Clearing the flag below makes the next onStart reconnect.

@@ -93,7 +93,7 @@ UserLoadingFragment.UserLoadingListener
 		// screen may still be found by tag for a moment.
 		final BaseFragment rootFragment = getRootFragment();
 		if (rootFragment != null) {
-			rootFragment.onFirstShow();
+			rootFragment.onShouldClearResources();
 			fragmentManager.popBackStack();
 		}
 	}
@@ -154,7 +154,7 @@ UserLoadingFragment.UserLoadingListener
             // so the asynchronous popBackStack would never end this loop.
             final BaseFragment rootFragment = getRootFragment();
             if (rootFragment != null) {
-    	        rootFragment.onFirstShow();
+    	        rootFragment.onShouldClearResources();
             }
 	        fragmentManager.popBackStackImmediate();
         }
@@ -287,9 +287,9 @@ UserLoadingFragment.UserLoadingListener
 
         final BaseFragment oldRootFragment = getRootFragment();
     	if (oldRootFragment != null) {
-    		// The outgoing screen gets onFirstShow before it is replaced, as everywhere else the
-    		// root screen is removed.
-    		oldRootFragment.onFirstShow();
+    		// The outgoing screen gets onShouldClearResources before it is replaced, as everywhere else
+    		// the root screen is removed.
+    		oldRootFragment.onShouldClearResources();
     	}
 
         if (fragmentBundle != null) {
@@ -314,7 +314,7 @@ UserLoadingFragment.UserLoadingListener
 
 		// This is called on the new fragment right after commit, before the transaction has
 		// necessarily run.
-		fragment.onLoginFailed();
+		fragment.onDisplayed();
 	}
 
 	/**
@@ -603,7 +603,7 @@ UserLoadingFragment.UserLoadingListener
 	private void dismissUi(boolean cleanSession) {
 		final BaseFragment rootFragment = getRootFragment();
 		if (rootFragment != null) {
-			rootFragment.onFirstShow();
+			rootFragment.onShouldClearResources();
 		}
 
     	if (cleanSession) {
@@ -844,7 +844,7 @@ UserLoadingFragment.UserLoadingListener
 
 		final BaseFragment rootFragment = getRootFragment();
 		if (rootFragment != null) {
-			rootFragment.onSessionReady();
+			rootFragment.onBackPressed();
 		}
 
 		// A single back stack entry means only the current screen remains, so the UI is dismissed
@@ -860,7 +860,7 @@ UserLoadingFragment.UserLoadingListener
 	public final void pauseRootFragment() {
 		final BaseFragment rootFragment = getRootFragment();
 		if (rootFragment != null) {
-			rootFragment.onRefresh();
+			rootFragment.onScreenOff();
 		}
 	}
 

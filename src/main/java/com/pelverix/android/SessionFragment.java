@@ -20,24 +20,24 @@ public abstract class SessionFragment extends BaseFragment implements SessionLis
 	/**
 	 * Called when a sign-in ends without an account: true when the user cancelled it, false when it failed.
 	 */
-	protected abstract void onSessionChanged(boolean signedIn);
+	protected abstract void onLoginFailed(boolean cancelled);
 	
 	/**
 	 * Called once a sign-in has started.
 	 */
-	protected abstract void onSessionReady2();
+	protected abstract void onLoginStarted();
 	
 	/**
 	 * Called once a sign-in has ended with the social account registered.
 	 */
-	protected abstract void onSessionStopped();
+	protected abstract void onLoginSucceeded();
 	
 	/**
-	 * Handler executed when the social network session has been opened.
+	 * Handler executed when a sign-in has started.
 	 */
 	@Override
 	public final void onSignInStarted() {
-		onSessionReady2();
+		onLoginStarted();
 	}
 	
 	/**
@@ -61,7 +61,7 @@ public abstract class SessionFragment extends BaseFragment implements SessionLis
 	}
 
 	/**
-	 * Handler executed when the {@link Session} inside {@link FacebookSupport} has been closed.
+	 * Handler executed when the sign-in has ended with the social account registered.
 	 */
 	@Override
 	public final void onSignInSucceeded() {
@@ -70,11 +70,11 @@ public abstract class SessionFragment extends BaseFragment implements SessionLis
 			session.addListener(this);
 		}
 		
-		onSessionStopped();
+		onLoginSucceeded();
 	}
 	
 	/**
-	 * Executed when the session is signed out.
+	 * Executed when the sign-in failed.
 	 */
 	@Override
 	public final void onSignInFailed() {
@@ -83,11 +83,11 @@ public abstract class SessionFragment extends BaseFragment implements SessionLis
 			session.addListener(this);
 		}
 		
-		onSessionChanged(false);
+		onLoginFailed(false);
 	}
 	
 	/**
-	 * Executed when the session is signed in. It means when the user logins in network session.
+	 * Executed when the user cancelled the sign-in.
 	 */
 	@Override
 	public final void onSignInCancelled() {
@@ -96,7 +96,7 @@ public abstract class SessionFragment extends BaseFragment implements SessionLis
 			session.addListener(this);
 		}
 		
-		onSessionChanged(true);
+		onLoginFailed(true);
 	}
 
 	/**

@@ -83,13 +83,13 @@ public final class TournamentDisconnectFragment extends BaseFragment
    }
 
    @Override
-   final void onLoginFailed()
+   final void onDisplayed()
    {
       AnalyticsManager.dispatch( "NPA_TOURNAMENT_DISCONNECT_DISPLAY" );
    }
 
    @Override
-   final void onSessionReady()
+   final void onBackPressed()
    {
       AnalyticsManager.dispatch( "NPA_TOURNAMENT_DISCONNECT_CANCELLED" );
    }

@@ -383,9 +383,6 @@ public final class TournamentResultsFriendsFragment extends BaseFragment impleme
                         // playersById or matched by later results.
                         if (userId != null) {
                             int score = player.getSortScore();
-                            if (score == -999) {
-                                score = -999;
-                            }
                             final TournamentPlayerResult playerResult =new TournamentPlayerResult(player, score, false, false);
                             // playersById and the adapter start out holding the same result
                             // objects.
@@ -442,30 +439,30 @@ public final class TournamentResultsFriendsFragment extends BaseFragment impleme
                 this.secondsText.setText(R.string.np__tournament_results_friends_time_unknown);
                 // Set click listeners
                 Button button = (Button) nextpeerView.findViewById(R.id.np__tournament_results_friends_active_bar_button_replay);
-                button.setOnClickListener(new PlayAgainClickListener(this));
+                button.setOnClickListener(new FriendsResultsPlayAgainClickListener(this));
                 // Getting number of remaining games
                 // The profile reads null while it is being fetched again; no row is then the user's.
                 final UserProfile profile = ProfileManager.getInstance().getProfile();
                 final String player_uid = profile != null ? profile.player.userId : null;
-                boolean has_opponents = false;
+                boolean isUserPending = false;
 
                 // The button reads "play" if the current user is still pending in this match,
                 // otherwise "replay". A user who is not among the players gets "replay".
                 for (final TournamentMatchPlayer player : match.players) {
                     if (TextUtils.equals(player_uid, player.getUserId())) {
-                        has_opponents = player.isPending();
+                        isUserPending = player.isPending();
                         break;
                     }
                 }
-                final String current_button_str = has_opponents ? getResources().getString(R.string.np__tournament_results_replay_bar_button_play) : getResources().getString(R.string.np__tournament_results_replay_bar_button_replay);
+                final String current_button_str = isUserPending ? getResources().getString(R.string.np__tournament_results_replay_bar_button_play) : getResources().getString(R.string.np__tournament_results_replay_bar_button_replay);
 
-                final TextView zTextButton = (TextView) nextpeerView.findViewById(R.id.tournament_results_friends_replay_button_foreground_text);
+                final TextView buttonForegroundText = (TextView) nextpeerView.findViewById(R.id.tournament_results_friends_replay_button_foreground_text);
                 // Some layouts put the label in a separate text view over the button. Without one,
                 // the button's own text is set.
-                if (zTextButton == null) {
+                if (buttonForegroundText == null) {
                     button.setText(current_button_str);
                 } else {
-                    zTextButton.setText(current_button_str);
+                    buttonForegroundText.setText(current_button_str);
                 }
 
                 this.activeBar.setVisibility(View.VISIBLE);
@@ -538,12 +535,12 @@ public final class TournamentResultsFriendsFragment extends BaseFragment impleme
     }
 
     @Override
-    final void onLoginFailed() {
+    final void onDisplayed() {
         AnalyticsManager.dispatch("NPA_TOURNAMENT_RESULTS_FRIENDS_DISPLAY");
     }
 
     @Override
-    final void onSessionReady() {
+    final void onBackPressed() {
         NpLog.debug("Friends - onNextpeerFragmentBackPressed");
         AnalyticsManager.dispatch("NPA_TOURNAMENT_RESULTS_FRIENDS_CANCELLED");
         if (this.countdownTimer != null) {
@@ -554,7 +551,7 @@ public final class TournamentResultsFriendsFragment extends BaseFragment impleme
     }
 
     @Override
-    protected final void onFirstShow() {
+    protected final void onShouldClearResources() {
         NpLog.debug("Friends - onNextpeerFragmentShouldClearResources");
         if (this.countdownTimer != null) {
             this.countdownTimer.cancel();
@@ -621,10 +618,10 @@ public final class TournamentResultsFriendsFragment extends BaseFragment impleme
      * @see com.pelverix.android.BaseFragment#onConfirmed(com.pelverix.android.ReportToSupportDialog)
      */
     @Override
-    public void onConfirmed(ReportToSupportDialog event) {
+    public void onConfirmed(ReportToSupportDialog dialog) {
         // Only request code 1, used by the disconnect and room error dialogs, closes the results.
         // The listener is unregistered only when a callback was there to close them.
-        if (event != null && event.dialogId == 1) {
+        if (dialog != null && dialog.dialogId == 1) {
             if (this.callback != null) {
                 this.callback.onResultsClosed();
                 this.unregisterSessionListener();

@@ -140,7 +140,7 @@ final public class TournamentResultsRandomFragment extends SessionFragment imple
 		setRetainInstance(true);
 		final View rootView = inflater.inflate(R.layout.np__fragment_tournament_results_random, container, false);
 		Button playAgainButton = (Button) rootView.findViewById(R.id.np__tournament_results_random_bar_button_replay);
-		playAgainButton.setOnClickListener(new PlayAgainClickListener2(this));
+		playAgainButton.setOnClickListener(new RandomResultsPlayAgainClickListener(this));
 		peersList = (ListView) rootView.findViewById(R.id.np__tournament_results_random_list_peers);
 		// If the adapter wasn't already populated - set it
 		if (peerAdapter.getCount() == 0) {
@@ -259,10 +259,10 @@ final public class TournamentResultsRandomFragment extends SessionFragment imple
 	}
 
 	@Override
-	public void onConfirmed(ReportToSupportDialog event) {
-		// Only event type 1 requests a replay. The room listener is released only after the
+	public void onConfirmed(ReportToSupportDialog dialog) {
+		// Only dialog id 1 requests a replay. The room listener is released only after the
 		// delegate has been told.
-		if (event != null && event.dialogId == 1 && callbacks != null) {
+		if (dialog != null && dialog.dialogId == 1 && callbacks != null) {
 			callbacks.onReplayRequested();
 			releaseResultsListener();
 		}
@@ -290,31 +290,31 @@ final public class TournamentResultsRandomFragment extends SessionFragment imple
 	}
 
 	@Override
-	protected void onSessionReady2() {
+	protected void onLoginStarted() {
 		final String message = getActivity().getString(R.string.np__loading_indicator_title);
 		this.showProgress(message);
 	}
 
 	@Override
-	void onSessionReady() {
+	void onBackPressed() {
 		NpLog.debug("Random Results- onNextpeerFragmentBackPressed");
 		AnalyticsManager.dispatch("NPA_TOURNAMENT_RESULTS_RANDOM_CANCELLED");
 		releaseResultsListener();
 	}
 
 	@Override
-	protected void onFirstShow() {
+	protected void onShouldClearResources() {
 		NpLog.debug("Random Results- onNextpeerFragmentShouldClearResources");
 		releaseResultsListener();
 	}
 
 	@Override
-	protected void onSessionChanged(boolean success) {
+	protected void onLoginFailed(boolean cancelled) {
 		dismissProgress();
 		// The sign-in has ended, so the guard is reset either way. Then pending prompts resume, or
 		// a failure offers a support dialog instead.
 		isDialogOpen = false;
-		if (success) {
+		if (cancelled) {
 			checkPendingDialogs();
 		} else {
 			this.showReportToSupportDialog(R.string.np__tournament_results_random_fb_log_in_failed_alert_error_description);
@@ -322,7 +322,7 @@ final public class TournamentResultsRandomFragment extends SessionFragment imple
 	}
 
 	@Override
-	protected void onSessionStopped() {
+	protected void onLoginSucceeded() {
 		// Without a delegate, nothing happens and the room listener stays registered.
 		if (callbacks != null) {
 			callbacks.onFriendsApproved();
@@ -331,7 +331,7 @@ final public class TournamentResultsRandomFragment extends SessionFragment imple
 	}
 
 	@Override
-	void onLoginFailed() {
+	void onDisplayed() {
 		AnalyticsManager.dispatch("NPA_TOURNAMENT_RESULTS_RANDOM_DISPLAY");
 	}
 
@@ -431,7 +431,7 @@ final public class TournamentResultsRandomFragment extends SessionFragment imple
 
 	@Override
 	public void onTryPlayApproved() {
-		// The guard stays set here until the sign-in ends: onSessionChanged clears it.
+		// The guard stays set here until the sign-in ends: onLoginFailed clears it.
 		this.attachSession();
 	}
 

@@ -168,12 +168,12 @@ public final class TournamentSelectionFragment extends BaseFragment {
 	}
 
 	@Override
-	void onLoginFailed() {
+	void onDisplayed() {
 		AnalyticsManager.dispatch("NPA_TOURNAMENT_SELECTION_DISPLAY");
 	}
 
 	@Override
-	void onSessionReady() {
+	void onBackPressed() {
 		AnalyticsManager.dispatch("NPA_TOURNAMENT_SELECTION_CANCELLED");
 	}
 }

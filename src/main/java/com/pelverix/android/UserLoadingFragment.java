@@ -137,12 +137,12 @@ public final class UserLoadingFragment extends LoadingIndicatorFragment implemen
     }
 
     @Override
-    final void onSessionReady() {
+    final void onBackPressed() {
         AnalyticsManager.dispatch("NPA_USER_LOADING_CANCELLED");
     }
 
     @Override
-    final void onLoginFailed() {
+    final void onDisplayed() {
         AnalyticsManager.dispatch("NPA_USER_LOADING_DISPLAY");
     }
 }
