@@ -150,7 +150,7 @@ final class FriendsLoadingListener extends TournamentListener {
     }
 
     @Override
-    public void onTournamentStart(int minPlayers, int maxPlayers) {
+    public void onTournamentStart(int timeLimit, int randomSeed) {
         NpLog.debug("Friends - onTournamentStart");
 
         // The listener may already be null after a detach, in which case the start event is

@@ -97,7 +97,7 @@ final class RandomLoadingListener extends TournamentListener {
     }
 
     @Override
-    public void onTournamentStart(int minPlayers, int maxPlayers) {
+    public void onTournamentStart(int timeLimit, int randomSeed) {
         NpLog.debug("Random - onTournamentStart");
 
         // Callbacks is null after onDelegateDetach, and the start event is then dropped.

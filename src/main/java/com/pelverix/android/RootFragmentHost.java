@@ -454,9 +454,9 @@ UserLoadingFragment.UserLoadingListener
 		TransientStore.put("EXTRA_INFO_KEY_TOURNAMENT_TYPE", "EXTRA_INFO_VALUE_TOURNAMENT_IS_WITH_RANDOM");
 		final ProfileManager manager = ProfileManager.getInstance();
 		if (manager != null) {
-			final UserProfile pofile = manager.getProfile();
-	        if (pofile != null) {
-	        	pofile.invalidate();
+			final UserProfile profile = manager.getProfile();
+	        if (profile != null) {
+	        	profile.invalidate();
 	        }
 		}
 

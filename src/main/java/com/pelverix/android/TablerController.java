@@ -821,12 +821,12 @@ final class TablerController {
 	/**
 	 * Stop recording and pause the game while in 'record' mode
 	 * 
-	 * @param eventName
-	 *            Name of the event
+	 * @param playerId
+	 *            The player whose recording this controls
 	 */
-	public final void pauseEvent(final String eventName) {
+	public final void pauseEvent(final String playerId) {
 		final MessageRecordingControl event = new MessageRecordingControl(
-				eventName, PlaybackAction.Pause, 0);
+				playerId, PlaybackAction.Pause, 0);
 		enqueueMessage(event, 0, false);
 	}
 
@@ -878,12 +878,12 @@ final class TablerController {
 	/**
 	 * Resumes normal game play while in 'record' mode
 	 * 
-	 * @param eventName
-	 *            Name of the event to play now
+	 * @param playerId
+	 *            The player whose recording this controls
 	 */
-	public final void playEvent(final String eventName) {
+	public final void playEvent(final String playerId) {
 		final MessageRecordingControl event = new MessageRecordingControl(
-				eventName, PlaybackAction.Play, 0);
+				playerId, PlaybackAction.Play, 0);
 		enqueueMessage(event, 0, false);
 	}
 
@@ -1044,14 +1044,14 @@ final class TablerController {
 	/**
 	 * Sends an event to the server.
 	 * 
-	 * @param eventName
-	 *            Name of the event
+	 * @param playerId
+	 *            The player whose recording this controls
 	 * @param scoreModifier
 	 *            The score modifier to apply
 	 */
-	public final void sendEvent(final String eventName, final int scoreModifier) {
+	public final void sendEvent(final String playerId, final int scoreModifier) {
 		final MessageRecordingControl event = new MessageRecordingControl(
-				eventName, scoreModifier);
+				playerId, scoreModifier);
 		enqueueMessage(event, 0, false);
 	}
 
@@ -1098,26 +1098,26 @@ final class TablerController {
 	/**
 	 * Stop recording/playing of current game activity from now
 	 * 
-	 * @param eventName
-	 *            Name of the event to stop playing/recording
+	 * @param playerId
+	 *            The player whose recording this controls
 	 */
-	public final void stopEvent(final String eventName) {
+	public final void stopEvent(final String playerId) {
 		final MessageRecordingControl event = new MessageRecordingControl(
-				eventName, PlaybackAction.Stop, 0);
+				playerId, PlaybackAction.Stop, 0);
 		enqueueMessage(event, 0, false);
 	}
 
 	/**
 	 * Rewinds to a known game state during 'playback' mode
 	 * 
-	 * @param eventName
-	 *            Name of the event to show
+	 * @param playerId
+	 *            The player whose recording this controls
 	 * @param startTime
 	 *            How much to rewind in order to show this event
 	 */
-	public final void rewindEvent(final String eventName, final int startTime) {
+	public final void rewindEvent(final String playerId, final int startTime) {
 		final MessageRecordingControl event = new MessageRecordingControl(
-				eventName, PlaybackAction.Rewind, startTime);
+				playerId, PlaybackAction.Rewind, startTime);
 		enqueueMessage(event, 0, false);
 	}
 
@@ -1140,15 +1140,15 @@ final class TablerController {
 	/**
 	 * Fast forwards to a known game state during 'playback' mode
 	 * 
-	 * @param eventName
-	 *            Name of the event to show
+	 * @param playerId
+	 *            The player whose recording this controls
 	 * @param forwardTime
 	 *            Fast forward to this time
 	 */
-	public final void fastForwardEvent(final String eventName,
+	public final void fastForwardEvent(final String playerId,
 			final int forwardTime) {
 		final MessageRecordingControl event = new MessageRecordingControl(
-				eventName, PlaybackAction.FastForward, forwardTime);
+				playerId, PlaybackAction.FastForward, forwardTime);
 		enqueueMessage(event, 0, false);
 	}
 

@@ -393,9 +393,9 @@ public final class TournamentResultsFriendsFragment extends BaseFragment impleme
                     this.secondsLeft = this.match.secondsLeft;
                     // Check if not set or recover
                     if (this.secondsLeft == -999) {
-                        final Integer matchIdValue = TournamentService.getInstance().getMatchSecondsLeft();
-                        if (matchIdValue != null) {
-                            this.secondsLeft = matchIdValue.intValue();
+                        final Integer matchSecondsLeft = TournamentService.getInstance().getMatchSecondsLeft();
+                        if (matchSecondsLeft != null) {
+                            this.secondsLeft = matchSecondsLeft.intValue();
                         }
                     }
                 }
