@@ -21,9 +21,5 @@ final class PoweredByConfirmClickListener implements View.OnClickListener {
         
         // Dispatch cancelled message
         AnalyticsManager.dispatch("NPA_POWERED_BY_DIALOG_CANCELLED");
-        
-        if (this.host.listener != null) {
-            
-        }
     }
 }

@@ -17,11 +17,6 @@ final class QuestionCancelClickListener implements View.OnClickListener
    @Override
    public final void onClick( final View v )
    {
-      if ( dialog.listener != null )
-      {
-         // The listener has no cancel callback.
-      }
-
       dialog.dismiss();
    }
 }
